@@ -1,0 +1,31 @@
+package com.obdaren.tweddleclient;
+
+import android.content.Context;
+
+/**
+ * This is a class that is used to support tweddle configuration in the application context
+ */
+
+public class TweddleUtil {
+    /**
+     * Returns the host placed in the Uri authority of every auth request. It is read from the
+     * given context's string resources.
+     */
+    public static String getAuthority(Context context, int environment){
+        final int toolbox_authority = environment == 1 ? R.string.authority_production : R.string.authority_production;
+        final String authority = context.getString(toolbox_authority);
+        return authority;
+    }
+
+    public static String getMSMAuthority(Context context, int environment){
+        final int msm_authority = environment == 1 ? R.string.msm_authority_production : R.string.msm_authority_production;
+        final String msm = context.getString(msm_authority);
+        return msm;
+    }
+
+    public static String getAzureAuthority(Context context, int environment){
+        final int azure_authority = environment == 1 ? R.string.azure_authority_production : R.string.azure_authority_production;
+        final String azure = context.getString(azure_authority);
+        return azure;
+    }
+}

@@ -1,0 +1,183 @@
+package com.pelvizo.companion.features.offline.data;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.obdaren.fcaclient.util.FCABrandTools;
+import com.obdaren.tweddleclient.TweddleAsyncCallback;
+import com.obdaren.tweddleclient.TweddleClient;
+import com.obdaren.tweddleclient.data.FileDownloadPackage;
+import com.obdaren.tweddleclient.data.HowToVideo;
+import com.obdaren.tweddleclient.data.TweddlePublicationItem;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Single shared instance. Each downloadDataForVehicles call replaces the queue, the context, the
+ * logging value and both counters.
+ */
+public class DownloadDataForOfflineUtil {
+
+    private PelvizoApp pelvizoApp;
+    private static DownloadDataForOfflineUtil instance;
+    private ConcurrentLinkedQueue<FileDownloadPackage> files;
+    private String directoryPath;
+    private int videoCount, pubCount;
+    private Context context;
+    private String logging;
+
+    public static DownloadDataForOfflineUtil getInstance() {
+        if (instance == null) {
+            instance = new DownloadDataForOfflineUtil();
+        }
+        return instance;
+    }
+
+    private DownloadDataForOfflineUtil() {
+
+    }
+
+    public void downloadDataForVehicles(Context c, String logs, VehicleManagerInterface[] vehicles) {
+        this.logging = logs;
+        this.context = c;
+        this.files = new ConcurrentLinkedQueue<>();
+        this.pelvizoApp = PelvizoApp.getInstance();
+        this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PELVIZO/";
+        // Both counters start at the vehicle count. Each finished request decrements one of them.
+        this.pubCount = this.videoCount = vehicles.length;
+        for (final VehicleManagerInterface vehicle : vehicles) {
+
+                // One thread per vehicle, so requests run in parallel and their callbacks can
+                // interleave on the shared queue.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getPublicationUrls(vehicle);
+                    }
+                });
+                thread.start();
+        }
+
+    }
+
+    private void getPublicationUrls(final VehicleManagerInterface vehicle) {
+        // A null vehicle sends no request, so its complete() never runs and pubCount is not
+        // decremented for it.
+        if (vehicle != null) {
+            TweddleClient.getInstance().getMSMPublication(pelvizoApp.getTweddleEnvironment(), context, logging, "OM", vehicle.getYear(),
+                    FCABrandTools.getBrandCappedTweddleName(pelvizoApp, vehicle.getBrand()), vehicle.getModelTweddle(), vehicle.getBodyModelValue(), new TweddleAsyncCallback<ArrayList<TweddlePublicationItem>, Exception>() {
+
+                        @Override
+                        public void success(ArrayList<TweddlePublicationItem> result) {
+                            if (result != null) {
+                                for (TweddlePublicationItem pub : result) {
+                                    //stop once a url is already queued
+                                    for (FileDownloadPackage f : files) {
+                                        if (f.getUrl().equals(pub.getPayload())) {
+                                            // This leaves the rest of this result unqueued, not
+                                            // just the duplicate.
+                                            return;
+                                        }
+                                    }
+                                    // For "2019 Ram 1500" and "Owner Manual", this gives
+                                    // "2019-Ram-1500-Owner-Manual.pdf". The dashed YMM prefix is
+                                    // what RemoveVehicleOfflineDataUtil matches on when deleting.
+                                    String fileName = vehicle.getYMMDisplayName() + "-" + pub.getTitle() + ".pdf";
+                                    fileName = fileName.replace(" ", "-");
+                                    files.add(new FileDownloadPackage(pub.getPayload(), fileName, directoryPath));
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void complete() {
+                            // Each finished publication request tries to start downloads, and
+                            // downloadFiles decides whether to proceed.
+                            pubCount--;
+                            downloadFiles();
+                        }
+
+                        @Override
+                        public void failure(Exception error) {
+
+                        }
+
+                        @Override
+                        public void start() {
+                        }
+                    });
+        }
+    }
+
+    private void getVideoUrls(final VehicleManagerInterface vehicle) {
+        if (vehicle != null) {
+            TweddleClient.getInstance().getHowToVideos(pelvizoApp.getTweddleEnvironment(), context, logging, vehicle.getYear(),
+                    FCABrandTools.getBrandTweddleName(pelvizoApp, vehicle.getBrand()), vehicle.getModelTweddle(), "EN_US", new TweddleAsyncCallback<ArrayList<HowToVideo>, Exception>() {
+
+                        @Override
+                        public void success(ArrayList<HowToVideo> result) {
+                            if (result != null) {
+                                for (HowToVideo v : result) {
+                                    String title = v.getTitle().toLowerCase();
+                                    //stop once a url is already queued
+                                    for (FileDownloadPackage f : files) {
+                                        if (f.getUrl().equals(v.getUrl())) {
+                                            return;
+                                        }
+                                    }
+                                    // Only videos whose title contains "jack" are queued, each
+                                    // with its thumbnail as a second file.
+                                    if (title.contains("jack")) {
+                                        String videoName = vehicle.getYMMDisplayName() + "-" + v.getTitle() + ".mp4";
+                                        videoName = videoName.replace(" ", "-");
+                                        // For "2019 Ram 1500" and "Jack Use", this gives
+                                        // "2019-Ram-1500-Jack-Use-Thumbnail.jpg".
+                                        String thumbName = vehicle.getYMMDisplayName() + "-" + v.getTitle() + "-Thumbnail.jpg";
+                                        thumbName = thumbName.replace(" ", "-");
+                                        files.add(new FileDownloadPackage(v.getUrl(), videoName, directoryPath));
+                                        files.add(new FileDownloadPackage(v.getThumbnail(), thumbName, directoryPath));
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void complete() {
+                            videoCount--;
+                            downloadFiles();
+                        }
+
+                        @Override
+                        public void failure(Exception error) {
+
+                        }
+
+                        @Override
+                        public void start() {
+                        }
+                    });
+        }
+    }
+
+    private void downloadFiles() {
+        // Proceeds when either counter reaches zero. Every later call rescans the whole queue.
+        if(videoCount == 0 || pubCount == 0) {
+            //collect only the files not yet on disk
+            ArrayList<FileDownloadPackage> filesToDownload = new ArrayList<>();
+            for (FileDownloadPackage f : files) {
+                // directoryPath ends with "/", so plain concatenation forms the full file path.
+                File pdfFile = new File(f.getDirectory() + f.getFileName());
+                //check if file exists
+                if (!pdfFile.exists()) {
+                    filesToDownload.add(f);
+                }
+            }
+            // Only files not already on disk are passed.
+            TweddleClient.getInstance().getTweddleAuthenticatedInputStreamFinish(context, filesToDownload, null);
+        }
+    }
+}
