@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the app's backends, which can't be reached here: one local server program
+ * (JDK com.sun.net.httpserver + Gson) with one HttpServer per backend on 127.0.0.1, at the
+ * ports that the client resources name. Each backend keeps what is posted and answers from
+ * that state and from the small data files in stubs/resources/backend/.
+ * Start it from the app/tests with StandInServer.start(), or by hand with main().
+ */
+package stubs.backend;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+
+    public static final String HOST = "127.0.0.1";
+
+    private static final List<HttpServer> servers = new ArrayList<>();
+
+    private StandInServer() {
+    }
+
+    /** Opens every backend once; later calls do nothing while it runs. */
+    public static synchronized void start() {
+        if (!servers.isEmpty()) {
+            return;
+        }
+        try {
+            // One line per backend (port from COORD.md).
+            // A VADB (profiles, garage, B2C services) 18081: server1 (serve(18081, new VadbBackend());)
+            serve(18082, new OAuthBackend());          // B OAuth
+            // D OSS scheduling 18083: server2
+            // E send e-mail, nearest dealer 18084: server1 (serve(18084, new SendEmailBackend());)
+            // F dealers, dealer info, recall PDF 18085: server1 (serve(18085, new BrandBackend());)
+            // G Tweddle toolbox 18086, H MSM 18087, I Azure 18088, J MSXI 18089: server2
+            // L Mopar web 18090: server1 (serve(18090, new MoparWebBackend());)
+            // M NextGen 18091: server2
+            // N Google geocode 18092: server1 (serve(18092, new GeocodeBackend());)
+            // P autobody locator 18093: server1 (serve(18093, new AutobodyBackend());)
+            // K vehicle-kit ToC over TLS 18443: server2
+        } catch (IOException e) {
+            stop();
+            throw new IllegalStateException("stand-in server did not start: " + e, e);
+        }
+    }
+
+    /** Binds one backend's handler to 127.0.0.1:port; also for HttpsServer users via add(). */
+    static void serve(int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        add(server, handler);
+    }
+
+    /** Registers an already created server (e.g. an HttpsServer) and starts it. */
+    static void add(HttpServer server, HttpHandler handler) {
+        server.createContext("/", Http.guard(handler));
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in-" + server.getAddress().getPort());
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        servers.add(server);
+    }
+
+    public static synchronized void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        servers.clear();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("stand-in backends listening on " + HOST + " (" + servers.size() + " ports); Ctrl-C stops");
+        Thread.currentThread().join();
+    }
+}
