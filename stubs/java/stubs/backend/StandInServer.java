@@ -34,7 +34,7 @@ public final class StandInServer {
             // One line per backend (port from COORD.md).
             // A VADB (profiles, garage, B2C services) 18081: server1 (serve(18081, new VadbBackend());)
             serve(18082, new OAuthBackend());          // B OAuth
-            // D OSS scheduling 18083: server2
+            serve(18083, new OssBackend());            // D OSS scheduling
             // E send e-mail, nearest dealer 18084: server1 (serve(18084, new SendEmailBackend());)
             // F dealers, dealer info, recall PDF 18085: server1 (serve(18085, new BrandBackend());)
             // G Tweddle toolbox 18086, H MSM 18087, I Azure 18088, J MSXI 18089: server2
