@@ -1,0 +1,16 @@
+package com.obdaren.fcaclient.data.oss;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * OSS catalog response: the list under "transmissions". It starts empty, so a response lacking the key
+ * still gives an iterable list.
+ */
+public class TransmissionResponseModel {
+    @Expose
+    @SerializedName("transmissions")
+    public ArrayList<Transmission> transmissions = new ArrayList<Transmission>();
+}
