@@ -50,7 +50,7 @@ public class HowToVideoPlayerActivity extends DebugLoggingActivity
 	{
 		super.onCreate(savedInstance);
 
-		setContentView(R.layout.activity_youtube);
+		setContentView(R.layout.activity_video_player);
 
 		// Returns false from interestedInConnectivityUpdates, declaring no interest in
 		// connectivity updates.
@@ -68,8 +68,7 @@ public class HowToVideoPlayerActivity extends DebugLoggingActivity
 			}
 		};
 
-		// Shares the activity_youtube layout. The view with id youtube_view must be a VideoView
-		// for this cast to succeed.
+		// The view with id youtube_view in activity_video_player is a VideoView.
 		videoView = (VideoView) findViewById(R.id.youtube_view);
 
 		Intent intent = getIntent();
