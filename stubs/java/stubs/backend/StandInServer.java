@@ -37,12 +37,15 @@ public final class StandInServer {
             serve(18083, new OssBackend());            // D OSS scheduling
             // E send e-mail, nearest dealer 18084: server1 (serve(18084, new SendEmailBackend());)
             // F dealers, dealer info, recall PDF 18085: server1 (serve(18085, new BrandBackend());)
-            // G Tweddle toolbox 18086, H MSM 18087, I Azure 18088, J MSXI 18089: server2
+            serve(18086, new TweddleBackend('G'));   // G Tweddle toolbox
+            serve(18087, new TweddleBackend('H'));   // H Tweddle MSM assets
+            serve(18088, new TweddleBackend('I'));   // I Tweddle Azure
+            serve(18089, new TweddleBackend('J'));   // J MSXI vehicle kit
             // L Mopar web 18090: server1 (serve(18090, new MoparWebBackend());)
-            // M NextGen 18091: server2
+            serve(18091, new NextGenBackend());        // M NextGen
             // N Google geocode 18092: server1 (serve(18092, new GeocodeBackend());)
             // P autobody locator 18093: server1 (serve(18093, new AutobodyBackend());)
-            // K vehicle-kit ToC over TLS 18443: server2
+            add(StandInTls.server(18443), new TweddleBackend('K')); // K vehicle-kit ToC over TLS
         } catch (IOException e) {
             stop();
             throw new IllegalStateException("stand-in server did not start: " + e, e);
