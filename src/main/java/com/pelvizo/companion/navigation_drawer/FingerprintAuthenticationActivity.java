@@ -1,4 +1,4 @@
-package com.pelvizo.companion.startup.fingerprint;
+package com.pelvizo.companion.navigation_drawer;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
