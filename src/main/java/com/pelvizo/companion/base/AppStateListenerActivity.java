@@ -280,7 +280,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                             }
                             else {
                                 // switch current vehicle to first car in garage
-                                Map.Entry<String, VehicleManagerInterface> entry = currentUser.getGarage().entrySet().iterator().next();
+                                Map.Entry<String, ? extends VehicleManagerInterface> entry = currentUser.getGarage().entrySet().iterator().next();
                                 currentUser.switchCurrentlySelectedVehicleTo(entry.getValue().getVIN());
                                 // go to home
                                 NavigationUtil.goToNavigationTab(1, null, AppStateListenerActivity.this, true);

@@ -89,20 +89,20 @@ public abstract class ToolbarFragmentActivity extends AppStateListenerActivity i
         // must be a ScrollView, or this cast throws.
         ScrollView header = (ScrollView) mNavigationView.getHeaderView(0);
         mImgBanner = header.findViewById(R.id.img_loader);
-        mVwYourGarage = header.findViewById(R.id.menu_your_garage);
-        mVwYourDealer = header.findViewById(R.id.menu_your_dealer);
-        mVwYourAccount = header.findViewById(R.id.menu_your_account);
-        mVwCompanyCar = header.findViewById(R.id.menu_company_car);
-        mVwFingerPrintAuthentication = header.findViewById(R.id.menu_fingerprint_authentication);
-        mVwFAQ = header.findViewById(R.id.menu_fa_qs);
-        mVwCustomerCare = header.findViewById(R.id.menu_customer_care);
-        mVwDocumentAnAccident = header.findViewById(R.id.menu_document_an_accident);
-        mVwUConnect = header.findViewById(R.id.menu_uconnect);
-        mVwLegalInfo = header.findViewById(R.id.menu_legal_info);
-        mVwPrivacy = header.findViewById(R.id.menu_privacy);
-        mVwAppVersion = header.findViewById(R.id.menu_app_version);
-        mVwSignOut = header.findViewById(R.id.menu_sign_out);
-        mVwSwitchEnvironment = header.findViewById(R.id.menu_switch_environment);
+        mVwYourGarage = header.findViewById(R.id.vw_your_garage);
+        mVwYourDealer = header.findViewById(R.id.vw_your_dealer);
+        mVwYourAccount = header.findViewById(R.id.view_your_account);
+        mVwCompanyCar = header.findViewById(R.id.vw_your_company_car);
+        mVwFingerPrintAuthentication = header.findViewById(R.id.vw_fingerprint_authentication);
+        mVwFAQ = header.findViewById(R.id.vw_faqs);
+        mVwCustomerCare = header.findViewById(R.id.vw_customer_care);
+        mVwDocumentAnAccident = header.findViewById(R.id.vw_document_accident);
+        mVwUConnect = header.findViewById(R.id.vw_u_connect);
+        mVwLegalInfo = header.findViewById(R.id.vw_legal_information);
+        mVwPrivacy = header.findViewById(R.id.vw_privacy_policy);
+        mVwAppVersion = header.findViewById(R.id.vw_app_version);
+        mVwSignOut = header.findViewById(R.id.vw_sign_out);
+        mVwSwitchEnvironment = header.findViewById(R.id.vw_switch_env);
     }
 
     @Override

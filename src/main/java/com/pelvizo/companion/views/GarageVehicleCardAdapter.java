@@ -45,7 +45,7 @@ public class GarageVehicleCardAdapter extends FragmentStatePagerAdapter implemen
 		}
 
 		// Sort the VINs
-		final ArrayMap<String, VehicleManagerInterface> garage = pelvizoApp.getCurrentUser().getGarage();
+		final ArrayMap<String, ? extends VehicleManagerInterface> garage = pelvizoApp.getCurrentUser().getGarage();
 		ArrayList<String> vinList = new ArrayList<>(garage.keySet());
 
 		// Orders by "brand model" ascending, and on a tie by year descending. For example, two

@@ -25,9 +25,9 @@ public class NavigationBar extends LinearLayout {
             selectedItemWidth, unselectedItemWidth, itemWidthDifference;
 	boolean tabsAdded;
 
-	// Tab ids as used by NavigationBarTab; 8 is the UConnect tab
-	private static int[] defTabs = new int[]{1, 2, 3, 4, 5, 7};
-    private static int[] alfaDefaultTabs = new int[]{1, 2, 5, 7};
+	// Tab ids as used by NavigationBarTab and MainActivity.createTabManager (6 = More); 8 is the UConnect tab
+	private static int[] defTabs = new int[]{1, 2, 3, 4, 5, 6};
+    private static int[] alfaDefaultTabs = new int[]{1, 2, 5, 6};
 
     /**
      * Returns a copy, so callers cannot alter the static tab arrays.
