@@ -17,8 +17,8 @@ final class OAuthBackend implements HttpHandler {
     /** The exact body the client maps to "bad credentials" (code 13). */
     static final String BAD_PASSWORD =
             "{\"error_description\":\"System error: fail to process username & password combination.\",\"error\":\"invalid_grant\"}";
-    /** The client looks for the account_locked resource text inside the body (code 15). */
-    static final String LOCKED_TEXT = "account_locked";
+    /** The account_locked resource text, which the client looks for inside the body (code 15). */
+    static final String LOCKED_TEXT = "account is locked";
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -48,7 +48,7 @@ final class OAuthBackend implements HttpHandler {
             }
         } else {
             Accounts.Account a = Accounts.byEmail(p.get("username"));
-            if (a == null || !a.password.equals(p.get("password"))) {
+            if (a == null || a.password == null || !a.password.equals(p.get("password"))) {
                 if (a != null && !a.locked && ++a.failedSignIns >= Accounts.MAX_FAILED_SIGN_INS) {
                     a.locked = true;
                 }

@@ -32,11 +32,11 @@ public final class StandInServer {
         }
         try {
             // One line per backend (port from COORD.md).
-            // A VADB (profiles, garage, B2C services) 18081: server1 (serve(18081, new VadbBackend());)
+            serve(18081, new VadbBackend());           // A VADB (profiles, garage, B2C services)
             serve(18082, new OAuthBackend());          // B OAuth
             serve(18083, new OssBackend());            // D OSS scheduling
-            // E send e-mail, nearest dealer 18084: server1 (serve(18084, new SendEmailBackend());)
-            // F dealers, dealer info, recall PDF 18085: server1 (serve(18085, new BrandBackend());)
+            serve(18084, new SendEmailBackend());      // E send e-mail, nearest dealer
+            serve(18085, new BrandBackend());          // F dealers, dealer info, recall PDF
             serve(18086, new TweddleBackend('G'));   // G Tweddle toolbox
             serve(18087, new TweddleBackend('H'));   // H Tweddle MSM assets
             serve(18088, new TweddleBackend('I'));   // I Tweddle Azure
