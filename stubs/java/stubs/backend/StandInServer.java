@@ -41,10 +41,10 @@ public final class StandInServer {
             serve(18087, new TweddleBackend('H'));   // H Tweddle MSM assets
             serve(18088, new TweddleBackend('I'));   // I Tweddle Azure
             serve(18089, new TweddleBackend('J'));   // J MSXI vehicle kit
-            // L Mopar web 18090: server1 (serve(18090, new MoparWebBackend());)
+            serve(18090, new MoparWebBackend());       // L Mopar web
             serve(18091, new NextGenBackend());        // M NextGen
-            // N Google geocode 18092: server1 (serve(18092, new GeocodeBackend());)
-            // P autobody locator 18093: server1 (serve(18093, new AutobodyBackend());)
+            serve(18092, new GeocodeBackend());        // N Google geocode
+            serve(18093, new AutobodyBackend());       // P autobody locator
             add(StandInTls.server(18443), new TweddleBackend('K')); // K vehicle-kit ToC over TLS
         } catch (IOException e) {
             stop();
