@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
@@ -68,7 +69,7 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
      * @return True if the top fragment was popped, otherwise false.
      */
     public boolean goBack(boolean allowStateLoss) {
-        return goBack(allowStateLoss, 2130772014, 2130772017);
+        return goBack(allowStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     /**
@@ -85,7 +86,7 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
             return true;
         }
 
-        return goBack(allowStateLoss, 2130772014, 2130772017);
+        return goBack(allowStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     /**
@@ -157,7 +158,7 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
      * See {@link #goForwardToPage(PelvizoFragment, String, boolean, int, int)}.
      */
     protected final void goForwardToPage(final PelvizoFragment fragment, final String fragmentTag, boolean allowStateLoss) {
-        goForwardToPage(fragment, fragmentTag, allowStateLoss, 2130772015, 2130772016);
+        goForwardToPage(fragment, fragmentTag, allowStateLoss, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**
@@ -204,7 +205,7 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
      * See {@link #switchToPage(PelvizoFragment, String, boolean, int, int)}.
      */
     protected final void switchToPage(final PelvizoFragment fragment, final String fragmentTag, boolean allowStateLoss) {
-        switchToPage(fragment, fragmentTag, allowStateLoss, 2130772015, 2130772016);
+        switchToPage(fragment, fragmentTag, allowStateLoss, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**

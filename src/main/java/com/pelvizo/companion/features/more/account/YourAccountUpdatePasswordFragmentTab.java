@@ -81,7 +81,7 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.yourAccountUpdatePasswordFragmentTab, container, false);
+        View mainView = inflater.inflate(R.layout.your_account_update_password_fragment_tab, container, false);
         return mainView;
     }
 

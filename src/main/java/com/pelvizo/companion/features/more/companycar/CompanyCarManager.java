@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
@@ -54,7 +55,7 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
     }
 
     public boolean goBack(boolean allowingStateLoss) {
-        return goBack(allowingStateLoss, 2130772014, 2130772017);
+        return goBack(allowingStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     /**
@@ -66,7 +67,7 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
         if (fragments.peekFirst().preventFragmentPop(1)) {
             return true;
         } else {
-            return goBack(allowingStateLoss, 2130772014, 2130772017);
+            return goBack(allowingStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
 
@@ -84,7 +85,7 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
     }
 
     protected final void goForwardToPage(PelvizoFragment fragment, String tag, boolean preventDoublePage) {
-        goForwardToPage(fragment, tag, preventDoublePage, 2130772015, 2130772016);
+        goForwardToPage(fragment, tag, preventDoublePage, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
@@ -57,7 +58,7 @@ public abstract class CustomerCareManager extends ToolbarFragmentActivity {
 
     public boolean goBack(boolean allowStateLoss) {
         return goBack(allowStateLoss,
-                2130772014, 2130772017);
+                R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
 
@@ -72,7 +73,7 @@ public abstract class CustomerCareManager extends ToolbarFragmentActivity {
         }
 
         return goBack(allowStateLoss,
-                2130772014, 2130772017);
+                R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     // go back 1 fragment
@@ -145,7 +146,7 @@ public abstract class CustomerCareManager extends ToolbarFragmentActivity {
 
         goForwardToPage(fragment, fragTag,
                 allowStateLoss,
-                2130772015, 2130772016);
+                R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     // go forward 1 fragment (ie. add new fragment to stack)
