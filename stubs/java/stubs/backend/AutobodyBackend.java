@@ -1,5 +1,5 @@
 /*
- * Stand-in for the autobody / collision shop locator (backend P, 127.0.0.1:18093), which can't be
+ * Stand-in for the autobody / collision shop locator (backend P, 127.0.0.23), which can't be
  * reached here: the shops of backend/bodyshops.json within range miles of a ZIP (zips.json),
  * certified shops only when asked, sorted by certification or distance, at most numResults.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the brand dealer service and the recall PDF service (backend F, 127.0.0.1:18085),
+ * Stand-in for the brand dealer service and the recall PDF service (backend F, 127.0.0.15),
  * which can't be reached here: dealer search by ZIP, city or dealer name within a radius, dealer
  * info by code and location sequence, the online-scheduling page a dealer links to, and a recall
  * notice as a PDF made from the shipped recall text (backend/dealers.json, zips.json, recalls.json).

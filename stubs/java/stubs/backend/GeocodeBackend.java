@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Maps geocoding web API (backend N, 127.0.0.1:18092), which can't be
+ * Stand-in for the Google Maps geocoding web API (backend N, 127.0.0.22), which can't be
  * reached here: address from coordinates (the nearest shipped address within a mile) and
  * coordinates from an address or ZIP, over backend/addresses.json and zips.json, in the
  * {results, status, error_message} shape of that API. The API key must be the configured one.

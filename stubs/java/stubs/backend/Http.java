@@ -123,10 +123,10 @@ final class Http {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
-    /** "http://127.0.0.1:<port of this request>" for links that point back at the stand-in. */
+    /** "http://<address of this request's backend>" for links that point back at the stand-in. */
     static String base(HttpExchange ex) {
         String scheme = ex.getHttpContext().getServer() instanceof com.sun.net.httpserver.HttpsServer ? "https" : "http";
-        return scheme + "://" + StandInServer.HOST + ":" + ex.getLocalAddress().getPort();
+        return scheme + "://" + ex.getLocalAddress().getAddress().getHostAddress();
     }
 
     // ---- answer ----

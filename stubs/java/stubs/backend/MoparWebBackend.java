@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Mopar web services (backend L, 127.0.0.1:18090), which can't be reached here:
+ * Stand-in for the Mopar web services (backend L, 127.0.0.20), which can't be reached here:
  * the year/make/model catalogue built from backend/catalog.json, paint lookup by sales code,
  * paint code or VIN, and the service token (token + JSESSIONID cookie) that a VIN encryption
  * call must present; VINs are AES-encrypted with a key made at start.

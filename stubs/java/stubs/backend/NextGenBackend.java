@@ -1,5 +1,5 @@
 /*
- * Stand-in for the NextGen Bluetooth pairing backend (backend M, 127.0.0.1:18091), which can't be
+ * Stand-in for the NextGen Bluetooth pairing backend (backend M, 127.0.0.21), which can't be
  * reached here: the vehicles by brand and year, each vehicle's radios, the phones tested with a
  * radio, a phone's software versions, the features a tested phone supports (and the rear-seat
  * screen-mirroring ones) and the pairing steps for a phone and radio. Worked out from
@@ -18,8 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 
 final class NextGenBackend implements HttpHandler {
-
-    private static final String MSM = "http://" + StandInServer.HOST + ":18087";
 
     private final JsonObject data = Http.data("nextgen.json").getAsJsonObject();
 
@@ -68,7 +66,7 @@ final class NextGenBackend implements HttpHandler {
                     for (String k : new String[]{"VehicleId", "VehicleName", "VehicleOrdinal"}) {
                         o.add(k, v.getAsJsonObject().get(k));
                     }
-                    o.addProperty("VehicleImage", MSM + "/assets/hero_shots/" + key(str(brand, "BrandName")) + "/"
+                    o.addProperty("VehicleImage", TweddleBackend.MSM + "/assets/hero_shots/" + key(str(brand, "BrandName")) + "/"
                             + str(y.getAsJsonObject(), "Year") + "/" + key(str(v.getAsJsonObject(), "VehicleName")) + "-large.png");
                     vehicles.add(o);
                 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the FCA OAuth host (backend B, 127.0.0.1:18082), which can't be reached here:
+ * Stand-in for the FCA OAuth host (backend B, 127.0.0.12), which can't be reached here:
  * password sign-in against the accounts the stand-in holds (shipped or registered), refresh and
  * revoke; tokens go to the store that the VADB stand-in reads.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OSS online service-scheduling backend (backend D, 127.0.0.1:18083), which
+ * Stand-in for the OSS online service-scheduling backend (backend D, 127.0.0.13), which
  * can't be reached here. A dealer-fx style API as FCAOSSClient calls it: a bearer token per
  * dealer, vehicles by VIN, the make/year/model/transmission/engine/drive picker, customer search
  * and verification, service collections and price summaries, the dealer's service department

@@ -132,7 +132,7 @@ final class Records {
         obj.add("brand", d.getAsJsonArray("brands").deepCopy());
         boolean olss = d.getAsJsonArray("services").contains(new JsonPrimitive("OLSS"));
         obj.addProperty("onlineServiceSchedulingURL", olss
-                ? "http://" + StandInServer.HOST + ":18085/dealers/schedule?dealerCode=" + str(d, "dealerCode") : "");
+                ? "http://" + StandInServer.address(18085) + "/dealers/schedule?dealerCode=" + str(d, "dealerCode") : "");
         obj.addProperty("ossDealerid", str(d, "ossDealerid"));
         obj.addProperty("osspilotflag", str(d, "osspilotflag"));
         String fullAddress = str(d, "address1") + ", " + str(d, "city") + ", " + str(d, "state") + " " + str(d, "zip");

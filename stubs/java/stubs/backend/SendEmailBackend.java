@@ -1,5 +1,5 @@
 /*
- * Stand-in for the send-e-mail and nearest-dealer service (backend E, 127.0.0.1:18084), which
+ * Stand-in for the send-e-mail and nearest-dealer service (backend E, 127.0.0.14), which
  * can't be reached here: a posted contact form is checked and kept in memory (not sent); the
  * nearest dealer of a brand is searched in backend/dealers.json by coordinates. The VADB
  * stand-in keeps its registration and password-reset mails in the same outbox.

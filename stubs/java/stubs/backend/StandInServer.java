@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backends, which can't be reached here: one local server program
- * (JDK com.sun.net.httpserver + Gson) with one HttpServer per backend on 127.0.0.1, at the
- * ports that the client resources name. Each backend keeps what is posted and answers from
+ * (JDK com.sun.net.httpserver + Gson) with one HttpServer per backend, each on its own loopback
+ * address (the port-less hosts that the client resources name, see address()). Each backend keeps what is posted and answers from
  * that state and from the small data files in stubs/resources/backend/.
  * Start it from the app/tests with StandInServer.start(), or by hand with main().
  */
@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
-
-    public static final String HOST = "127.0.0.1";
 
     private static final List<HttpServer> servers = new ArrayList<>();
 
@@ -52,9 +50,19 @@ public final class StandInServer {
         }
     }
 
-    /** Binds one backend's handler to 127.0.0.1:port; also for HttpsServer users via add(). */
-    static void serve(int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+    /**
+     * The loopback address of the backend known by its number (18081 to 18093, and 18443 for the
+     * one over TLS): 127.0.0.11 to 127.0.0.23, and 127.0.0.25. Android's Uri.Builder encodes a ':'
+     * in an authority, so the resources name hosts without a port and each backend listens on the
+     * scheme's default port (80, or 443) of its own address.
+     */
+    static String address(int backend) {
+        return "127.0.0." + (backend == 18443 ? 25 : backend - 18070);
+    }
+
+    /** Binds one backend's handler to its address, port 80; also for HttpsServer users via add(). */
+    static void serve(int backend, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(address(backend), 80), 0);
         add(server, handler);
     }
 
@@ -62,7 +70,7 @@ public final class StandInServer {
     static void add(HttpServer server, HttpHandler handler) {
         server.createContext("/", Http.guard(handler));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in-" + server.getAddress().getPort());
+            Thread t = new Thread(r, "stand-in-" + server.getAddress().getAddress().getHostAddress());
             t.setDaemon(true);
             return t;
         }));
@@ -79,7 +87,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-in backends listening on " + HOST + " (" + servers.size() + " ports); Ctrl-C stops");
+        System.out.println("stand-in backends listening on " + servers.size() + " addresses, 127.0.0.11 to 127.0.0.25; Ctrl-C stops");
         Thread.currentThread().join();
     }
 }

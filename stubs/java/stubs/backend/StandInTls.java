@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in backends (see StandInServer): TLS for backend K, the one call a client makes
- * over hard-coded https (PelvizoWebClient.getDynamicToC to 127.0.0.1:18443). At start the JDK's
+ * over hard-coded https (PelvizoWebClient.getDynamicToC to 127.0.0.25:443). At start the JDK's
  * keytool makes a fresh self-signed RSA key pair for 127.0.0.1 (kept in memory only); the server
  * serves with it, and this JVM is made to trust it besides the JDK's own CAs: the default
  * SSLContext and HttpsURLConnection's default socket factory, which Volley's HurlStack uses
@@ -37,7 +37,7 @@ final class StandInTls {
     private StandInTls() {
     }
 
-    /** An unstarted HttpsServer on 127.0.0.1:port with a new key that this JVM now trusts. */
+    /** An unstarted HttpsServer on the TLS backend's address, port 443, with a new key that this JVM now trusts. */
     static HttpsServer server(int port) throws IOException {
         try {
             char[] pass = UUID.randomUUID().toString().toCharArray();
@@ -47,7 +47,7 @@ final class StandInTls {
             SSLContext serverContext = SSLContext.getInstance("TLS");
             serverContext.init(kmf.getKeyManagers(), null, new SecureRandom());
             trust((X509Certificate) keys.getCertificate("stand-in"));
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(StandInServer.HOST, port), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(StandInServer.address(port), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
             return server;
         } catch (GeneralSecurityException | InterruptedException e) {
@@ -62,8 +62,8 @@ final class StandInTls {
         try {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1, O=Stand-in backends",
-                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", file.toString(),
+                    "-keysize", "2048", "-validity", "30", "-dname", "CN=" + StandInServer.address(18443) + ", O=Stand-in backends",
+                    "-ext", "SAN=ip:" + StandInServer.address(18443) + ",dns:localhost", "-storetype", "PKCS12", "-keystore", file.toString(),
                     "-storepass", new String(pass), "-keypass", new String(pass)).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the owner-information backends that TweddleAuthClient, TweddleClient and
  * PelvizoWebClient.getDynamicToC call, which can't be reached here. One class, one instance per
- * host: G toolbox 18086 (salt/nonce and password sign-in giving idn_session/idn_user cookies,
- * how-to videos, maintenance charts by VIN, manual search), H MSM assets 18087 (hero shots,
- * chart lists by vehicle, the charts), I Azure 18088 (vehicle alias, publications and their PDF
- * files, manual topics), J MSXI vehicle kit 18089 (video and maintenance lookups) and K 18443
+ * host: G toolbox 127.0.0.16 (salt/nonce and password sign-in giving idn_session/idn_user cookies,
+ * how-to videos, maintenance charts by VIN, manual search), H MSM assets 127.0.0.17 (hero shots,
+ * chart lists by vehicle, the charts), I Azure 127.0.0.18 (vehicle alias, publications and their PDF
+ * files, manual topics), J MSXI vehicle kit 127.0.0.19 (video and maintenance lookups) and K 127.0.0.25:443
  * over TLS (the manual's table of contents). Answers are worked out from backend/tweddle.json;
  * sign-in nonces and sessions are kept in memory.
  */
@@ -37,8 +37,9 @@ import javax.imageio.ImageIO;
 
 final class TweddleBackend implements HttpHandler {
 
-    private static final String MSM = "http://" + StandInServer.HOST + ":18087";
-    private static final String AZURE = "http://" + StandInServer.HOST + ":18088";
+    /** Where H and I answer, for the links other hosts give out. */
+    static final String MSM = "http://" + StandInServer.address(18087);
+    static final String AZURE = "http://" + StandInServer.address(18088);
     private static final long SESSION_MILLIS = 24L * 3600 * 1000;
 
     private static final JsonObject DATA = Http.data("tweddle.json").getAsJsonObject();

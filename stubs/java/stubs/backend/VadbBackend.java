@@ -1,5 +1,5 @@
 /*
- * Stand-in for the VADB owner services (backend A, 127.0.0.1:18081), which can't be reached here:
+ * Stand-in for the VADB owner services (backend A, 127.0.0.11), which can't be reached here:
  * registration, password set/change/reset, profile, social validate/link/register (plain, no real
  * provider), the garage (add by VIN or YMM, remove, nickname, images, discovery by owner name and
  * ZIP), the preferred dealer, dealer and own service history, mileage and recommended maintenance,
