@@ -66,7 +66,7 @@ public interface UserManagerInterface {
     UserOAuthCredentials getVADBOauthCredentials();
     PelvizoDealer getPreferredDealer();
 
-    ArrayMap<String, ? extends VehicleManagerInterface> getGarage();
+    <V extends VehicleManagerInterface> ArrayMap<String, V> getGarage();
     VehicleManagerInterface getCurrentVehicle();
     ArrayList<AccidentReport> getAccidentReports();
 
