@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in backends (see StandInServer): TLS for backend K, the one call a client makes
  * over hard-coded https (PelvizoWebClient.getDynamicToC to 127.0.0.25:443). At start the JDK's
- * keytool makes a fresh self-signed RSA key pair for 127.0.0.1 (kept in memory only); the server
+ * keytool makes a fresh self-signed RSA key pair for that address (kept in memory only); the server
  * serves with it, and this JVM is made to trust it besides the JDK's own CAs: the default
  * SSLContext and HttpsURLConnection's default socket factory, which Volley's HurlStack uses
  * (under Robolectric too, since java.net and javax.net come from the host JDK there).
