@@ -41,8 +41,8 @@ final class OssBackend implements HttpHandler {
     private static final long TOKEN_SECONDS = 3600;
 
     private final JsonObject data = Http.data("oss.json").getAsJsonObject();
-    /** access token -> {dealer OSS id, expiry millis}. */
-    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
+    /** access token -> {dealer OSS id, expiry millis}; outlives a restart, as the client keeps its token. */
+    private static final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, Appointment> appointments = new ConcurrentHashMap<>();
     private final AtomicInteger nextAppointment = new AtomicInteger(700001);
 
