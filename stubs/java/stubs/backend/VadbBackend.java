@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class VadbBackend implements HttpHandler {
 
     private static final JsonObject PLANS = Http.data("service_plans.json").getAsJsonObject();
+    private static final JsonObject CATALOG = Http.data("catalog.json").getAsJsonObject();
     private static final DateTimeFormatter MDY = DateTimeFormatter.ofPattern("MM-dd-yyyy");
     private static final AtomicInteger NEXT_ID = new AtomicInteger(200);
     /** Uploaded vehicle images by image id. */
@@ -485,22 +486,42 @@ final class VadbBackend implements HttpHandler {
             }
             entry.addProperty("vin", vin);
         } else {
-            if (str(r, "year").isEmpty() || str(r, "model").isEmpty()) {
-                Http.json(ex, 200, wrap("addVehiclesResponse", update(a, "166", "A VIN or a year and model are required")));
+            JsonObject model = catalogModel(str(r, "year"), str(r, "make"), str(r, "model"));
+            if (model == null) {
+                Http.json(ex, 200, wrap("addVehiclesResponse", update(a, "166",
+                        "No " + str(r, "year") + " " + str(r, "make") + " " + str(r, "model") + " in the catalogue")));
                 return;
             }
             // A vehicle without VIN gets an id in place of one.
             entry.addProperty("vin", "");
             entry.addProperty("vehicleID", "YMM" + NEXT_ID.getAndIncrement());
             entry.addProperty("year", str(r, "year"));
-            entry.addProperty("make", str(r, "make"));
-            entry.addProperty("model", str(r, "model"));
+            entry.add("make", model.get("make"));
+            entry.add("model", model.get("model"));
         }
         entry.addProperty("dateAquired", LocalDate.now().toString());
         synchronized (a.vehicles) {
             a.vehicles.add(entry);
         }
         Http.json(ex, 200, wrap("addVehiclesResponse", update(a, null, null)));
+    }
+
+    /** The catalogue entry of a model built in that year; make as a name or its lower-case form (jeep, alfa_romeo). */
+    private static JsonObject catalogModel(String year, String make, String model) {
+        int y;
+        try {
+            y = Integer.parseInt(year.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        for (JsonElement e : CATALOG.getAsJsonArray("models")) {
+            JsonObject m = e.getAsJsonObject();
+            if (str(m, "make").replace(' ', '_').equalsIgnoreCase(make.trim()) && str(m, "model").equalsIgnoreCase(model.trim())
+                    && m.get("from").getAsInt() <= y && y <= m.get("to").getAsInt()) {
+                return m;
+            }
+        }
+        return null;
     }
 
     private static void removeVehicle(HttpExchange ex, Accounts.Account a, String vin) throws IOException {
