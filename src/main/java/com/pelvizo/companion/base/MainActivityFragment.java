@@ -58,7 +58,7 @@ public abstract class MainActivityFragment extends PelvizoFragment {
                     // the action sheet.
                     if (PelvizoApp.getInstance().showAccidentDialog()) {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
-                        InfoOverlayDialog frag = InfoOverlayDialog.newInstance(R.string.accidentassist_info_text, -232839117);
+                        InfoOverlayDialog frag = InfoOverlayDialog.newInstance(R.layout.accidentassist_info_text, -232839117);
                         frag.setCallback(new InfoOverlayDialog.InfoOverlayCallback() {
                             @Override
                             public void overlayDismissed() {
