@@ -96,7 +96,7 @@ public class AddVehicleFoundBaseActivity extends ToolbarFragmentActivity {
         // Download the data for this newly added car so it's set up for offline
         DownloadDataForOfflineUtil downloadDataForOfflineUtil = DownloadDataForOfflineUtil.getInstance();
         // Tagged with getLoggingTag(), like the screen's other requests.
-        downloadDataForOfflineUtil.downloadDataForVehicles(this, getLoggingTag(), vmi);
+        downloadDataForOfflineUtil.downloadDataForVehicles(this, getLoggingTag(), new VehicleManagerInterface[]{vmi});
     }
 
     /**

@@ -145,7 +145,7 @@ public class MoreActivityRemoveVehicle extends ActionSheetDialogActivity {
 		@Override
 		public void success(Object o) {
 			if (vmi != null) {
-				new RemoveVehicleOfflineDataUtil(MoreActivityRemoveVehicle.this, vmi);
+				new RemoveVehicleOfflineDataUtil(MoreActivityRemoveVehicle.this, new VehicleManagerInterface[]{vmi});
 			}
 
 			if (ymm != null) {
