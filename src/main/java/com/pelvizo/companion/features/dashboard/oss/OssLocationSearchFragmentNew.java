@@ -211,14 +211,16 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The subclasses color their sheets with the current vehicle's brand.
+        locationsSheet = view.findViewById(R.id.location_search_list_sheet);
+        detailsSheet = view.findViewById(R.id.location_search_details_sheet);
+        bindLocationsSheetViews();
+        // The subclasses color their sheets with the current vehicle's brand: without one the
+        // page cannot be set up.
         if (PelvizoApp.getInstance().getCurrentUser() == null
                 || PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle() == null) {
             onFatalError();
             return;
         }
-        locationsSheet = view.findViewById(R.id.location_search_list_sheet);
-        detailsSheet = view.findViewById(R.id.location_search_details_sheet);
         setupLocationsSheet();
         setupDetailsSheet();
 
@@ -336,11 +338,10 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment imple
     // Sheets
     //------------------------------------
 
-    protected void setupLocationsSheet() {
-        Resources resources = getResources();
-        locationsSheet.setPositionHeights(resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_full),
-                resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_middle),
-                resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_bottom));
+    /**
+     * Fills the list sheet with its content and finds its views; the subclasses' setup reads them.
+     */
+    private void bindLocationsSheetViews() {
         locationsSheet.setContent(R.layout.location_search_list_content_new);
         locationsList = locationsSheet.findViewById(R.id.location_search_list);
         locationsProgress = locationsSheet.findViewById(R.id.location_search_progress);
@@ -348,11 +349,17 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment imple
         mDealerCount = locationsSheet.findViewById(R.id.location_search_count);
         locationGeneralSearch = locationsSheet.findViewById(R.id.location_search_field);
         locationGeneralSearchCloseButton = locationsSheet.findViewById(R.id.location_search_close);
-
         // A retained fragment keeps its adapter, and so its results, across view rebuilds.
         if (locationsAdapter == null) {
             locationsAdapter = new OssLocationListAdapter(activity, this);
         }
+    }
+
+    protected void setupLocationsSheet() {
+        Resources resources = getResources();
+        locationsSheet.setPositionHeights(resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_full),
+                resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_middle),
+                resources.getDimensionPixelSize(R.dimen.location_search_list_sheet_bottom));
         locationsList.setLayoutManager(new LinearLayoutManager(activity));
         locationsList.setAdapter(locationsAdapter);
         locationsProgress.setVisibility(View.GONE);
