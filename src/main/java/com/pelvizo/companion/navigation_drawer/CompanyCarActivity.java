@@ -43,7 +43,7 @@ public class CompanyCarActivity extends CompanyCarManager implements CompanyCarM
         // The first page is registered under the same tag that getHomeFragmentTag returns, so the
         // two literals must stay equal.
         goForwardToPage(new MoreFragmentCompanyCarHome(), "fragment_tag_home", false,
-                2130772019, 2130772022);
+                R.anim.slide_in_up, R.anim.hold);
     }
 
     @Override

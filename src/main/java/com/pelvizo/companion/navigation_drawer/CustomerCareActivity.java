@@ -52,7 +52,8 @@ public class CustomerCareActivity extends CustomerCareManager implements
 
     @Override
     public void onEnterForm() {
-        goForwardToPage(new MoreFragmentContactCustomerCare(), TAG_FRAGMENT_CUSTOMERCARE_FORM, false);
+        goForwardToPage(new MoreFragmentContactCustomerCare(), TAG_FRAGMENT_CUSTOMERCARE_FORM, false,
+                R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override

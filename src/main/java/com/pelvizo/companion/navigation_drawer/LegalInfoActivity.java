@@ -49,7 +49,7 @@ public class LegalInfoActivity extends LegalInfoManager implements LegalInfoMana
         // Legal info wins if both extras are true. If neither is true, no page is opened.
         if (bLegalInfo) {
             goForwardToPage(new MoreFragmentLegalInfo(), "fragment_tag_home",
-                    false, 2130772019, 2130772022);
+                    false, R.anim.slide_in_up, R.anim.hold);
         } else {
             boolean bPrivacyPolicy = intent.getBooleanExtra("fragment_type_privacy",false);
             if (bPrivacyPolicy) {

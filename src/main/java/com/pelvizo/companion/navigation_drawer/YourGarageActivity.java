@@ -40,7 +40,7 @@ public class YourGarageActivity extends YourGarageManager implements
         super.onCreate(savedInstanceState);
 
         goForwardToPage(new MoreFragmentGarageNew(), "fragment_tag_home",
-                false, 2130772019, 2130772022);
+                false, R.anim.slide_in_up, R.anim.hold);
     }
 
 
