@@ -186,12 +186,14 @@ final class Http {
         final String refresh;
         final String user;
         final long expiresIn;
+        final long expiresAtMillis;
 
         Token(String access, String refresh, String user, long expiresIn) {
             this.access = access;
             this.refresh = refresh;
             this.user = user;
             this.expiresIn = expiresIn;
+            this.expiresAtMillis = System.currentTimeMillis() + expiresIn * 1000;
         }
     }
 
@@ -226,14 +228,14 @@ final class Http {
             return t != null;
         }
 
-        /** The user of an "Authorization: Bearer <token>" header, or null. */
+        /** The user of an "Authorization: Bearer <token>" header whose token has not expired, or null. */
         static String bearerUser(HttpExchange ex) {
             String auth = header(ex, "Authorization");
             if (auth == null || !auth.regionMatches(true, 0, "Bearer ", 0, 7)) {
                 return null;
             }
             Token t = byAccess.get(auth.substring(7).trim());
-            return t == null ? null : t.user;
+            return t == null || t.expiresAtMillis < System.currentTimeMillis() ? null : t.user;
         }
 
         private static Token keep(Token t) {
