@@ -2795,10 +2795,10 @@ public class FCAVADBClient {
         // Nickname updates are sent with mode value_u.
         VehicleNickNameModel vehicleNickNameModel = new VehicleNickNameModel(
                 VIN,
-                nickname,
+                userID,
                 context.getString(R.string.endpoint_chryslerhistory_parameter_response_mode_value_u),
                 context.getString(R.string.endpoint_chryslerhistory_parameter_response_type_value_json),
-                userID);
+                nickname);
         Gson gson = new Gson();
         final String body = gson.toJson(vehicleNickNameModel);
 
