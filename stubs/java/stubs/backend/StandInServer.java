@@ -29,7 +29,7 @@ public final class StandInServer {
             return;
         }
         try {
-            // One line per backend (port from COORD.md).
+            // One line per backend; address() turns its number into its loopback address.
             serve(18081, new VadbBackend());           // A VADB (profiles, garage, B2C services)
             serve(18082, new OAuthBackend());          // B OAuth
             serve(18083, new OssBackend());            // D OSS scheduling
@@ -44,6 +44,10 @@ public final class StandInServer {
             serve(18092, new GeocodeBackend());        // N Google geocode
             serve(18093, new AutobodyBackend());       // P autobody locator
             add(StandInTls.server(18443), new TweddleBackend('K')); // K vehicle-kit ToC over TLS
+        } catch (java.net.BindException e) {
+            // Another copy of these classes (a second Robolectric sandbox of this JVM) or a
+            // server started by hand already serves these addresses.
+            stop();
         } catch (IOException e) {
             stop();
             throw new IllegalStateException("stand-in server did not start: " + e, e);
