@@ -73,9 +73,9 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
             tabSelectorContainerLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             tabSelector.setLayoutParams(tabSelectorContainerLp);
             tabSelectorContainer.addView(tabSelector);
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.base_container);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_activity_content);
             if (linearLayout != null) {
-                // The tab bar goes in as the second child of base_container, and only if that
+                // The tab bar goes in as the second child of ll_activity_content, and only if that
                 // container exists.
                 linearLayout.addView(tabBar, 1);
             }
