@@ -110,13 +110,6 @@ public class MoreTabNew extends TabManager implements
         }
     }
 
-    /**
-     * The pages of this tab belong to one vehicle: a change of vehicle goes back to the menu.
-     */
-    public void onVehicleChange() {
-        goBackToHome(false);
-    }
-
     private void startScreen(Intent intent) {
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.anim_slide_in_right_to_left, R.anim.anim_slide_out_left_to_right);
