@@ -16,10 +16,6 @@ public class GSObject {
         values.put(key, value);
     }
 
-    public boolean containsKey(String key) {
-        return values.containsKey(key);
-    }
-
     public String getString(String key, String defaultValue) {
         Object value = values.get(key);
         return value == null ? defaultValue : String.valueOf(value);
@@ -31,10 +27,5 @@ public class GSObject {
             return (Boolean) value;
         }
         return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value));
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

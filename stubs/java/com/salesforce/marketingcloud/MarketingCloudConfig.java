@@ -19,14 +19,7 @@ public class MarketingCloudConfig {
 
     public String applicationId() { return values.applicationId; }
     public String accessToken() { return values.accessToken; }
-    public String senderId() { return values.senderId; }
-    public String marketingCloudServerUrl() { return values.serverUrl; }
     public String mid() { return values.mid; }
-    public boolean delayRegistrationUntilContactKeyIsSet() { return values.delayRegistration; }
-    public boolean inboxEnabled() { return values.inboxEnabled; }
-    public boolean analyticsEnabled() { return values.analyticsEnabled; }
-    public boolean piAnalyticsEnabled() { return values.piAnalyticsEnabled; }
-    public NotificationCustomizationOptions notificationCustomizationOptions() { return values.notificationOptions; }
 
     public static class Builder {
         String applicationId;

@@ -73,10 +73,6 @@ public class MarketingCloudSdk {
         listener.ready(sdk);
     }
 
-    public MarketingCloudConfig getMarketingCloudConfig() {
-        return config;
-    }
-
     public RegistrationManager getRegistrationManager() {
         return registrationManager;
     }

@@ -213,6 +213,10 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
         if (user instanceof PelvizoUserManager) {
             ((PelvizoUserManager) user).setDataChangeListener(this);
         }
+        if (user != null && user.getCurrentVehicle() == null && user.getGarage() != null && !user.getGarage().isEmpty()) {
+            // No vehicle chosen yet (a first sign-in): the first of the garage becomes current.
+            user.switchCurrentlySelectedVehicleTo(null);
+        }
         saveChangesToCurrentUser();
         userDataChangeBus.onNext(new AppStateChangeEvent(null));
         currentVehicleChangeBus.onNext(new AppStateChangeEvent(null));

@@ -39,16 +39,8 @@ public class GSAPI {
         this.apiKey = apiKey;
     }
 
-    public String getAPIKey() {
-        return apiKey;
-    }
-
     public GSSession getSession() {
         return session;
-    }
-
-    public void setSession(GSSession session) {
-        this.session = session;
     }
 
     public void logout() {
@@ -57,10 +49,6 @@ public class GSAPI {
 
     public void setLoginBehavior(LoginBehavior loginBehavior) {
         this.loginBehavior = loginBehavior;
-    }
-
-    public LoginBehavior getLoginBehavior() {
-        return loginBehavior;
     }
 
     public void login(Activity activity, GSObject params, final GSResponseListener listener, final Object context) {

@@ -605,7 +605,7 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
                 new ClientCallback<VADBUpdateResponse>(request, callback) {
                     @Override
                     void onSuccess(VADBUpdateResponse result) {
-                        syncAfterChange(tag, request, callback);
+                        syncAfterChange(tag, request, selectingAddedVehicle(vin, callback));
                     }
                 });
     }
@@ -641,14 +641,55 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
             return;
         }
         PelvizoApp app = app();
-        FCAVADBClient.addVehicleByYMM(app.getFCAEnvironment(), brand, app, tag, VADBOauthCredentials, userId, "", yearValue, model,
+        // addVehicleByYMM hands its (vin, year, model) arguments to AddVehicleRequest's
+        // (year, make, model) constructor, so the year goes in as text and the brand as the make.
+        FCAVADBClient.addVehicleByYMM(app.getFCAEnvironment(), app.getAppFlavorBrand(), app, tag, VADBOauthCredentials, userId, String.valueOf(yearValue), brand, model,
                 hasSocialState(), SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
                 new ClientCallback<VADBUpdateResponse>(request, callback) {
                     @Override
                     void onSuccess(VADBUpdateResponse result) {
-                        syncAfterChange(tag, request, callback);
+                        syncAfterChange(tag, request, selectingAddedVehicle(null, callback));
                     }
                 });
+    }
+
+    /**
+     * The callback of a garage addition: when no vehicle is current yet, the added one (or, with
+     * its VIN unknown, the first) becomes current before the caller hears of the success.
+     */
+    private PelvizoAsyncCallback<Void, Exception> selectingAddedVehicle(final String vin, final PelvizoAsyncCallback<Void, Exception> callback) {
+        return new PelvizoAsyncCallback<Void, Exception>() {
+            @Override
+            public void start() {
+                if (callback != null) {
+                    callback.start();
+                }
+            }
+
+            @Override
+            public void success(Void result) {
+                if (getCurrentVehicle() == null && garage != null && !garage.isEmpty()) {
+                    switchCurrentlySelectedVehicleTo(vin);
+                }
+                if (callback != null) {
+                    callback.success(result);
+                }
+            }
+
+            @Override
+            public void failure(Exception error) {
+                if (callback != null) {
+                    callback.failure(error);
+                }
+            }
+
+            @Override
+            public void complete() {
+                if (callback != null) {
+                    callback.complete();
+                }
+            }
+        };
     }
 
     @Override
@@ -806,22 +847,6 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /**
-     * Asks the server to look for vehicles registered to the user, then syncs the garage.
-     */
-    public void triggerVehicleDiscovery(final String tag, final PelvizoAsyncCallback<Void, Exception> callback) {
-        final Request request = addRequest(tag);
-        PelvizoApp app = app();
-        FCAVADBClient.triggerUserVehicleDiscovery(app.getFCAEnvironment(), app.getAppFlavorBrand(), app, tag, VADBOauthCredentials, userId,
-                hasSocialState(), SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
-                new ClientCallback<VADBUpdateResponse>(request, callback) {
-                    @Override
-                    void onSuccess(VADBUpdateResponse result) {
-                        syncAfterChange(tag, request, callback);
-                    }
-                });
     }
 
     /** Re-reads the profile after a garage change; the updater ends the caller's callback. */
