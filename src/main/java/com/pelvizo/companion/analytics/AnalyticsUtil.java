@@ -129,7 +129,7 @@ public class AnalyticsUtil {
                         @Override
                         public void complete() {
                             encryptVINComplete = true;
-                            if (encryptUserIdComplete && callback != null) {
+                            if (encryptUserIdComplete && encryptEmailComplete && callback != null) {
                                 callback.success(true);
                                 callback.complete();
                             }
@@ -175,7 +175,7 @@ public class AnalyticsUtil {
                 } else {
                     encryptedUserId = null;
                     encryptUserIdComplete = true;
-                    if (encryptVINComplete && callback != null){
+                    if (encryptVINComplete && encryptEmailComplete && callback != null){
                         callback.success(true);
                         callback.complete();
                     }
