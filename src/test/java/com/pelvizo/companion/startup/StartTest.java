@@ -1,0 +1,86 @@
+package com.pelvizo.companion.startup;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+import com.pelvizo.companion.views.NavigationBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** The start from the manifest's launcher: a new user reaches the landing screen, a stored one the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private PelvizoApp app;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.startBackends();
+        app = PelvizoApp.getInstance();
+    }
+
+    private Activity launchApp() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = AppTestSupport.launch(launcher);
+        assertTrue(splash instanceof SplashActivity);
+        return splash;
+    }
+
+    @Test
+    public void newUserGoesFromSplashToLanding() {
+        Activity landing = AppTestSupport.nextScreen(launchApp(), 10000);
+
+        assertTrue(landing instanceof LandingActivity);
+        assertTrue(AppTestSupport.visibleTexts(landing).containsAll(Arrays.asList(
+                app.getString(R.string.register_button), app.getString(R.string.sign_in_button),
+                app.getString(R.string.landing_guest))));
+    }
+
+    @Test
+    public void storedUserIsSignedInAgainAndReachesMainWithItsTabs() {
+        final AtomicReference<String> signedIn = new AtomicReference<>();
+        SignInUtil.getInstance().pingToken("alex.rivera@example.com", "Drive2024!",
+                Robolectric.buildActivity(Activity.class).setup().get(), false, new SignInUtil.SignInCallback() {
+                    @Override
+                    public void success() {
+                        signedIn.set("ok");
+                    }
+
+                    @Override
+                    public void failure(FCAClientException e) {
+                        signedIn.set(String.valueOf(e));
+                    }
+                });
+        AppTestSupport.waitFor(() -> signedIn.get() != null, 10000);
+        assertEquals("ok", signedIn.get());
+        UserManagerInterface before = app.getCurrentUser();
+
+        app.onCreate(); // the app starts again and takes the user it kept on the device
+        assertNotSame(before, app.getCurrentUser());
+        assertEquals(before.getUserId(), app.getCurrentUser().getUserId());
+
+        Activity main = AppTestSupport.nextScreen(launchApp(), 30000);
+
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        int[] tabs = NavigationBar.getDefTabs(app.getAppFlavorBrand());
+        assertEquals(tabs.length, ((MainActivity) main).getTabs().size());
+        assertEquals("1C4RJFBG5MC512345", app.getCurrentUser().getCurrentVehicle().getVIN());
+    }
+}
