@@ -60,9 +60,9 @@ public class Util {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     }
 
-    /** e.g. "March 5, 2024 at 2:30 PM". */
+    /** e.g. "March 5, 2024" (also part of a file name, so no '/' or ':'). */
     public static SimpleDateFormat getAccidentReportDateFormat() {
-        return new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a", Locale.US);
+        return new SimpleDateFormat("MMMM d, yyyy", Locale.US);
     }
 
     /** e.g. "03/05/2024". */
