@@ -11,7 +11,6 @@ import android.util.Log;
 import androidx.collection.ArrayMap;
 
 import com.gigya.socialize.android.GSAPI;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.obdaren.fcaclient.data.oss.OSSVehicle;
@@ -67,8 +66,6 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
     private int currentBrand;
     private boolean offline;
     private UserManagerInterface currentUser;
-    private PelvizoDealer guestDealer;
-    private OSSVehicle guestVehicle;
     private ArrayMap<String, WarrantyResponse> warrantyInfo;
     private ArrayMap<String, Integer> currentVehicleMileage;
 
@@ -231,11 +228,10 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
     }
 
     /**
-     * Keeps the dealer and vehicle a guest booked an appointment with; a current guest takes
-     * them as preferred dealer and current vehicle.
+     * The dealer and vehicle a guest booked an appointment with become the current guest's
+     * preferred dealer and current vehicle.
      */
     public void setGuestDealer(PelvizoDealer dealer) {
-        guestDealer = dealer;
         if (currentUser instanceof PelvizoUserManager && currentUser.isGuestUser() && dealer != null) {
             ((PelvizoUserManager) currentUser).setPreferredDealerLocal(dealer);
             onUserDataChanged();
@@ -243,7 +239,6 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
     }
 
     public void setGuestVehicle(OSSVehicle vehicle) {
-        guestVehicle = vehicle;
         if (currentUser instanceof PelvizoUserManager && currentUser.isGuestUser() && vehicle != null && !TextUtils.isEmpty(vehicle.getVin())) {
             PelvizoUserManager guest = (PelvizoUserManager) currentUser;
             if (guest.getGarage().get(vehicle.getVin()) == null) {
@@ -295,8 +290,6 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
             }
         }
         currentUser = null;
-        guestDealer = null;
-        guestVehicle = null;
         accidentAssistIntroShown = false;
         getPreferences().edit().remove(CURRENT_USER_KEY).apply();
         SignInUtil.getInstance().signOut();
