@@ -433,6 +433,7 @@ public class DealerDetailAndCouponListFragment extends OffersFragmentHome implem
         couponAdapter.setCouponList(new ArrayList<ListOfCouponResponse>(), dealer.getDealerCode());
         detailsSheet.mCouponNotFoundContainer.setVisibility(View.GONE);
         detailsSheet.mCouponListProgressBar.setVisibility(View.VISIBLE);
+        detailsSheet.mProgressBar.setVisibility(View.VISIBLE);
 
         Resources res = getResources();
         Uri uri = new Uri.Builder()
@@ -482,6 +483,7 @@ public class DealerDetailAndCouponListFragment extends OffersFragmentHome implem
 
     private void showCoupons(PelvizoDealer dealer, ArrayList<ListOfCouponResponse> coupons) {
         detailsSheet.mCouponListProgressBar.setVisibility(View.GONE);
+        detailsSheet.mProgressBar.setVisibility(View.GONE);
         if (coupons == null || coupons.isEmpty()) {
             detailsSheet.mCouponNotFoundContainer.setVisibility(View.VISIBLE);
             couponAdapter.setCouponList(new ArrayList<ListOfCouponResponse>(), dealer.getDealerCode());
