@@ -60,25 +60,31 @@ public final class AppTestSupport {
     }
 
     /**
-     * Lets the app's clock run (delays, animations) until the activity starts another, and launches
-     * that one; null when it starts none within the time.
+     * Lets the app's clock run (delays, animations) while the backends answer, until the condition
+     * holds.
      */
-    public static Activity nextScreen(Activity from, long timeoutMillis) {
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null) {
-                return launch(next);
+            if (condition.getAsBoolean()) {
+                return true;
             }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return null;
+                return false;
             }
         }
-        return null;
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the app's clock until the activity starts another and launches that one; null if none. */
+    public static Activity nextScreen(Activity from, long timeoutMillis) {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
+        return next[0] == null ? null : launch(next[0]);
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

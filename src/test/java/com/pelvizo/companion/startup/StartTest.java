@@ -34,6 +34,7 @@ public class StartTest {
     public void setUp() {
         AppTestSupport.startBackends();
         app = PelvizoApp.getInstance();
+        SignInUtil.getInstance().signOut(); // the sign-in singleton outlives the app of an earlier test
     }
 
     private Activity launchApp() {
