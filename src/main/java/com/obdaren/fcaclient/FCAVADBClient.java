@@ -14,7 +14,7 @@ import com.obdaren.fcaclient.data.b2c.maintenance.MaintenanceDeserializer;
 import com.obdaren.fcaclient.data.b2c.maintenance.MaintenanceStatusData;
 import com.obdaren.fcaclient.data.b2c.nickname.NicknameDeserializer;
 import com.obdaren.fcaclient.data.b2c.nickname.NicknameStatusData;
-import com.obdaren.fcaclient.data.b2c.registeruser.RegisterUserResponse;
+import com.obdaren.fcaclient.data.b2c.registeruser.RegisterUserDeserializer;
 import com.obdaren.fcaclient.data.b2c.registeruser.RegisterUserStatusData;
 import com.obdaren.fcaclient.data.b2c.vehiclehistory.ChryslerHistoryDeserializer;
 import com.obdaren.fcaclient.data.b2c.vehiclehistory.ChryslerHistoryStatusData;
@@ -1748,20 +1748,8 @@ public class FCAVADBClient {
 
             @Override
             public void success(StringHeadersResponse response) {
-                if (callback != null) {
-                    Gson gson = new Gson();
-                    RegisterUserResponse userResponse;
-                    try {
-                        userResponse = gson.fromJson(response.getBody(), RegisterUserResponse.class);
-                        callback.success(userResponse.getRegisterUserStatusData());
-                        callback.complete();
-                    } catch (JsonParseException e) {
-                        stacktrace(e);
-                        callback.failure(new FCAClientException(9, response.getBody(),
-                                e));
-                        callback.complete();
-                    }
-                }
+                // The body's status decides: a refused registration (e.g. 155, e-mail in use) fails.
+                FCAClientTools.handleApiResponse(response.getBody(), new RegisterUserDeserializer(), callback);
             }
 
             @Override
