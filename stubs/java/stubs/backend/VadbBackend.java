@@ -492,9 +492,10 @@ final class VadbBackend implements HttpHandler {
                         "No " + str(r, "year") + " " + str(r, "make") + " " + str(r, "model") + " in the catalogue")));
                 return;
             }
-            // A vehicle without VIN gets an id in place of one.
-            entry.addProperty("vin", "");
+            // A vehicle without VIN gets an id in place of one, and the source of a YMM addition.
             entry.addProperty("vehicleID", "YMM" + NEXT_ID.getAndIncrement());
+            entry.add("vin", entry.get("vehicleID"));
+            entry.addProperty("source", "ADDYMMBYUSER");
             entry.addProperty("year", str(r, "year"));
             entry.add("make", model.get("make"));
             entry.add("model", model.get("model"));

@@ -7,11 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.pelvizo.companion.startup.SignInUtil;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInServer;
@@ -47,6 +52,30 @@ public final class AppTestSupport {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Signs in an account of the stand-in through the app's sign-in chain (token, user id,
+     * profile, stored vehicle), as the sign-in screen does, and returns the app's current user.
+     */
+    public static UserManagerInterface signIn(String email, String password) {
+        startBackends();
+        SignInUtil.getInstance().signOut(); // the sign-in singleton outlives the app of an earlier test
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Object> result = new AtomicReference<>();
+        SignInUtil.getInstance().pingToken(email, password, host, false, new SignInUtil.SignInCallback() {
+            public void success() {
+                result.set("ok");
+            }
+
+            public void failure(FCAClientException e) {
+                result.set(e);
+            }
+        });
+        if (!waitFor(() -> result.get() != null, 20000) || !"ok".equals(result.get())) {
+            throw new AssertionError("sign-in of " + email + ": " + result.get());
+        }
+        return PelvizoApp.getInstance().getCurrentUser();
     }
 
     /** Starts the activity the intent names, as the host does: created, started, resumed, visible. */

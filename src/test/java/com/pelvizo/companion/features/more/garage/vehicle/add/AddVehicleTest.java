@@ -1,0 +1,179 @@
+package com.pelvizo.companion.features.more.garage.vehicle.add;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityYMM;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
+import com.pelvizo.companion.util.PelvizoAsyncCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Adding a vehicle to the garage: by VIN (found, owner), by year/make/model, and the VIN errors. */
+@RunWith(RobolectricTestRunner.class)
+public class AddVehicleTest {
+
+    /** A 2020 Ram 1500 that no shipped account holds and whose registration names no one. */
+    private static final String RAM_VIN = "1C6SRFFT7LN123456";
+
+    @Before
+    public void deviceHasItsDownloadsProvider() {
+        // The found-vehicle screens download the offline manuals through the system
+        // DownloadManager, whose provider a device has and Robolectric's package manager lacks.
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(PelvizoApp.getInstance().getPackageManager()).installPackage(downloads);
+    }
+
+    @Test
+    public void aVinAddsTheVehicleAndItsOwnerNamesItOnTheWayToTheDashboard() {
+        UserManagerInterface user = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        remove(user, RAM_VIN);
+        try {
+            AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+            submitVin(add, RAM_VIN.toLowerCase());
+
+            Activity found = AppTestSupport.nextScreen(add, 20000);
+            assertTrue(String.valueOf(found), found instanceof AddVehicleFoundActivityVinOwner);
+            assertTrue(AppTestSupport.visibleTexts(found).toString(),
+                    AppTestSupport.visibleTexts(found).contains("2020 Ram 1500 Laramie Crew Cab 4x4"));
+            ((EditText) found.findViewById(R.id.add_vehicle_found_fragment_edit_text)).setText("Work truck");
+            found.findViewById(R.id.add_vehicle_found_fragment_done_btn).performClick();
+
+            Activity main = AppTestSupport.nextScreen(found, 20000);
+            assertTrue(String.valueOf(main), main instanceof MainActivity);
+            assertEquals(RAM_VIN, user.getCurrentVehicle().getVIN());
+            assertEquals("Work truck", user.getCurrentVehicle().getNickname());
+            assertTrue(AppTestSupport.visibleTexts(main).toString(), AppTestSupport.visibleTexts(main).contains("Work truck"));
+        } finally {
+            remove(user, RAM_VIN);
+        }
+    }
+
+    @Test
+    public void aModelAddsAVehicleWithoutVin() {
+        UserManagerInterface user = AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
+        ArrayList<String> before = new ArrayList<>(user.getGarage().keySet());
+        AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+        add.findViewById(R.id.tab_text_model).performClick();
+        View year = add.findViewById(R.id.addVehicleStepOneYear);
+        // The year list opens once the catalogue is in.
+        assertTrue(AppTestSupport.runUntil(() -> {
+            year.performClick();
+            return ShadowDialog.getLatestDialog() != null;
+        }, 20000));
+        add.findViewById(R.id.addVehicleModelRam).performClick();
+        year.performClick();
+        pick("2021");
+        add.findViewById(R.id.addVehicleStepOneModel).performClick();
+        pick("1500");
+        add.findViewById(R.id.callToActionButton).performClick();
+
+        Activity found = AppTestSupport.nextScreen(add, 20000);
+        VehicleManagerInterface added = user.getCurrentVehicle();
+        try {
+            assertTrue(String.valueOf(found), found instanceof AddVehicleFoundActivityYMM);
+            assertFalse(before.contains(added.getVIN()));
+            assertFalse(added.isValidVINVehicle());
+            assertTrue(AppTestSupport.visibleTexts(found).toString(), AppTestSupport.visibleTexts(found).contains("2021 Ram 1500"));
+        } finally {
+            remove(user, added.getVIN());
+        }
+    }
+
+    @Test
+    public void aVinAlreadyInTheGarageIsRefusedAsSuch() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+        submitVin(add, "1C4RJFBG5MC512345");
+
+        TextView error = add.findViewById(R.id.errorTV);
+        assertTrue(AppTestSupport.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(add.getString(R.string.grg_addVin_dupVin_errError), error.getText().toString());
+        assertFalse(add.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    @Test
+    public void anUnknownVinGetsTheGeneralError() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+        submitVin(add, "1C4RJFBG5MC599999");
+
+        TextView error = add.findViewById(R.id.errorTV);
+        assertTrue(AppTestSupport.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(add.getString(R.string.grg_addVin_losEnableError), error.getText().toString());
+        assertEquals(1, PelvizoApp.getInstance().getCurrentUser().getGarage().size());
+    }
+
+    private static void submitVin(Activity add, String vin) {
+        ((EditText) add.findViewById(R.id.vinEditText)).setText(vin);
+        View submit = add.findViewById(R.id.submitButton);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+    }
+
+    /** Taps the entry of the list dialog on screen. */
+    private static void pick(String entry) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                AppTestSupport.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry + " in the list");
+    }
+
+    /** Takes the vehicle out of the account's garage (the stand-in's accounts last for the whole run). */
+    static void remove(UserManagerInterface user, String vin) {
+        if (vin == null || !user.getGarage().containsKey(vin)) {
+            return;
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        user.removeVehicleFromGarage("test", vin, new PelvizoAsyncCallback<Void, Exception>() {
+            public void start() {
+            }
+
+            public void success(Void result) {
+            }
+
+            public void failure(Exception error) {
+            }
+
+            public void complete() {
+                done.set(true);
+            }
+        });
+        AppTestSupport.waitFor(done::get, 20000);
+    }
+}
