@@ -2,7 +2,8 @@
  * Stand-in for the brand dealer service and the recall PDF service (backend F, 127.0.0.15),
  * which can't be reached here: dealer search by ZIP, city or dealer name within a radius, dealer
  * info by code and location sequence, the online-scheduling page a dealer links to, and a recall
- * notice as a PDF made from the shipped recall text (backend/dealers.json, zips.json, recalls.json).
+ * notice as a PDF made from the shipped recall text, and a VIN's recalls, repaired once a dealer
+ * service of the VIN names the recall (backend/dealers.json, zips.json, recalls.json, vehicles.json).
  */
 package stubs.backend;
 
@@ -37,6 +38,9 @@ final class BrandBackend implements HttpHandler {
                 break;
             case "pdf":
                 recallPdf(ex, q.getOrDefault("recall_number", ""));
+                break;
+            case "vin":
+                vinRecalls(ex, q.getOrDefault("vin", "").toUpperCase(Locale.ROOT));
                 break;
             default:
                 Http.notFound(ex);
@@ -120,6 +124,45 @@ final class BrandBackend implements HttpHandler {
             lines.add("");
         }
         Http.send(ex, 200, "application/pdf", pdf(lines));
+    }
+
+    /** The recall service's answer for a VIN: {"vin_recall":[{vin_status, campaign_status, recall_details}]}. */
+    private static void vinRecalls(HttpExchange ex, String vin) throws IOException {
+        JsonObject v = Records.vehicle(vin);
+        JsonObject status = new JsonObject();
+        status.addProperty("vin_status", v == null ? "failure" : "success");
+        status.addProperty("vin_status_desc", v == null ? "Unknown VIN " + vin : "");
+        JsonArray recalls = new JsonArray();
+        StringBuilder serviced = new StringBuilder();
+        for (JsonElement s : v != null && v.has("dealerService") ? v.getAsJsonArray("dealerService") : new JsonArray()) {
+            for (JsonElement l : s.getAsJsonObject().getAsJsonArray("labor")) {
+                serviced.append(Records.str(l.getAsJsonObject(), "code")).append(' ');
+            }
+        }
+        for (JsonElement n : v != null ? v.getAsJsonArray("recalls") : new JsonArray()) {
+            String number = n.getAsString();
+            JsonObject r = Records.RECALLS.getAsJsonObject(number);
+            JsonObject o = new JsonObject();
+            o.addProperty("fca_campaign_number", number);
+            o.addProperty("agency_campaign_number", number);
+            o.addProperty("campaign_desc", Records.str(r, "title"));
+            o.addProperty("type_of_campaign", "Safety Recall");
+            o.addProperty("vin_campaign_status", serviced.toString().contains(number.replace("-", "")) ? "REPAIRED" : "INCOMPLETE");
+            o.addProperty("vin_live_date", Records.str(r, "date"));
+            o.addProperty("agency_report_date", Records.str(r, "date"));
+            o.addProperty("condition_and_risk", Records.str(r, "description") + " " + Records.str(r, "risk"));
+            o.addProperty("repair_description", Records.str(r, "remedy"));
+            recalls.add(o);
+        }
+        status.addProperty("campaign_status", recalls.size() > 0 ? "success" : "failure");
+        JsonObject details = new JsonObject();
+        details.add("recall", recalls);
+        status.add("recall_details", details);
+        JsonArray list = new JsonArray();
+        list.add(status);
+        JsonObject o = new JsonObject();
+        o.add("vin_recall", list);
+        Http.json(ex, 200, o);
     }
 
     private static List<String> wrap(String text, int width) {

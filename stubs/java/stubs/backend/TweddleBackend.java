@@ -86,7 +86,7 @@ final class TweddleBackend implements HttpHandler {
         } else if (host == 'H' && n == 4 && path.startsWith("assets/maintenance_chart/charts/") && s.get(3).endsWith(".json")) {
             chart(ex, s.get(3).substring(0, s.get(3).length() - 5));
         } else if (host == 'I' && path.equals("vehicleinfo_getalias") && get) {
-            alias(ex, vehicle(q.get("year"), q.get("brand"), q.get("model")));
+            alias(ex, vehicle(q.get("year"), q.get("brand"), q.get("model"), true));
         } else if (host == 'I' && path.equals("get_publication") && get) {
             publications(ex, vehicle(q.get("year"), q.get("brand"), q.get("model")), q.get("type"), q.get("bodyModel"));
         } else if (host == 'I' && n == 2 && s.get(0).equals("files") && s.get(1).endsWith(".pdf")) {
@@ -518,8 +518,8 @@ final class TweddleBackend implements HttpHandler {
             for (int i = 0; i < columns.size(); i++) {
                 int miles = columns.get(i).getAsInt();
                 JsonObject o = new JsonObject();
+                // Miles and years: the app labels an interval that gives two of miles, years, months.
                 o.addProperty("distance", String.format(Locale.US, "%,d", miles));
-                o.addProperty("months", String.valueOf(miles / 10000 * 12));
                 o.addProperty("years", String.valueOf(miles / 10000));
                 o.add("services", perInterval.get(i));
                 intervals.add(o);
@@ -582,9 +582,15 @@ final class TweddleBackend implements HttpHandler {
     }
 
     private static JsonObject vehicle(String year, String brand, String model) {
+        return vehicle(year, brand, model, false);
+    }
+
+    /** byNameplate: the model may be a nameplate that begins with the model's name (the alias look-up). */
+    private static JsonObject vehicle(String year, String brand, String model, boolean byNameplate) {
         for (JsonElement e : DATA.getAsJsonArray("vehicles")) {
             JsonObject v = e.getAsJsonObject();
-            if (str(v, "year").equals(year) && key(str(v, "brand")).equals(key(brand)) && key(str(v, "model")).equals(key(model))) {
+            if (str(v, "year").equals(year) && key(str(v, "brand")).equals(key(brand)) && (key(str(v, "model")).equals(key(model))
+                    || byNameplate && key(model).startsWith(key(str(v, "model"))))) {
                 return v;
             }
         }

@@ -413,6 +413,10 @@ final class VadbBackend implements HttpHandler {
         v.addProperty("userID", a.uid);
         v.addProperty("ownerId", a.uid);
         v.addProperty("hasOwner", "Y");
+        // Owned (COIN flag): a VIN vehicle whose registration names no one or this account holder.
+        JsonObject owner = data == null ? null : data.getAsJsonObject("owner");
+        v.addProperty("coinFlag", data != null && (owner == null || (str(owner, "lastName").equalsIgnoreCase(str(a.profile, "lastName"))
+                && str(owner, "zip").equals(str(a.profile, "zip")))) ? "T" : "F");
         v.addProperty("year", data != null ? str(data, "year") : str(g, "year"));
         v.addProperty("make", data != null ? str(data, "make") : str(g, "make"));
         v.addProperty("model", data != null ? str(data, "model") : str(g, "model"));

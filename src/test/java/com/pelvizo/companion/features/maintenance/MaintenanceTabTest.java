@@ -1,0 +1,236 @@
+package com.pelvizo.companion.features.maintenance;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentRecallDetails;
+import com.pelvizo.companion.features.maintenance.recommended.MaintenanceRecommendedFragmentViewItemNew;
+import com.pelvizo.companion.features.maintenance.records.MaintenanceRecords;
+import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsActivityRemoveItem;
+import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsFragmentAddEditItem;
+import com.pelvizo.companion.startup.SignInUtil;
+import com.pelvizo.companion.views.NavigationBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Maintenance tab's jobs: recommended schedule, service records, recalls and the recall push. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a screen tall enough that every row of a list is laid out
+public class MaintenanceTabTest {
+
+    private MainActivity main;
+
+    private void signIn(String email, String password) {
+        AppTestSupport.startBackends();
+        SignInUtil.getInstance().signOut();
+        AtomicReference<String> result = new AtomicReference<>();
+        SignInUtil.getInstance().pingToken(email, password, Robolectric.buildActivity(Activity.class).setup().get(), false,
+                new SignInUtil.SignInCallback() {
+                    @Override
+                    public void success() {
+                        result.set("ok");
+                    }
+
+                    @Override
+                    public void failure(FCAClientException e) {
+                        result.set(String.valueOf(e));
+                    }
+                });
+        AppTestSupport.waitFor(() -> result.get() != null, 15000);
+        assertEquals("ok", result.get());
+    }
+
+    /** Signs in, opens the main screen and taps the Maintenance tab, then the named sub-tab. */
+    private Fragment openMaintenance(int subTab) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> false, 200);
+        find(main.getWindow().getDecorView(), NavigationBar.class).getTabs().get(2).performClick();
+        AppTestSupport.waitFor(() -> false, 200);
+        Fragment home = main.getTabs().get(2).getCurrentFragment();
+        if (subTab != 0) {
+            home.getView().findViewById(subTab).performClick();
+        }
+        return home;
+    }
+
+    private Fragment current() {
+        return main.getTabs().get(2).getCurrentFragment();
+    }
+
+    private boolean shows(String text) {
+        return AppTestSupport.visibleTexts(main).contains(text);
+    }
+
+    /** Waits until every text is on the screen; the message lists what is. */
+    private void waitShows(String... texts) {
+        AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(main).containsAll(java.util.Arrays.asList(texts)), 15000);
+        assertTrue(AppTestSupport.visibleTexts(main).toString(), AppTestSupport.visibleTexts(main).containsAll(java.util.Arrays.asList(texts)));
+    }
+
+    private boolean showsContaining(String part) {
+        for (String t : AppTestSupport.visibleTexts(main)) {
+            if (t.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row (or button) holding the text: the nearest clickable view around it. */
+    private void tap(String text) {
+        View v = withText(main.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" in " + AppTestSupport.visibleTexts(main), v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppTestSupport.waitFor(() -> false, 100);
+    }
+
+    @Test
+    public void recommendedScheduleShowsTheChartOfTheCurrentVehicleAndAnIntervalsTasks() {
+        signIn("alex.rivera@example.com", "Drive2024!");
+        openMaintenance(0);
+
+        assertTrue(AppTestSupport.waitFor(() -> shows("10,000 Miles or 1 Year"), 15000));
+        assertTrue(showsContaining("Normal Service"));
+        tap("10,000 Miles or 1 Year");
+        AppTestSupport.waitFor(() -> current() instanceof MaintenanceRecommendedFragmentViewItemNew, 5000);
+        assertTrue(AppTestSupport.waitFor(() -> shows("Change oil and oil filter"), 5000));
+        assertTrue(shows("Rotate tires"));
+    }
+
+    @Test
+    public void serviceRecordsListDealerVisitsAndTakeAnOwnRecordThroughAddEditAndDelete() {
+        signIn("alex.rivera@example.com", "Drive2024!");
+        openMaintenance(R.id.tab_option_recommended_copy);
+        waitShows("10,250 miles", "20,730 miles");
+
+        main.findViewById(R.id.item_maintenance_current_mileage_add_history_item).performClick();
+        AppTestSupport.waitFor(() -> false, 100);
+        assertTrue(current() instanceof MaintenanceRecordsFragmentAddEditItem);
+        View page = current().getView();
+        ViewGroup categories = page.findViewById(R.id.fragment_maintenance_records_add_edit_item_categories_container);
+        assertTrue(AppTestSupport.waitFor(() -> categories.getChildCount() > 0, 10000));
+        categories.getChildAt(0).performClick();
+        ((TextView) page.findViewById(R.id.fragment_maintenance_records_add_edit_item_odometer)).setText("24680");
+        ((TextView) page.findViewById(R.id.fragment_maintenance_records_add_edit_item_description)).setText("Wiper blades");
+        main.findViewById(R.id.toolbarRightButtonText).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> shows("24,680 miles"), 15000));
+
+        tap("24,680 miles");
+        assertTrue(current() instanceof MaintenanceRecords);
+        assertTrue(shows("Wiper blades"));
+        main.findViewById(R.id.toolbarRightButtonText).performClick();
+        AppTestSupport.waitFor(() -> false, 100);
+        ((TextView) current().getView().findViewById(R.id.fragment_maintenance_records_add_edit_item_description)).setText("Wiper blades, front and rear");
+        main.findViewById(R.id.toolbarRightButtonText).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> current() instanceof MaintenanceRecords && shows("Wiper blades, front and rear"), 15000));
+
+        main.findViewById(R.id.toolbarRightButtonText).performClick();
+        AppTestSupport.waitFor(() -> false, 100);
+        current().getView().findViewById(R.id.fragment_maintenance_records_add_edit_item_remove_button).performClick();
+        Intent removal = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity sheet = AppTestSupport.launch(removal);
+        assertTrue(sheet instanceof MaintenanceRecordsActivityRemoveItem);
+        sheet.findViewById(R.id.maint_history_remove_delete).performClick();
+        assertTrue(AppTestSupport.waitFor(sheet::isFinishing, 15000));
+        shadowOf(main).receiveResult(removal, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        assertTrue(AppTestSupport.waitFor(() -> shows("20,730 miles"), 15000));
+        assertFalse(shows("24,680 miles"));
+    }
+
+    @Test
+    public void aVehicleWithoutDealerHistoryOffersToAddARecordInsteadOfAConnectionError() {
+        signIn("jordan.lee@example.com", "Canyon#77");
+        PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
+        openMaintenance(R.id.tab_option_recommended_copy);
+
+        assertTrue(AppTestSupport.waitFor(() -> shows(main.getString(R.string.error_generic_message_maintenance_reminder)), 15000));
+        assertTrue(shows(main.getString(R.string.maintenance_button_add_item)));
+        assertFalse(shows(main.getString(R.string.error_generic_title_maintenance_connection)));
+    }
+
+    @Test
+    public void recallsListTheVehiclesRecallsAndOpenOnesDetails() {
+        signIn("alex.rivera@example.com", "Drive2024!");
+        openMaintenance(R.id.tab_option_recommended_copy2);
+
+        assertTrue(AppTestSupport.waitFor(() -> shows("Instrument panel cluster may not illuminate"), 15000));
+        assertTrue(shows(main.getString(R.string.maint_recalls_status_complete)));
+        tap("Instrument panel cluster may not illuminate");
+        assertTrue(current() instanceof MaintenanceRecallsFragmentRecallDetails);
+        assertTrue(showsContaining("update the instrument panel cluster software"));
+    }
+
+    @Test
+    public void aRecallPushOpensTheRecallsOfItsVehicle() {
+        signIn("jordan.lee@example.com", "Canyon#77");
+        PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
+        Intent push = new Intent(PelvizoApp.getInstance(), MainActivity.class).putExtra(MainActivity.ARG_RECALLS_PN_VIN, "1c4hjxeg2kw512347");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        main = controller.get();
+        controller.newIntent(shadowOf(main).getNextStartedActivity());
+        AppTestSupport.waitFor(() -> false, 200);
+
+        assertEquals("1C4HJXEG2KW512347", PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        assertTrue(AppTestSupport.waitFor(() -> shows("Steering damper bracket may loosen"), 15000));
+        assertTrue(shows("Instrument panel cluster may not illuminate"));
+    }
+}
