@@ -155,7 +155,7 @@ public class AddVehicleTest {
     }
 
     /** Takes the vehicle out of the account's garage (the stand-in's accounts last for the whole run). */
-    static void remove(UserManagerInterface user, String vin) {
+    public static void remove(UserManagerInterface user, String vin) {
         if (vin == null || !user.getGarage().containsKey(vin)) {
             return;
         }
