@@ -39,8 +39,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Formatting, parsing and small intents shared by the screens.
@@ -194,36 +192,23 @@ public class Util {
     }
 
     /**
-     * Lets into the field only characters that the allowed pattern matches one by one (a regular
-     * expression such as "[a-zA-Z]"); a text that is no regular expression is the list of the
-     * allowed characters. Filters the field had stay in force.
+     * Lets into the field only the characters the text lists (e.g. "0123456789()-+ "). Filters
+     * the field had stay in force.
      */
     public static void addFilterInputBasedOnCharacters(EditText editText, final String allowed) {
         if (editText == null || allowed == null) {
             return;
         }
-        Pattern pattern;
-        try {
-            pattern = Pattern.compile(allowed);
-        } catch (PatternSyntaxException e) {
-            pattern = null;
-        }
-        final Pattern characterPattern = pattern;
         InputFilter filter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder kept = new StringBuilder(end - start);
-                boolean changed = false;
                 for (int i = start; i < end; i++) {
-                    String c = String.valueOf(source.charAt(i));
-                    boolean ok = characterPattern != null ? characterPattern.matcher(c).matches() : allowed.contains(c);
-                    if (ok) {
-                        kept.append(c);
-                    } else {
-                        changed = true;
+                    if (allowed.indexOf(source.charAt(i)) >= 0) {
+                        kept.append(source.charAt(i));
                     }
                 }
-                return changed ? kept.toString() : null;
+                return kept.length() == end - start ? null : kept.toString();
             }
         };
         InputFilter[] filters = editText.getFilters();
