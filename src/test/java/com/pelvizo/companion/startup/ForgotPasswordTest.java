@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Reset a forgotten password from the sign-in screen. */
@@ -32,6 +33,6 @@ public class ForgotPasswordTest {
 
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(forgot)
                 .contains(app.getString(R.string.ets_pg_confirmation_desc_password_request)), 10000));
-        assertTrue(AppTestSupport.visibleTexts(forgot).contains("alex.rivera@example.com"));
+        assertEquals("alex.rivera@example.com", ((TextView) forgot.findViewById(R.id.txvEmail)).getText().toString());
     }
 }

@@ -43,8 +43,9 @@ public class RegisterTest {
         String email = "new.driver." + System.nanoTime() + "@example.com";
         Activity register = register(email);
 
-        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(register).contains(email), 10000));
-        assertTrue(AppTestSupport.visibleTexts(register).contains(app.getString(R.string.ets_pg_confirmation_desc_confirm_email)));
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(register)
+                .contains(app.getString(R.string.ets_pg_confirmation_desc_confirm_email)), 10000));
+        assertEquals(email, ((TextView) register.findViewById(R.id.txvEmail)).getText().toString());
     }
 
     @Test
