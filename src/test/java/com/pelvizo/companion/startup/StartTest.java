@@ -3,7 +3,6 @@ package com.pelvizo.companion.startup;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.obdaren.fcaclient.exception.FCAClientException;
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
@@ -14,11 +13,9 @@ import com.pelvizo.companion.views.NavigationBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -56,22 +53,7 @@ public class StartTest {
 
     @Test
     public void storedUserIsSignedInAgainAndReachesMainWithItsTabs() {
-        final AtomicReference<String> signedIn = new AtomicReference<>();
-        SignInUtil.getInstance().pingToken("alex.rivera@example.com", "Drive2024!",
-                Robolectric.buildActivity(Activity.class).setup().get(), false, new SignInUtil.SignInCallback() {
-                    @Override
-                    public void success() {
-                        signedIn.set("ok");
-                    }
-
-                    @Override
-                    public void failure(FCAClientException e) {
-                        signedIn.set(String.valueOf(e));
-                    }
-                });
-        AppTestSupport.waitFor(() -> signedIn.get() != null, 10000);
-        assertEquals("ok", signedIn.get());
-        UserManagerInterface before = app.getCurrentUser();
+        UserManagerInterface before = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
 
         app.onCreate(); // the app starts again and takes the user it kept on the device
         assertNotSame(before, app.getCurrentUser());
