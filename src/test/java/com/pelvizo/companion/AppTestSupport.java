@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaren.fcaclient.exception.FCAClientException;
+import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 
@@ -107,6 +108,21 @@ public final class AppTestSupport {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Opens the main screen, then its drawer by the toolbar's menu icon, taps the drawer's row and
+     * launches the screen that row starts; null if none.
+     */
+    public static Activity openFromDrawer(int rowId) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.toolbarLeftButtonIcon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen started on its own is not the row's screen
+        }
+        main.findViewById(rowId).performClick();
+        return nextScreen(main, 2000);
     }
 
     /** Runs the app's clock until the activity starts another and launches that one; null if none. */

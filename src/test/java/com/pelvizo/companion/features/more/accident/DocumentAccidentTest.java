@@ -1,0 +1,73 @@
+package com.pelvizo.companion.features.more.accident;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.data.AccidentReport;
+import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentAccidentTest {
+
+    @Test
+    public void writesAReportAndEmailsIt() {
+        UserManagerInterface user = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "mail.app.Compose";
+        shadowOf(PelvizoApp.getInstance().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+
+        DocumentAccidentActivity activity = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
+        // no saved report: the form opens once the location permission is answered
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.driver_info_edit_text) != null, 5000);
+
+        ((EditText) activity.findViewById(R.id.driver_info_edit_text)).setText("Sam Driver, policy 77");
+        ((EditText) activity.findViewById(R.id.damage_info_edit_text)).setText("Dented rear door");
+        activity.findViewById(R.id.email_button).performClick();
+
+        ShadowActivity shadow = shadowOf(activity);
+        AtomicReference<Intent> sent = new AtomicReference<>();
+        AppTestSupport.waitFor(() -> {
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND_MULTIPLE.equals(next.getAction())) {
+                sent.set(next);
+            }
+            return sent.get() != null;
+        }, 10000);
+        assertNotNull("no e-mail written", sent.get());
+        assertTrue(sent.get().getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Your Accident Report from "));
+        String body = sent.get().getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Sam Driver, policy 77") && body.contains("Dented rear door"));
+
+        assertEquals(1, user.getAccidentReports().size());
+        AccidentReport saved = user.getAccidentReports().get(0);
+        assertEquals("Dented rear door", saved.getDamageInfo());
+    }
+}
