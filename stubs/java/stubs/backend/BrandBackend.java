@@ -1,9 +1,10 @@
 /*
  * Stand-in for the brand dealer service and the recall PDF service (backend F, 127.0.0.15),
  * which can't be reached here: dealer search by ZIP, city or dealer name within a radius, dealer
- * info by code and location sequence, the online-scheduling page a dealer links to, and a recall
- * notice as a PDF made from the shipped recall text, and a VIN's recalls, repaired once a dealer
- * service of the VIN names the recall (backend/dealers.json, zips.json, recalls.json, vehicles.json).
+ * info by code and location sequence, the online-scheduling page a dealer links to, a dealer's
+ * coupons, and a recall notice as a PDF made from the shipped recall text, and a VIN's recalls,
+ * repaired once a dealer service of the VIN names the recall (backend/dealers.json, coupons.json,
+ * zips.json, recalls.json, vehicles.json).
  */
 package stubs.backend;
 
@@ -23,6 +24,8 @@ import java.util.Map;
 
 final class BrandBackend implements HttpHandler {
 
+    private static final JsonObject COUPONS = Http.data("coupons.json").getAsJsonObject();
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = Http.query(ex);
@@ -35,6 +38,9 @@ final class BrandBackend implements HttpHandler {
                 break;
             case "schedule":
                 schedule(ex, q.get("dealerCode"));
+                break;
+            case "coupons":
+                coupons(ex, q.getOrDefault("dealerCode", ""));
                 break;
             case "pdf":
                 recallPdf(ex, q.getOrDefault("recall_number", ""));
@@ -106,6 +112,24 @@ final class BrandBackend implements HttpHandler {
                 + Records.str(d, "city") + ", " + Records.str(d, "state") + "</p><p>Service: "
                 + Records.str(d.getAsJsonObject("departments").getAsJsonObject("service"), "phone") + "</p></body></html>";
         Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** {"request":{"dealerCode"},"couponResponses":{"listOfCouponResponse":[...]}}; none for an unknown dealer. */
+    private static void coupons(HttpExchange ex, String code) throws IOException {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : COUPONS.has(code) && !code.startsWith("_") ? COUPONS.getAsJsonArray(code) : new JsonArray()) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.addProperty("dealerId", code);
+            list.add(c);
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("dealerCode", code);
+        JsonObject responses = new JsonObject();
+        responses.add("listOfCouponResponse", list);
+        JsonObject o = new JsonObject();
+        o.add("request", request);
+        o.add("couponResponses", responses);
+        Http.json(ex, 200, o);
     }
 
     private static void recallPdf(HttpExchange ex, String number) throws IOException {
