@@ -2,7 +2,8 @@
  * Stand-in for the Mopar web services (backend L, 127.0.0.20), which can't be reached here:
  * the year/make/model catalogue built from backend/catalog.json, paint lookup by sales code,
  * paint code or VIN, and the service token (token + JSESSIONID cookie) that a VIN encryption
- * call must present; VINs are AES-encrypted with a key made at start.
+ * call must present; a VIN (or other text: the analytics user id and e-mail) is AES-encrypted
+ * with a key made at start.
  */
 package stubs.backend;
 
@@ -125,9 +126,9 @@ final class MoparWebBackend implements HttpHandler {
             Http.json(ex, 403, Http.error("a service token and its session cookie are required"));
             return;
         }
-        String vin = Http.params(ex).getOrDefault("vin", "").trim().toUpperCase(Locale.ROOT);
-        if (vin.length() != 17) {
-            Http.json(ex, 400, Http.error("a 17-character VIN is required"));
+        String vin = Http.params(ex).getOrDefault("vin", "").trim();
+        if (vin.isEmpty()) {
+            Http.json(ex, 400, Http.error("a VIN or other text to encrypt is required"));
             return;
         }
         try {
@@ -135,7 +136,7 @@ final class MoparWebBackend implements HttpHandler {
             cipher.init(Cipher.ENCRYPT_MODE, KEY);
             JsonObject o = new JsonObject();
             o.addProperty("encryptedVin", Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(cipher.doFinal(vin.getBytes(StandardCharsets.US_ASCII))));
+                    .encodeToString(cipher.doFinal(vin.getBytes(StandardCharsets.UTF_8))));
             Http.json(ex, 200, o);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
