@@ -1110,7 +1110,7 @@ public class TweddleClient
 
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-                        if (DownloadManager.STATUS_SUCCESSFUL != columnIndex)
+                        if (c.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))
                         {
                             if (callback != null)
                             {
@@ -1286,7 +1286,7 @@ public class TweddleClient
                         if (videoList.getPublications().get(i).getItemtype() != null && videoList.getPublications().get(i).getItemtype().equalsIgnoreCase("VIDEO"))
                         {
                             fetchOwnerManualVideo(context, tag, videoList.getPublications().get(i).getPayload(), callback);
-                            break;
+                            return;
                         }
                     }
                 }

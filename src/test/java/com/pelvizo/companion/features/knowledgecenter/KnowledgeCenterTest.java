@@ -1,0 +1,182 @@
+package com.pelvizo.companion.features.knowledgecenter;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.knowledgecenter.howtovideos.HowToVideoMSXIPlayerActivity;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.pdfviewer.PdfDownloadActivity;
+import com.pelvizo.companion.views.NavigationBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnowledgeCenterTest {
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The signed-in owner taps the bar's "Manual" tab and waits for what the manual service offers. */
+    private static MainActivity openManualTab() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup content = main.findViewById(R.id.ll_activity_content);
+        ((NavigationBar) content.getChildAt(content.getChildCount() - 1)).getTabs().get(5).performClick();
+        assertTrue(AppTestSupport.runUntil(() -> main.findViewById(R.id.scrollview_car_supported) != null
+                && main.findViewById(R.id.scrollview_car_supported).isShown(), 15000));
+        settle();
+        return main;
+    }
+
+    /** Taps the row of the list (the last one shown, i.e. the current page's) that shows the title. */
+    private static void tapRow(MainActivity main, int listId, String title) {
+        List<View> lists = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), listId, lists);
+        RecyclerView list = (RecyclerView) lists.get(lists.size() - 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    @Test
+    public void searchesTheInteractiveManualAndReadsAnArticle() {
+        MainActivity main = openManualTab();
+        main.findViewById(R.id.view_owners_manual_explore).performClick();
+        settle();
+        assertTrue(AppTestSupport.visibleTexts(main).containsAll(Arrays.asList("Getting to know your vehicle", "Starting and operating", "In case of emergency")));
+
+        EditText search = main.findViewById(R.id.dyn_man_search_edit_text);
+        search.setText("tire");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("In case of emergency")
+                && !AppTestSupport.visibleTexts(main).contains("Starting and operating"), 10000));
+
+        tapRow(main, R.id.dyn_man_recycler_view, "In case of emergency");
+        tapRow(main, R.id.dyn_man_recycler_view, "Changing a flat tire");
+        List<View> pages = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), R.id.dyn_man_web_view, pages);
+        WebView article = (WebView) pages.get(pages.size() - 1);
+        assertTrue(AppTestSupport.runUntil(() -> shadowOf(article).getLastLoadDataWithBaseURL() != null, 10000));
+        assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("Loosen the lug nuts before raising the vehicle."));
+    }
+
+    @Test
+    public void watchesAHowToVideo() {
+        MainActivity main = openManualTab();
+        main.findViewById(R.id.view_how_to_videos).performClick();
+        settle();
+        assertTrue(AppTestSupport.visibleTexts(main).containsAll(Arrays.asList("Pairing your phone", "Adaptive cruise control", "Selec-Terrain traction control")));
+        tapRow(main, R.id.recycler_view, "Pairing your phone");
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen started before
+        }
+        main.findViewById(R.id.detail_photo).performClick();
+
+        Activity player = AppTestSupport.nextScreen(main, 2000);
+        assertTrue(String.valueOf(player), player instanceof HowToVideoMSXIPlayerActivity);
+        assertTrue(AppTestSupport.visibleTexts(player).toString(), AppTestSupport.visibleTexts(player).toString().contains("gc21Pair01"));
+    }
+
+    /**
+     * Taps "Owner's manual (PDF)", grants the storage permissions and opens the viewer the page
+     * starts; the device's download service is there.
+     */
+    private static Activity openPdfViewer(MainActivity main) {
+        main.findViewById(R.id.view_owners_manual_view_pdf).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Intent pdf = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfDownloadActivity.class.getName(), pdf.getComponent().getClassName());
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(main.getPackageManager()).installPackage(downloads);
+        return Robolectric.buildActivity(PdfDownloadActivity.class, pdf).setup().get();
+    }
+
+    /** The download the viewer queued with the device's download service. */
+    private static ShadowDownloadManager.ShadowRequest queuedDownload(Activity viewer) {
+        ShadowDownloadManager service = shadowOf((DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertTrue(AppTestSupport.runUntil(() -> service.getRequestCount() == 1, 5000));
+        return Shadow.extract(service.getRequest(service.getRequest(0) != null ? 0 : 1));
+    }
+
+    @Test
+    public void downloadsTheOwnersManualPdf() {
+        MainActivity main = openManualTab();
+        Activity viewer = openPdfViewer(main);
+        // the download service and the PDF renderer of a device are not here: the test ends where
+        // the manual's download is queued
+        ShadowDownloadManager.ShadowRequest download = queuedDownload(viewer);
+        assertTrue(download.getUri().toString(), download.getUri().toString().endsWith("/files/vk-2021-jeep-grand-cherokee.pdf"));
+        assertTrue(download.getDestination().getPath(), download.getDestination().getPath()
+                .endsWith("Pictures/PELVIZO/2021-Jeep-Grand-Cherokee-Limited-4X4-2021-Grand-Cherokee-Owner's-Manual.pdf"));
+    }
+
+    @Test
+    public void aFailedManualDownloadSaysSo() {
+        MainActivity main = openManualTab();
+        Activity viewer = openPdfViewer(main);
+        queuedDownload(viewer).setStatus(DownloadManager.STATUS_FAILED);
+        viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf((DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0) != null ? 0L : 1L));
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Problem getting manual. Please try again later.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
