@@ -102,7 +102,7 @@ public class DashboardTest {
         return Html.fromHtml(main.getString(string).toUpperCase()).toString();
     }
 
-    private static View card(MainActivity main, String text) {
+    public static View card(MainActivity main, String text) {
         RecyclerView list = main.findViewById(R.id.dashboard_home_cards);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View card = cardAt(list, i);

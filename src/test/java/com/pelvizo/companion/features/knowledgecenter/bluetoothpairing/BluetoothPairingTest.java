@@ -1,0 +1,89 @@
+package com.pelvizo.companion.features.knowledgecenter.bluetoothpairing;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.dashboard.DashboardTest;
+import com.pelvizo.companion.features.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Bluetooth pairing guide of the Dashboard: vehicle, radio, phone, then the pairing steps. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPairingTest {
+
+    @Test
+    public void theGuideGoesFromVehicleAndRadioToThePhoneAndItsPairingSteps() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DashboardTest.card(main, "PAIR YOUR PHONE").performClick();
+        AppTestSupport.runUntil(() -> main.findViewById(R.id.fragment_bluetooth_pair_btn) != null, 5000);
+        main.findViewById(R.id.fragment_bluetooth_pair_btn).performClick();
+
+        // The garage's "Grand Cherokee Limited 4X4" is not a name of the pairing catalogue, so the
+        // guide opens its vehicle picker.
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        assertTrue(AppTestSupport.runUntil(() -> (picker[0] = shadowOf(main).getNextStartedActivityForResult()) != null, 20000));
+        Activity select = AppTestSupport.launch(picker[0].intent);
+        select.findViewById(R.id.jeep_icon_button).performClick();
+        select.findViewById(R.id.select_year_picker_button).performClick();
+        pick("2021");
+        select.findViewById(R.id.select_model_picker_button).performClick();
+        pick("Grand Cherokee");
+        select.findViewById(R.id.select_different_vehicle_done_button).performClick();
+        shadowOf(main).receiveResult(picker[0].intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("2021 Jeep Grand Cherokee"), 20000));
+
+        main.findViewById(R.id.button_select_this_vehicle).performClick();
+        ViewGroup[] radios = new ViewGroup[1];
+        assertTrue(AppTestSupport.runUntil(() -> (radios[0] = main.findViewById(R.id.layout_systems)) != null && radios[0].getChildCount() == 2, 20000));
+        radios[0].getChildAt(0).performClick();
+        main.findViewById(R.id.button_next).performClick();
+
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("Verizon"), 20000));
+        main.findViewById(R.id.network_vendor_selector).performClick();
+        pick("Verizon");
+        main.findViewById(R.id.car_make_selector).performClick();
+        pick("Apple");
+        main.findViewById(R.id.model_selector).performClick();
+        pick("iPhone 13");
+        main.findViewById(R.id.year_selector).performClick();
+        pick("iOS 17.2");
+        main.findViewById(R.id.bluetooth_pairing_done_button).performClick();
+
+        Activity instructions = AppTestSupport.nextScreen(main, 5000);
+        assertTrue(String.valueOf(instructions), instructions instanceof BluetoothPairingInstructionsActivity);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(instructions)
+                .contains("On the iPhone 13, open Settings > Bluetooth and turn Bluetooth on."), 20000));
+        assertTrue(AppTestSupport.visibleTexts(instructions).toString(),
+                AppTestSupport.visibleTexts(instructions).contains("On Uconnect 4 with 7-inch display, press Phone, then Settings, then Add Device."));
+    }
+
+    /** Taps the entry of the list dialog on screen. */
+    private static void pick(String entry) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry + " in the list");
+    }
+}
