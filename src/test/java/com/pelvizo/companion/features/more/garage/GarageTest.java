@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -134,6 +135,26 @@ public class GarageTest {
         } finally {
             AddVehicleTest.remove(user, RAM_VIN);
         }
+    }
+
+    @Test
+    public void theLastVehicleGoesOnlyAfterAWarningAndASecondYes() {
+        PelvizoApp app = PelvizoApp.getInstance();
+        UserManagerInterface guest = app.getGuestUser();
+        app.setCurrentUser(guest);
+        guest.addVehicleToGarage("test", "2021", "Wrangler", 4, null);
+        String vin = guest.getCurrentVehicle().getVIN();
+        Activity remove = Robolectric.buildActivity(MoreActivityRemoveVehicle.class,
+                new Intent().putExtra("vin_key", vin).putExtra("ymm_key", "2021 Jeep Wrangler")).setup().get();
+
+        remove.findViewById(R.id.more_activity_remove_vehicle_yes).performClick();
+        assertTrue(((TextView) remove.findViewById(R.id.sub_text)).getText().toString().contains("at least one vehicle"));
+        assertTrue(guest.getGarage().containsKey(vin));
+
+        remove.findViewById(R.id.more_activity_remove_vehicle_yes).performClick();
+        assertTrue(AppTestSupport.runUntil(remove::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
+        assertTrue(guest.getGarage().isEmpty());
     }
 
     /** A finger pressed on the card and lifted: the card picks its vehicle on its touches. */

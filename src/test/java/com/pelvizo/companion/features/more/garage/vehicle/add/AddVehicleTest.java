@@ -14,10 +14,12 @@ import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityYMM;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
+import com.pelvizo.companion.util.BrandUtil;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 
 import org.junit.Before;
@@ -76,6 +78,25 @@ public class AddVehicleTest {
             assertTrue(AppTestSupport.visibleTexts(main).toString(), AppTestSupport.visibleTexts(main).contains("Work truck"));
         } finally {
             remove(user, RAM_VIN);
+        }
+    }
+
+    @Test
+    public void aVinRegisteredToSomeoneElseOpensTheNoOwnerPageWithThePhoneToCall() {
+        UserManagerInterface user = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        String charger = "2C3CDXCT7KH654321"; // registered to a Lee in 85004
+        remove(user, charger);
+        try {
+            AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+            submitVin(add, charger);
+
+            Activity found = AppTestSupport.nextScreen(add, 20000);
+            assertTrue(String.valueOf(found), found instanceof AddVehicleFoundActivityNoOwner);
+            String body = ((TextView) found.findViewById(R.id.add_vehicle_found_fragment_vehicle_message_tv)).getText().toString();
+            assertTrue(body, body.contains("there is no owner on the account") && body.contains(BrandUtil.getBrandVINPhoneNumber(6)));
+            assertFalse(user.getGarage().get(charger).isOwnedVehicle());
+        } finally {
+            remove(user, charger);
         }
     }
 
