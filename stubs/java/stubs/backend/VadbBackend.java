@@ -390,6 +390,10 @@ final class VadbBackend implements HttpHandler {
         JsonObject pref = dealerPreference(a);
         p.add("dealerCode", pref.get("globalPrefDealer"));
         p.add("dealerLocationSequence", pref.get("globalPrefDealerLocation"));
+        // A phone number reads whole, area code and number (VADBUser has no area code fields).
+        for (String[] k : new String[][]{{"homePhoneAreaCode", "homePhoneNumber"}, {"mobileAreaCode", "mobilePhoneNumber"}, {"workAreaCode", "workPhoneNumber"}}) {
+            p.addProperty(k[1], str(p, k[0]) + str(p, k[1]));
+        }
         o.add("userProfile", p);
         o.addProperty("status", "true");
         o.add("notifications", new JsonArray());

@@ -561,7 +561,8 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
     }
 
     /**
-     * Saves the preferred dealer as the user's global MDL dealer; a guest keeps it on the device.
+     * Saves the preferred dealer as the user's global MDL dealer (null clears it); a guest keeps it
+     * on the device.
      */
     @Override
     public void setPreferredDealer(String tag, final PelvizoDealer dealer, final PelvizoAsyncCallback<Void, Exception> callback) {
@@ -577,7 +578,7 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
         }
         PelvizoApp app = app();
         FCAVADBClient.setMDLGlobalDealer(app.getFCAEnvironment(), app.getAppFlavorBrand(), app, tag, VADBOauthCredentials, userId,
-                dealer.getDealerCode(), dealer.getDealerLocationSeq(), hasSocialState(), SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
+                dealer == null ? null : dealer.getDealerCode(), dealer == null ? null : dealer.getDealerLocationSeq(), hasSocialState(), SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
                 new ClientCallback<VADBUpdateResponse>(request, callback) {
                     @Override
                     void onSuccess(VADBUpdateResponse result) {

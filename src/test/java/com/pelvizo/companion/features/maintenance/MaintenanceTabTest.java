@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obdaren.fcaclient.exception.FCAClientException;
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
@@ -19,7 +18,6 @@ import com.pelvizo.companion.features.maintenance.recommended.MaintenanceRecomme
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecords;
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsActivityRemoveItem;
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsFragmentAddEditItem;
-import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.views.NavigationBar;
 
 import org.junit.Test;
@@ -28,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,27 +39,7 @@ public class MaintenanceTabTest {
 
     private MainActivity main;
 
-    private void signIn(String email, String password) {
-        AppTestSupport.startBackends();
-        SignInUtil.getInstance().signOut();
-        AtomicReference<String> result = new AtomicReference<>();
-        SignInUtil.getInstance().pingToken(email, password, Robolectric.buildActivity(Activity.class).setup().get(), false,
-                new SignInUtil.SignInCallback() {
-                    @Override
-                    public void success() {
-                        result.set("ok");
-                    }
-
-                    @Override
-                    public void failure(FCAClientException e) {
-                        result.set(String.valueOf(e));
-                    }
-                });
-        AppTestSupport.waitFor(() -> result.get() != null, 15000);
-        assertEquals("ok", result.get());
-    }
-
-    /** Signs in, opens the main screen and taps the Maintenance tab, then the named sub-tab. */
+    /** Opens the main screen and taps the Maintenance tab, then the named sub-tab. */
     private Fragment openMaintenance(int subTab) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitFor(() -> false, 200);
@@ -145,7 +121,7 @@ public class MaintenanceTabTest {
 
     @Test
     public void recommendedScheduleShowsTheChartOfTheCurrentVehicleAndAnIntervalsTasks() {
-        signIn("alex.rivera@example.com", "Drive2024!");
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         openMaintenance(0);
 
         assertTrue(AppTestSupport.waitFor(() -> shows("10,000 Miles or 1 Year"), 15000));
@@ -158,7 +134,7 @@ public class MaintenanceTabTest {
 
     @Test
     public void serviceRecordsListDealerVisitsAndTakeAnOwnRecordThroughAddEditAndDelete() {
-        signIn("alex.rivera@example.com", "Drive2024!");
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         openMaintenance(R.id.tab_option_recommended_copy);
         waitShows("10,250 miles", "20,730 miles");
 
@@ -198,7 +174,7 @@ public class MaintenanceTabTest {
 
     @Test
     public void aVehicleWithoutDealerHistoryOffersToAddARecordInsteadOfAConnectionError() {
-        signIn("jordan.lee@example.com", "Canyon#77");
+        AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
         openMaintenance(R.id.tab_option_recommended_copy);
 
@@ -209,7 +185,7 @@ public class MaintenanceTabTest {
 
     @Test
     public void recallsListTheVehiclesRecallsAndOpenOnesDetails() {
-        signIn("alex.rivera@example.com", "Drive2024!");
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         openMaintenance(R.id.tab_option_recommended_copy2);
 
         assertTrue(AppTestSupport.waitFor(() -> shows("Instrument panel cluster may not illuminate"), 15000));
@@ -221,7 +197,7 @@ public class MaintenanceTabTest {
 
     @Test
     public void aRecallPushOpensTheRecallsOfItsVehicle() {
-        signIn("jordan.lee@example.com", "Canyon#77");
+        AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
         Intent push = new Intent(PelvizoApp.getInstance(), MainActivity.class).putExtra(MainActivity.ARG_RECALLS_PN_VIN, "1c4hjxeg2kw512347");
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();

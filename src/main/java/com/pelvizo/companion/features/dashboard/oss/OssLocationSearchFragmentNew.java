@@ -230,8 +230,16 @@ public abstract class OssLocationSearchFragmentNew extends PelvizoFragment imple
             getChildFragmentManager().beginTransaction().replace(R.id.location_search_map, mapFragment).commit();
             mapFragment.getMapAsync(this);
         } else {
-            // Without Play services there is no map; the list and details still work.
-            runPageSetupTasks();
+            // Without Play services there is no map; the list and details still work. Run after
+            // onViewCreated, as onMapReady would: subclasses cancel their requests there.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        runPageSetupTasks();
+                    }
+                }
+            });
         }
     }
 

@@ -1,0 +1,226 @@
+package com.pelvizo.companion.features.dashboard.oss;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.data.PelvizoDealer;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
+import com.pelvizo.companion.util.PelvizoAsyncCallback;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * "Your dealer" and online service scheduling: the preferred dealer's details, clearing it, and
+ * booking, viewing and cancelling an appointment with it, the OSS stand-in answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a screen tall enough that every row of a list is laid out
+public class YourDealerTest {
+
+    private Activity screen;
+
+    @After
+    public void clearPreferredDealer() {
+        UserManagerInterface user = PelvizoApp.getInstance().getCurrentUser();
+        if (user != null && !user.isGuestUser() && user.getPreferredDealer() != null) {
+            setPreferredDealer(user, null);
+        }
+    }
+
+    private static void setPreferredDealer(UserManagerInterface user, PelvizoDealer dealer) {
+        AtomicBoolean done = new AtomicBoolean();
+        user.setPreferredDealer("test", dealer, new PelvizoAsyncCallback<Void, Exception>() {
+            public void start() {
+            }
+
+            public void success(Void v) {
+            }
+
+            public void failure(Exception e) {
+            }
+
+            public void complete() {
+                done.set(true);
+            }
+        });
+        assertTrue(AppTestSupport.waitFor(done::get, 10000));
+    }
+
+    /** A user whose profile names the dealer: its details come with the next sign-in. */
+    private static void signInWithPreferredDealer(String email, String password, String dealerCode) {
+        setPreferredDealer(AppTestSupport.signIn(email, password), new PelvizoDealer(dealerCode, "000"));
+        AppTestSupport.signIn(email, password);
+        assertTrue(AppTestSupport.waitFor(() -> PelvizoApp.getInstance().getCurrentUser().getPreferredDealer().getName() != null, 10000));
+    }
+
+    /** The drawer's "Your dealer": the location permission is asked for and granted, the screen opens. */
+    private void openYourDealer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.askForLocationPermission(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        screen = AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
+        assertTrue(screen instanceof YourDealerActivity);
+    }
+
+    private void waitShows(String... texts) {
+        AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(screen).containsAll(Arrays.asList(texts)), 15000);
+        assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).containsAll(Arrays.asList(texts)));
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view (or its nearest clickable parent) holding the text. */
+    private void tap(String text) {
+        View v = withText(screen.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" in " + AppTestSupport.visibleTexts(screen), v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppTestSupport.waitFor(() -> false, 300);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppTestSupport.waitFor(() -> false, 300);
+    }
+
+    /** The alert dialog shown last (a progress overlay may be a later plain dialog). */
+    private static AlertDialog latestAlert() {
+        AlertDialog latest = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                latest = (AlertDialog) dialog;
+            }
+        }
+        return latest;
+    }
+
+    /** Picks an entry of the list dialog on top. */
+    private static void pick(int which) {
+        latestAlert().getListView().performItemClick(null, which, which);
+        AppTestSupport.waitFor(() -> false, 300);
+    }
+
+    private static void confirmDialog() {
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> false, 300);
+    }
+
+    /**
+     * From the preferred dealer's sheet through vehicle, contact, services (wiper blades), date and
+     * time (the second day, the given time) to the review; books and opens the details screen.
+     */
+    private Activity bookWiperBlades(int time) {
+        openYourDealer();
+        waitShows("Book now");
+        click(R.id.btn_book_now);
+        tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        waitShows("Contact information");
+        click(R.id.btn_continue);
+        waitShows("Services and Repairs");
+
+        click(R.id.fragment_oss_service_and_repairs_btn_add_services_repairs);
+        ShadowActivity.IntentForResult forServices = shadowOf(screen).getNextStartedActivityForResult();
+        Activity picker = AppTestSupport.launch(forServices.intent);
+        ExpandableListView services = picker.findViewById(R.id.oss_services_list);
+        assertTrue(AppTestSupport.waitFor(() -> services.getExpandableListAdapter() != null, 10000));
+        services.expandGroup(0);
+        AppTestSupport.waitFor(() -> false, 300);
+        ((View) withText(services, "Wiper blades").getParent()).findViewById(R.id.child_repairs_checkbox).performClick();
+        picker.findViewById(R.id.oss_services_done).performClick();
+        shadowOf(screen).receiveResult(forServices.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppTestSupport.waitFor(() -> false, 500);
+        click(R.id.fragment_oss_service_and_repairs_btn_continue);
+
+        waitShows("Schedule Service");
+        click(R.id.et_preference);
+        pick(0);
+        click(R.id.et_schedule);
+        pick(1);
+        click(R.id.et_preference_time);
+        pick(time);
+        click(R.id.btnContinue);
+        waitShows("Review and Book", "Wiper blades", "$37.05", "Lakeside Motors");
+
+        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
+        assertTrue(screen.isFinishing());
+        screen = AppTestSupport.launch(next[0]);
+        assertTrue(screen instanceof OssActivityApptDetailsNew);
+        // Play services never report the map ready here; run what onMapReady runs.
+        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
+        return screen;
+    }
+
+    @Test
+    public void thePreferredDealersDetailsShowAndItCanBeCleared() {
+        signInWithPreferredDealer("jordan.lee@example.com", "Canyon#77", "60225");
+        openYourDealer();
+
+        waitShows(screen.getString(R.string.your_dealer_favorite), "Book now");
+        String name = PelvizoApp.getInstance().getCurrentUser().getPreferredDealer().getName();
+        assertTrue(AppTestSupport.visibleTexts(screen).contains(name));
+        click(R.id.dealer_details_set_favorite);
+        assertTrue(AppTestSupport.waitFor(() -> PelvizoApp.getInstance().getCurrentUser().getPreferredDealer() == null, 10000));
+
+        assertNull(AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77").getPreferredDealer());
+    }
+
+    @Test
+    public void anAppointmentIsBookedWithThePreferredDealerAndShowsItsDetails() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        bookWiperBlades(2);
+
+        waitShows("Lakeside Motors", "Wiper blades");
+        assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains("1C4RJFBG5MC512345"));
+    }
+}
