@@ -331,6 +331,9 @@ public class Util {
         }
         Intent intent = new Intent(context, WebviewActivity.class);
         intent.putExtra("webview_activity_arg_url", url);
+        // WebviewActivity closes without a title; the toolbar names the site.
+        String host = Uri.parse(url).getHost();
+        intent.putExtra("webview_activity_arg_title", host != null ? host : url);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
