@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.startup.SignInUtil;
@@ -117,6 +120,8 @@ public final class AppTestSupport {
     public static Activity openFromDrawer(int rowId) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.toolbarLeftButtonIcon).performClick();
+        // the drawer slides as frames are drawn, which Robolectric does not do: end the slide
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the main screen started on its own is not the row's screen
