@@ -212,8 +212,9 @@ public abstract class OssLocationSearchFragment extends MainActivityFragment imp
             getChildFragmentManager().beginTransaction().replace(R.id.location_search_map, mapFragment).commit();
             mapFragment.getMapAsync(this);
         } else {
-            // Without Play services there is no map; the list and details still work.
-            runPageSetupTasks();
+            // Without Play services there is no map; the list and details still work. Run after
+            // onViewCreated, as onMapReady would: subclasses cancel their requests there.
+            view.post(this::runPageSetupTasks);
         }
     }
 
