@@ -13,6 +13,7 @@ import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentRecallDetails;
 import com.pelvizo.companion.features.maintenance.recommended.MaintenanceRecommendedFragmentViewItemNew;
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecords;
@@ -181,6 +182,48 @@ public class MaintenanceTabTest {
         assertTrue(AppTestSupport.waitFor(() -> shows(main.getString(R.string.error_generic_message_maintenance_reminder)), 15000));
         assertTrue(shows(main.getString(R.string.maintenance_button_add_item)));
         assertFalse(shows(main.getString(R.string.error_generic_title_maintenance_connection)));
+    }
+
+    @Test
+    public void aVehicleRegisteredToSomeoneElseAsksToCheckItsVinInsteadOfListingRecords() {
+        UserManagerInterface user = AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
+        String othersVin = "2C4RC1BG7NR111222"; // registered to Alex Rivera
+        garage(user, othersVin, true);
+        try {
+            user.switchCurrentlySelectedVehicleTo(othersVin);
+            openMaintenance(R.id.tab_option_recommended_copy);
+
+            waitShows(main.getString(R.string.description_verify_your_vin), main.getString(R.string.error_generic_title_user_info_customer_care));
+            assertFalse(shows(main.getString(R.string.maintenance_button_add_item)));
+        } finally {
+            garage(user, othersVin, false);
+        }
+    }
+
+    /** Adds the VIN to the garage or removes it, as the garage screens do. */
+    private static void garage(UserManagerInterface user, String vin, boolean add) {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.pelvizo.companion.util.PelvizoAsyncCallback<Void, Exception> callback = new com.pelvizo.companion.util.PelvizoAsyncCallback<Void, Exception>() {
+            public void start() {
+            }
+
+            public void success(Void v) {
+            }
+
+            public void failure(Exception e) {
+            }
+
+            public void complete() {
+                done.set(true);
+            }
+        };
+        if (add) {
+            user.addVehicleToGarage("test", vin, callback);
+        } else {
+            user.removeVehicleFromGarage("test", vin, callback);
+        }
+        assertTrue(AppTestSupport.waitFor(done::get, 15000));
+        assertEquals(add, user.getGarage().containsKey(vin));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class YourDealerTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         screen = AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
         assertTrue(screen instanceof YourDealerActivity);
+        // the preferred dealer's sheet is filled (its buttons act) once its details are in
+        assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.dealer_details_set_favorite).hasOnClickListeners(), 15000));
     }
 
     private void waitShows(String... texts) {
@@ -143,8 +145,12 @@ public class YourDealerTest {
         return latest;
     }
 
-    /** Picks an entry of the list dialog on top. */
-    private static void pick(int which) {
+    /** Taps the field until its list dialog opens (once the page's data is in), then picks an entry. */
+    private void choose(int field, int which) {
+        for (int i = 0; i < 20 && latestAlert() == null; i++) {
+            click(field);
+            AppTestSupport.waitFor(() -> latestAlert() != null, 500);
+        }
         latestAlert().getListView().performItemClick(null, which, which);
         AppTestSupport.waitFor(() -> false, 300);
     }
@@ -160,7 +166,6 @@ public class YourDealerTest {
      */
     private Activity bookWiperBlades(int time) {
         openYourDealer();
-        waitShows("Book now");
         click(R.id.btn_book_now);
         tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
         waitShows("Contact information");
@@ -181,12 +186,9 @@ public class YourDealerTest {
         click(R.id.fragment_oss_service_and_repairs_btn_continue);
 
         waitShows("Schedule Service");
-        click(R.id.et_preference);
-        pick(0);
-        click(R.id.et_schedule);
-        pick(1);
-        click(R.id.et_preference_time);
-        pick(time);
+        choose(R.id.et_preference, 0);
+        choose(R.id.et_schedule, 1);
+        choose(R.id.et_preference_time, time);
         click(R.id.btnContinue);
         waitShows("Review and Book", "Wiper blades", "$37.05", "Lakeside Motors");
 
@@ -206,9 +208,11 @@ public class YourDealerTest {
         signInWithPreferredDealer("jordan.lee@example.com", "Canyon#77", "60225");
         openYourDealer();
 
-        waitShows(screen.getString(R.string.your_dealer_favorite), "Book now");
-        String name = PelvizoApp.getInstance().getCurrentUser().getPreferredDealer().getName();
-        assertTrue(AppTestSupport.visibleTexts(screen).contains(name));
+        PelvizoDealer dealer = PelvizoApp.getInstance().getCurrentUser().getPreferredDealer();
+        View favorite = screen.findViewById(R.id.dealer_details_set_favorite);
+        assertEquals(screen.getString(R.string.your_dealer_favorite), ((TextView) favorite.findViewById(R.id.icon_button_text)).getText().toString());
+        waitShows(dealer.getName(), "Book now");
+        assertTrue(AppTestSupport.visibleTexts(screen).toString().contains(dealer.getAddress()));
         click(R.id.dealer_details_set_favorite);
         assertTrue(AppTestSupport.waitFor(() -> PelvizoApp.getInstance().getCurrentUser().getPreferredDealer() == null, 10000));
 
@@ -222,5 +226,30 @@ public class YourDealerTest {
 
         waitShows("Lakeside Motors", "Wiper blades");
         assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains("1C4RJFBG5MC512345"));
+    }
+
+    /** The appointment rows of the preferred dealer's sheet in "Your dealer". */
+    private int appointmentsListed() {
+        openYourDealer();
+        return ((ViewGroup) screen.findViewById(R.id.dealer_details_appointment_content)).getChildCount();
+    }
+
+    @Test
+    public void aBookedAppointmentIsCancelledFromItsDetails() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        Activity details = bookWiperBlades(3);
+        waitShows("Wiper blades");
+        int listed = appointmentsListed();
+        assertTrue(listed >= 1);
+
+        screen = details;
+        click(R.id.oss_appt_details_cancel);
+        confirmDialog();
+        assertTrue(AppTestSupport.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && ((TextView) latestAlert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()
+                .equalsIgnoreCase(details.getString(R.string.oss_generic_cancel_appt_response_success_title)), 15000));
+        confirmDialog();
+        assertTrue(details.isFinishing());
+        assertEquals(listed - 1, appointmentsListed());
     }
 }
