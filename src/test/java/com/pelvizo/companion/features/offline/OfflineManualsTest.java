@@ -1,0 +1,76 @@
+package com.pelvizo.companion.features.offline;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pelvizo.companion.AppTestSupport;
+import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineManualsTest {
+
+    @Test
+    public void manualsDownloadedAtStartAreThereOffline() throws Exception {
+        PelvizoApp app = PelvizoApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the main screen queues the garage's manuals and videos; the test plays the device's
+        // download service
+        ShadowDownloadManager service = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertTrue(AppTestSupport.runUntil(() -> service.getRequestCount() == 1, 10000));
+        ShadowDownloadManager.ShadowRequest manual = Shadow.extract(service.getRequest(service.getRequest(0) != null ? 0 : 1));
+        try (InputStream in = new URL(manual.getUri().toString()).openStream()) {
+            File file = new File(manual.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            Files.copy(in, file.toPath());
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen started before
+        }
+
+        // the connection drops
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Activity offline = AppTestSupport.nextScreen(main, 3000);
+        assertTrue(String.valueOf(offline), offline instanceof OfflineActivity);
+        assertTrue(AppTestSupport.runUntil(() -> offline.findViewById(R.id.manual_button) != null, 5000));
+        offline.findViewById(R.id.manual_button).performClick();
+        AppTestSupport.runUntil(() -> false, 300);
+        assertTrue(AppTestSupport.visibleTexts(offline).toString(),
+                AppTestSupport.visibleTexts(offline).toString().contains("2021 Jeep Grand Cherokee Limited 4X4"));
+    }
+}
