@@ -130,7 +130,8 @@ public class DashboardFragmentHome extends MainActivityFragment implements
     }
 
     private void refresh() {
-        if (getView() == null) {
+        // The buses replay their last event inside super.onViewCreated, before the views are found.
+        if (getView() == null || cardAdapter == null) {
             return;
         }
         showVehicleHeader();

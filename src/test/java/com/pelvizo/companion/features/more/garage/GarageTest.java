@@ -18,6 +18,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.components.ActionSheetAddPhotoActivity;
 import com.pelvizo.companion.components.GarageVehicleCardFragment;
+import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleTest;
 import com.pelvizo.companion.features.more.garage.vehicle.remove.MoreActivityRemoveVehicle;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
@@ -49,9 +50,10 @@ public class GarageTest {
     private static final String RAM_VIN = "1C6SRFFT7LN123456";
 
     @Test
-    public void tappingAnotherVehicleAndSwitchMakesItTheCurrentOne() {
+    public void tappingAnotherVehicleAndSwitchMakesItTheCurrentOneOnTheDashboard() {
         UserManagerInterface user = AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         String other = user.getCurrentVehicle().getVIN().equals("3C6UR5FL1KG512346") ? "1C4HJXEG2KW512347" : "3C6UR5FL1KG512346";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
         View switchButton = garage.findViewById(R.id.garage_switch_vehicle_button);
         assertFalse(switchButton.isEnabled());
@@ -62,6 +64,7 @@ public class GarageTest {
 
         assertTrue(garage.isFinishing());
         assertEquals(other, user.getCurrentVehicle().getVIN());
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("VIN: " + other), 5000));
     }
 
     @Test
