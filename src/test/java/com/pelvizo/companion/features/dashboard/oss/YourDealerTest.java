@@ -20,6 +20,11 @@ import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 
+import com.obdaren.fcaclient.FCAOSSClient;
+import com.obdaren.fcaclient.data.oss.OSSApptInfo;
+import com.obdaren.fcaclient.exception.FCAClientException;
+import com.obdaren.fcaclient.util.FCAAsyncCallback;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,12 +55,46 @@ public class YourDealerTest {
 
     private Activity screen;
 
+    /** Stand-in state lasts for the JVM: the user's appointments and preferred dealer go again. */
     @After
-    public void clearPreferredDealer() {
+    public void clearAppointmentsAndPreferredDealer() {
         UserManagerInterface user = PelvizoApp.getInstance().getCurrentUser();
-        if (user != null && !user.isGuestUser() && user.getPreferredDealer() != null) {
-            setPreferredDealer(user, null);
+        if (user == null || user.isGuestUser() || user.getPreferredDealer() == null) {
+            return;
         }
+        PelvizoDealer dealer = user.getPreferredDealer();
+        if (dealer.getOSSDealerId() != null) {
+            AtomicReference<ArrayList<OSSApptInfo>> appointments = new AtomicReference<>();
+            FCAOSSClient.getInstance().getAllAppointmentsForVIN(PelvizoApp.getInstance().getFCAEnvironment(), PelvizoApp.getInstance(), "test",
+                    dealer.getOSSDealerId(), dealer.getOssPilotFlag(), user.getCurrentVehicle().getVIN(), answer(appointments));
+            AppTestSupport.waitFor(() -> appointments.get() != null, 10000);
+            for (OSSApptInfo appointment : appointments.get()) {
+                AtomicReference<OSSApptInfo> deleted = new AtomicReference<>();
+                FCAOSSClient.getInstance().deleteAppointment(PelvizoApp.getInstance().getFCAEnvironment(), PelvizoApp.getInstance(), "test",
+                        dealer.getOSSDealerId(), dealer.getOssPilotFlag(), appointment, answer(deleted));
+                AppTestSupport.waitFor(() -> deleted.get() != null, 10000);
+            }
+        }
+        setPreferredDealer(user, null);
+    }
+
+    /** A client callback that keeps the answer (a failure keeps nothing). */
+    private static <T> FCAAsyncCallback<T, FCAClientException> answer(AtomicReference<T> into) {
+        return new FCAAsyncCallback<T, FCAClientException>() {
+            public void start() {
+            }
+
+            public void success(T result) {
+                into.set(result);
+            }
+
+            public void failure(FCAClientException e) {
+                throw new AssertionError(e);
+            }
+
+            public void complete() {
+            }
+        };
     }
 
     private static void setPreferredDealer(UserManagerInterface user, PelvizoDealer dealer) {
@@ -160,11 +201,25 @@ public class YourDealerTest {
         AppTestSupport.waitFor(() -> false, 300);
     }
 
+    /** Books from the review and opens the details screen. */
+    private Activity bookWiperBlades(int time) {
+        reviewWiperBlades(time);
+        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
+        assertTrue(screen.isFinishing());
+        screen = AppTestSupport.launch(next[0]);
+        assertTrue(screen instanceof OssActivityApptDetailsNew);
+        // Play services never report the map ready here; run what onMapReady runs.
+        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
+        return screen;
+    }
+
     /**
      * From the preferred dealer's sheet through vehicle, contact, services (wiper blades), date and
-     * time (the second day, the given time) to the review; books and opens the details screen.
+     * time (the second day, the given time) to the review.
      */
-    private Activity bookWiperBlades(int time) {
+    private void reviewWiperBlades(int time) {
         openYourDealer();
         click(R.id.btn_book_now);
         tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
@@ -191,16 +246,6 @@ public class YourDealerTest {
         choose(R.id.et_preference_time, time);
         click(R.id.btnContinue);
         waitShows("Review and Book", "Wiper blades", "$37.05", "Lakeside Motors");
-
-        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
-        Intent[] next = new Intent[1];
-        assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
-        assertTrue(screen.isFinishing());
-        screen = AppTestSupport.launch(next[0]);
-        assertTrue(screen instanceof OssActivityApptDetailsNew);
-        // Play services never report the map ready here; run what onMapReady runs.
-        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
-        return screen;
     }
 
     @Test
@@ -251,5 +296,26 @@ public class YourDealerTest {
         confirmDialog();
         assertTrue(details.isFinishing());
         assertEquals(listed - 1, appointmentsListed());
+    }
+
+    @Test
+    public void aTimeTakenWhileTheUserReviewsIsNotBookedAndTheErrorIsShown() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        reviewWiperBlades(4);
+        OssManager host = (OssManager) screen;
+        for (int other = 0; other < 2; other++) { // the dealer takes two bookings a time
+            AtomicReference<OSSApptInfo> booked = new AtomicReference<>();
+            FCAOSSClient.getInstance().bookAppointmentFromOSSLink(PelvizoApp.getInstance().getFCAEnvironment(), screen, "test",
+                    host.getOssDealerDepartment().getEditAppointmentsLink(), host.getFavDealer().getOSSDealerId(),
+                    host.getFavDealer().getOssPilotFlag(), host.getApptRequestObject(), answer(booked));
+            assertTrue(AppTestSupport.waitFor(() -> booked.get() != null, 10000));
+        }
+
+        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
+        assertTrue(AppTestSupport.waitFor(() -> latestAlert() != null, 15000));
+        assertEquals(screen.getString(R.string.oss_generic_error_title).toUpperCase(),
+                ((TextView) latestAlert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().toUpperCase());
+        assertFalse(screen.isFinishing());
+        assertTrue(AppTestSupport.visibleTexts(screen).contains("Review and Book"));
     }
 }
