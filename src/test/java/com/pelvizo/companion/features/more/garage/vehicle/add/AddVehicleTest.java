@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.garage.vehicle.add;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,7 +36,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,20 @@ public class AddVehicleTest {
         } finally {
             remove(user, added.getVIN());
         }
+    }
+
+    @Test
+    public void theScannersVinLandsInTheFieldReadyToSubmit() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
+        add.findViewById(R.id.scanVinButton).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(VinScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        // The camera is the device's: the scanner hands back what it read.
+        shadowOf(add).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(AddVehicleActivity.VIN_RESULT_KEY, RAM_VIN));
+        assertEquals(RAM_VIN, ((EditText) add.findViewById(R.id.vinEditText)).getText().toString());
+        assertTrue(add.findViewById(R.id.submitButton).isEnabled());
     }
 
     @Test
