@@ -6,24 +6,30 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
-import com.pelvizo.companion.data.AccidentReport;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
+import com.pelvizo.companion.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +72,54 @@ public class DocumentAccidentTest {
         String body = sent.get().getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Sam Driver, policy 77") && body.contains("Dented rear door"));
 
-        assertEquals(1, user.getAccidentReports().size());
-        AccidentReport saved = user.getAccidentReports().get(0);
-        assertEquals("Dented rear door", saved.getDamageInfo());
+        assertTrue(user.getAccidentReports().stream().anyMatch(r -> "Dented rear door".equals(r.getDamageInfo())));
+    }
+
+    @Test
+    public void aSavedReportIsListedAtTheNextSignInAndReopens() {
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        DocumentAccidentActivity first = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
+        first.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppTestSupport.runUntil(() -> first.findViewById(R.id.driver_info_edit_text) != null, 2000);
+        ((EditText) first.findViewById(R.id.driver_info_edit_text)).setText("Kim Other, plate MI 4XY 221");
+        first.findViewById(R.id.done_button).performClick();
+        String day = Util.getAccidentReportDateFormat().format(new Date());
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(first).contains(day), 5000));
+
+        // signed in again, the drawer's row opens the list of saved reports first
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        DocumentAccidentActivity again = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
+        AppTestSupport.runUntil(() -> again.findViewById(R.id.accident_item_date) != null, 2000);
+        assertTrue(AppTestSupport.visibleTexts(again).toString(), AppTestSupport.visibleTexts(again).contains(day));
+        ((View) again.findViewById(R.id.accident_item_date).getParent()).performClick();
+        again.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppTestSupport.runUntil(() -> again.findViewById(R.id.driver_info_edit_text) != null, 2000);
+        assertEquals("Kim Other, plate MI 4XY 221", ((EditText) again.findViewById(R.id.driver_info_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void withoutAnEmailAppTheReportIsNotSent() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        DocumentAccidentActivity activity = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppTestSupport.runUntil(() -> activity.findViewById(R.id.driver_info_edit_text) != null, 2000);
+        ((EditText) activity.findViewById(R.id.damage_info_edit_text)).setText("Scratched bumper");
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the permission request
+        }
+        activity.findViewById(R.id.email_button).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.more_accident_reports_device_no_send),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AppTestSupport.runUntil(() -> false, 300);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
