@@ -187,13 +187,15 @@ public class YourDealerTest {
     }
 
     /** Taps the field until its list dialog opens (once the page's data is in), then picks an entry. */
-    private void choose(int field, int which) {
+    private String choose(int field, int which) {
         for (int i = 0; i < 20 && latestAlert() == null; i++) {
             click(field);
             AppTestSupport.waitFor(() -> latestAlert() != null, 500);
         }
+        String picked = String.valueOf(latestAlert().getListView().getAdapter().getItem(which));
         latestAlert().getListView().performItemClick(null, which, which);
         AppTestSupport.waitFor(() -> false, 300);
+        return picked;
     }
 
     private static void confirmDialog() {
@@ -317,5 +319,35 @@ public class YourDealerTest {
                 ((TextView) latestAlert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().toUpperCase());
         assertFalse(screen.isFinishing());
         assertTrue(AppTestSupport.visibleTexts(screen).contains("Review and Book"));
+    }
+
+    @Test
+    public void aBookedAppointmentIsMovedToAnotherTimeFromItsDetails() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        Activity details = bookWiperBlades(5);
+        waitShows("Wiper blades");
+
+        click(R.id.oss_appt_details_edit);
+        assertTrue(details.isFinishing());
+        screen = AppTestSupport.launch(shadowOf(details).getNextStartedActivity());
+        AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(screen).contains("Contact information"), 10000);
+        click(R.id.btn_continue);
+        waitShows("Services and Repairs", "Wiper blades");
+        click(R.id.fragment_oss_service_and_repairs_btn_continue);
+        waitShows("Schedule Service");
+        String day = choose(R.id.et_schedule, 1);
+        String time = choose(R.id.et_preference_time, 6);
+        click(R.id.btnContinue);
+        waitShows("Review and Book", day + " " + time);
+
+        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
+        assertTrue(screen.isFinishing());
+        screen = AppTestSupport.launch(next[0]);
+        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
+        AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(screen).toString().contains(time), 10000);
+        assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains(time));
+        assertEquals(1, appointmentsListed());
     }
 }
