@@ -350,4 +350,20 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains(time));
         assertEquals(1, appointmentsListed());
     }
+
+    @Test
+    public void scheduleAppointmentOnTheServiceRecordsStartsWithThePreferredDealer() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = main;
+        tap(main.getString(R.string.tab_maintenance_title));
+        click(R.id.tab_option_recommended_copy);
+        assertTrue(AppTestSupport.waitFor(() -> main.findViewById(R.id.item_maintenance_current_mileage_schedule_appointment) != null, 15000));
+        click(R.id.item_maintenance_current_mileage_schedule_appointment);
+        screen = AppTestSupport.launch(shadowOf(main).getNextStartedActivity());
+
+        waitShows("Lakeside Motors");
+        click(R.id.oss_select_dealer_book);
+        waitShows("2021 Jeep Grand Cherokee Limited 4X4", "1C4RJFBG5MC512345");
+    }
 }
