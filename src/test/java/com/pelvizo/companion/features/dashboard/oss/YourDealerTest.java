@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -365,5 +366,17 @@ public class YourDealerTest {
         waitShows("Lakeside Motors");
         click(R.id.oss_select_dealer_book);
         waitShows("2021 Jeep Grand Cherokee Limited 4X4", "1C4RJFBG5MC512345");
+    }
+
+    @Test
+    public void aVinTheDealerDoesNotKnowIsRefusedOnTheVehicleStep() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        openYourDealer();
+        click(R.id.btn_book_now);
+        ((TextView) screen.findViewById(R.id.oss_edt_vin)).setText("1C4RJFBG5MC999999");
+        click(R.id.oss_btn_look_up_vin);
+
+        assertTrue(AppTestSupport.waitFor(() -> screen.getString(R.string.another_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(screen.findViewById(R.id.oss_btn_look_up_vin).isShown());
     }
 }
