@@ -1,10 +1,12 @@
 package com.pelvizo.companion.features.more.accident;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.app.Dialog;
 import android.view.View;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DocumentAccidentTest {
 
     @Test
-    public void writesAReportAndEmailsIt() {
+    public void writesAReportAndEmailsIt() throws Exception {
         UserManagerInterface user = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -56,6 +61,17 @@ public class DocumentAccidentTest {
 
         ((EditText) activity.findViewById(R.id.driver_info_edit_text)).setText("Sam Driver, policy 77");
         ((EditText) activity.findViewById(R.id.damage_info_edit_text)).setText("Dented rear door");
+        // a damage photo: the photo sheet hands back the copy it keeps in the app's files
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the permission request
+        }
+        activity.findViewById(R.id.damage_photos_button).performClick();
+        Intent photoSheet = shadowOf(activity).getNextStartedActivity();
+        File photo = new File(activity.getFilesDir(), "damage.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(activity).receiveResult(photoSheet, Activity.RESULT_OK, new Intent().putExtra("key_internal_photo_path", photo.getAbsolutePath()));
         activity.findViewById(R.id.email_button).performClick();
 
         ShadowActivity shadow = shadowOf(activity);
@@ -71,6 +87,9 @@ public class DocumentAccidentTest {
         assertTrue(sent.get().getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Your Accident Report from "));
         String body = sent.get().getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Sam Driver, policy 77") && body.contains("Dented rear door"));
+        ArrayList<Uri> attached = sent.get().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, attached.size()); // the report as a page and the photo
+        assertTrue(attached.toString(), attached.get(1).toString().startsWith("content://com.pelvizo.companion.fileprovider/"));
 
         assertTrue(user.getAccidentReports().stream().anyMatch(r -> "Dented rear door".equals(r.getDamageInfo())));
     }
