@@ -137,7 +137,7 @@ public class MaintenanceTabTest {
     public void serviceRecordsListDealerVisitsAndTakeAnOwnRecordThroughAddEditAndDelete() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         openMaintenance(R.id.tab_option_recommended_copy);
-        waitShows("10,250 miles", "20,730 miles");
+        waitShows("10,250 miles", "20,730 miles", main.getString(R.string.maintenance_history_item_type_dealer));
 
         main.findViewById(R.id.item_maintenance_current_mileage_add_history_item).performClick();
         AppTestSupport.waitFor(() -> false, 100);
