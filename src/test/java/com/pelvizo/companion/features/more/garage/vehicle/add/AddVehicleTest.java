@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -58,7 +62,7 @@ public class AddVehicleTest {
     }
 
     @Test
-    public void aVinAddsTheVehicleAndItsOwnerNamesItOnTheWayToTheDashboard() {
+    public void aVinAddsTheVehicleAndItsOwnerNamesAndPicturesItOnTheWayToTheDashboard() throws IOException {
         UserManagerInterface user = AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         remove(user, RAM_VIN);
         try {
@@ -70,12 +74,18 @@ public class AddVehicleTest {
             assertTrue(AppTestSupport.visibleTexts(found).toString(),
                     AppTestSupport.visibleTexts(found).contains("2020 Ram 1500 Laramie Crew Cab 4x4"));
             ((EditText) found.findViewById(R.id.add_vehicle_found_fragment_edit_text)).setText("Work truck");
+            found.findViewById(R.id.add_vehicle_found_fragment_take_photo_btn).performClick();
+            // The camera is the device's: the photo sheet hands back the picture it copied.
+            ShadowActivity.IntentForResult sheet = shadowOf(found).getNextStartedActivityForResult();
+            shadowOf(found).getNextStartedActivity();
+            shadowOf(found).receiveResult(sheet.intent, Activity.RESULT_OK, new Intent().putExtra("key_internal_photo_path", photo().getAbsolutePath()));
             found.findViewById(R.id.add_vehicle_found_fragment_done_btn).performClick();
 
             Activity main = AppTestSupport.nextScreen(found, 20000);
             assertTrue(String.valueOf(main), main instanceof MainActivity);
             assertEquals(RAM_VIN, user.getCurrentVehicle().getVIN());
             assertEquals("Work truck", user.getCurrentVehicle().getNickname());
+            assertTrue(user.getCurrentVehicle().isVehicleImageCustom());
             assertTrue(AppTestSupport.visibleTexts(main).toString(), AppTestSupport.visibleTexts(main).contains("Work truck"));
         } finally {
             remove(user, RAM_VIN);
@@ -168,6 +178,14 @@ public class AddVehicleTest {
         assertTrue(AppTestSupport.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
         assertEquals(add.getString(R.string.grg_addVin_losEnableError), error.getText().toString());
         assertEquals(1, PelvizoApp.getInstance().getCurrentUser().getGarage().size());
+    }
+
+    private static File photo() throws IOException {
+        File file = new File(PelvizoApp.getInstance().getFilesDir(), "found_vehicle_photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     private static void submitVin(Activity add, String vin) {
