@@ -98,7 +98,7 @@ final class VadbBackend implements HttpHandler {
                 return;
             case "sync":
                 a.profile.addProperty("loginTime", java.time.Instant.now().toString());
-                Http.json(ex, 200, wrap("backendUpdationResponse", update(a, null, null)));
+                discover(ex, a, "backendUpdationResponse"); // the backend update finds the vehicles newly registered to the profile
                 return;
             case "validate":
                 userId(ex, b.getAsJsonObject("ldapValRequest"));
@@ -107,7 +107,7 @@ final class VadbBackend implements HttpHandler {
                 changePassword(ex, a, b.getAsJsonObject("changePasswordRequest"));
                 return;
             case "discover_vehicles_new_api":
-                discover(ex, a);
+                discover(ex, a, "discoverVehiclesResponse");
                 return;
             case "vehicle_add_new_api":
                 addVehicle(ex, a, b.getAsJsonObject("addVehiclesRequest"));
@@ -550,7 +550,7 @@ final class VadbBackend implements HttpHandler {
     }
 
     /** Adds the vehicles registered to the account holder's last name and ZIP. */
-    private static void discover(HttpExchange ex, Accounts.Account a) throws IOException {
+    private static void discover(HttpExchange ex, Accounts.Account a, String response) throws IOException {
         JsonArray found = new JsonArray();
         for (JsonElement e : Records.VEHICLES) {
             JsonObject v = e.getAsJsonObject();
@@ -568,7 +568,7 @@ final class VadbBackend implements HttpHandler {
         }
         JsonObject o = update(a, null, null);
         o.add("vins", found);
-        Http.json(ex, 200, wrap("discoverVehiclesResponse", o));
+        Http.json(ex, 200, wrap(response, o));
     }
 
     private static void nickname(HttpExchange ex, Accounts.Account a, JsonObject b) throws IOException {
