@@ -115,7 +115,8 @@ public class MoreFragmentGarageNew extends PelvizoFragment implements GarageVehi
     @Override
     protected void onReceiveGarageChangeEvent(boolean garageChanged) {
         super.onReceiveGarageChangeEvent(garageChanged);
-        if (getView() != null) {
+        // The buses replay their last event inside super.onViewCreated, before the views are found.
+        if (getView() != null && viewPager != null) {
             fillGarage();
         }
     }
