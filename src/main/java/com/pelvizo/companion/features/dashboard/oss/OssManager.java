@@ -158,12 +158,10 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
     }
 
     private boolean popTopFragment(boolean allowStateLoss) {
-        SoftwareKeyboardUtil.hideSoftwareKeyboard(this);
-        if (isStopped()) {
+        FragmentTransaction transaction = beginPageTransaction();
+        if (transaction == null) {
             return false;
         }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
         transaction.remove(fragments.removeFirst());
         if (fragments.peekFirst() != null) {
             transaction.attach(fragments.peekFirst());
@@ -181,12 +179,10 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
      * Navigates forward to the fragment; the previous one is detached and kept on the stack.
      */
     protected final void goForwardToPage(final PelvizoFragment fragment, final String fragmentTag, boolean allowStateLoss) {
-        SoftwareKeyboardUtil.hideSoftwareKeyboard(this);
-        if (isStopped()) {
+        FragmentTransaction transaction = beginPageTransaction();
+        if (transaction == null) {
             return;
         }
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
         if (fragments.peekFirst() != null) {
             transaction.detach(fragments.peekFirst());
             fragments.peekFirst().setIsCurrentFragment(false);
@@ -195,6 +191,19 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
         commit(transaction, allowStateLoss);
         fragment.setIsCurrentFragment(true);
         fragments.addFirst(fragment);
+    }
+
+    /**
+     * Hides the keyboard and starts an animated page change; null once the activity is stopped.
+     */
+    private FragmentTransaction beginPageTransaction() {
+        SoftwareKeyboardUtil.hideSoftwareKeyboard(this);
+        if (isStopped()) {
+            return null;
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
+        return transaction;
     }
 
     private static void commit(FragmentTransaction transaction, boolean allowStateLoss) {
@@ -310,12 +319,7 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
     private void loadVehicleByVin(String vin, final int vehicleType, final String fragmentTag) {
         FCAOSSClient.getInstance().getVehicleInfoByVIN(pelvizoApp.getFCAEnvironment(), this, getLoggingTag(),
                 favDealer.getOSSDealerId(), favDealer.getOssPilotFlag(), vin,
-                new FCAAsyncCallback<OSSVehicle, FCAClientException>() {
-                    @Override
-                    public void start() {
-                        showFullPageProgress();
-                    }
-
+                new VehicleLookupCallback() {
                     @Override
                     public void success(OSSVehicle vehicle) {
                         setOssCurrentVehicle(vehicle);
@@ -327,12 +331,22 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
                     public void failure(FCAClientException e) {
                         showNonValidVINFragment();
                     }
-
-                    @Override
-                    public void complete() {
-                        hideFullPageProgress();
-                    }
                 });
+    }
+
+    /**
+     * An OSS vehicle lookup: the full-page progress shows while it runs.
+     */
+    private abstract class VehicleLookupCallback implements FCAAsyncCallback<OSSVehicle, FCAClientException> {
+        @Override
+        public void start() {
+            showFullPageProgress();
+        }
+
+        @Override
+        public void complete() {
+            hideFullPageProgress();
+        }
     }
 
     //------------------------------------
@@ -397,12 +411,7 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
         FCAOSSClient.getInstance().getSpecificCarModelInformation(pelvizoApp.getFCAEnvironment(), this, getLoggingTag(),
                 favDealer.getOSSDealerId(), favDealer.getOssPilotFlag(), manufacturerId, Integer.parseInt(ymmYear),
                 ymmModel, transmission, engine, driveTrain,
-                new FCAAsyncCallback<OSSVehicle, FCAClientException>() {
-                    @Override
-                    public void start() {
-                        showFullPageProgress();
-                    }
-
+                new VehicleLookupCallback() {
                     @Override
                     public void success(OSSVehicle vehicle) {
                         vehicle.manufacturerId = manufacturerId;
@@ -414,11 +423,6 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
                     @Override
                     public void failure(FCAClientException e) {
                         showGenericErrorMessage(null);
-                    }
-
-                    @Override
-                    public void complete() {
-                        hideFullPageProgress();
                     }
                 });
     }
