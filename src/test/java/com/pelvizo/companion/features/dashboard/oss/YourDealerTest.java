@@ -137,6 +137,12 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.dealer_details_set_favorite).hasOnClickListeners(), 15000));
     }
 
+    /** The mileage comes with the vehicle's maintenance answer; Continue before it finds the field empty. */
+    private void continueFromContact() {
+        assertTrue(AppTestSupport.waitFor(() -> ((TextView) screen.findViewById(R.id.edt_vehicle_mileage)).getText().length() > 0, 15000));
+        click(R.id.btn_continue);
+    }
+
     private void waitShows(String... texts) {
         AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(screen).containsAll(Arrays.asList(texts)), 15000);
         assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).containsAll(Arrays.asList(texts)));
@@ -227,7 +233,7 @@ public class YourDealerTest {
         click(R.id.btn_book_now);
         tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
         waitShows("Contact information");
-        click(R.id.btn_continue);
+        continueFromContact();
         waitShows("Services and Repairs");
 
         click(R.id.fragment_oss_service_and_repairs_btn_add_services_repairs);
@@ -332,7 +338,7 @@ public class YourDealerTest {
         assertTrue(details.isFinishing());
         screen = AppTestSupport.launch(shadowOf(details).getNextStartedActivity());
         AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(screen).contains("Contact information"), 10000);
-        click(R.id.btn_continue);
+        continueFromContact();
         waitShows("Services and Repairs", "Wiper blades");
         click(R.id.fragment_oss_service_and_repairs_btn_continue);
         waitShows("Schedule Service");
