@@ -90,33 +90,9 @@ public class MaintenanceTabTest {
         return null;
     }
 
-    private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the row (or button) holding the text: the nearest clickable view around it. */
     private void tap(String text) {
-        View v = withText(main.getWindow().getDecorView(), text);
-        assertTrue("no \"" + text + "\" in " + AppTestSupport.visibleTexts(main), v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppTestSupport.waitFor(() -> false, 100);
+        AppTestSupport.tap(main, text, 100);
     }
 
     @Test

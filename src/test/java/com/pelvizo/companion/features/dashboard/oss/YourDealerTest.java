@@ -148,33 +148,9 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).containsAll(Arrays.asList(texts)));
     }
 
-    private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the view (or its nearest clickable parent) holding the text. */
     private void tap(String text) {
-        View v = withText(screen.getWindow().getDecorView(), text);
-        assertTrue("no \"" + text + "\" in " + AppTestSupport.visibleTexts(screen), v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppTestSupport.waitFor(() -> false, 300);
+        AppTestSupport.tap(screen, text, 300);
     }
 
     private void click(int id) {
@@ -243,7 +219,7 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.waitFor(() -> services.getExpandableListAdapter() != null, 10000));
         services.expandGroup(0);
         AppTestSupport.waitFor(() -> false, 300);
-        ((View) withText(services, "Wiper blades").getParent()).findViewById(R.id.child_repairs_checkbox).performClick();
+        ((View) AppTestSupport.withText(services, "Wiper blades").getParent()).findViewById(R.id.child_repairs_checkbox).performClick();
         picker.findViewById(R.id.oss_services_done).performClick();
         shadowOf(screen).receiveResult(forServices.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppTestSupport.waitFor(() -> false, 500);
