@@ -2,6 +2,8 @@ package com.pelvizo.companion;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,8 +36,14 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** The host's part: the stand-in backends, and the device's download provider that the app asks for. */
     public static void startBackends() {
         StandInServer.start();
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
     }
 
     /**

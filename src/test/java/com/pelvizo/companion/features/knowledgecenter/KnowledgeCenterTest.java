@@ -1,23 +1,20 @@
 package com.pelvizo.companion.features.knowledgecenter;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.Context;
-import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.R;
@@ -30,15 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.backend.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,52 +128,36 @@ public class KnowledgeCenterTest {
         assertTrue(AppTestSupport.visibleTexts(player).toString(), AppTestSupport.visibleTexts(player).toString().contains("gc21Pair01"));
     }
 
-    /**
-     * Taps "Owner's manual (PDF)", grants the storage permissions and opens the viewer the page
-     * starts; the device's download service is there.
-     */
+    /** Taps "Owner's manual (PDF)", grants the storage permissions and opens the viewer the page starts. */
     private static Activity openPdfViewer(MainActivity main) {
-        main.findViewById(R.id.view_owners_manual_view_pdf).performClick();
+        AppTestSupport.tap(main, "Owner's manual (PDF)", 0);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(PdfDownloadActivity.class.getName(), pdf.getComponent().getClassName());
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(main.getPackageManager()).installPackage(downloads);
         return Robolectric.buildActivity(PdfDownloadActivity.class, pdf).setup().get();
     }
 
-    /** The download the viewer queued with the device's download service. */
-    private static ShadowDownloadManager.ShadowRequest queuedDownload(Activity viewer) {
-        ShadowDownloadManager service = shadowOf((DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertTrue(AppTestSupport.runUntil(() -> service.getRequestCount() == 1, 5000));
-        return Shadow.extract(service.getRequest(service.getRequest(0) != null ? 0 : 1));
-    }
-
     @Test
-    public void downloadsTheOwnersManualPdf() {
+    public void readsTheOwnersManualPdf() {
         MainActivity main = openManualTab();
         Activity viewer = openPdfViewer(main);
-        // the download service and the PDF renderer of a device are not here: the test ends where
-        // the manual's download is queued
-        ShadowDownloadManager.ShadowRequest download = queuedDownload(viewer);
-        assertTrue(download.getUri().toString(), download.getUri().toString().endsWith("/files/vk-2021-jeep-grand-cherokee.pdf"));
-        assertTrue(download.getDestination().getPath(), download.getDestination().getPath()
-                .endsWith("Pictures/PELVIZO/2021-Jeep-Grand-Cherokee-Limited-4X4-2021-Grand-Cherokee-Owner's-Manual.pdf"));
+        ViewPager pages = viewer.findViewById(R.id.pager);
+        // the owner-information service's manual is a one-page PDF, downloaded and opened
+        assertTrue(AppTestSupport.runUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1, 10000));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "PELVIZO/2021-Jeep-Grand-Cherokee-Limited-4X4-2021-Grand-Cherokee-Owner's-Manual.pdf").exists());
+        assertTrue(AppTestSupport.runUntil(() -> pages.findViewById(R.id.imageView) != null
+                && ((ImageView) pages.findViewById(R.id.imageView)).getDrawable() != null, 5000));
     }
 
     @Test
     public void aFailedManualDownloadSaysSo() {
         MainActivity main = openManualTab();
-        Activity viewer = openPdfViewer(main);
-        queuedDownload(viewer).setStatus(DownloadManager.STATUS_FAILED);
-        viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf((DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0) != null ? 0L : 1L));
-        settle();
+        StandInServer.stop(); // the owner-information service stops answering before the download
+        openPdfViewer(main);
+        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Problem getting manual. Please try again later.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -23,10 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,27 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineManualsTest {
 
     @Test
-    public void manualsDownloadedAtStartAreThereOffline() throws Exception {
+    public void manualsDownloadedAtStartAreThereOffline() {
         PelvizoApp app = PelvizoApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app.getPackageManager()).installPackage(downloads);
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the main screen queues the garage's manuals and videos; the test plays the device's
-        // download service
+        // the main screen queues the garage's manuals and videos with the device's download service
         ShadowDownloadManager service = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertTrue(AppTestSupport.runUntil(() -> service.getRequestCount() == 1, 10000));
         ShadowDownloadManager.ShadowRequest manual = Shadow.extract(service.getRequest(service.getRequest(0) != null ? 0 : 1));
-        try (InputStream in = new URL(manual.getUri().toString()).openStream()) {
-            File file = new File(manual.getDestination().getPath());
-            file.getParentFile().mkdirs();
-            Files.copy(in, file.toPath());
-        }
+        assertTrue(AppTestSupport.runUntil(() -> manual.getStatus() == DownloadManager.STATUS_SUCCESSFUL, 10000));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen started before
         }
