@@ -17,7 +17,7 @@ import com.pelvizo.companion.util.BrandUtil;
 /**
  * A round brand icon that can be selected, as in a row of brand choices: selected, the circle is
  * filled with the brand's main colour and the icon drawn in its foreground colour; not selected,
- * the circle is a grey ring with a grey icon.
+ * the circle is a grey ring with a grey icon. The brand's name is the button's description.
  */
 public class BrandedSelectionIconButton extends ImageView {
 
@@ -81,6 +81,7 @@ public class BrandedSelectionIconButton extends ImageView {
             iconColor = grey;
         }
         setBackground(circle);
+        setContentDescription(BrandUtil.getBrandName(brand));
         if (getDrawable() != null) {
             getDrawable().mutate().setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         }
