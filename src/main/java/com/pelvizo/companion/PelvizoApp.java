@@ -104,7 +104,7 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
 
     /**
      * Reads the flavour brand and the default environment from the AppConfig asset; without it
-     * the app is the flavour brand 1 on production.
+     * the app is the flavour brand 0 on production.
      */
     private AppConfig loadAppConfig() {
         AppConfig config = null;
@@ -120,7 +120,7 @@ public class PelvizoApp extends Application implements UserManagerInterface.Data
         }
         if (config == null) {
             config = new AppConfig();
-            config.setAppFlavorBrand(1);
+            config.setAppFlavorBrand(0);
             config.setAppEnvironment(1);
         }
         return config;

@@ -20,43 +20,43 @@ import java.util.Map;
 
 /**
  * Brand-dependent resources: colours, icons, phone numbers, social pages and push ids. Brands
- * are the FCA brand ints: 0 Chrysler, 1 Pelvizo, 2 Alfa Romeo, 3 FIAT, 4 Jeep, 5 Ram, 6 Dodge,
+ * are the FCA brand ints: 0 Pelvizo, 1 Chrysler, 2 Alfa Romeo, 3 FIAT, 4 Jeep, 5 Ram, 6 Dodge,
  * 7 SRT; any other value is treated as the app's flavour brand.
  */
 public class BrandUtil {
     private static final int BRAND_COUNT = 8;
 
-    private static final int[] MAIN_COLORS = {R.color.brand_main_chrysler, R.color.brand_main_pelvizo, R.color.brand_main_alfa_romeo,
+    private static final int[] MAIN_COLORS = {R.color.brand_main_pelvizo, R.color.brand_main_chrysler, R.color.brand_main_alfa_romeo,
             R.color.brand_main_fiat, R.color.brand_main_jeep, R.color.brand_main_ram, R.color.brand_main_dodge, R.color.brand_main_srt};
-    private static final int[] PRESSED_COLORS = {R.color.brand_main_pressed_chrysler, R.color.brand_main_pressed_pelvizo,
+    private static final int[] PRESSED_COLORS = {R.color.brand_main_pressed_pelvizo, R.color.brand_main_pressed_chrysler,
             R.color.brand_main_pressed_alfa_romeo, R.color.brand_main_pressed_fiat, R.color.brand_main_pressed_jeep,
             R.color.brand_main_pressed_ram, R.color.brand_main_pressed_dodge, R.color.brand_main_pressed_srt};
-    private static final int[] DISABLED_COLORS = {R.color.brand_main_disabled_chrysler, R.color.brand_main_disabled_pelvizo,
+    private static final int[] DISABLED_COLORS = {R.color.brand_main_disabled_pelvizo, R.color.brand_main_disabled_chrysler,
             R.color.brand_main_disabled_alfa_romeo, R.color.brand_main_disabled_fiat, R.color.brand_main_disabled_jeep,
             R.color.brand_main_disabled_ram, R.color.brand_main_disabled_dodge, R.color.brand_main_disabled_srt};
-    private static final int[] ICONS = {R.drawable.brand_icon_chrysler, R.drawable.brand_icon_pelvizo, R.drawable.brand_icon_alfa_romeo,
+    private static final int[] ICONS = {R.drawable.brand_icon_pelvizo, R.drawable.brand_icon_chrysler, R.drawable.brand_icon_alfa_romeo,
             R.drawable.brand_icon_fiat, R.drawable.brand_icon_jeep, R.drawable.brand_icon_ram, R.drawable.brand_icon_dodge, R.drawable.brand_icon_srt};
-    private static final int[] ARROWS = {R.drawable.brand_arrow_chrysler, R.drawable.brand_arrow_pelvizo, R.drawable.brand_arrow_alfa_romeo,
+    private static final int[] ARROWS = {R.drawable.brand_arrow_pelvizo, R.drawable.brand_arrow_chrysler, R.drawable.brand_arrow_alfa_romeo,
             R.drawable.brand_arrow_fiat, R.drawable.brand_arrow_jeep, R.drawable.brand_arrow_ram, R.drawable.brand_arrow_dodge, R.drawable.brand_arrow_srt};
-    private static final int[] STARS_EMPTY = {R.drawable.brand_star_empty_chrysler, R.drawable.brand_star_empty_pelvizo,
+    private static final int[] STARS_EMPTY = {R.drawable.brand_star_empty_pelvizo, R.drawable.brand_star_empty_chrysler,
             R.drawable.brand_star_empty_alfa_romeo, R.drawable.brand_star_empty_fiat, R.drawable.brand_star_empty_jeep,
             R.drawable.brand_star_empty_ram, R.drawable.brand_star_empty_dodge, R.drawable.brand_star_empty_srt};
-    private static final int[] STARS_FILLED = {R.drawable.brand_star_filled_chrysler, R.drawable.brand_star_filled_pelvizo,
+    private static final int[] STARS_FILLED = {R.drawable.brand_star_filled_pelvizo, R.drawable.brand_star_filled_chrysler,
             R.drawable.brand_star_filled_alfa_romeo, R.drawable.brand_star_filled_fiat, R.drawable.brand_star_filled_jeep,
             R.drawable.brand_star_filled_ram, R.drawable.brand_star_filled_dodge, R.drawable.brand_star_filled_srt};
-    private static final int[] STARS_SMALL = {R.drawable.brand_star_small_chrysler, R.drawable.brand_star_small_pelvizo,
+    private static final int[] STARS_SMALL = {R.drawable.brand_star_small_pelvizo, R.drawable.brand_star_small_chrysler,
             R.drawable.brand_star_small_alfa_romeo, R.drawable.brand_star_small_fiat, R.drawable.brand_star_small_jeep,
             R.drawable.brand_star_small_ram, R.drawable.brand_star_small_dodge, R.drawable.brand_star_small_srt};
-    private static final int[] VEHICLES = {R.drawable.brand_vehicle_chrysler, R.drawable.brand_vehicle_pelvizo, R.drawable.brand_vehicle_alfa_romeo,
+    private static final int[] VEHICLES = {R.drawable.brand_vehicle_pelvizo, R.drawable.brand_vehicle_chrysler, R.drawable.brand_vehicle_alfa_romeo,
             R.drawable.brand_vehicle_fiat, R.drawable.brand_vehicle_jeep, R.drawable.brand_vehicle_ram, R.drawable.brand_vehicle_dodge,
             R.drawable.brand_vehicle_srt};
-    private static final int[] MAP_PINS = {R.drawable.brand_map_pin_chrysler, R.drawable.brand_map_pin_pelvizo, R.drawable.brand_map_pin_alfa_romeo,
+    private static final int[] MAP_PINS = {R.drawable.brand_map_pin_pelvizo, R.drawable.brand_map_pin_chrysler, R.drawable.brand_map_pin_alfa_romeo,
             R.drawable.brand_map_pin_fiat, R.drawable.brand_map_pin_jeep, R.drawable.brand_map_pin_ram, R.drawable.brand_map_pin_dodge,
             R.drawable.brand_map_pin_srt};
-    private static final int[] STAR_MAP_PINS = {R.drawable.brand_star_map_pin_chrysler, R.drawable.brand_star_map_pin_pelvizo,
+    private static final int[] STAR_MAP_PINS = {R.drawable.brand_star_map_pin_pelvizo, R.drawable.brand_star_map_pin_chrysler,
             R.drawable.brand_star_map_pin_alfa_romeo, R.drawable.brand_star_map_pin_fiat, R.drawable.brand_star_map_pin_jeep,
             R.drawable.brand_star_map_pin_ram, R.drawable.brand_star_map_pin_dodge, R.drawable.brand_star_map_pin_srt};
-    private static final int[] ALERT_DIALOG_STYLES = {R.style.BrandAlertDialog_Chrysler, R.style.BrandAlertDialog_Pelvizo,
+    private static final int[] ALERT_DIALOG_STYLES = {R.style.BrandAlertDialog_Pelvizo, R.style.BrandAlertDialog_Chrysler,
             R.style.BrandAlertDialog_AlfaRomeo, R.style.BrandAlertDialog_Fiat, R.style.BrandAlertDialog_Jeep, R.style.BrandAlertDialog_Ram,
             R.style.BrandAlertDialog_Dodge, R.style.BrandAlertDialog_Srt};
 
@@ -69,18 +69,18 @@ public class BrandUtil {
             return brand;
         }
         PelvizoApp app = PelvizoApp.getInstance();
-        int flavor = app == null ? 1 : app.getAppFlavorBrand();
-        return flavor >= 0 && flavor < BRAND_COUNT ? flavor : 1;
+        int flavor = app == null ? 0 : app.getAppFlavorBrand();
+        return flavor >= 0 && flavor < BRAND_COUNT ? flavor : 0;
     }
 
     private static int currentBrand() {
         PelvizoApp app = PelvizoApp.getInstance();
-        return app == null ? 1 : app.getCurrentBrand();
+        return app == null ? 0 : app.getCurrentBrand();
     }
 
     private static int flavorBrand() {
         PelvizoApp app = PelvizoApp.getInstance();
-        return app == null ? 1 : app.getAppFlavorBrand();
+        return app == null ? 0 : app.getAppFlavorBrand();
     }
 
     private static String brandString(@ArrayRes int array, int brand) {
