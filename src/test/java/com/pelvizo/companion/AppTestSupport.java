@@ -7,11 +7,13 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.startup.SignInUtil;
@@ -146,12 +148,13 @@ public final class AppTestSupport {
         return next[0] == null ? null : launch(next[0]);
     }
 
-    /** The visible view under v whose text is exactly text, or null. */
+    /** The visible view under v whose words are exactly text, or null. */
     public static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+        CharSequence words = words(v);
+        if (words != null && text.equals(words.toString().trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -189,11 +192,9 @@ public final class AppTestSupport {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
-            }
+        CharSequence text = words(view);
+        if (text != null && text.toString().trim().length() > 0) {
+            texts.add(text.toString().trim());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -201,5 +202,12 @@ public final class AppTestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A view's words: a text's, the label a text field shows, an image's description. */
+    private static CharSequence words(View view) {
+        return view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof TextInputLayout ? ((TextInputLayout) view).getHint()
+                : view instanceof ImageView ? view.getContentDescription() : null;
     }
 }

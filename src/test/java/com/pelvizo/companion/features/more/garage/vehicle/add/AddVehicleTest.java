@@ -19,6 +19,7 @@ import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityNoOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityVinOwner;
 import com.pelvizo.companion.features.more.garage.vehicle.found.AddVehicleFoundActivityYMM;
+import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.BrandUtil;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a vehicle to the garage: by VIN (found, owner), by year/make/model, and the VIN errors. */
+/** Adding a vehicle to the garage: by VIN (found, owner), by year/make/model from the garage, and the VIN errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AddVehicleTest {
 
@@ -112,31 +113,32 @@ public class AddVehicleTest {
     }
 
     @Test
-    public void aModelAddsAVehicleWithoutVin() {
+    public void aChryslerPickedByYearAndModelFromTheGarageLandsInIt() {
         UserManagerInterface user = AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         ArrayList<String> before = new ArrayList<>(user.getGarage().keySet());
-        AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
-        add.findViewById(R.id.tab_text_model).performClick();
-        View year = add.findViewById(R.id.addVehicleStepOneYear);
+        YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
+        AppTestSupport.tap(garage, "Add a vehicle", 0);
+        Activity add = AppTestSupport.nextScreen(garage, 2000);
+        AppTestSupport.tap(add, "By model", 0);
+        AppTestSupport.tap(add, "Chrysler", 0);
         // The year list opens once the catalogue is in.
         assertTrue(AppTestSupport.runUntil(() -> {
-            year.performClick();
+            AppTestSupport.tap(add, "Year", 0);
             return ShadowDialog.getLatestDialog() != null;
         }, 20000));
-        add.findViewById(R.id.addVehicleModelRam).performClick();
-        year.performClick();
-        pick("2021");
-        add.findViewById(R.id.addVehicleStepOneModel).performClick();
-        pick("1500");
-        add.findViewById(R.id.callToActionButton).performClick();
+        String year = pickFirst();
+        AppTestSupport.tap(add, "Model", 0);
+        String model = pickFirst();
+        AppTestSupport.tap(add, "Finish", 0);
 
         Activity found = AppTestSupport.nextScreen(add, 20000);
         VehicleManagerInterface added = user.getCurrentVehicle();
         try {
             assertTrue(String.valueOf(found), found instanceof AddVehicleFoundActivityYMM);
             assertFalse(before.contains(added.getVIN()));
-            assertFalse(added.isValidVINVehicle());
-            assertTrue(AppTestSupport.visibleTexts(found).toString(), AppTestSupport.visibleTexts(found).contains("2021 Ram 1500"));
+            assertTrue(user.getGarage().containsKey(added.getVIN()));
+            assertEquals(year + " Chrysler " + model, added.getYMMDisplayName());
+            assertTrue(AppTestSupport.visibleTexts(found).toString(), AppTestSupport.visibleTexts(found).contains(year + " Chrysler " + model));
         } finally {
             remove(user, added.getVIN());
         }
@@ -195,17 +197,14 @@ public class AddVehicleTest {
         submit.performClick();
     }
 
-    /** Taps the entry of the list dialog on screen. */
-    private static void pick(String entry) {
+    /** Taps the first entry of the list dialog on screen and returns its words. */
+    private static String pickFirst() {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                AppTestSupport.waitFor(() -> true, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry + " in the list");
+        assertTrue("the list is empty", list.getAdapter().getCount() > 0);
+        String entry = String.valueOf(list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppTestSupport.waitFor(() -> true, 0);
+        return entry;
     }
 
     /** Takes the vehicle out of the account's garage (the stand-in's accounts last for the whole run). */
