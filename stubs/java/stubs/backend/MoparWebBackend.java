@@ -109,7 +109,6 @@ final class MoparWebBackend implements HttpHandler {
             if (Records.str(p, "salesCode").equals(c) || Records.str(p, "paintCode").equals(c)) {
                 JsonObject o = p.deepCopy();
                 o.addProperty("title", Records.str(p, "colorName"));
-                o.add("displayItems", new JsonArray());
                 Http.json(ex, 200, o);
                 return;
             }
