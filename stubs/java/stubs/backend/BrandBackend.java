@@ -1,10 +1,11 @@
 /*
- * Stand-in for the brand dealer service and the recall PDF service (backend F, 127.0.0.15),
- * which can't be reached here: dealer search by ZIP, city or dealer name within a radius, dealer
- * info by code and location sequence, the online-scheduling page a dealer links to, a dealer's
- * coupons, and a recall notice as a PDF made from the shipped recall text, and a VIN's recalls,
- * repaired once a dealer service of the VIN names the recall (backend/dealers.json, coupons.json,
- * zips.json, recalls.json, vehicles.json).
+ * Stand-in for the brand dealer service, the vehicle services and the recall PDF service
+ * (backend F, 127.0.0.15), which can't be reached here: dealer search by ZIP, city or dealer name
+ * within a radius, dealer info by code and location sequence, the online-scheduling page a dealer
+ * links to, a dealer's coupons, a VIN's equipment and service contracts, and a recall notice as a
+ * PDF made from the shipped recall text, and a VIN's recalls, repaired once a dealer service of
+ * the VIN names the recall (backend/dealers.json, coupons.json, zips.json, recalls.json,
+ * vehicles.json, vehicle_services.json).
  */
 package stubs.backend;
 
@@ -25,6 +26,7 @@ import java.util.Map;
 final class BrandBackend implements HttpHandler {
 
     private static final JsonObject COUPONS = Http.data("coupons.json").getAsJsonObject();
+    private static final JsonObject VEHICLE_SERVICES = Http.data("vehicle_services.json").getAsJsonObject();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -47,6 +49,12 @@ final class BrandBackend implements HttpHandler {
                 break;
             case "vin":
                 vinRecalls(ex, q.getOrDefault("vin", "").toUpperCase(Locale.ROOT));
+                break;
+            case "equipment":
+                equipment(ex, q.getOrDefault("vin", ""));
+                break;
+            case "servicecontracts":
+                serviceContracts(ex, q.getOrDefault("vin", ""));
                 break;
             default:
                 Http.notFound(ex);
@@ -187,6 +195,78 @@ final class BrandBackend implements HttpHandler {
         JsonObject o = new JsonObject();
         o.add("vin_recall", list);
         Http.json(ex, 200, o);
+    }
+
+    /**
+     * The vehicle service's equipment of a VIN: {"vi_Service":{status, vehicle_details}}; each
+     * section of the VIN's "equipment" in vehicle_services.json (class name to codes and
+     * descriptions) becomes {"class":[{id, desc, equipment:[{equipment_code, equipment_desc}]}]}.
+     */
+    private static void equipment(HttpExchange ex, String vin) throws IOException {
+        JsonObject v = Records.vehicle(vin);
+        JsonObject services = v == null ? null : VEHICLE_SERVICES.getAsJsonObject(Records.str(v, "vin"));
+        JsonObject status = new JsonObject();
+        if (services == null || !services.has("equipment")) {
+            status.addProperty("status", "failure");
+            status.addProperty("status_code", "404");
+            status.addProperty("status_desc", "No equipment for VIN " + vin);
+        } else {
+            JsonObject details = new JsonObject();
+            details.addProperty("vin", Records.str(v, "vin"));
+            details.addProperty("model_year", Records.str(v, "year"));
+            details.addProperty("make", Records.str(v, "make"));
+            details.addProperty("model", Records.str(v, "model"));
+            details.addProperty("trim_level", Records.str(v, "namePlateDesc"));
+            details.addProperty("engine_config", Records.str(v, "engine"));
+            details.addProperty("drive", Records.str(v, "drive"));
+            for (Map.Entry<String, JsonElement> section : services.getAsJsonObject("equipment").entrySet()) {
+                JsonArray classes = new JsonArray();
+                for (Map.Entry<String, JsonElement> c : section.getValue().getAsJsonObject().entrySet()) {
+                    JsonArray items = new JsonArray();
+                    for (Map.Entry<String, JsonElement> e : c.getValue().getAsJsonObject().entrySet()) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("equipment_code", e.getKey());
+                        item.addProperty("equipment_desc", e.getValue().getAsString());
+                        items.add(item);
+                    }
+                    JsonObject group = new JsonObject();
+                    group.addProperty("id", String.valueOf(classes.size() + 1));
+                    group.addProperty("desc", c.getKey());
+                    group.add("equipment", items);
+                    classes.add(group);
+                }
+                JsonObject list = new JsonObject();
+                list.add("class", classes);
+                details.add(section.getKey() + "_equipment", list);
+            }
+            status.addProperty("status", "success");
+            status.addProperty("status_code", "0");
+            status.add("vehicle_details", details);
+        }
+        JsonObject o = new JsonObject();
+        o.add("vi_Service", status);
+        Http.json(ex, 200, o);
+    }
+
+    /**
+     * The service contracts of a VIN (vehicle_services.json), wrapped as the service sends them:
+     * servicecontract_service({"errorcode","errordesc","contract_summary":[...]}); a known vehicle
+     * without contracts has an empty list.
+     */
+    private static void serviceContracts(HttpExchange ex, String vin) throws IOException {
+        JsonObject v = Records.vehicle(vin);
+        JsonObject services = v == null ? null : VEHICLE_SERVICES.getAsJsonObject(Records.str(v, "vin"));
+        JsonObject o = new JsonObject();
+        JsonArray contracts = new JsonArray();
+        for (JsonElement e : services != null && services.has("contracts") ? services.getAsJsonArray("contracts") : new JsonArray()) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            c.addProperty("Vin", Records.str(v, "vin"));
+            contracts.add(c);
+        }
+        o.addProperty("errorcode", v == null ? "404" : "0");
+        o.addProperty("errordesc", v == null ? "Unknown VIN " + vin : "");
+        o.add("contract_summary", contracts);
+        Http.json(ex, 200, "servicecontract_service(" + Http.GSON.toJson(o) + ")");
     }
 
     private static List<String> wrap(String text, int width) {

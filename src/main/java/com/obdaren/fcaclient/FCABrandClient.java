@@ -7,9 +7,16 @@ import android.net.Uri;
 
 import com.android.volley.VolleyError;
 import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
+import com.obdaren.fcaclient.data.brand.servicecontract.ServiceContractDeserializer;
+import com.obdaren.fcaclient.data.brand.servicecontract.ServiceContractStatusData;
+import com.obdaren.fcaclient.data.brand.vehicleequipment.VehicleClassEquipmentDeserializer;
+import com.obdaren.fcaclient.data.brand.vehicleequipment.VehicleClassEquipmentStatusData;
 import com.obdaren.fcaclient.exception.FCAClientException;
+import com.obdaren.fcaclient.util.FCAApiRequestStatus;
+import com.obdaren.fcaclient.util.FCAApiResponseDeserializer;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
 import com.obdaren.fcaclient.util.FCABrandTools;
+import com.obdaren.fcaclient.util.FCAClientTools;
 import com.obdaren.fcaclient.util.FCAVADBHelpers;
 import com.google.gson.Gson;
 import com.solbelia.networkingclient.VolleyRESTClient;
@@ -21,9 +28,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Client for the brand dealer service (dealer search, dealer info) and the recall PDF service.
- * Every error reaches the callback as an FCAClientException: -1 for network errors, 9 for a body
- * that does not parse.
+ * Client for the brand dealer service (dealer search, dealer info), the vehicle services (a VIN's
+ * equipment and service contracts) and the recall PDF service. Every error reaches the callback
+ * as an FCAClientException: -1 for network errors, 9 for a body that does not parse; the vehicle
+ * services also report their own error code and description (FCAClientTools.handleApiResponse).
  */
 public class FCABrandClient
 {
@@ -96,6 +104,93 @@ public class FCABrandClient
                 .appendQueryParameter(resources.getString(R.string.brand_url_parameter_location_seq), locationSeq);
 
         getDealersData(context, tagId, uriBuilder.build().toString(), callback);
+    }
+
+    /**
+     * Looks up the equipment a vehicle was built with (standard, optional, special and dealer
+     * installed), by VIN.
+     */
+    public static void getVehicleEquipment(final int environment, Context context, final String tagId, String vin,
+                                           final FCAAsyncCallback<VehicleClassEquipmentStatusData, FCAClientException> callback)
+    {
+        Resources resources = context.getResources();
+
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.scheme(resources.getString(R.string.brand_url_scheme))
+                .authority(getAuthority(context, environment))
+                .appendPath(resources.getString(R.string.brand_url_path_vehicle))
+                .appendPath(resources.getString(R.string.brand_url_path_equipment))
+                .appendQueryParameter(resources.getString(R.string.brand_url_parameter_vin), vin);
+
+        getApiResponse(context, tagId, uriBuilder.build().toString(), new VehicleClassEquipmentDeserializer(), callback);
+    }
+
+    /**
+     * Looks up the service contracts (vehicle protection plans) sold for a VIN.
+     */
+    public static void getServiceContracts(final int environment, Context context, final String tagId, String vin,
+                                           final FCAAsyncCallback<ServiceContractStatusData, FCAClientException> callback)
+    {
+        Resources resources = context.getResources();
+
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.scheme(resources.getString(R.string.brand_url_scheme))
+                .authority(getAuthority(context, environment))
+                .appendPath(resources.getString(R.string.brand_url_path_vehicle))
+                .appendPath(resources.getString(R.string.brand_url_path_service_contracts))
+                .appendQueryParameter(resources.getString(R.string.brand_url_parameter_vin), vin);
+
+        getApiResponse(context, tagId, uriBuilder.build().toString(), new ServiceContractDeserializer(), callback);
+    }
+
+    /**
+     * GETs url and leaves the body to the deserializer and handleApiResponse, which send success
+     * or failure, then complete.
+     */
+    private static <T extends FCAApiRequestStatus> void getApiResponse(Context context, final String tagId, String url,
+                                                                       final FCAApiResponseDeserializer<T> deserializer,
+                                                                       final FCAAsyncCallback<T, FCAClientException> callback)
+    {
+        VolleyRESTClient.getStringHeaders(
+                tagId,
+                context,
+                url,
+                null,
+                new NetworkAsyncCallback<StringHeadersResponse, VolleyError>()
+                {
+                    @Override
+                    public void start()
+                    {
+                        if (callback != null)
+                        {
+                            callback.start();
+                        }
+                    }
+
+                    @Override
+                    public void success(StringHeadersResponse response)
+                    {
+                        FCAClientTools.handleApiResponse(response.getBody(), deserializer, callback);
+                    }
+
+                    @Override
+                    public void failure(VolleyError e)
+                    {
+                        if (callback != null)
+                        {
+                            callback.failure(new FCAClientException(-1, e.getMessage(), e));
+                            callback.complete();
+                        }
+                    }
+
+                    // success and failure already send complete().
+                    @Override
+                    public void complete()
+                    {
+
+                    }
+                }
+        );
     }
 
     /**
