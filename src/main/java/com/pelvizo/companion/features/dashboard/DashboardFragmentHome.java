@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +15,24 @@ import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obdaren.fcaclient.FCABrandClient;
 import com.obdaren.fcaclient.FCAVADBClient;
+import com.obdaren.fcaclient.JeepWaveClient;
 import com.obdaren.fcaclient.data.brand.servicecontract.ServiceContractItem;
+import com.obdaren.fcaclient.data.brand.servicecontract.ServiceContractStatusData;
 import com.obdaren.fcaclient.data.brand.vehicleequipment.VehicleClassEquipmentDetails;
+import com.obdaren.fcaclient.data.brand.vehicleequipment.VehicleClassEquipmentStatusData;
+import com.obdaren.fcaclient.data.vadb.JeepWaveResponseModel;
 import com.obdaren.fcaclient.data.vadb.WarrantyResponse;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
+import com.obdaren.fcaclient.util.FCABrandTools;
+import com.obdaren.moparwebclient.PelvizoWebAsyncCallback;
+import com.obdaren.moparwebclient.PelvizoWebClient;
 import com.obdaren.moparwebclient.data.PelvizoPaint;
+import com.obdaren.tweddleclient.TweddleAsyncCallback;
+import com.obdaren.tweddleclient.TweddleClient;
+import com.obdaren.tweddleclient.data.TweddlePublicationItem;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.analytics.AnalyticsUtil;
@@ -43,6 +55,8 @@ import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.AlertDialogUtil;
 import com.pelvizo.companion.util.NavigationUtil;
+import com.pelvizo.companion.util.NetworkUtil;
+import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.viewmanagement.DashboardCardAdapter;
 
 import java.util.ArrayList;
@@ -50,8 +64,8 @@ import java.util.ArrayList;
 /**
  * Home page of the Dashboard tab: the current vehicle's header and the cards that fit the user
  * and vehicle (sign in, garage, service appointment, pick-up and drop-off, maintenance, recalls,
- * warranty, Bluetooth pairing, company car, Uconnect). A card opens its page through the tab
- * (Callback) or starts the activity behind it.
+ * warranty, vehicle specs, service contracts, Jeep Wave, Bluetooth pairing, company car,
+ * Uconnect). A card opens its page through the tab (Callback) or starts the activity behind it.
  */
 public class DashboardFragmentHome extends MainActivityFragment implements
         MainActivity.NavigationDrawerListener,
@@ -82,6 +96,15 @@ public class DashboardFragmentHome extends MainActivityFragment implements
 
     /** Warranty of the current vehicle, once VADB answered; keyed by VIN so a vehicle change drops it. */
     private final ArrayMap<String, WarrantyResponse> warrantyByVin = new ArrayMap<>();
+    /** The warranty booklet the owner-information service lists for a vehicle, the PDF behind See PDF. */
+    private final ArrayMap<String, TweddlePublicationItem> warrantyBookletByVin = new ArrayMap<>();
+    /** Equipment (brand service) and paint (paint service) of a vehicle, keyed by VIN like the warranty. */
+    private final ArrayMap<String, VehicleClassEquipmentDetails> equipmentByVin = new ArrayMap<>();
+    private final ArrayMap<String, PelvizoPaint> paintByVin = new ArrayMap<>();
+    /** Service contracts of a vehicle (brand service). */
+    private final ArrayMap<String, ArrayList<ServiceContractItem>> contractsByVin = new ArrayMap<>();
+    /** Whether the Jeep Wave contract status of a Jeep answered active. */
+    private final ArrayMap<String, Boolean> jeepWaveByVin = new ArrayMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +138,7 @@ public class DashboardFragmentHome extends MainActivityFragment implements
 
     @Override
     public void onStop() {
-        FCAVADBClient.cancelAllRequests(getActivity(), getLoggingTag());
+        NetworkUtil.cancelAllRequests(getActivity(), getLoggingTag());
         super.onStop();
     }
 
@@ -137,6 +160,9 @@ public class DashboardFragmentHome extends MainActivityFragment implements
         showVehicleHeader();
         buildCards();
         loadWarranty();
+        loadVehicleSpecs();
+        loadServiceContracts();
+        loadJeepWaveStatus();
     }
 
     private void showVehicleHeader() {
@@ -198,6 +224,22 @@ public class DashboardFragmentHome extends MainActivityFragment implements
                 list.add(card(DashboardFragmentCardData.DASHBOARD_CARD_WARRANTY, R.drawable.dash_card_warranty,
                         R.string.dashboard_card_warranty_intro, R.string.dashboard_card_warranty_main, R.string.dashboard_card_warranty_footer));
             }
+            if (equipmentByVin.get(vehicle.getVIN()) != null) {
+                list.add(card(DashboardFragmentCardData.DASHBOARD_CARD_VEHICLE_SPECS, R.drawable.dash_card_vehicle,
+                        R.string.dashboard_card_vehicle_specs_intro, R.string.dashboard_card_vehicle_specs_main, R.string.dashboard_card_vehicle_specs_footer));
+            }
+            ArrayList<ServiceContractItem> contracts = contractsByVin.get(vehicle.getVIN());
+            if (contracts != null && !contracts.isEmpty()) {
+                // The footer names the contract the card opens: "Contract <number>".
+                DashboardFragmentCardData contractsCard = card(DashboardFragmentCardData.DASHBOARD_CARD_MVP_EXPIRY, R.drawable.dash_card_warranty,
+                        R.string.dashboard_card_mvp_intro, R.string.dashboard_card_mvp_main, R.string.mvp_number_placeholder_text);
+                contractsCard.setFooterText(getString(R.string.mvp_number_placeholder_text, contracts.get(0).getContractNumber()));
+                list.add(contractsCard);
+            }
+            if (Boolean.TRUE.equals(jeepWaveByVin.get(vehicle.getVIN()))) {
+                list.add(card(DashboardFragmentCardData.DASHBOARD_CARD_JEEP_WAVE, R.drawable.dash_card_service,
+                        R.string.dashboard_card_jeep_wave_intro, R.string.dashboard_card_jeep_wave_main, R.string.dashboard_card_jeep_wave_footer));
+            }
             if (vehicle.isCompanyCar()) {
                 list.add(card(DashboardFragmentCardData.DASHBOARD_CARD_COMPANY_CAR, R.drawable.dash_card_vehicle,
                         R.string.dashboard_card_company_car_intro, R.string.dashboard_card_company_car_main, R.string.dashboard_card_company_car_footer));
@@ -223,7 +265,8 @@ public class DashboardFragmentHome extends MainActivityFragment implements
     }
 
     /**
-     * Asks VADB for the current vehicle's warranty; the warranty card appears once it is known.
+     * Asks VADB for the current vehicle's warranty, then the owner-information service for its
+     * warranty booklet; the warranty card appears once both answered.
      */
     private void loadWarranty() {
         final UserManagerInterface user = pelvizoApp.getCurrentUser();
@@ -243,12 +286,194 @@ public class DashboardFragmentHome extends MainActivityFragment implements
 
                     @Override
                     public void success(WarrantyResponse result) {
-                        warrantyByVin.put(vin, result);
+                        loadWarrantyBooklet(vehicle, result);
                     }
 
                     @Override
                     public void failure(FCAClientException e) {
                         log("no warranty for " + vin + ": " + e.getMessage());
+                    }
+
+                    @Override
+                    public void complete() {
+                        if (isAdded() && getView() != null) {
+                            buildCards();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The booklet is the vehicle's publication of type WT; a vehicle without one gets the
+     * warranty page without See PDF.
+     */
+    private void loadWarrantyBooklet(VehicleManagerInterface vehicle, final WarrantyResponse warranty) {
+        final String vin = vehicle.getVIN();
+        TweddleClient.getInstance().getMSMPublication(pelvizoApp.getTweddleEnvironment(), getActivity(), getLoggingTag(),
+                TweddlePublicationItem.TYPE_WARRANTY, vehicle.getYear(), FCABrandTools.getBrandCappedTweddleName(pelvizoApp, vehicle.getBrand()),
+                vehicle.getModelTweddle(), vehicle.getBodyModelValue(), new TweddleAsyncCallback<ArrayList<TweddlePublicationItem>, Exception>() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void success(ArrayList<TweddlePublicationItem> items) {
+                        for (TweddlePublicationItem item : items) {
+                            if (TweddlePublicationItem.TYPE_WARRANTY.equals(item.getItemtype()) && !TextUtils.isEmpty(item.getPayload())) {
+                                warrantyBookletByVin.put(vin, item);
+                                break;
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void failure(Exception e) {
+                        log("no warranty booklet for " + vin + ": " + e.getMessage());
+                    }
+
+                    @Override
+                    public void complete() {
+                        warrantyByVin.put(vin, warranty);
+                        if (isAdded() && getView() != null) {
+                            buildCards();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Opens the warranty page with the booklet's address and the file name the offline download
+     * gives a publication (DownloadDataForOfflineUtil), so a booklet already on the device is used.
+     */
+    private void openWarranty(VehicleManagerInterface vehicle) {
+        TweddlePublicationItem booklet = warrantyBookletByVin.get(vehicle.getVIN());
+        String fileName = booklet == null ? null : (vehicle.getYMMDisplayName() + "-" + booklet.getTitle() + ".pdf").replace(" ", "-");
+        callback.onClickWarrantyInfo(warrantyByVin.get(vehicle.getVIN()), booklet == null ? null : booklet.getPayload(), fileName);
+    }
+
+    /**
+     * Asks the brand service for the current vehicle's equipment, then the paint service for its
+     * paint; the vehicle specs card appears once both answered (without paint the page shows its
+     * placeholder).
+     */
+    private void loadVehicleSpecs() {
+        VehicleManagerInterface vehicle = currentVehicle();
+        if (vehicle == null || !vehicle.isValidVINVehicle() || equipmentByVin.containsKey(vehicle.getVIN())) {
+            return;
+        }
+        final String vin = vehicle.getVIN();
+        FCABrandClient.getVehicleEquipment(pelvizoApp.getEnvironment(), getActivity(), getLoggingTag(), vin,
+                new FCAAsyncCallback<VehicleClassEquipmentStatusData, FCAClientException>() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void success(VehicleClassEquipmentStatusData result) {
+                        if (result.getVehicleDetails() != null) {
+                            loadPaint(vin, result.getVehicleDetails());
+                        }
+                    }
+
+                    @Override
+                    public void failure(FCAClientException e) {
+                        log("no equipment for " + vin + ": " + e.getMessage());
+                    }
+
+                    @Override
+                    public void complete() {
+                    }
+                });
+    }
+
+    private void loadPaint(final String vin, final VehicleClassEquipmentDetails equipment) {
+        PelvizoWebClient.getVehiclePaint(getActivity(), getLoggingTag(), vin, new PelvizoWebAsyncCallback<PelvizoPaint, Exception>() {
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void success(PelvizoPaint result) {
+                paintByVin.put(vin, result);
+            }
+
+            @Override
+            public void failure(Exception e) {
+                log("no paint for " + vin + ": " + e.getMessage());
+            }
+
+            @Override
+            public void complete() {
+                equipmentByVin.put(vin, equipment);
+                if (isAdded() && getView() != null) {
+                    buildCards();
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the brand service for the current vehicle's service contracts; the card appears when
+     * there is at least one.
+     */
+    private void loadServiceContracts() {
+        VehicleManagerInterface vehicle = currentVehicle();
+        if (vehicle == null || !vehicle.isValidVINVehicle() || contractsByVin.containsKey(vehicle.getVIN())) {
+            return;
+        }
+        final String vin = vehicle.getVIN();
+        FCABrandClient.getServiceContracts(pelvizoApp.getEnvironment(), getActivity(), getLoggingTag(), vin,
+                new FCAAsyncCallback<ServiceContractStatusData, FCAClientException>() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void success(ServiceContractStatusData result) {
+                        contractsByVin.put(vin, result.getContracts());
+                    }
+
+                    @Override
+                    public void failure(FCAClientException e) {
+                        log("no service contracts for " + vin + ": " + e.getMessage());
+                    }
+
+                    @Override
+                    public void complete() {
+                        if (isAdded() && getView() != null) {
+                            buildCards();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Asks VADB for the Jeep Wave contract status of the current vehicle when it is a Jeep (brand
+     * 4); the card appears when the status answers active.
+     */
+    private void loadJeepWaveStatus() {
+        UserManagerInterface user = pelvizoApp.getCurrentUser();
+        VehicleManagerInterface vehicle = currentVehicle();
+        if (user == null || vehicle == null || !vehicle.isValidVINVehicle() || vehicle.getBrand() != 4
+                || jeepWaveByVin.containsKey(vehicle.getVIN())) {
+            return;
+        }
+        final String vin = vehicle.getVIN();
+        String dealerId = user.getPreferredDealer() == null ? null : user.getPreferredDealer().getLocationId();
+        FCAVADBClient.getJeepWaveContractStatus(pelvizoApp.getFCAEnvironment(), getActivity(), getLoggingTag(), vin,
+                user.getUserId(), dealerId, new FCAAsyncCallback<JeepWaveResponseModel, FCAClientException>() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void success(JeepWaveResponseModel result) {
+                        jeepWaveByVin.put(vin, result != null && Boolean.TRUE.equals(result.isVerified()));
+                    }
+
+                    @Override
+                    public void failure(FCAClientException e) {
+                        log("no Jeep Wave status for " + vin + ": " + e.getMessage());
                     }
 
                     @Override
@@ -288,8 +513,22 @@ public class DashboardFragmentHome extends MainActivityFragment implements
                 break;
             case DashboardFragmentCardData.DASHBOARD_CARD_WARRANTY:
                 if (vehicle != null) {
-                    callback.onClickWarrantyInfo(warrantyByVin.get(vehicle.getVIN()), null, "warranty_" + vehicle.getVIN() + ".pdf");
+                    openWarranty(vehicle);
                 }
+                break;
+            case DashboardFragmentCardData.DASHBOARD_CARD_VEHICLE_SPECS:
+                if (vehicle != null && equipmentByVin.get(vehicle.getVIN()) != null) {
+                    callback.onClickVehicleSpecsCard(equipmentByVin.get(vehicle.getVIN()), paintByVin.get(vehicle.getVIN()));
+                }
+                break;
+            case DashboardFragmentCardData.DASHBOARD_CARD_MVP_EXPIRY:
+                ArrayList<ServiceContractItem> contracts = vehicle == null ? null : contractsByVin.get(vehicle.getVIN());
+                if (contracts != null && !contracts.isEmpty()) {
+                    callback.onClickMVPCard(contracts, contracts.get(0).getContractNumber());
+                }
+                break;
+            case DashboardFragmentCardData.DASHBOARD_CARD_JEEP_WAVE:
+                Util.startWebActivity(getActivity(), JeepWaveClient.getJeepWaveWebsiteURL(getActivity(), pelvizoApp.getFCAEnvironment()));
                 break;
             case DashboardFragmentCardData.DASHBOARD_CARD_BLUETOOTH:
                 callback.onClickBluetoothPairing();
@@ -313,7 +552,7 @@ public class DashboardFragmentHome extends MainActivityFragment implements
     public void showWarrantyPDF() {
         VehicleManagerInterface vehicle = currentVehicle();
         if (vehicle != null && warrantyByVin.get(vehicle.getVIN()) != null) {
-            callback.onClickWarrantyInfo(warrantyByVin.get(vehicle.getVIN()), null, "warranty_" + vehicle.getVIN() + ".pdf");
+            openWarranty(vehicle);
         }
     }
 

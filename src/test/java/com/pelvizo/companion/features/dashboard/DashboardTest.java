@@ -1,5 +1,6 @@
 package com.pelvizo.companion.features.dashboard;
 
+import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -9,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
+import com.pelvizo.companion.components.WebviewActivity;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.pdfviewer.PdfDownloadActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 
@@ -17,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The Dashboard tab: the current vehicle and its cards, and the warranty page a card opens. */
+/** The Dashboard tab: the current vehicle and its cards, and the pages the cards open. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -44,19 +50,69 @@ public class DashboardTest {
     }
 
     @Test
-    public void theWarrantyCardOpensTheVehiclesCoverage() {
+    public void theWarrantyCardOpensTheCoverageSectionsAndTheWarrantyBooklet() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The card appears once VADB has answered the warranty of the current vehicle.
-        assertTrue(AppTestSupport.runUntil(() -> cards(main).contains("YOUR WARRANTY"), 20000));
-        card(main, "YOUR WARRANTY").performClick();
-        AppTestSupport.waitFor(() -> main.findViewById(R.id.dashboard_warranty_basic_collapsable) != null, 5000);
+        tapCard(main, "YOUR WARRANTY");
+        AppTestSupport.tap(main, "BASIC LIMITED WARRANTY", 1000);
 
-        View basic = main.findViewById(R.id.dashboard_warranty_basic_collapsable);
-        assertEquals(View.VISIBLE, basic.getVisibility());
-        assertEquals("1C4RJFBG5MC512345", ((TextView) basic.findViewById(R.id.dashboard_warranty_item_vin)).getText().toString());
-        assertFalse(((TextView) basic.findViewById(R.id.dashboard_warranty_item_expires)).getText().toString().isEmpty());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.dashboard_warranty_powertrain_collapsable).getVisibility());
+        List<String> texts = AppTestSupport.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("1C4RJFBG5MC512345"));
+        assertTrue(texts.toString(), texts.contains("36 Months / 36,000 Miles"));
+        assertFalse(texts.toString(), texts.contains("60 Months / 60,000 Miles"));
+
+        // The booklet is the Grand Cherokee's warranty publication of the owner-information service.
+        AppTestSupport.tap(main, "See PDF", 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Intent pdf = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfDownloadActivity.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(pdf.getStringExtra("url"), pdf.getStringExtra("url").endsWith("/files/vk-2021-jeep-grand-cherokee-wt.pdf"));
+    }
+
+    @Test
+    public void theVehicleSpecsCardOpensTheEquipmentAndPaintOfTheVin() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapCard(main, "VEHICLE SPECS");
+        AppTestSupport.tap(main, "Optional equipment", 1000);
+        AppTestSupport.tap(main, "Paint", 1000);
+
+        List<String> texts = AppTestSupport.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("\u2022 Uconnect 4C NAV with 8.4-inch display"));
+        assertTrue(texts.toString(), texts.contains("Diamond Black Crystal Pearl (PXJ)"));
+        // A section shows its rows only once opened.
+        assertFalse(texts.toString(), texts.contains("\u2022 3.6L V6 24V VVT engine"));
+    }
+
+    @Test
+    public void theServiceContractsCardOpensTheVehiclesContract() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapCard(main, "SERVICE CONTRACTS");
+
+        List<String> texts = AppTestSupport.visibleTexts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("MC2103150417",
+                "Maximum Care 7 years / 100,000 miles", "2021-03-15", "2028-03-15", "Rivera")));
+    }
+
+    @Test
+    public void theJeepWaveCardShowsForAJeepWithAnActiveContractOnly() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity jeep = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapCard(jeep, "YOUR JEEP WAVE MEMBERSHIP");
+        Intent site = shadowOf(jeep).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), site.getComponent().getClassName());
+        assertEquals(jeep.getString(R.string.jeepwave_website_prod), site.getStringExtra("webview_activity_arg_url"));
+
+        AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
+        MainActivity ram = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Ram", PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getBrandDisplay());
+        // Its warranty and service cards have come by now; a Jeep Wave card would have too.
+        assertTrue(AppTestSupport.runUntil(() -> cards(ram).contains("YOUR WARRANTY"), 20000));
+        AppTestSupport.runUntil(() -> false, 1000);
+        assertFalse(cards(ram).toString(), cards(ram).contains("YOUR JEEP WAVE MEMBERSHIP"));
     }
 
     @Test
@@ -102,15 +158,16 @@ public class DashboardTest {
         return Html.fromHtml(main.getString(string).toUpperCase()).toString();
     }
 
-    public static View card(MainActivity main, String text) {
+    /**
+     * Waits for the card whose main line is text, scrolls the list to it and taps its words, then
+     * lets the page or screen it opens come in.
+     */
+    public static void tapCard(MainActivity main, String text) {
+        assertTrue(text, AppTestSupport.runUntil(() -> cards(main).contains(text), 20000));
         RecyclerView list = main.findViewById(R.id.dashboard_home_cards);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View card = cardAt(list, i);
-            if (text.equals(mainText(card))) {
-                return card.findViewById(R.id.dashboard_scheduled_service_card_container);
-            }
-        }
-        throw new AssertionError("no card " + text);
+        cardAt(list, cards(main).indexOf(text));
+        AppTestSupport.tap(main, text, 0);
+        AppTestSupport.runUntil(() -> false, 1000);
     }
 
     private static View cardAt(RecyclerView list, int position) {

@@ -29,7 +29,7 @@ public class BluetoothPairingTest {
     public void theGuideGoesFromVehicleAndRadioToThePhoneAndItsPairingSteps() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DashboardTest.card(main, "PAIR YOUR PHONE").performClick();
+        DashboardTest.tapCard(main, "PAIR YOUR PHONE");
         AppTestSupport.runUntil(() -> main.findViewById(R.id.fragment_bluetooth_pair_btn) != null, 5000);
         main.findViewById(R.id.fragment_bluetooth_pair_btn).performClick();
 
