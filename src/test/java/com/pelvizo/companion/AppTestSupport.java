@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInServer;
+import stubs.keystore.AndroidKeyStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +39,10 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The host's part: the stand-in backends, and the device's download provider that the app asks for. */
+    /** The host's part: the stand-in backends, the device's keystore, and the device's download provider that the app asks for. */
     public static void startBackends() {
         StandInServer.start();
+        AndroidKeyStoreProvider.install();
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";
         downloads.applicationInfo = new ApplicationInfo();
