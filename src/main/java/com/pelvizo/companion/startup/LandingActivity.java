@@ -22,7 +22,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.DebugLoggingActivity;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
-import com.pelvizo.companion.navigation_drawer.FingerprintAuthenticationActivity;
+import com.pelvizo.companion.startup.fingerprint.FingerprintAuthenticationActivity;
 import com.pelvizo.companion.util.BrandUtil;
 import com.pelvizo.companion.util.NavigationUtil;
 import com.pelvizo.companion.views.ActionSheetDialog;
