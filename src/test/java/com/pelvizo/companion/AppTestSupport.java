@@ -1,6 +1,7 @@
 package com.pelvizo.companion;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -21,6 +23,7 @@ import com.pelvizo.companion.statemanagement.UserManagerInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +135,13 @@ public final class AppTestSupport {
      */
     public static Activity openFromDrawer(int rowId) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openDrawer(main);
+        main.findViewById(rowId).performClick();
+        return nextScreen(main, 2000);
+    }
+
+    /** Opens the main screen's drawer by the toolbar's menu icon; what the screen started before is passed over. */
+    public static void openDrawer(Activity main) {
         main.findViewById(R.id.toolbarLeftButtonIcon).performClick();
         // the drawer slides as frames are drawn, which Robolectric does not do: end the slide
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
@@ -139,8 +149,6 @@ public final class AppTestSupport {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the main screen started on its own is not the row's screen
         }
-        main.findViewById(rowId).performClick();
-        return nextScreen(main, 2000);
     }
 
     /** Runs the app's clock until the activity starts another and launches that one; null if none. */
@@ -170,17 +178,60 @@ public final class AppTestSupport {
         return null;
     }
 
-    /** Clicks the view holding the text on the activity's screen (or its nearest clickable parent). */
+    /** Clicks the view holding the text on the activity's screen (a switch itself, else its nearest clickable parent). */
     public static void tap(Activity activity, String text, long settleMillis) {
         View v = withText(activity.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + visibleTexts(activity));
         }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        // a switch or check box toggles itself
+        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
         waitFor(() -> false, settleMillis);
+    }
+
+    /**
+     * Clicks the view holding the text in the dialog shown last (or its nearest clickable parent);
+     * where the text shows twice (a title and its button), the one that can be clicked.
+     */
+    public static void tapInDialog(String text, long settleMillis) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            allWithText(dialog.getWindow().getDecorView(), text, found);
+        }
+        for (View v : found) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                waitFor(() -> false, settleMillis);
+                return;
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        throw new AssertionError("nothing to tap as \"" + text + "\" in the dialog shown last: " + texts);
+    }
+
+    private static void allWithText(View v, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        CharSequence words = words(v);
+        if (words != null && text.equals(words.toString().trim())) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                allWithText(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

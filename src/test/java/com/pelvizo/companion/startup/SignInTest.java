@@ -13,9 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,21 +56,51 @@ public class SignInTest {
         return error.getText().toString();
     }
 
-    @Test
-    public void signInGoesThroughTheTermsToTheMainScreen() {
-        Activity landing = AppTestSupport.launch(new Intent(app, LandingActivity.class));
-        landing.findViewById(R.id.button_signin).performClick();
+    /**
+     * From the landing screen: Sign in, the e-mail and password, sign in again; the terms, when
+     * they show, are accepted. Returns the screen the landing moves to once signed in.
+     */
+    static Activity signInFromLanding(Activity landing, String email, String password, boolean termsShow) {
+        AppTestSupport.tap(landing, "Sign in", 0);
         Activity signIn = AppTestSupport.nextScreen(landing, 5000);
-
-        signIn(signIn, "jordan.lee@example.com", "Canyon#77");
+        if (termsShow) {
+            signIn(signIn, email, password);
+        } else {
+            ((TextView) signIn.findViewById(R.id.sign_in_email)).setText(email);
+            ((TextView) signIn.findViewById(R.id.sign_in_password)).setText(password);
+            AppTestSupport.tap(signIn, "Sign in", 0);
+        }
         assertTrue(AppTestSupport.runUntil(signIn::isFinishing, 15000));
+        assertNull("the sign-in screen started nothing more (no terms)", shadowOf(signIn).getNextStartedActivity());
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         shadowOf(landing).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
-        Activity main = AppTestSupport.nextScreen(landing, 5000);
+        return AppTestSupport.nextScreen(landing, 5000);
+    }
+
+    /** Sign out from the main screen's drawer, confirmed; returns the landing screen. */
+    static Activity signOut(Activity main) {
+        AppTestSupport.openDrawer(main);
+        AppTestSupport.tap(main, "Sign out", 0);
+        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppTestSupport.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SIGN OUT") != null, 2000);
+        AppTestSupport.tapInDialog("SIGN OUT", 0);
+        Activity landing = AppTestSupport.nextScreen(main, 5000);
+        assertTrue(String.valueOf(landing), landing instanceof LandingActivity);
+        return landing;
+    }
+
+    @Test
+    public void aSecondSignInSkipsTheTerms() {
+        Activity landing = AppTestSupport.launch(new Intent(app, LandingActivity.class));
+        Activity main = signInFromLanding(landing, "jordan.lee@example.com", "Canyon#77", true);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals(2, app.getCurrentUser().getGarage().size());
+        AppTestSupport.tapInDialog("OK", 0); // the main screen's first-visit roadside intro
+
+        main = signInFromLanding(signOut(main), "jordan.lee@example.com", "Canyon#77", false);
 
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertEquals("jordan.lee@example.com", app.getCurrentUser().getUserEmail());
-        assertEquals(2, app.getCurrentUser().getGarage().size());
     }
 
     @Test
