@@ -106,8 +106,7 @@ public class FingerprintSignInTest {
         Activity landing = SignInTest.signOut(main);
         AppTestSupport.tap(landing, "Sign in", 0);
         Activity signIn = AppTestSupport.nextScreen(landing, 5000);
-        assertTrue(signIn.findViewById(R.id.fingerprint_icon).isShown());
-        signIn.findViewById(R.id.fingerprint_icon).performClick();
+        AppTestSupport.tap(signIn, "Fingerprint sign-in", 0);
         assertEquals(app.getString(R.string.sign_in_fingerprint_not_setup_header),
                 ((TextView) signIn.findViewById(R.id.err_body)).getText().toString());
     }
