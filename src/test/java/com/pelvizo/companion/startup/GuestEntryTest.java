@@ -27,8 +27,8 @@ public class GuestEntryTest {
         Activity terms = AppTestSupport.nextScreen(landing, 5000);
         assertTrue(String.valueOf(terms), terms instanceof TermsAndConditionsActivity);
 
-        terms.findViewById(R.id.terms_and_conditions_container).performClick();
-        terms.findViewById(R.id.cta_accept_terms_and_conditions).performClick();
+        AppTestSupport.tap(terms, "I have read and accept the terms and conditions.", 0);
+        AppTestSupport.tap(terms, "Accept", 0);
         Activity next = AppTestSupport.nextScreen(landing, 5000);
 
         assertTrue(app.getCurrentUser().isGuestUser());

@@ -41,8 +41,8 @@ public class SignInTest {
         signIn.findViewById(R.id.sign_in).performClick();
         Activity terms = AppTestSupport.nextScreen(signIn, 5000);
         assertTrue(String.valueOf(terms), terms instanceof TermsAndConditionsActivity);
-        terms.findViewById(R.id.terms_and_conditions_container).performClick();
-        terms.findViewById(R.id.cta_accept_terms_and_conditions).performClick();
+        AppTestSupport.tap(terms, "I have read and accept the terms and conditions.", 0);
+        AppTestSupport.tap(terms, "Accept", 0);
         assertTrue(terms.isFinishing());
     }
 
