@@ -22,13 +22,13 @@ public class UConnectTest {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         Activity uconnect = AppTestSupport.openFromDrawer(R.id.vw_u_connect);
 
-        uconnect.findViewById(R.id.more_menu_uconnect_app_link).performClick();
+        AppTestSupport.tap(uconnect, "Uconnect app", 0);
         Intent web = shadowOf(uconnect).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://play.google.com/store/apps/details?id=com.fcagroup.us.uconnect&hl=en_US",
                 web.getStringExtra("webview_activity_arg_url"));
 
-        uconnect.findViewById(R.id.more_menu_uconnect_disclaimer).performClick();
+        AppTestSupport.tap(uconnect, "Disclaimer", 0);
         assertEquals(MoreActivityUConnectDisclaimer.class.getName(),
                 shadowOf(uconnect).getNextStartedActivity().getComponent().getClassName());
     }
