@@ -28,7 +28,7 @@ public class CustomerCareTest {
     private static Activity openContactForm() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         Activity care = AppTestSupport.openFromDrawer(R.id.vw_customer_care);
-        care.findViewById(R.id.customer_care_contact_btn).performClick();
+        AppTestSupport.tap(care, "Contact us", 0);
         AppTestSupport.waitFor(() -> care.findViewById(R.id.customer_care_contact_first_name) != null, 2000);
         return care;
     }
@@ -52,7 +52,7 @@ public class CustomerCareTest {
         ((EditText) care.findViewById(R.id.customer_care_contact_description)).setText("The radio resets itself.");
         // the profile's empty home number is the one the form takes, so the person types one
         ((EditText) care.findViewById(R.id.customer_care_contact_phone)).setText("313-555-0147");
-        care.findViewById(R.id.customer_care_contact_submit_button).performClick();
+        AppTestSupport.tap(care, "Send", 0);
         assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null, 10000));
         return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
