@@ -341,14 +341,15 @@ public class Util {
     }
 
     /**
-     * Asks with the message whether to call the number and opens the dialer with it. The call
-     * button says callButtonText, or "Call" when that is null.
+     * Asks whether to call the number, under the title the caller gives (callers pass a title:
+     * "Call claims?", the offline screen's "Offline"), with the number as the message, and opens
+     * the dialer with it. The call button says callButtonText, or "Call" when that is null.
      */
-    public static void makePhoneCallIntent(final String phoneNumber, final Activity activity, String message, String callButtonText) {
+    public static void makePhoneCallIntent(final String phoneNumber, final Activity activity, String title, String callButtonText) {
         if (activity == null || TextUtils.isEmpty(phoneNumber)) {
             return;
         }
-        AlertDialogUtil.showDefaultDialog(activity, formatPhoneNumber(phoneNumber), message,
+        AlertDialogUtil.showDefaultDialog(activity, title, formatPhoneNumber(phoneNumber),
                 callButtonText != null ? callButtonText : activity.getString(R.string.dialog_call),
                 activity.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
