@@ -127,7 +127,7 @@ public class GarageTest {
             ShadowActivity.IntentForResult sheet = shadowOf(garage).getNextStartedActivityForResult();
             Activity remove = AppTestSupport.launch(sheet.intent);
             assertTrue(remove instanceof MoreActivityRemoveVehicle);
-            remove.findViewById(R.id.more_activity_remove_vehicle_yes).performClick();
+            AppTestSupport.tap(remove, "Yes", 0);
 
             assertTrue(AppTestSupport.runUntil(remove::isFinishing, 20000));
             assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
@@ -150,11 +150,11 @@ public class GarageTest {
         Activity remove = Robolectric.buildActivity(MoreActivityRemoveVehicle.class,
                 new Intent().putExtra("vin_key", vin).putExtra("ymm_key", "2021 Jeep Wrangler")).setup().get();
 
-        remove.findViewById(R.id.more_activity_remove_vehicle_yes).performClick();
+        AppTestSupport.tap(remove, "Yes", 0);
         assertTrue(((TextView) remove.findViewById(R.id.sub_text)).getText().toString().contains("at least one vehicle"));
         assertTrue(guest.getGarage().containsKey(vin));
 
-        remove.findViewById(R.id.more_activity_remove_vehicle_yes).performClick();
+        AppTestSupport.tap(remove, "Yes", 0);
         assertTrue(AppTestSupport.runUntil(remove::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
         assertTrue(guest.getGarage().isEmpty());
