@@ -123,7 +123,7 @@ public class GarageTest {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
             card(garage, RAM_VIN).findViewById(R.id.edit).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            garage.findViewById(R.id.fragment_edit_vehicle_remove_vehicle_wrapper).performClick();
+            AppTestSupport.tap(garage, "Remove this vehicle", 0);
             ShadowActivity.IntentForResult sheet = shadowOf(garage).getNextStartedActivityForResult();
             Activity remove = AppTestSupport.launch(sheet.intent);
             assertTrue(remove instanceof MoreActivityRemoveVehicle);
