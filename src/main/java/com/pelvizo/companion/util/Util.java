@@ -166,7 +166,10 @@ public class Util {
         return text == null ? null : text.replaceAll("[\\r\\n]+", " ").trim();
     }
 
-    /** "2016 DODGE CHARGER" gives "2016 Dodge Charger". */
+    /**
+     * "2016 DODGE CHARGER R/T" gives "2016 Dodge Charger R/T": a word starts after a space or a
+     * mark such as "/" or "-".
+     */
     public static String toCamelCase(String text) {
         if (TextUtils.isEmpty(text)) {
             return text;
@@ -174,7 +177,7 @@ public class Util {
         StringBuilder result = new StringBuilder(text.length());
         boolean startOfWord = true;
         for (char c : text.toCharArray()) {
-            if (Character.isWhitespace(c)) {
+            if (!Character.isLetterOrDigit(c)) {
                 startOfWord = true;
                 result.append(c);
             } else if (startOfWord) {
