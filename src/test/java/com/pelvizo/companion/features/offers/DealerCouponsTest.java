@@ -1,35 +1,37 @@
 package com.pelvizo.companion.features.offers;
 
-import android.view.View;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.features.main.MainActivity;
-import com.pelvizo.companion.views.ActionSheetDealerDetailsForCoupon;
 import com.pelvizo.companion.views.NavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** On a phone 640 dp high, where the opened dealer sheet leaves its coupon list room. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class DealerCouponsTest {
 
     @Test
-    public void showsADealersCoupons() {
+    public void opensACouponFromTheDealersSheet() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = main.findViewById(R.id.ll_activity_content);
@@ -45,14 +47,11 @@ public class DealerCouponsTest {
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).toString().contains("Lakeside Motors"), 10000));
         RecyclerView dealers = main.findViewById(R.id.offers_dealer_list);
         dealers.getChildAt(0).performClick();
-        ActionSheetDealerDetailsForCoupon sheet = main.findViewById(R.id.offers_dealer_details_sheet);
-        assertTrue(AppTestSupport.runUntil(() -> sheet.mCouponList.getAdapter().getItemCount() == 2, 10000));
-        // the coupon rows as the sheet's list draws them
-        RecyclerView.Adapter adapter = sheet.mCouponList.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(sheet.mCouponList, adapter.getItemViewType(0));
-        adapter.bindViewHolder(row, 0);
-        ArrayList<View> found = new ArrayList<>();
-        row.itemView.findViewsWithText(found, "Oil change and tire rotation", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(found.isEmpty());
+        // the dealer's sheet lists its coupons; the person taps one to read it
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("Oil change and tire rotation"), 10000));
+        AppTestSupport.tap(main, "Oil change and tire rotation", 0);
+        Dialog coupon = ShadowDialog.getLatestDialog();
+        assertTrue(coupon != null && coupon.isShowing());
+        assertEquals("Coupon ID :  601101", ((TextView) coupon.findViewById(R.id.txvCouponID)).getText().toString());
     }
 }
