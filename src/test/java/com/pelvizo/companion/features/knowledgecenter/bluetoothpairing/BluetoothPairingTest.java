@@ -31,7 +31,7 @@ public class BluetoothPairingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DashboardTest.tapCard(main, "PAIR YOUR PHONE");
         AppTestSupport.runUntil(() -> main.findViewById(R.id.fragment_bluetooth_pair_btn) != null, 5000);
-        main.findViewById(R.id.fragment_bluetooth_pair_btn).performClick();
+        AppTestSupport.tap(main, "See pairing instructions", 0);
 
         // The garage's "Grand Cherokee Limited 4X4" is not a name of the pairing catalogue, so the
         // guide opens its vehicle picker.
