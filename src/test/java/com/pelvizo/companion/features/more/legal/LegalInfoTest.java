@@ -43,6 +43,17 @@ public class LegalInfoTest {
     }
 
     @Test
+    public void aboutsDataRowNamesWhereTheDataComesFrom() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        Activity legal = AppTestSupport.openFromDrawer(R.id.vw_legal_information);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppTestSupport.tap(legal, legal.getString(R.string.more_fragment_legal_info_about), 500);
+        List<String> texts = AppTestSupport.visibleTexts(legal);
+        assertTrue(texts.toString(), texts.contains("Data") && texts.contains(
+                "Vehicle information, recalls and dealer details are shown as received from external data, and may change without notice."));
+    }
+
+    @Test
     public void privacyRowOpensThePrivacyPolicy() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         Activity privacy = AppTestSupport.openFromDrawer(R.id.vw_privacy_policy);
