@@ -358,8 +358,8 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
             Pair<TweddlePublicationItem, TocDocument[]> item = ownersManualItems.get(selectedManualIndex);
             DynamicManualFragment dynamicManualFragment = new DynamicManualFragment();
             // Passes the filtered TOC, the publication id and the vehicle display name to the
-            // dynamic manual.
-            dynamicManualFragment.initForDisplay(item.second, item.first.getId(), null, currentVehicle.getYMMDisplayName(), false);
+            // dynamic manual; its top page offers the search.
+            dynamicManualFragment.initForDisplay(item.second, item.first.getId(), null, currentVehicle.getYMMDisplayName(), true);
             callback.onClickExploreManual(dynamicManualFragment);
         }
     }

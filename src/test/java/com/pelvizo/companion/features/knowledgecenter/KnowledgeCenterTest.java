@@ -97,6 +97,7 @@ public class KnowledgeCenterTest {
         assertTrue(AppTestSupport.visibleTexts(main).containsAll(Arrays.asList("Getting to know your vehicle", "Starting and operating", "In case of emergency")));
 
         EditText search = main.findViewById(R.id.dyn_man_search_edit_text);
+        assertTrue("the manual's top page offers the search", search.isShown());
         search.setText("tire");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("In case of emergency")
