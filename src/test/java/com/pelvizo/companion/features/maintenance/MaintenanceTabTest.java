@@ -211,6 +211,17 @@ public class MaintenanceTabTest {
         tap("Instrument panel cluster may not illuminate");
         assertTrue(current() instanceof MaintenanceRecallsFragmentRecallDetails);
         assertTrue(showsContaining("update the instrument panel cluster software"));
+
+        // the toolbar's schedule button, an icon named by its description
+        View schedule = main.findViewById(R.id.toolbarRightButtonIcon);
+        assertTrue(schedule.isShown());
+        assertEquals("Schedule service", schedule.getContentDescription());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen started before
+        }
+        schedule.performClick();
+        Activity dealer = AppTestSupport.nextScreen(main, 2000);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("Schedule Service"), 5000));
     }
 
     @Test

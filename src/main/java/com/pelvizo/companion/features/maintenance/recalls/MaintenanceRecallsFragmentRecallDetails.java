@@ -212,7 +212,7 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
         pelvizoFragmentCallback.setToolbarTitle(recallDesc, recallDesc + getString(R.string.maintenance_recalls_recall_details_screen_title), true);
 
         // The toolbar's schedule-service button opens dealer selection with no preselected dealer.
-        pelvizoFragmentCallback.showToolbarRightButtonIcon(false, true,
+        pelvizoFragmentCallback.showToolbarRightButtonIcon(true, true,
                                                          getString(R.string.schedule_service_val),
                                                          getResources().getDrawable(R.drawable.call_dealer),
                                                          new View.OnClickListener() {
