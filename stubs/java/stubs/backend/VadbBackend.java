@@ -429,6 +429,9 @@ final class VadbBackend implements HttpHandler {
         v.addProperty("radio", str(data, "radio"));
         v.addProperty("navigation", str(data, "navigation"));
         v.add("salesCodes", data != null ? data.getAsJsonArray("salesCodes").deepCopy() : new JsonArray());
+        if (data != null && data.has("placeHolder")) {
+            v.add("placeHolder", data.get("placeHolder").deepCopy()); // the body model (Tweddle's manual symbol)
+        }
         v.addProperty("nickName", str(g, "nickName"));
         v.addProperty("ymmStat", data == null ? "Y" : "N");
         v.addProperty("vehcileSource", str(g, "source").isEmpty() ? "USER" : str(g, "source"));

@@ -115,7 +115,7 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
         year = vehicle.getYear();
         modelDisplay = freshModel;
         modelAnalytics = vehicle.getModel();
-        bodyModelValue = vehicle.getModel();
+        bodyModelValue = vehicle.getBodyModel() == null || vehicle.getBodyModel().isEmpty() ? null : vehicle.getBodyModel().get(0).getValue();
         dateAquired = vehicle.getDateAquired();
         brand = freshBrand;
         brandDisplay = freshBrandDisplay;

@@ -52,6 +52,10 @@ public class KnowledgeCenterTest {
     /** The signed-in owner taps the bar's "Manual" tab and waits for what the manual service offers. */
     private static MainActivity openManualTab() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        return manualTab();
+    }
+
+    private static MainActivity manualTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = main.findViewById(R.id.ll_activity_content);
         ((NavigationBar) content.getChildAt(content.getChildCount() - 1)).getTabs().get(5).performClick();
@@ -110,6 +114,15 @@ public class KnowledgeCenterTest {
         WebView article = (WebView) pages.get(pages.size() - 1);
         assertTrue(AppTestSupport.runUntil(() -> shadowOf(article).getLastLoadDataWithBaseURL() != null, 10000));
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("Loosen the lug nuts before raising the vehicle."));
+    }
+
+    @Test
+    public void theRamsOwnersManualIsThere() {
+        AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77").switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
+        MainActivity main = manualTab();
+        main.findViewById(R.id.view_owners_manual_explore).performClick();
+        settle();
+        assertTrue(AppTestSupport.visibleTexts(main).toString(), AppTestSupport.visibleTexts(main).containsAll(Arrays.asList("Getting to know your vehicle", "Starting and operating")));
     }
 
     @Test
