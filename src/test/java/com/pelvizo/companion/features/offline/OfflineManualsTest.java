@@ -21,6 +21,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,16 +32,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineManualsTest {
 
     @Test
-    public void manualsDownloadedAtStartAreThereOffline() {
+    public void manualsAndJackVideosAreKeptAtStartAndManualsReadOffline() {
         PelvizoApp app = PelvizoApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the main screen queues the garage's manuals and videos with the device's download service
+        // the main screen queues the garage's manuals and videos (those about the jack, with their
+        // thumbnails) with the device's download service
         ShadowDownloadManager service = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertTrue(AppTestSupport.runUntil(() -> service.getRequestCount() == 1, 10000));
-        ShadowDownloadManager.ShadowRequest manual = Shadow.extract(service.getRequest(service.getRequest(0) != null ? 0 : 1));
+        Map<String, ShadowDownloadManager.ShadowRequest> queued = new HashMap<>();
+        assertTrue(AppTestSupport.runUntil(() -> {
+            for (long id = 0; id <= service.getRequestCount(); id++) {
+                if (service.getRequest(id) != null) {
+                    ShadowDownloadManager.ShadowRequest request = Shadow.extract(service.getRequest(id));
+                    queued.put(new File(request.getDestination().getPath()).getName(), request);
+                }
+            }
+            return queued.size() == 3;
+        }, 10000));
+        String vehicle = "2021-Jeep-Grand-Cherokee-Limited-4X4-";
+        assertTrue(queued.keySet().toString(), queued.containsKey(vehicle + "Using-the-jack.mp4")
+                && queued.containsKey(vehicle + "Using-the-jack-Thumbnail.jpg"));
+        ShadowDownloadManager.ShadowRequest manual = queued.get(vehicle + "2021-Grand-Cherokee-Owner's-Manual.pdf");
         assertTrue(AppTestSupport.runUntil(() -> manual.getStatus() == DownloadManager.STATUS_SUCCESSFUL, 10000));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen started before

@@ -57,6 +57,7 @@ public class DownloadDataForOfflineUtil {
                     @Override
                     public void run() {
                         getPublicationUrls(vehicle);
+                        getVideoUrls(vehicle);
                     }
                 });
                 thread.start();
