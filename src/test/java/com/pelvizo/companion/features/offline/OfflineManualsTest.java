@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class OfflineManualsTest {
             }
             return queued.size() == 3;
         }, 10000));
+        AppTestSupport.runUntil(() -> false, 1000);
+        assertEquals("each file is queued once", 3, service.getRequestCount());
         String vehicle = "2021-Jeep-Grand-Cherokee-Limited-4X4-";
         assertTrue(queued.keySet().toString(), queued.containsKey(vehicle + "Using-the-jack.mp4")
                 && queued.containsKey(vehicle + "Using-the-jack-Thumbnail.jpg"));

@@ -165,8 +165,8 @@ public class DownloadDataForOfflineUtil {
     }
 
     private void downloadFiles() {
-        // Proceeds when either counter reaches zero. Every later call rescans the whole queue.
-        if(videoCount == 0 || pubCount == 0) {
+        // Proceeds once both the publication and the video requests of every vehicle are done.
+        if(videoCount == 0 && pubCount == 0) {
             //collect only the files not yet on disk
             ArrayList<FileDownloadPackage> filesToDownload = new ArrayList<>();
             for (FileDownloadPackage f : files) {
