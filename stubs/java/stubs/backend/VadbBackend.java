@@ -926,7 +926,7 @@ final class VadbBackend implements HttpHandler {
         o.addProperty("odometer", String.valueOf(odometer));
         o.addProperty("odometerType", str(b, "odometerType"));
         o.addProperty("requestDate", on.toString());
-        o.addProperty("wcc", "Y");
+        o.addProperty("wcc", v.has("wcc") ? str(v, "wcc") : "Y"); // "062": a company car
         o.add("coverages", coverages);
         Http.json(ex, 200, o);
     }

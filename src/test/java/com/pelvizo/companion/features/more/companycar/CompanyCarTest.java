@@ -10,9 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.R;
+import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
+import com.pelvizo.companion.statemanagement.UserManagerInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,11 +35,16 @@ public class CompanyCarTest {
     }
 
     @Test
-    public void findsATireRepairDealer() {
-        // the shipped accounts hold no company car (its warranty answer never says so): the car is
-        // flagged as the warranty answer would
-        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!").getCurrentVehicle().setIsCompanyCar(true);
-        Activity car = AppTestSupport.openFromDrawer(R.id.vw_your_company_car);
+    public void aCompanyCarsDrawerRowOpensItsServicesAndFindsATireRepairDealer() {
+        // Jordan's Wrangler is a company car: its warranty answer says so
+        UserManagerInterface user = AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
+        user.switchCurrentlySelectedVehicleTo("1C4HJXEG2KW512347");
+        assertTrue(AppTestSupport.waitFor(() -> user.getCurrentVehicle().isCompanyCar(), 10000));
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.openDrawer(main);
+        AppTestSupport.tap(main, "Company car", 100);
+        Activity car = AppTestSupport.nextScreen(main, 2000);
+        assertTrue(String.valueOf(car), car instanceof CompanyCarActivity);
         RecyclerView menu = car.findViewById(R.id.more_fragment_company_car_home_recycler_view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         menu.getChildAt(2).performClick();
