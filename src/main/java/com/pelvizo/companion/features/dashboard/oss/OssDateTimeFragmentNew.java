@@ -520,7 +520,8 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
     private void getDealerDepartment() {
         // Records which services this load is for. onViewCreated compares it with the current
         // request to decide whether cached dealer data can be reused. Falls back to
-        // getApptRequestServices when the request object holds none.
+        // getApptRequestServices when the request object holds none; with no service chosen at
+        // all the department is asked for an empty list.
         lastSelectedServices = mOssHostInterface.getApptRequestObject().getServices();
         if (lastSelectedServices == null) {
             lastSelectedServices = mOssHostInterface.getApptRequestServices();
@@ -532,7 +533,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         allDealerTransportOptionsAcquired = false;
 
         fcaossClient.getDealerDepartmentForServices(pelvizoApp.getFCAEnvironment(), activity, getLoggingTag(), mOssHostInterface.getFavDealer().getOSSDealerId(),
-                mOssHostInterface.getFavDealer().getOssPilotFlag(), new OSSSelectedServicesMerged(lastSelectedServices), new FCAAsyncCallback<OSSDealerDepartment, FCAClientException>() {
+                mOssHostInterface.getFavDealer().getOssPilotFlag(), lastSelectedServices != null ? new OSSSelectedServicesMerged(lastSelectedServices) : new OSSSelectedServicesMerged(), new FCAAsyncCallback<OSSDealerDepartment, FCAClientException>() {
                     @Override
                     public void start() {
                         pelvizoFragmentCallback.showFullPageProgress();

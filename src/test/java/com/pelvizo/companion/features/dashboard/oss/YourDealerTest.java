@@ -234,6 +234,25 @@ public class YourDealerTest {
     }
 
     @Test
+    public void withNoServiceChosenTheBookingGoesOnToDateAndTimeAndTheReview() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        openYourDealer();
+        click(R.id.btn_book_now);
+        tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
+        waitShows("Contact information");
+        continueFromContact();
+        waitShows("Services and Repairs");
+        click(R.id.fragment_oss_service_and_repairs_btn_continue);
+
+        waitShows("Schedule Service");
+        choose(R.id.et_preference, 0);
+        choose(R.id.et_schedule, 1);
+        choose(R.id.et_preference_time, 1);
+        click(R.id.btnContinue);
+        waitShows("Review and Book", "Lakeside Motors");
+    }
+
+    @Test
     public void thePreferredDealersDetailsShowAndItCanBeCleared() {
         signInWithPreferredDealer("jordan.lee@example.com", "Canyon#77", "60225");
         openYourDealer();
