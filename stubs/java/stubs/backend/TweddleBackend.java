@@ -4,7 +4,7 @@
  * host: G toolbox 127.0.0.16 (salt/nonce and password sign-in giving idn_session/idn_user cookies,
  * how-to videos, maintenance charts by VIN, manual search), H MSM assets 127.0.0.17 (hero shots,
  * chart lists by vehicle, the charts), I Azure 127.0.0.18 (vehicle alias, publications and their PDF
- * files, manual topics), J MSXI vehicle kit 127.0.0.19 (video and maintenance lookups) and K 127.0.0.25:443
+ * files, how-to video files, manual topics), J MSXI vehicle kit 127.0.0.19 (video and maintenance lookups) and K 127.0.0.25:443
  * over TLS (the manual's table of contents). Answers are worked out from backend/tweddle.json;
  * sign-in nonces and sessions are kept in memory.
  */
@@ -91,6 +91,8 @@ final class TweddleBackend implements HttpHandler {
             publications(ex, vehicle(q.get("year"), q.get("brand"), q.get("model")), q.get("type"), q.get("bodyModel"));
         } else if (host == 'I' && n == 2 && s.get(0).equals("files") && s.get(1).endsWith(".pdf")) {
             pdf(ex, s.get(1).substring(0, s.get(1).length() - 4));
+        } else if (host == 'I' && n == 2 && s.get(0).equals("files") && s.get(1).endsWith(".mp4")) {
+            videoFile(ex, s.get(1));
         } else if (host == 'I' && n == 4 && s.get(0).equals("vehiclekit") && s.get(2).equals("topics")) {
             topic(ex, s.get(1), s.get(3));
         } else if (host == 'J' && path.equals("vehiclekit") && get) {
@@ -401,6 +403,20 @@ final class TweddleBackend implements HttpHandler {
                         }
                     }
                     Http.send(ex, 200, "application/pdf", pdf(lines));
+                    return;
+                }
+            }
+        }
+        Http.notFound(ex);
+    }
+
+    /** A how-to video's file: no picture, the bytes name the video (as the YouTube stand-in does). */
+    private void videoFile(HttpExchange ex, String file) throws IOException {
+        for (JsonElement e : DATA.getAsJsonArray("vehicles")) {
+            for (JsonElement video : e.getAsJsonObject().getAsJsonArray("videos")) {
+                if (str(video.getAsJsonObject(), "file").equals(file)) {
+                    Http.send(ex, 200, "video/mp4", ("how-to video: " + str(video.getAsJsonObject(), "title"))
+                            .getBytes(StandardCharsets.UTF_8));
                     return;
                 }
             }

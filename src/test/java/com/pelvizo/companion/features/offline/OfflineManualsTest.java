@@ -57,8 +57,8 @@ public class OfflineManualsTest {
         String vehicle = "2021-Jeep-Grand-Cherokee-Limited-4X4-";
         assertTrue(queued.keySet().toString(), queued.containsKey(vehicle + "Using-the-jack.mp4")
                 && queued.containsKey(vehicle + "Using-the-jack-Thumbnail.jpg"));
-        ShadowDownloadManager.ShadowRequest manual = queued.get(vehicle + "2021-Grand-Cherokee-Owner's-Manual.pdf");
-        assertTrue(AppTestSupport.runUntil(() -> manual.getStatus() == DownloadManager.STATUS_SUCCESSFUL, 10000));
+        assertTrue(AppTestSupport.runUntil(() -> queued.values().stream()
+                .allMatch(download -> download.getStatus() == DownloadManager.STATUS_SUCCESSFUL), 10000));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen started before
         }
