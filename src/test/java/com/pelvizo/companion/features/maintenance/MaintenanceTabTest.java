@@ -212,14 +212,10 @@ public class MaintenanceTabTest {
         assertTrue(current() instanceof MaintenanceRecallsFragmentRecallDetails);
         assertTrue(showsContaining("update the instrument panel cluster software"));
 
-        // the toolbar's schedule button, an icon named by its description
-        View schedule = main.findViewById(R.id.toolbarRightButtonIcon);
-        assertTrue(schedule.isShown());
-        assertEquals("Schedule service", schedule.getContentDescription());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen started before
         }
-        schedule.performClick();
+        tap("Schedule service"); // the toolbar's icon, named by its description
         Activity dealer = AppTestSupport.nextScreen(main, 2000);
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("Schedule Service"), 5000));
     }
