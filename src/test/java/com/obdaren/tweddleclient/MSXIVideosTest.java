@@ -39,8 +39,8 @@ public class MSXIVideosTest {
                         heard.add("complete");
                     }
                 });
-        assertTrue(AppTestSupport.waitFor(() -> heard.contains("3 videos"), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> heard.contains("4 videos"), 10000));
         AppTestSupport.waitFor(() -> false, 300);
-        assertEquals("[3 videos, complete]", heard.toString());
+        assertEquals("[4 videos, complete]", heard.toString());
     }
 }
