@@ -141,8 +141,8 @@ public class SignInUtil {
         socialId.setoAuthToken(getEncodedGigyaToken());
         socialId.setScope("social");
         socialId.setListener(newUserManager);
-        socialId.setExpirationTime(GSAPI.getInstance().getSession().getExpirationTime());
-        socialId.setRefreshTokenAcquiredDateMillis(new Date().getTime());
+        socialId.setAccessRefreshTokenAcquiredDateMillis(new Date().getTime());
+        socialId.setTokenExpiry((int) ((GSAPI.getInstance().getSession().getExpirationTime() - socialId.getAccessRefreshTokenAcquiredDateMillis()) / 1000));
 
         // The social state set here can be raised to 2 later in updateSocialStatus.
         newUserManager.setSocialUser(1);
