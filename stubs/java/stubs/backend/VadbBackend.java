@@ -36,6 +36,8 @@ final class VadbBackend implements HttpHandler {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(200);
     /** Uploaded vehicle images by image id. */
     private static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
+    /** The user id of each social session (its GIGYA-TOKEN), as linking it in Gigya made it known. */
+    private static final Map<String, String> SOCIAL_SESSIONS = new ConcurrentHashMap<>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -84,6 +86,9 @@ final class VadbBackend implements HttpHandler {
                 }
         }
         Accounts.Account a = Accounts.byEmail(Http.Tokens.bearerUser(ex));
+        if (a == null) { // a social user signs in with the session Gigya gave the app
+            a = Accounts.byUid(SOCIAL_SESSIONS.get(String.valueOf(Http.header(ex, "GIGYA-TOKEN"))));
+        }
         if (a == null) {
             Http.json(ex, 401, "{ \"error\":\"unauthorized\" }");
             return;
@@ -361,6 +366,10 @@ final class VadbBackend implements HttpHandler {
                 o.addProperty("status", a != null);
                 if (a != null) {
                     a.state.put("gigyaUID", new JsonPrimitive(str(info, "gigyaUID")));
+                    String session = Http.header(ex, "GIGYA-TOKEN");
+                    if (session != null) {
+                        SOCIAL_SESSIONS.put(session, a.uid);
+                    }
                     o.addProperty("moparuserID", a.uid);
                 }
                 Http.json(ex, 200, o);
