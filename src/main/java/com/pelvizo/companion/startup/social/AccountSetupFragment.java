@@ -648,12 +648,12 @@ public class AccountSetupFragment extends PelvizoFragment {
 
                                     @Override
                                     public void failure(FCAClientException error) {
-                                        // Type -1 selects the wrong-password text, and API code
+                                        // Type 13 selects the wrong-password text, and API code
                                         // "503" selects its own text. Anything else, including a
                                         // null error, gets the general service message. The null
                                         // checks keep a missing error from throwing.
                                         pelvizoFragmentCallback.hideFullPageProgress();
-                                        if (error != null && error.getType() == -1) {
+                                        if (error != null && error.getType() == 13) {
                                             errorText.setText(getString(R.string
                                                     .forgot_password_invalid_password_error));
                                         } else if (error != null && error.getApiErrorCode() !=
