@@ -635,7 +635,7 @@ public class DashboardFragmentHome extends MainActivityFragment implements
     private void signOut() {
         if (!pelvizoApp.getCurrentUser().isGuestUser()) {
             AlertDialogUtil.showDefaultDialog(getActivity(), R.string.dialog_register_sign_out_title, R.string.dialog_register_sign_out_message,
-                    R.string.dialog_register_sign_out_title, R.string.done_uppercase, new DialogInterface.OnClickListener() {
+                    R.string.dialog_register_sign_out_title, R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             ArrayMap<String, String> subsectionContextMap = new ArrayMap<>();
