@@ -746,7 +746,10 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
                 });
     }
 
-    /** Removes the vehicle on the device; losing the current vehicle selects the next one. */
+    /**
+     * Removes the vehicle on the device; losing the current vehicle selects the next one and is
+     * told as a loss (the app asks for a vehicle when none is left).
+     */
     private void removeVehicleLocal(String vin) {
         boolean wasCurrent = vin != null && vin.equals(currentVehicleVIN);
         garage.remove(vin);
@@ -754,6 +757,9 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
             switchCurrentlySelectedVehicleTo(null);
         }
         if (dataChangeListener != null) {
+            if (wasCurrent) {
+                dataChangeListener.onCurrentVehicleLost();
+            }
             dataChangeListener.onVehicleDataChanged(wasCurrent);
         }
     }
