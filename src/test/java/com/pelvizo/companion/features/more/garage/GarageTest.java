@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.garage;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +21,7 @@ import com.pelvizo.companion.R;
 import com.pelvizo.companion.components.ActionSheetAddPhotoActivity;
 import com.pelvizo.companion.components.GarageVehicleCardFragment;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleTest;
 import com.pelvizo.companion.features.more.garage.vehicle.remove.MoreActivityRemoveVehicle;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,23 +145,30 @@ public class GarageTest {
     }
 
     @Test
-    public void theLastVehicleGoesOnlyAfterAWarningAndASecondYes() {
-        PelvizoApp app = PelvizoApp.getInstance();
-        UserManagerInterface guest = app.getGuestUser();
-        app.setCurrentUser(guest);
-        guest.addVehicleToGarage("test", "2021", "Wrangler", 4, null);
-        String vin = guest.getCurrentVehicle().getVIN();
-        Activity remove = Robolectric.buildActivity(MoreActivityRemoveVehicle.class,
-                new Intent().putExtra("vin_key", vin).putExtra("ymm_key", "2021 Jeep Wrangler")).setup().get();
+    public void theLastVehicleGoesOnlyAfterAWarningAndASecondYesAndThenAVehicleIsAskedFor() {
+        UserManagerInterface user = AppTestSupport.signIn("sam.ortiz@example.com", "Garage#5");
+        String vin = user.getCurrentVehicle().getVIN();
+        YourGarageActivity garage = (YourGarageActivity) AppTestSupport.openFromDrawer(R.id.vw_your_garage);
+        card(garage, vin).findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(garage, "Remove this vehicle", 0);
+        Activity remove = AppTestSupport.launch(shadowOf(garage).getNextStartedActivityForResult().intent);
 
         AppTestSupport.tap(remove, "Yes", 0);
         assertTrue(((TextView) remove.findViewById(R.id.sub_text)).getText().toString().contains("at least one vehicle"));
-        assertTrue(guest.getGarage().containsKey(vin));
+        assertTrue(user.getGarage().containsKey(vin));
 
         AppTestSupport.tap(remove, "Yes", 0);
-        assertTrue(AppTestSupport.runUntil(remove::isFinishing, 5000));
-        assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
-        assertTrue(guest.getGarage().isEmpty());
+        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        assertTrue(user.getGarage().isEmpty());
+        AlertDialog removed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your current vehicle is no longer in your garage.",
+                ((TextView) removed.findViewById(android.R.id.message)).getText().toString());
+        removed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity next = AppTestSupport.nextScreen(garage, 5000);
+        assertTrue(String.valueOf(next), next instanceof AddVehicleActivity);
     }
 
     /** A finger pressed on the card and lifted: the card picks its vehicle on its touches. */
