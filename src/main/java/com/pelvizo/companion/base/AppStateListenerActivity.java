@@ -13,6 +13,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.components.SocialOptionsBar;
 import com.pelvizo.companion.data.AppStateChangeEvent;
+import com.pelvizo.companion.startup.ActionSheetSignBackIn;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.AlertDialogUtil;
@@ -207,8 +208,9 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                         if (currentUser != null && currentUser.hasSocialState()) {
                             selectedProvider = SocialOptionsBar.convertToSocialProvider(currentUser.getSocialProvider());
                         }
-                        // The refresh result is only logged; none of the callbacks change activity
-                        // state.
+                        final Integer loginSocialProvider = selectedProvider;
+                        // A failed refresh asks the user to sign back in (with the social provider
+                        // of a social user); a successful one is only logged.
                         FCAVADBClient.refreshOAuthToken(PelvizoApp.getInstance().getFCAEnvironment(), PelvizoApp.getInstance(), TAG,
                                 PelvizoApp.getInstance().getCurrentUser().getVADBOauthCredentials(), new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
                                     @Override
@@ -230,6 +232,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
                                     public void failure(FCAClientException e) {
                                         log("VADB OAuth token refresh failed");
                                         log(e.getMessage());
+                                        ActionSheetSignBackIn.showSignBackInActionSheet(AppStateListenerActivity.this, loginSocialProvider);
                                     }
                                 });
                     }
