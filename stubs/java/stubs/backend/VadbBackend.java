@@ -4,7 +4,8 @@
  * provider), the garage (add by VIN or YMM, remove, nickname, images, discovery by owner name and
  * ZIP), the preferred dealer, dealer and own service history, mileage and recommended maintenance,
  * warranty and Jeep Wave status. It works on the accounts of Accounts (tokens from the OAuth
- * stand-in) and on backend/vehicles.json, dealers.json and service_plans.json.
+ * stand-in, or the GIGYA-TOKEN of a social session linked in Gigya) and on backend/vehicles.json,
+ * dealers.json and service_plans.json.
  */
 package stubs.backend;
 
