@@ -1,7 +1,6 @@
 package com.pelvizo.companion.features.more.account;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +33,7 @@ public class AccountInformationTest {
                 && ShadowDialog.getLatestDialog().isShowing(), 20000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.tapInDialog("OK", 0);
         return message;
     }
 

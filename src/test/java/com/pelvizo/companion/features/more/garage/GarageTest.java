@@ -1,7 +1,6 @@
 package com.pelvizo.companion.features.more.garage;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -165,7 +164,7 @@ public class GarageTest {
         AlertDialog removed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your current vehicle is no longer in your garage.",
                 ((TextView) removed.findViewById(android.R.id.message)).getText().toString());
-        removed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.tapInDialog("CONTINUE", 0);
 
         Activity next = AppTestSupport.nextScreen(garage, 5000);
         assertTrue(String.valueOf(next), next instanceof AddVehicleActivity);
