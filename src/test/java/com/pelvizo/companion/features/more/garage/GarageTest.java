@@ -150,7 +150,7 @@ public class GarageTest {
         YourGarageActivity garage = (YourGarageActivity) AppTestSupport.openFromDrawer(R.id.vw_your_garage);
         card(garage, vin).findViewById(R.id.edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AppTestSupport.tap(garage, "Remove this vehicle", 0);
+        AppTestSupport.tap(garage, "REMOVE THIS VEHICLE", 0);
         Activity remove = AppTestSupport.launch(shadowOf(garage).getNextStartedActivityForResult().intent);
 
         AppTestSupport.tap(remove, "Yes", 0);
