@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,14 +64,14 @@ public class DocumentAccidentTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission request
         }
-        activity.findViewById(R.id.damage_photos_button).performClick();
+        AppTestSupport.tap(activity, "Add photos of the damage", 0);
         Intent photoSheet = shadowOf(activity).getNextStartedActivity();
         File photo = new File(activity.getFilesDir(), "damage.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         shadowOf(activity).receiveResult(photoSheet, Activity.RESULT_OK, new Intent().putExtra("key_internal_photo_path", photo.getAbsolutePath()));
-        activity.findViewById(R.id.email_button).performClick();
+        AppTestSupport.tap(activity, "E-mail report", 0);
 
         ShadowActivity shadow = shadowOf(activity);
         AtomicReference<Intent> sent = new AtomicReference<>();
@@ -104,7 +103,7 @@ public class DocumentAccidentTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppTestSupport.runUntil(() -> first.findViewById(R.id.driver_info_edit_text) != null, 2000);
         ((EditText) first.findViewById(R.id.driver_info_edit_text)).setText("Kim Other, plate MI 4XY 221");
-        first.findViewById(R.id.done_button).performClick();
+        AppTestSupport.tap(first, "Done", 0);
         String day = Util.getAccidentReportDateFormat().format(new Date());
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(first).contains(day), 5000));
 
@@ -113,7 +112,7 @@ public class DocumentAccidentTest {
         DocumentAccidentActivity again = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
         AppTestSupport.runUntil(() -> again.findViewById(R.id.accident_item_date) != null, 2000);
         assertTrue(AppTestSupport.visibleTexts(again).toString(), AppTestSupport.visibleTexts(again).contains(day));
-        ((View) again.findViewById(R.id.accident_item_date).getParent()).performClick();
+        AppTestSupport.tap(again, day, 0);
         again.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppTestSupport.runUntil(() -> again.findViewById(R.id.driver_info_edit_text) != null, 2000);
@@ -133,7 +132,7 @@ public class DocumentAccidentTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission request
         }
-        activity.findViewById(R.id.email_button).performClick();
+        AppTestSupport.tap(activity, "E-mail report", 0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.more_accident_reports_device_no_send),
