@@ -1,8 +1,6 @@
 package com.pelvizo.companion.navigation_drawer;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.R;
@@ -24,15 +22,7 @@ public class FAQTest {
         assertTrue(AppTestSupport.visibleTexts(faqs).contains("How do I change my password?"));
         assertFalse(AppTestSupport.visibleTexts(faqs).toString().contains("choose Your account and then the Password tab"));
 
-        ViewGroup list = faqs.findViewById(R.id.faq_list);
-        View question = null;
-        for (int i = 0; i < list.getChildCount() && question == null; i++) {
-            View header = list.getChildAt(i).findViewById(R.id.faq_question_header);
-            if (header != null) {
-                question = header;
-            }
-        }
-        question.performClick();
+        AppTestSupport.tap(faqs, "How do I change my password?", 0);
         assertTrue(AppTestSupport.visibleTexts(faqs).toString(),
                 AppTestSupport.visibleTexts(faqs).toString().contains("choose Your account and then the Password tab"));
     }
