@@ -195,8 +195,6 @@ public class YourDealerTest {
         assertTrue(screen.isFinishing());
         screen = AppTestSupport.launch(next[0]);
         assertTrue(screen instanceof OssActivityApptDetailsNew);
-        // Play services never report the map ready here; run what onMapReady runs.
-        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
         return screen;
     }
 
@@ -347,7 +345,6 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
         assertTrue(screen.isFinishing());
         screen = AppTestSupport.launch(next[0]);
-        ((OssActivityApptDetailsNew) screen).addAppointmentDetails();
         AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(screen).toString().contains(time), 10000);
         assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains(time));
         assertEquals(1, appointmentsListed());
