@@ -1,10 +1,14 @@
 package com.pelvizo.companion;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +27,12 @@ import com.pelvizo.companion.statemanagement.UserManagerInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -156,6 +162,30 @@ public final class AppTestSupport {
         Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
         return next[0] == null ? null : launch(next[0]);
+    }
+
+    /**
+     * Answers the location permission request the activity makes, granted, as a person does in
+     * the system's dialog.
+     */
+    public static void allowLocation(Activity activity) {
+        ShadowActivity screen = shadowOf(activity);
+        runUntil(() -> screen.getLastRequestedPermission() != null && Arrays.asList(screen.getLastRequestedPermission()
+                .requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION), 2000);
+        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
+    /** The device's GPS has a fix at the point, as its location service reports one. */
+    public static void locateDevice(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) PelvizoApp.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The visible view under v whose words are exactly text, or null. */
