@@ -221,6 +221,20 @@ public class MaintenanceTabTest {
     }
 
     @Test
+    public void anOpenRecallNamesTheDealerNearestTheDeviceForTheRepair() {
+        AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77"); // no preferred dealer
+        PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("1C4HJXEG2KW512347");
+        shadowOf(PelvizoApp.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.locateDevice(33.4152, -111.8315); // Mesa, AZ
+        openMaintenance(R.id.tab_option_recommended_copy2);
+
+        assertTrue(AppTestSupport.waitFor(() -> shows("Instrument panel cluster may not illuminate"), 15000));
+        tap("Instrument panel cluster may not illuminate");
+        waitShows(main.getString(R.string.maint_recall_dealer_heading), "Desert Trail Jeep Ram");
+    }
+
+    @Test
     public void aRecallPushOpensTheRecallsOfItsVehicle() {
         AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         PelvizoApp.getInstance().getCurrentUser().switchCurrentlySelectedVehicleTo("3C6UR5FL1KG512346");
