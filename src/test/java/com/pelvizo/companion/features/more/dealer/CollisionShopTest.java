@@ -4,6 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
@@ -16,16 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a screen tall enough that every row of a list is laid out
 public class CollisionShopTest {
 
     @Test
-    public void roadsideSheetOpensTheCollisionShopSearch() {
+    public void roadsideSheetFindsTheCollisionShopsNearATypedZip() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         shadowOf(PelvizoApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -43,11 +49,34 @@ public class CollisionShopTest {
         assertEquals(YourDealerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, next.getIntExtra("fragment_type", -1));
         assertTrue(next.getBooleanExtra("location_search_arg_location_permissions_granted", false));
-        // the shop search itself needs Google Play services' location client, which never
-        // connects here: the test ends where the person sees the collision shop page
         Activity dealer = Robolectric.buildActivity(YourDealerActivity.class, next).setup().get();
-        assertTrue(((YourDealerActivity) dealer).getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof CollisionShopFragment && f.isVisible()));
         assertTrue(AppTestSupport.visibleTexts(dealer).contains(dealer.getString(R.string.collision_shop_toolbar_title)));
+
+        // a typed ZIP, picked from the place suggestions, lists the shops around it
+        EditText field = dealer.findViewById(R.id.location_search_field);
+        field.requestFocus();
+        field.setText("48226");
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("1 . 48226"), 10000));
+        AppTestSupport.tap(dealer, "1 . 48226", 0);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("2  Dealer Near"), 15000));
+        // the list sheet stays closed under the map: a finger flings it open
+        flingUp(dealer.findViewById(R.id.location_search_list_sheet));
+        assertTrue(AppTestSupport.visibleTexts(dealer).toString(), AppTestSupport.runUntil(() ->
+                AppTestSupport.visibleTexts(dealer).contains("1 . Riverfront Auto Body"), 5000));
+    }
+
+    /** A finger's quick upward swipe from the top of the sheet. */
+    private static void flingUp(View sheet) {
+        int[] at = new int[2];
+        sheet.getLocationInWindow(at);
+        float x = at[0] + sheet.getWidth() / 2f;
+        float y = at[1] + 20;
+        long t = SystemClock.uptimeMillis();
+        View window = sheet.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - 240, 0));
     }
 }
