@@ -51,12 +51,15 @@ public class DocumentAccidentTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
         shadowOf(PelvizoApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.locateDevice(42.3314, -83.0458);
 
         DocumentAccidentActivity activity = (DocumentAccidentActivity) AppTestSupport.openFromDrawer(R.id.vw_document_accident);
         // no saved report: the form opens once the location permission is answered
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.driver_info_edit_text) != null, 5000);
+        // the map is put where the device is, and the address of that place is shown under it
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(activity).contains("1 Campus Martius\nDetroit, MI 48226, USA"), 10000));
 
         ((EditText) activity.findViewById(R.id.driver_info_edit_text)).setText("Sam Driver, policy 77");
         ((EditText) activity.findViewById(R.id.damage_info_edit_text)).setText("Dented rear door");
