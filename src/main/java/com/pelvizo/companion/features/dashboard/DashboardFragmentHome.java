@@ -40,6 +40,7 @@ import com.pelvizo.companion.base.MainActivityFragment;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
 import com.pelvizo.companion.data.DashboardFragmentCardData;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.MoreFragmentHomeNew;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -48,7 +49,6 @@ import com.pelvizo.companion.navigation_drawer.FingerprintAuthenticationActivity
 import com.pelvizo.companion.navigation_drawer.LegalInfoActivity;
 import com.pelvizo.companion.navigation_drawer.UConnectActivity;
 import com.pelvizo.companion.navigation_drawer.YourAccountActivity;
-import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
@@ -501,9 +501,8 @@ public class DashboardFragmentHome extends MainActivityFragment implements
                 NavigationUtil.goToMakeOSSAppt(getActivity(), pelvizoApp.getCurrentUser().getPreferredDealer());
                 break;
             case DashboardFragmentCardData.DASHBOARD_CARD_PICKUP_DROPOFF:
-                Intent pudo = new Intent(getActivity(), YourDealerActivity.class);
-                pudo.putExtra("fragment_type", 1);
-                startActivity(pudo);
+                // the More tab opens the pick-up and drop-off page, as for its menu's card
+                ((MoreFragmentHomeNew.MenuCallback) activity.getTabs().get(6)).onClickPickUpDropOffCard();
                 break;
             case DashboardFragmentCardData.DASHBOARD_CARD_MAINTENANCE_SCHED:
                 NavigationUtil.goToNavigationTab(2, "tag_fragment_maintenance_home", getActivity(), false);
