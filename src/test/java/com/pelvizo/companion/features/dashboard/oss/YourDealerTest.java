@@ -15,6 +15,7 @@ import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.data.PelvizoDealer;
+import com.pelvizo.companion.features.dashboard.DashboardTest;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
@@ -364,6 +365,21 @@ public class YourDealerTest {
         waitShows("Lakeside Motors");
         click(R.id.oss_select_dealer_book);
         waitShows("2021 Jeep Grand Cherokee Limited 4X4", "1C4RJFBG5MC512345");
+    }
+
+    @Test
+    public void thePickUpAndDropOffCardShowsThePreferredDealerAndBooksWithIt() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen started on its own
+        }
+        DashboardTest.tapCard(main, "VEHICLE PICK-UP AND DROP-OFF");
+        screen = AppTestSupport.nextScreen(main, 2000);
+
+        waitShows("Your preferred dealer", "Lakeside Motors", main.getString(R.string.pudo_disclaimer), "Find another dealer", "Book now");
+        tap("Book now");
+        waitShows("1C4RJFBG5MC512345");
     }
 
     @Test
