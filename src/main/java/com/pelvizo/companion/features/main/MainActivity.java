@@ -47,9 +47,12 @@ import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
 import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
 import com.pelvizo.companion.navigation_drawer.YourGarageActivity;
 import com.pelvizo.companion.startup.SecureStore;
+import com.pelvizo.companion.startup.social.DirectConnectionActivity;
 import com.pelvizo.companion.statemanagement.VehicleManagerInterface;
 import com.pelvizo.companion.util.NavigationUtil;
 import com.pelvizo.companion.util.PermissionsManager;
+import com.pelvizo.companion.util.SharedPreferenceManager;
+import com.pelvizo.companion.util.Util;
 import com.pelvizo.companion.views.FullPageBrandedProgress;
 import com.pelvizo.companion.views.NavigationBar;
 
@@ -280,6 +283,13 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
 
         // Runs once per app data: the preference flag is cleared right after the first display.
         showRoadAssistDialog();
+
+        // The promo banner comes up at each start until it was closed three times or its end date
+        // has passed; its link's answer switches to the shop tab.
+        if (savedInstanceState == null && SharedPreferenceManager.getDirectConnectionBannerCloseCount(this) < 3
+                && new Date().getTime() < Util.getParticularTime()) {
+            startActivityForResult(new Intent(this, DirectConnectionActivity.class), REQUEST_CODE_DIRECT_CONNECTION);
+        }
 
         setNavigationDrawerView();
         setNavigationDrawerClickListener();

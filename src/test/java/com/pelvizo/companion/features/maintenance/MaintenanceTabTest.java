@@ -241,7 +241,11 @@ public class MaintenanceTabTest {
         Intent push = new Intent(PelvizoApp.getInstance(), MainActivity.class).putExtra(MainActivity.ARG_RECALLS_PN_VIN, "1c4hjxeg2kw512347");
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
         main = controller.get();
-        controller.newIntent(shadowOf(main).getNextStartedActivity());
+        Intent toRecalls = shadowOf(main).getNextStartedActivity();
+        while (!MainActivity.class.getName().equals(toRecalls.getComponent().getClassName())) {
+            toRecalls = shadowOf(main).getNextStartedActivity(); // the banner the start brought up came after it
+        }
+        controller.newIntent(toRecalls);
         AppTestSupport.waitFor(() -> false, 200);
 
         assertEquals("1C4HJXEG2KW512347", PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
