@@ -265,19 +265,14 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
     }
 
     /**
-     * Starts a new appointment with the dealer at the vehicle step. An appointment passed in
-     * (serialized OSSApptInfo, e.g. one to book again) lends its contact, services and concerns.
+     * Starts an appointment with the dealer at the vehicle step. An appointment passed in
+     * (serialized OSSApptInfo, the one changed from its details) is the one booked again.
      */
     protected void scheduleOSS(String appointmentJson, String fragmentTag, PelvizoDealer dealer) {
         resetAppointment();
         favDealer = dealer;
         if (!TextUtils.isEmpty(appointmentJson)) {
-            OSSApptInfo apptInfo = OSSApptInfo.deserialize(appointmentJson);
-            if (apptInfo.getCustomer() != null) {
-                ossCurrentUser = apptInfo.getCustomer();
-            }
-            setApptRequestServices(apptInfo.getServices());
-            setApptCustomerConcernsComment(apptInfo.getCustomerConcernsInfo());
+            takeAppointment(OSSApptInfo.deserialize(appointmentJson));
         }
         goForwardToPage(new OssSelectVehicleFragmentNew(), fragmentTag, true);
     }
@@ -289,7 +284,16 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
     protected void openVehicleContactInfoForEditAppointment(String appointmentJson, final String fragmentTag) {
         resetAppointment();
         favDealer = pelvizoApp.getCurrentUser().getPreferredDealer();
-        OSSApptInfo apptInfo = OSSApptInfo.deserialize(appointmentJson);
+        takeAppointment(OSSApptInfo.deserialize(appointmentJson));
+        userSelectedVehicle = pelvizoApp.getCurrentUser().getCurrentVehicle();
+        loadVehicleByVin(userSelectedVehicle.getVIN(), 1, fragmentTag);
+    }
+
+    /**
+     * The appointment being built becomes a change of this one: its id, contact, mileage,
+     * services, concerns, time, advisor and transportation.
+     */
+    private void takeAppointment(OSSApptInfo apptInfo) {
         OSSLink link = apptInfo.getAppointmentLink();
         if (link != null) {
             String[] parts = link.getHref().split("/");
@@ -308,9 +312,6 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
         setOriginalAdvisor(apptInfo.getAdvisor());
         setApptTransportationOption(apptInfo.getTransportationOptions());
         setOriginalTransportationOption(apptInfo.getTransportationOptions());
-
-        userSelectedVehicle = pelvizoApp.getCurrentUser().getCurrentVehicle();
-        loadVehicleByVin(userSelectedVehicle.getVIN(), 1, fragmentTag);
     }
 
     /**

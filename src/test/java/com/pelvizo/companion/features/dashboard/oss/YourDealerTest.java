@@ -352,6 +352,36 @@ public class YourDealerTest {
     }
 
     @Test
+    public void anAppointmentChangedFromTheDealersListIsMovedNotBookedAgain() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        bookWiperBlades(7);
+        openYourDealer();
+        tap(((TextView) screen.findViewById(R.id.appt_date)).getText().toString()); // the appointment's row
+        Activity sheet = screen;
+        screen = AppTestSupport.nextScreen(sheet, 2000);
+        waitShows("Wiper blades");
+
+        tap("Edit appointment");
+        screen = AppTestSupport.nextScreen(screen, 2000);
+        String vin = PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN();
+        AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(screen).contains(vin), 10000);
+        tap(vin);
+        waitShows("Contact information");
+        continueFromContact();
+        waitShows("Services and Repairs", "Wiper blades");
+        click(R.id.fragment_oss_service_and_repairs_btn_continue);
+        waitShows("Schedule Service");
+        choose(R.id.et_schedule, 1);
+        String time = choose(R.id.et_preference_time, 8);
+        click(R.id.btnContinue);
+        click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
+        screen = AppTestSupport.nextScreen(screen, 15000);
+        waitShows("Wiper blades");
+        assertTrue(AppTestSupport.visibleTexts(screen).toString(), AppTestSupport.visibleTexts(screen).toString().contains(time));
+        assertEquals(1, appointmentsListed());
+    }
+
+    @Test
     public void scheduleAppointmentOnTheServiceRecordsStartsWithThePreferredDealer() {
         signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
