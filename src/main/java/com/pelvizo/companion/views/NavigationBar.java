@@ -178,14 +178,19 @@ public class NavigationBar extends LinearLayout {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
 
-		// One slot per tab of the tab list (less UConnect when hidden); the selected tab is 1.25
-		// times as wide as the others
-		int numEls = 0;
-		for (int tabDef : getDefTabs(mBrand)) {
-			if (!(suppressUconnect && tabDef == 8)) {
-				numEls++;
+		// Six tab slots by default; the selected tab is 1.25 times as wide as the others
+		int numEls = 6;
+		// One slot per tab of the tab list: four for the Alfa set, with UConnect hidden
+		if(mBrand==2) {
+
+			if (suppressUconnect) {
+				numEls=4;
 			}
-		}
+		}else {
+            if (suppressUconnect) {
+                numEls=6;
+            }
+        }
 
 		// The selected slot counts as 1.25 ordinary slots. For example, a 1080 px screen with 5
 		// slots gives 1080 / 5.25 ≈ 205.7, rounded to 206, and selected round(257.5) = 258.
