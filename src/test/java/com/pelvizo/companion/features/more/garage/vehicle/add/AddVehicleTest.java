@@ -192,9 +192,8 @@ public class AddVehicleTest {
 
     private static void submitVin(Activity add, String vin) {
         ((EditText) add.findViewById(R.id.vinEditText)).setText(vin);
-        View submit = add.findViewById(R.id.submitButton);
-        assertTrue(submit.isEnabled());
-        submit.performClick();
+        assertTrue(add.findViewById(R.id.submitButton).isEnabled());
+        AppTestSupport.tap(add, "Submit", 0);
     }
 
     /** Taps the first entry of the list dialog on screen and returns its words. */
