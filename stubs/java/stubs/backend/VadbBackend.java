@@ -3,9 +3,9 @@
  * registration, password set/change/reset, profile, social validate/link/register (plain, no real
  * provider), the garage (add by VIN or YMM, remove, nickname, images, discovery by owner name and
  * ZIP), the preferred dealer, dealer and own service history, mileage and recommended maintenance,
- * warranty and Jeep Wave status. It works on the accounts of Accounts (tokens from the OAuth
- * stand-in, or the GIGYA-TOKEN of a social session linked in Gigya) and on backend/vehicles.json,
- * dealers.json and service_plans.json.
+ * warranty, Jeep Wave status and the program's page (GET /jeepwave). It works on the accounts of
+ * Accounts (tokens from the OAuth stand-in, or the GIGYA-TOKEN of a social session whose Gigya UID
+ * it linked in Gigya, GigyaAccounts) and on backend/vehicles.json, dealers.json and service_plans.json.
  */
 package stubs.backend;
 
@@ -37,8 +37,6 @@ final class VadbBackend implements HttpHandler {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(200);
     /** Uploaded vehicle images by image id. */
     private static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
-    /** The user id of each social session (its GIGYA-TOKEN), as linking it in Gigya made it known. */
-    private static final Map<String, String> SOCIAL_SESSIONS = new ConcurrentHashMap<>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -80,6 +78,9 @@ final class VadbBackend implements HttpHandler {
             case "retrieve":
                 jeepWave(ex, b);
                 return;
+            case "jeepwave":
+                jeepWavePage(ex);
+                return;
             default:
                 if (last.startsWith("images-")) {
                     deleteImage(ex, Accounts.find(last.substring("images-".length())), b);
@@ -88,7 +89,7 @@ final class VadbBackend implements HttpHandler {
         }
         Accounts.Account a = Accounts.byEmail(Http.Tokens.bearerUser(ex));
         if (a == null) { // a social user signs in with the session Gigya gave the app
-            a = Accounts.byUid(SOCIAL_SESSIONS.get(String.valueOf(Http.header(ex, "GIGYA-TOKEN"))));
+            a = Accounts.byUid(GigyaAccounts.siteUid(Http.header(ex, "GIGYA-TOKEN")));
         }
         if (a == null) {
             Http.json(ex, 401, "{ \"error\":\"unauthorized\" }");
@@ -367,10 +368,7 @@ final class VadbBackend implements HttpHandler {
                 o.addProperty("status", a != null);
                 if (a != null) {
                     a.state.put("gigyaUID", new JsonPrimitive(str(info, "gigyaUID")));
-                    String session = Http.header(ex, "GIGYA-TOKEN");
-                    if (session != null) {
-                        SOCIAL_SESSIONS.put(session, a.uid);
-                    }
+                    GigyaAccounts.link(str(info, "gigyaUID"), a.uid); // as the site's backend sets the UID in Gigya
                     o.addProperty("moparuserID", a.uid);
                 }
                 Http.json(ex, 200, o);
@@ -954,6 +952,16 @@ final class VadbBackend implements HttpHandler {
             o.addProperty("errorMessage", "");
         }
         Http.json(ex, 200, o);
+    }
+
+    /** The program's page, from service_plans.json's jeepWave: its name, what it is and what it gives. */
+    private static void jeepWavePage(HttpExchange ex) throws IOException {
+        JsonObject p = PLANS.getAsJsonObject("jeepWave");
+        StringBuilder html = new StringBuilder("<html><body><h1>" + str(p, "name") + "</h1><p>" + str(p, "about") + "</p><ul>");
+        for (JsonElement e : p.getAsJsonArray("benefits")) {
+            html.append("<li>").append(e.getAsString()).append("</li>");
+        }
+        Http.send(ex, 200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Reads the parts of a multipart body by their Content-Disposition name. */

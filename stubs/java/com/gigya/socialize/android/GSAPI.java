@@ -1,12 +1,16 @@
 // Stand-in for the Gigya Android SDK (com.gigya.socialize.android.GSAPI), which no registry
 // serves. There is no social provider behind it: login opens no dialog, makes a local session
 // for the requested provider and answers on the main thread, so the app's social sign-in code
-// runs on against its (stand-in) backends. initialize keeps the API key; sign-in is refused
-// until it was called.
+// runs on against its (stand-in) backends. The device has one identity per provider (its Gigya
+// UID, kept in the app's "GSLIB" preferences as the SDK keeps its state); once the site linked a
+// user to it (stubs.backend.GigyaAccounts, Gigya's service that the VADB stand-in reaches too),
+// login answers the site's user id as UID with isSiteUID true. initialize keeps the API key;
+// sign-in is refused until it was called.
 package com.gigya.socialize.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +19,8 @@ import com.gigya.socialize.GSResponse;
 import com.gigya.socialize.GSResponseListener;
 
 import java.util.UUID;
+
+import stubs.backend.GigyaAccounts;
 
 public class GSAPI {
     public enum LoginBehavior { BROWSER, WEBVIEW_DIALOG }
@@ -57,12 +63,15 @@ public class GSAPI {
             response = new GSResponse(ERROR_NOT_INITIALIZED, "GSAPI.initialize was not called", null);
         } else {
             String provider = params == null ? "" : params.getString("provider", "");
-            String uid = UUID.randomUUID().toString();
+            SharedPreferences identities = activity.getSharedPreferences("GSLIB", Context.MODE_PRIVATE);
+            String uid = identities.getString(provider, UUID.randomUUID().toString());
+            identities.edit().putString(provider, uid).apply();
             long now = System.currentTimeMillis();
             session = new GSSession(UUID.randomUUID().toString(), UUID.randomUUID().toString(), now + SESSION_LENGTH_MILLIS);
+            String siteUid = GigyaAccounts.login(session.getToken(), uid);
             GSObject data = new GSObject();
-            data.put("UID", uid);
-            data.put("isSiteUID", false);
+            data.put("UID", siteUid == null ? uid : siteUid);
+            data.put("isSiteUID", siteUid != null);
             data.put("loginProvider", provider);
             data.put("loginProviderUID", provider + "-" + uid);
             data.put("signatureTimestamp", String.valueOf(now / 1000L));

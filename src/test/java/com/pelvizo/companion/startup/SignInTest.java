@@ -78,7 +78,7 @@ public class SignInTest {
     }
 
     /** Sign out from the main screen's drawer, confirmed; returns the landing screen. */
-    static Activity signOut(Activity main) {
+    public static Activity signOut(Activity main) {
         AppTestSupport.openDrawer(main);
         AppTestSupport.tap(main, "Sign out", 0);
         AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

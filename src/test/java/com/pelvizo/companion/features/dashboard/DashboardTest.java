@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,13 +100,15 @@ public class DashboardTest {
     }
 
     @Test
-    public void theJeepWaveCardShowsForAJeepWithAnActiveContractOnly() {
+    public void theJeepWaveCardShowsForAJeepWithAnActiveContractOnly() throws Exception {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         MainActivity jeep = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapCard(jeep, "YOUR JEEP WAVE MEMBERSHIP");
         Intent site = shadowOf(jeep).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), site.getComponent().getClassName());
         assertEquals(jeep.getString(R.string.jeepwave_website_prod), site.getStringExtra("webview_activity_arg_url"));
+        String page = new String(new URL(site.getStringExtra("webview_activity_arg_url")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<h1>Jeep Wave</h1>")); // the page the web screen loads
 
         AppTestSupport.signIn("jordan.lee@example.com", "Canyon#77");
         MainActivity ram = Robolectric.buildActivity(MainActivity.class).setup().get();

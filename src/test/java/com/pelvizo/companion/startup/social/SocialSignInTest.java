@@ -11,6 +11,7 @@ import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.startup.LandingActivity;
 import com.pelvizo.companion.startup.SignInActivity;
+import com.pelvizo.companion.startup.SignInTest;
 import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.startup.TermsAndConditionsActivity;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Sign in with Facebook: the account setup screen creates a new account or links an existing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,18 @@ public class SocialSignInTest {
 
         Activity next = AppTestSupport.nextScreen(setup, 20000);
         assertTrue(String.valueOf(next) + AppTestSupport.visibleTexts(setup), next instanceof MainActivity);
+        assertEquals("jordan.lee@example.com", app.getCurrentUser().getUserEmail());
+        assertEquals(2, app.getCurrentUser().getGarage().size());
+
+        // Signed out, Facebook signs the linked user in again: no terms, no account setup.
+        Activity landing = SignInTest.signOut(next);
+        AppTestSupport.tap(landing, "Sign in", 0);
+        Activity signIn = AppTestSupport.nextScreen(landing, 5000);
+        AppTestSupport.tap(signIn, "Facebook", 0);
+        assertTrue(AppTestSupport.runUntil(signIn::isFinishing, 15000));
+        shadowOf(landing).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
+        Activity main = AppTestSupport.nextScreen(landing, 5000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertEquals("jordan.lee@example.com", app.getCurrentUser().getUserEmail());
         assertEquals(2, app.getCurrentUser().getGarage().size());
     }
