@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Maps geocoding web API (backend N, 127.0.0.22), which can't be
- * reached here: address from coordinates (the nearest shipped address within a mile) and
- * coordinates from an address or ZIP, over backend/addresses.json and zips.json, in the
- * {results, status, error_message} shape of that API. The API key must be the configured one.
+ * reached here: address from coordinates (the nearest shipped address within a mile, else the
+ * nearest ZIP's postal code, city and state) and coordinates from an address or ZIP, over
+ * backend/addresses.json and zips.json, in the {results, status, error_message} shape of that
+ * API. The API key must be the configured one.
  */
 package stubs.backend;
 
@@ -62,10 +63,20 @@ final class GeocodeBackend implements HttpHandler {
                 bestMiles = m;
             }
         }
-        JsonArray results = new JsonArray();
-        if (best != null) {
-            results.add(result(best));
+        if (best == null) {
+            Map.Entry<String, JsonElement> zip = null;
+            for (Map.Entry<String, JsonElement> z : Records.ZIPS.entrySet()) {
+                JsonObject p = z.getValue().getAsJsonObject();
+                double m = Records.miles(lat, lng, p.get("lat").getAsDouble(), p.get("lon").getAsDouble());
+                if (zip == null || m < bestMiles) {
+                    zip = z;
+                    bestMiles = m;
+                }
+            }
+            best = zipAddress(zip.getKey(), zip.getValue().getAsJsonObject());
         }
+        JsonArray results = new JsonArray();
+        results.add(result(best));
         Http.json(ex, 200, answer(results, results.size() > 0 ? "OK" : "ZERO_RESULTS", null));
     }
 
@@ -81,18 +92,23 @@ final class GeocodeBackend implements HttpHandler {
         if (results.size() == 0) {
             Map.Entry<String, JsonObject> place = Records.place(q);
             if (place != null) {
-                JsonObject a = new JsonObject();
-                a.addProperty("number", "");
-                a.addProperty("street", "");
-                a.add("city", place.getValue().get("city"));
-                a.add("state", place.getValue().get("state"));
-                a.addProperty("zip", place.getKey());
-                a.add("lat", place.getValue().get("lat"));
-                a.add("lng", place.getValue().get("lon"));
-                results.add(result(a));
+                results.add(result(zipAddress(place.getKey(), place.getValue())));
             }
         }
         Http.json(ex, 200, answer(results, results.size() > 0 ? "OK" : "ZERO_RESULTS", null));
+    }
+
+    /** A zips.json entry as an address without a street. */
+    private static JsonObject zipAddress(String zip, JsonObject place) {
+        JsonObject a = new JsonObject();
+        a.addProperty("number", "");
+        a.addProperty("street", "");
+        a.add("city", place.get("city"));
+        a.add("state", place.get("state"));
+        a.addProperty("zip", zip);
+        a.add("lat", place.get("lat"));
+        a.add("lng", place.get("lon"));
+        return a;
     }
 
     private static String formatted(JsonObject a) {

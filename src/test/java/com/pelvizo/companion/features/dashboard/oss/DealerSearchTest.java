@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class DealerSearchTest {
 
     @Test
-    public void aTypedZipIsPickedFromTheSuggestionsAndItsDealersAreListed() {
+    public void aTypedCityIsPickedFromTheSuggestionsAndItsDealersAreListed() {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.openDrawer(main);
@@ -31,10 +31,10 @@ public class DealerSearchTest {
 
         EditText field = search.findViewById(R.id.location_search_field);
         field.requestFocus();
-        field.setText("48226");
-        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(search).contains("1 . 48226"), 10000));
-        AppTestSupport.tap(search, "1 . 48226", 0);
+        field.setText("Auburn Hills"); // over a mile from any street address the geocoder knows
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(search).contains("1 . Auburn Hills"), 10000));
+        AppTestSupport.tap(search, "1 . Auburn Hills", 0);
         assertTrue(AppTestSupport.visibleTexts(search).toString(),
-                AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(search).contains("1 . Lakeside Motors"), 15000));
+                AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(search).contains("1 . Summit Ridge Dealership"), 15000));
     }
 }
