@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class MoparWebBackend implements HttpHandler {
 
-    private static final JsonObject CATALOG = Http.data("catalog.json").getAsJsonObject();
+    private static final JsonObject CATALOG = Records.CATALOG;
     /** Service token to the JSESSIONID it was issued with. */
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     private static final SecretKey KEY;

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in backends (see StandInServer): the shipped data files that several
- * stand-ins search (vehicles by VIN, recalls, dealers, ZIP codes) and the dealer answer shape
+ * stand-ins search (vehicles by VIN, recalls, dealers, ZIP codes, the year/make/model catalogue) and the dealer answer shape
  * (GetDealersData) that the dealer search, dealer info and nearest-dealer stand-ins share.
  */
 package stubs.backend;
@@ -22,6 +22,7 @@ final class Records {
     static final JsonObject RECALLS = Http.data("recalls.json").getAsJsonObject();
     static final JsonArray DEALERS = Http.data("dealers.json").getAsJsonArray();
     static final JsonObject ZIPS = Http.data("zips.json").getAsJsonObject();
+    static final JsonObject CATALOG = Http.data("catalog.json").getAsJsonObject();
 
     private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 

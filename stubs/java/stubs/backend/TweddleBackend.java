@@ -6,7 +6,9 @@
  * chart lists by vehicle, the charts), I Azure 127.0.0.18 (vehicle alias, publications and their PDF
  * files, how-to video files, manual topics), J MSXI vehicle kit 127.0.0.19 (video and maintenance lookups) and K 127.0.0.25:443
  * over TLS (the manual's table of contents). Answers are worked out from backend/tweddle.json;
- * sign-in nonces and sessions are kept in memory.
+ * chart lists by vehicle (H, J) also cover each year, make and model of the catalogue (backend/catalog.json
+ * through Records): normal and severe charts, diesel and severe where it marks a diesel.
+ * Sign-in nonces and sessions are kept in memory.
  */
 package stubs.backend;
 
@@ -81,7 +83,7 @@ final class TweddleBackend implements HttpHandler {
         } else if (host == 'H' && n == 5 && path.startsWith("assets/hero_shots/") && s.get(4).endsWith("-large.png")) {
             heroShot(ex, vehicle(s.get(3), s.get(2), s.get(4).substring(0, s.get(4).length() - 10)));
         } else if (host == 'H' && n == 6 && path.startsWith("assets/maintenance_chart/app/") && s.get(5).endsWith(".json")) {
-            JsonObject v = vehicle(s.get(5).substring(0, s.get(5).length() - 5), s.get(3), s.get(4));
+            JsonObject v = charted(s.get(5).substring(0, s.get(5).length() - 5), s.get(3), s.get(4), null);
             chartList(ex, v, v == null ? "No maintenance schedule for this vehicle" : null);
         } else if (host == 'H' && n == 4 && path.startsWith("assets/maintenance_chart/charts/") && s.get(3).endsWith(".json")) {
             chart(ex, s.get(3).substring(0, s.get(3).length() - 5));
@@ -96,9 +98,9 @@ final class TweddleBackend implements HttpHandler {
         } else if (host == 'I' && n == 4 && s.get(0).equals("vehiclekit") && s.get(2).equals("topics")) {
             topic(ex, s.get(1), s.get(3));
         } else if (host == 'J' && path.equals("vehiclekit") && get) {
-            vehicleKit(ex, vehicle(q.get("year"), q.get("brand"), q.get("model")));
+            vehicleKit(ex, charted(q.get("year"), q.get("brand"), q.get("model"), null));
         } else if (host == 'J' && n == 3 && s.get(0).equals("vehiclekit") && s.get(2).matches("videos\\.json|maintenance\\.json")) {
-            kitFile(ex, byKit(s.get(1)), s.get(2));
+            kitFile(ex, s.get(2).equals("videos.json") ? byKit(s.get(1)) : charted(null, null, null, s.get(1)), s.get(2));
         } else if (host == 'K' && n == 3 && s.get(0).equals("vehiclekit") && s.get(2).equals("toc")) {
             toc(ex, byKit(s.get(1)));
         } else {
@@ -476,6 +478,9 @@ final class TweddleBackend implements HttpHandler {
         if (v != null) {
             String base = Http.base(ex) + "/vehiclekit/" + str(v, "kit");
             for (String[] item : new String[][]{{"VIDEO", "videos.json", " how-to videos"}, {"MAINT", "maintenance.json", " maintenance schedule"}}) {
+                if (item[0].equals("VIDEO") && !v.has("videos")) {
+                    continue; // a vehicle of the catalogue only has charts
+                }
                 JsonObject p = new JsonObject();
                 p.addProperty("itemtype", item[0]);
                 p.addProperty("title", str(v, "year") + " " + str(v, "brand") + " " + str(v, "model") + item[2]);
@@ -608,6 +613,37 @@ final class TweddleBackend implements HttpHandler {
             if (str(v, "year").equals(year) && key(str(v, "brand")).equals(key(brand)) && (key(str(v, "model")).equals(key(model))
                     || byNameplate && key(model).startsWith(key(str(v, "model"))))) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The vehicle of tweddle.json, else a year, make and model of the catalogue with a kit id and its
+     * charts: diesel and severe where the catalogue marks a diesel, else normal and severe. With kit,
+     * the vehicle of that kit id.
+     */
+    private static JsonObject charted(String year, String brand, String model, String kit) {
+        JsonObject known = kit != null ? byKit(kit) : vehicle(year, brand, model);
+        if (known != null) {
+            return known;
+        }
+        for (JsonElement e : Records.CATALOG.getAsJsonArray("models")) {
+            JsonObject m = e.getAsJsonObject();
+            for (int y = m.get("from").getAsInt(); y <= m.get("to").getAsInt(); y++) {
+                String id = "vk-" + y + "-" + str(m, "make").toLowerCase(Locale.US) + "-" + str(m, "model").toLowerCase(Locale.US).replace(' ', '-');
+                if (kit != null ? id.equals(kit) : String.valueOf(y).equals(year) && key(str(m, "make")).equals(key(brand)) && key(str(m, "model")).equals(key(model))) {
+                    JsonObject v = new JsonObject();
+                    v.addProperty("year", String.valueOf(y));
+                    v.addProperty("brand", str(m, "make"));
+                    v.addProperty("model", str(m, "model"));
+                    v.addProperty("kit", id);
+                    JsonArray charts = new JsonArray();
+                    charts.add(m.has("diesel") && m.get("diesel").getAsBoolean() ? "diesel" : "normal");
+                    charts.add("severe");
+                    v.add("charts", charts);
+                    return v;
+                }
             }
         }
         return null;

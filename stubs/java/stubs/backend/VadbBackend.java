@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class VadbBackend implements HttpHandler {
 
     private static final JsonObject PLANS = Http.data("service_plans.json").getAsJsonObject();
-    private static final JsonObject CATALOG = Http.data("catalog.json").getAsJsonObject();
+    private static final JsonObject CATALOG = Records.CATALOG;
     private static final DateTimeFormatter MDY = DateTimeFormatter.ofPattern("MM-dd-yyyy");
     private static final AtomicInteger NEXT_ID = new AtomicInteger(200);
     /** Uploaded vehicle images by image id. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -224,7 +225,7 @@ public final class AppTestSupport {
 
     /**
      * Clicks the view holding the text in the dialog shown last (or its nearest clickable parent);
-     * where the text shows twice (a title and its button), the one that can be clicked.
+     * where the text shows twice (a title and its button), the one that can be clicked; a list's row as a list clicks it.
      */
     public static void tapInDialog(String text, long settleMillis) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -234,6 +235,12 @@ public final class AppTestSupport {
         }
         for (View v : found) {
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                if (v.getParent() instanceof ListView) {
+                    ListView list = (ListView) v.getParent();
+                    list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                    waitFor(() -> false, settleMillis);
+                    return;
+                }
                 v = (View) v.getParent();
             }
             if (v.hasOnClickListeners()) {

@@ -11,15 +11,16 @@ import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 
-/** Continue as guest: the terms first, then the app entry of a guest without a vehicle. */
+/** Continue as guest: the terms first, then the app entry of a guest without a vehicle, who adds one by model. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestEntryTest {
 
     @Test
-    public void guestAcceptsTheTermsAndIsAskedForAVehicle() {
+    public void guestAcceptsTheTermsAddsAVehicleByModelAndSeesItsMaintenanceSchedule() {
         AppTestSupport.startBackends();
         PelvizoApp app = PelvizoApp.getInstance();
         Activity landing = AppTestSupport.launch(new Intent(app, LandingActivity.class));
@@ -33,5 +34,22 @@ public class GuestEntryTest {
 
         assertTrue(app.getCurrentUser().isGuestUser());
         assertTrue(String.valueOf(next), next instanceof AddVehicleActivity);
+
+        AppTestSupport.tap(next, "By model", 0);
+        AppTestSupport.tap(next, "Jeep", 0);
+        assertTrue(AppTestSupport.runUntil(() -> { // the year list opens once the catalogue is in
+            AppTestSupport.tap(next, "Year", 100);
+            return ShadowDialog.getLatestDialog() != null;
+        }, 20000));
+        AppTestSupport.tapInDialog("2022", 0);
+        AppTestSupport.tap(next, "Model", 100);
+        AppTestSupport.tapInDialog("Gladiator", 0);
+        AppTestSupport.tap(next, "Finish", 0);
+        Activity found = AppTestSupport.nextScreen(next, 20000);
+        AppTestSupport.tap(found, "DONE", 0);
+        Activity main = AppTestSupport.nextScreen(found, 20000);
+        AppTestSupport.tap(main, "Maintenance", 200);
+        assertTrue(AppTestSupport.visibleTexts(main).toString(),
+                AppTestSupport.waitFor(() -> AppTestSupport.visibleTexts(main).contains("10,000 Miles or 1 Year"), 15000));
     }
 }
