@@ -219,8 +219,21 @@ public final class AppTestSupport {
         while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
+        reachable(v, text);
         v.performClick();
         waitFor(() -> false, settleMillis);
+    }
+
+    /** Refuses a view a finger can't reach: not shown, or 0 px wide or high. */
+    private static void reachable(View v, String text) {
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            // a view shown just now is laid out on the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new AssertionError("\"" + text + "\" can't be tapped: shown " + v.isShown() + ", "
+                    + v.getWidth() + "x" + v.getHeight() + " px");
+        }
     }
 
     /**
@@ -244,6 +257,7 @@ public final class AppTestSupport {
                 v = (View) v.getParent();
             }
             if (v.hasOnClickListeners()) {
+                reachable(v, text);
                 v.performClick();
                 waitFor(() -> false, settleMillis);
                 return;
