@@ -250,6 +250,7 @@ public final class AppTestSupport {
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
                 if (v.getParent() instanceof ListView) {
                     ListView list = (ListView) v.getParent();
+                    reachable(v, text);
                     list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
                     waitFor(() -> false, settleMillis);
                     return;
