@@ -67,19 +67,22 @@ public class KnowledgeCenterTest {
 
     /** Taps the row of the list (the last one shown, i.e. the current page's) that shows the title. */
     private static void tapRow(MainActivity main, int listId, String title) {
-        List<View> lists = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), listId, lists);
-        RecyclerView list = (RecyclerView) lists.get(lists.size() - 1);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                list.getChildAt(i).performClick();
-                settle();
-                return;
+        // the page opened last lays its rows out on a later frame
+        assertTrue("no row " + title, AppTestSupport.runUntil(() -> {
+            List<View> lists = new ArrayList<>();
+            collect(main.getWindow().getDecorView(), listId, lists);
+            RecyclerView list = (RecyclerView) lists.get(lists.size() - 1);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ArrayList<View> found = new ArrayList<>();
+                list.getChildAt(i).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) {
+                    list.getChildAt(i).performClick();
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no row " + title);
+            return false;
+        }, 5000));
+        settle();
     }
 
     private static void collect(View view, int id, List<View> found) {
