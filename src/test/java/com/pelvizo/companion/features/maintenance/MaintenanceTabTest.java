@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
+import com.pelvizo.companion.components.UpdateMileageActivity;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentRecallDetails;
@@ -113,6 +114,8 @@ public class MaintenanceTabTest {
         AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
         openMaintenance(R.id.tab_option_recommended_copy);
         waitShows("10,250 miles", "20,730 miles", main.getString(R.string.maintenance_history_item_type_dealer));
+        tap("Update mileage");
+        assertEquals(UpdateMileageActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         main.findViewById(R.id.item_maintenance_current_mileage_add_history_item).performClick();
         AppTestSupport.waitFor(() -> false, 100);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +85,11 @@ public class SocialSignInTest {
         ((TextView) setup.findViewById(R.id.edittext_email_link)).setText("jordan.lee@example.com");
         TextView password = setup.findViewById(R.id.edittext_pass_link);
         TextView error = setup.findViewById(R.id.link_account_error_text);
+        assertFalse(error.isShown());
         password.setText("Wrong-1");
         AppTestSupport.tap(setup, "Link existing account", 0);
         String wrongPassword = app.getString(R.string.forgot_password_invalid_password_error);
-        assertTrue(error.getText().toString(), AppTestSupport.runUntil(() -> wrongPassword.contentEquals(error.getText()), 10000));
+        assertTrue(error.getText().toString(), AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(setup).contains(wrongPassword), 10000));
 
         password.setText("Canyon#77");
         AppTestSupport.tap(setup, "Link existing account", 0);

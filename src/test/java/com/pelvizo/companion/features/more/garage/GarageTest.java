@@ -76,7 +76,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            card(garage, RAM_VIN).findViewById(R.id.edit).performClick();
+            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ((EditText) garage.findViewById(R.id.edit_vehicle_new_editText_nickname)).setText("Hauler");
             garage.findViewById(R.id.toolbarRightButtonText).performClick();
@@ -95,7 +95,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            card(garage, RAM_VIN).findViewById(R.id.edit).performClick();
+            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             View trashCan = garage.findViewById(R.id.fragment_edit_vehicle_trash_bin_wrapper);
             assertEquals(View.GONE, trashCan.getVisibility());
@@ -124,7 +124,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            card(garage, RAM_VIN).findViewById(R.id.edit).performClick();
+            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             AppTestSupport.tap(garage, "Remove this vehicle", 0);
             ShadowActivity.IntentForResult sheet = shadowOf(garage).getNextStartedActivityForResult();
@@ -148,7 +148,7 @@ public class GarageTest {
         UserManagerInterface user = AppTestSupport.signIn("sam.ortiz@example.com", "Garage#5");
         String vin = user.getCurrentVehicle().getVIN();
         YourGarageActivity garage = (YourGarageActivity) AppTestSupport.openFromDrawer(R.id.vw_your_garage);
-        card(garage, vin).findViewById(R.id.edit).performClick();
+        AppTestSupport.tap(garage, "Edit vehicle", 0);
         shadowOf(Looper.getMainLooper()).idle();
         AppTestSupport.tap(garage, "REMOVE THIS VEHICLE", 0);
         Activity remove = AppTestSupport.launch(shadowOf(garage).getNextStartedActivityForResult().intent);

@@ -127,6 +127,8 @@ public class AddVehicleTest {
             return ShadowDialog.getLatestDialog() != null;
         }, 20000));
         String year = pickFirst();
+        AppTestSupport.tap(add, "Finish", 0);
+        assertTrue(AppTestSupport.visibleTexts(add).contains("Choose a year and a model to add your vehicle."));
         AppTestSupport.tap(add, "Model", 0);
         String model = pickFirst();
         AppTestSupport.tap(add, "Finish", 0);
