@@ -90,6 +90,9 @@ public class SocialSignInTest {
         AppTestSupport.tap(setup, "Link existing account", 0);
         String wrongPassword = app.getString(R.string.forgot_password_invalid_password_error);
         assertTrue(error.getText().toString(), AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(setup).contains(wrongPassword), 10000));
+        AppTestSupport.tap(setup, "Forgot password?", 0);
+        Activity forgot = AppTestSupport.nextScreen(setup, 2000);
+        assertTrue(String.valueOf(forgot), forgot instanceof com.pelvizo.companion.startup.ForgotPasswordActivity);
 
         password.setText("Canyon#77");
         AppTestSupport.tap(setup, "Link existing account", 0);
