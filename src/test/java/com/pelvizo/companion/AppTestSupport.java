@@ -211,9 +211,16 @@ public final class AppTestSupport {
 
     /** Clicks the view holding the text on the activity's screen (a switch itself, else its nearest clickable parent). */
     public static void tap(Activity activity, String text, long settleMillis) {
-        View v = withText(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text, settleMillis);
+    }
+
+    /** As tap on a screen, but only among the views under within (one row of a list, say). */
+    public static void tap(View within, String text, long settleMillis) {
+        View v = withText(within, text);
         if (v == null) {
-            throw new AssertionError("no \"" + text + "\" in " + visibleTexts(activity));
+            List<String> texts = new ArrayList<>();
+            collect(within, texts);
+            throw new AssertionError("no \"" + text + "\" in " + texts);
         }
         // a switch or check box toggles itself
         while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {

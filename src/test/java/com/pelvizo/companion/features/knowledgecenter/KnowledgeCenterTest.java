@@ -167,6 +167,10 @@ public class KnowledgeCenterTest {
                 "PELVIZO/2021-Jeep-Grand-Cherokee-Limited-4X4-2021-Grand-Cherokee-Owner's-Manual.pdf").exists());
         assertTrue(AppTestSupport.runUntil(() -> pages.findViewById(R.id.imageView) != null
                 && ((ImageView) pages.findViewById(R.id.imageView)).getDrawable() != null, 5000));
+        // the page fills the viewer's width at a letter page's aspect (612 x 792 points)
+        View page = pages.findViewById(R.id.imageView);
+        assertEquals(pages.getWidth(), page.getWidth());
+        assertEquals(page.getWidth() * 792 / 612, page.getHeight(), 1);
     }
 
     @Test

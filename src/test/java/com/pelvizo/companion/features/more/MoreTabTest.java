@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,11 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The main screen's tab bar on a phone 360 dp wide: the last tab, More, is on screen and opens the More menu. */
+/**
+ * The main screen's tab bar on a phone 360 dp wide: the last tab, More, is on screen and opens the More
+ * menu, whose rows show one under another down to the last.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MoreTabTest {
@@ -41,5 +47,10 @@ public class MoreTabTest {
         AppTestSupport.tap(main, "More", 500);
         Fragment home = main.getSupportFragmentManager().findFragmentByTag(MoreTabNew.TAG_FRAGMENT_HOME);
         assertTrue(String.valueOf(home), home instanceof MoreFragmentHomeNew && home.isVisible());
+
+        // the menu's rows fit one under another down to its last, which asks before signing out
+        AppTestSupport.tap(main, "Sign out", 500);
+        assertEquals("Are you sure you want to sign out?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -200,8 +200,8 @@ public class YourDealerTest {
     }
 
     /**
-     * From the preferred dealer's sheet through vehicle, contact, services (wiper blades), date and
-     * time (the second day, the given time) to the review.
+     * From the preferred dealer's sheet through vehicle, contact, services (wiper blades and a
+     * battery), date and time (the second day, the given time) to the review.
      */
     private void reviewWiperBlades(int time) {
         openYourDealer();
@@ -218,7 +218,10 @@ public class YourDealerTest {
         assertTrue(AppTestSupport.waitFor(() -> services.getExpandableListAdapter() != null, 10000));
         services.expandGroup(0);
         AppTestSupport.waitFor(() -> false, 300);
-        ((View) AppTestSupport.withText(services, "Wiper blades").getParent()).findViewById(R.id.child_repairs_checkbox).performClick();
+        for (String service : new String[] {"Wiper blades", "Battery replacement"}) {
+            // the tick box in the service's row
+            AppTestSupport.tap((View) AppTestSupport.withText(services, service).getParent(), "Choose this service", 300);
+        }
         picker.findViewById(R.id.oss_services_done).performClick();
         shadowOf(screen).receiveResult(forServices.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppTestSupport.waitFor(() -> false, 500);
@@ -229,7 +232,12 @@ public class YourDealerTest {
         choose(R.id.et_schedule, 1);
         choose(R.id.et_preference_time, time);
         click(R.id.btnContinue);
-        waitShows("Review and Book", "Wiper blades", "$37.05", "Lakeside Motors");
+        waitShows("Review and Book", "Battery replacement", "Wiper blades", "$226.79", "Lakeside Motors");
+        // each chosen service has its row, one under another
+        View chosen = screen.findViewById(R.id.llSelectedServices);
+        View first = (View) AppTestSupport.withText(chosen, "Battery replacement").getParent();
+        View second = (View) AppTestSupport.withText(chosen, "Wiper blades").getParent();
+        assertTrue(second.getTop() + " < " + first.getBottom(), second.getTop() >= first.getBottom() && second.getHeight() > 0);
     }
 
     @Test
