@@ -47,11 +47,11 @@ public class DealerCouponsTest {
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).toString().contains("Lakeside Motors"), 10000));
         RecyclerView dealers = main.findViewById(R.id.offers_dealer_list);
         dealers.getChildAt(0).performClick();
-        // the dealer's sheet lists its coupons; the person taps one to read it
+        // the dealer's sheet lists its coupons; the person taps the second to read it
         assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("Oil change and tire rotation"), 10000));
-        AppTestSupport.tap(main, "Oil change and tire rotation", 0);
+        AppTestSupport.tap(main, "Fourth tire free", 0);
         Dialog coupon = ShadowDialog.getLatestDialog();
         assertTrue(coupon != null && coupon.isShowing());
-        assertEquals("Coupon ID :  601101", ((TextView) coupon.findViewById(R.id.txvCouponID)).getText().toString());
+        assertEquals("Coupon ID :  601102", ((TextView) coupon.findViewById(R.id.txvCouponID)).getText().toString());
     }
 }
