@@ -138,7 +138,7 @@ public class KnowledgeCenterTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen started before
         }
-        main.findViewById(R.id.detail_photo).performClick();
+        AppTestSupport.tap(main, "Play video", 0);
 
         Activity player = AppTestSupport.nextScreen(main, 2000);
         assertTrue(String.valueOf(player), player instanceof HowToVideoMSXIPlayerActivity);
