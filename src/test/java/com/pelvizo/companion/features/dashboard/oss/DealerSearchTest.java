@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The drawer's "Find a dealer": dealers near a place found through the place suggestions. */
@@ -36,5 +37,7 @@ public class DealerSearchTest {
         AppTestSupport.tap(search, "1 . Auburn Hills", 0);
         assertTrue(AppTestSupport.visibleTexts(search).toString(),
                 AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(search).contains("1 . Summit Ridge Dealership"), 15000));
+        // a dealer's row offers no collision shop's estimate
+        assertFalse(AppTestSupport.visibleTexts(search).contains("Get estimate"));
     }
 }
