@@ -76,7 +76,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
+            AppTestSupport.tap(card(garage, RAM_VIN), "Edit vehicle", 0);
             shadowOf(Looper.getMainLooper()).idle();
             ((EditText) garage.findViewById(R.id.edit_vehicle_new_editText_nickname)).setText("Hauler");
             garage.findViewById(R.id.toolbarRightButtonText).performClick();
@@ -95,7 +95,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
+            AppTestSupport.tap(card(garage, RAM_VIN), "Edit vehicle", 0);
             shadowOf(Looper.getMainLooper()).idle();
             View trashCan = garage.findViewById(R.id.fragment_edit_vehicle_trash_bin_wrapper);
             assertEquals(View.GONE, trashCan.getVisibility());
@@ -124,7 +124,7 @@ public class GarageTest {
         addRam(user);
         try {
             YourGarageActivity garage = Robolectric.buildActivity(YourGarageActivity.class).setup().get();
-            AppTestSupport.withText(card(garage, RAM_VIN), "Edit vehicle").performClick();
+            AppTestSupport.tap(card(garage, RAM_VIN), "Edit vehicle", 0);
             shadowOf(Looper.getMainLooper()).idle();
             AppTestSupport.tap(garage, "Remove this vehicle", 0);
             ShadowActivity.IntentForResult sheet = shadowOf(garage).getNextStartedActivityForResult();
