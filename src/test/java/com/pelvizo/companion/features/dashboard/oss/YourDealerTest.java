@@ -416,6 +416,7 @@ public class YourDealerTest {
         screen = AppTestSupport.nextScreen(main, 2000);
 
         waitShows("Your preferred dealer", "Lakeside Motors", main.getString(R.string.pudo_disclaimer), "Find another dealer", "Book now");
+        assertTrue(AppTestSupport.withText(screen.getWindow().getDecorView(), "Book now").getHeight() > 0); // not pushed to 0 px
         tap("Book now");
         waitShows("1C4RJFBG5MC512345");
     }
