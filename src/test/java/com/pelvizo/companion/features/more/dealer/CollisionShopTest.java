@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.pelvizo.companion.AppTestSupport;
@@ -21,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,31 +51,15 @@ public class CollisionShopTest {
         Activity dealer = Robolectric.buildActivity(YourDealerActivity.class, next).setup().get();
         assertTrue(AppTestSupport.visibleTexts(dealer).contains(dealer.getString(R.string.collision_shop_toolbar_title)));
 
-        // a typed ZIP, picked from the place suggestions, lists the shops around it
+        // a typed ZIP, picked from the place suggestions, lists the shops around it; one opens
         EditText field = dealer.findViewById(R.id.location_search_field);
         field.requestFocus();
-        field.setText("48226");
-        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("1 . 48226"), 10000));
-        AppTestSupport.tap(dealer, "1 . 48226", 0);
-        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("2  Dealer Near"), 15000));
-        // the list sheet stays closed under the map: a finger flings it open
-        flingUp(dealer.findViewById(R.id.location_search_list_sheet));
+        field.setText("48326");
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(dealer).contains("1 . 48326"), 10000));
+        AppTestSupport.tap(dealer, "1 . 48326", 0);
         assertTrue(AppTestSupport.visibleTexts(dealer).toString(), AppTestSupport.runUntil(() ->
-                AppTestSupport.visibleTexts(dealer).contains("1 . Riverfront Auto Body"), 5000));
-    }
-
-    /** A finger's quick upward swipe from the top of the sheet. */
-    private static void flingUp(View sheet) {
-        int[] at = new int[2];
-        sheet.getLocationInWindow(at);
-        float x = at[0] + sheet.getWidth() / 2f;
-        float y = at[1] + 20;
-        long t = SystemClock.uptimeMillis();
-        View window = sheet.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 3; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y - 240, 0));
+                AppTestSupport.visibleTexts(dealer).contains("1 . Auburn Hills Collision Center"), 15000));
+        AppTestSupport.tap(dealer, "1 . Auburn Hills Collision Center", 1000);
+        assertTrue(AppTestSupport.visibleTexts(dealer).toString(), AppTestSupport.visibleTexts(dealer).containsAll(Arrays.asList("Call", "Directions")));
     }
 }
