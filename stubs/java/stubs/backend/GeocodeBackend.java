@@ -77,7 +77,7 @@ final class GeocodeBackend implements HttpHandler {
         }
         JsonArray results = new JsonArray();
         results.add(result(best));
-        Http.json(ex, 200, answer(results, results.size() > 0 ? "OK" : "ZERO_RESULTS", null));
+        Http.json(ex, 200, answer(results, "OK", null));
     }
 
     private static void forward(HttpExchange ex, String address) throws IOException {

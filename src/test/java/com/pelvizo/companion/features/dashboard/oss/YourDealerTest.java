@@ -189,7 +189,7 @@ public class YourDealerTest {
 
     /** Books from the review and opens the details screen. */
     private Activity bookWiperBlades(int time) {
-        reviewWiperBlades(time);
+        reviewWiperBladesAndABattery(time);
         click(R.id.recalls_ossBookAppt_btnBookAppointment_new);
         Intent[] next = new Intent[1];
         assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 15000));
@@ -199,17 +199,22 @@ public class YourDealerTest {
         return screen;
     }
 
-    /**
-     * From the preferred dealer's sheet through vehicle, contact, services (wiper blades and a
-     * battery), date and time (the second day, the given time) to the review.
-     */
-    private void reviewWiperBlades(int time) {
+    /** From the preferred dealer's sheet through the vehicle and contact steps to the services step. */
+    private void openServicesStep() {
         openYourDealer();
         click(R.id.btn_book_now);
         tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
         waitShows("Contact information");
         continueFromContact();
         waitShows("Services and Repairs");
+    }
+
+    /**
+     * From the preferred dealer's sheet through vehicle, contact, services (wiper blades and a
+     * battery), date and time (the second day, the given time) to the review.
+     */
+    private void reviewWiperBladesAndABattery(int time) {
+        openServicesStep();
 
         click(R.id.fragment_oss_service_and_repairs_btn_add_services_repairs);
         ShadowActivity.IntentForResult forServices = shadowOf(screen).getNextStartedActivityForResult();
@@ -243,12 +248,7 @@ public class YourDealerTest {
     @Test
     public void withNoServiceChosenTheBookingGoesOnToDateAndTimeAndTheReview() {
         signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
-        openYourDealer();
-        click(R.id.btn_book_now);
-        tap(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getVIN());
-        waitShows("Contact information");
-        continueFromContact();
-        waitShows("Services and Repairs");
+        openServicesStep();
         click(R.id.fragment_oss_service_and_repairs_btn_continue);
 
         waitShows("Schedule Service");
@@ -312,7 +312,7 @@ public class YourDealerTest {
     @Test
     public void aTimeTakenWhileTheUserReviewsIsNotBookedAndTheErrorIsShown() {
         signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
-        reviewWiperBlades(4);
+        reviewWiperBladesAndABattery(4);
         OssManager host = (OssManager) screen;
         for (int other = 0; other < 2; other++) { // the dealer takes two bookings a time
             AtomicReference<OSSApptInfo> booked = new AtomicReference<>();
