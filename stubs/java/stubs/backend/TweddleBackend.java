@@ -280,7 +280,7 @@ final class TweddleBackend implements HttpHandler {
             int m = columns.get(i).getAsInt();
             miles.add(boundary(i, String.format(Locale.US, "%,d", m), "miles"));
             km.add(boundary(i, String.format(Locale.US, "%,d", Math.round(m * 1.609344 / 1000) * 1000), "kilometers"));
-            months.add(boundary(i, String.valueOf(m / 10000 * 12), "months"));
+            months.add(boundary(i, String.valueOf(m * 12 / 10000), "months"));
         }
         JsonArray headers = new JsonArray();
         headers.add(miles);
@@ -539,9 +539,11 @@ final class TweddleBackend implements HttpHandler {
             for (int i = 0; i < columns.size(); i++) {
                 int miles = columns.get(i).getAsInt();
                 JsonObject o = new JsonObject();
-                // Miles and years: the app labels an interval that gives two of miles, years, months.
+                // Miles and time (10,000 miles a year): the app labels an interval that gives two of
+                // miles, years, months; whole years as years, anything else as months.
+                int months = miles * 12 / 10000;
                 o.addProperty("distance", String.format(Locale.US, "%,d", miles));
-                o.addProperty("years", String.valueOf(miles / 10000));
+                o.addProperty(months % 12 == 0 ? "years" : "months", String.valueOf(months % 12 == 0 ? months / 12 : months));
                 o.add("services", perInterval.get(i));
                 intervals.add(o);
             }

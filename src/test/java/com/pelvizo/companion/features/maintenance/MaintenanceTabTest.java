@@ -103,6 +103,10 @@ public class MaintenanceTabTest {
 
         assertTrue(AppTestSupport.waitFor(() -> shows("10,000 Miles or 1 Year"), 15000));
         assertTrue(showsContaining("Normal Service"));
+        tap("Maintenance Chart \u2014 Normal Service");
+        AppTestSupport.tapInDialog("Maintenance Chart \u2014 Severe Duty", 300);
+        // a half-year interval reads in months; each interval shows once, the mileage row after 20,000
+        waitShows("5,000 Miles or 6 Months", "15,000 Miles or 18 Months", "20,000 Miles or 2 Years");
         tap("10,000 Miles or 1 Year");
         AppTestSupport.waitFor(() -> current() instanceof MaintenanceRecommendedFragmentViewItemNew, 5000);
         assertTrue(AppTestSupport.waitFor(() -> shows("Change oil and oil filter"), 5000));

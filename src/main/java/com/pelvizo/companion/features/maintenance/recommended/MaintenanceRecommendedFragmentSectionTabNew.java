@@ -766,7 +766,7 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
                                             // refreshed.
                                             mCurrentlyDisplayedChartIndex = which;
                                             holder.vehicleOptionsSelector.getEditText().setText(mMaintenanceChartList.get(which).getTitle());
-                                            notifyDataSetChanged();
+                                            setChartIndexToDisplay();
                                         }
                                     },
                                     new DialogInterface.OnClickListener() {

@@ -84,6 +84,7 @@ public class MoreFragmentGarageNew extends PelvizoFragment implements GarageVehi
             }
         });
         pelvizoFragmentCallback.showToolbarRightButtonIcon(false, false, null, null, null);
+        pelvizoFragmentCallback.showToolbarRightButtonText(false, null, null);
 
         viewPager = view.findViewById(R.id.garage_view_pager);
         viewPager.setPeekMargin(getResources().getDimensionPixelSize(R.dimen.peek_margin));

@@ -417,6 +417,7 @@ public class YourDealerTest {
 
         waitShows("Your preferred dealer", "Lakeside Motors", main.getString(R.string.pudo_disclaimer), "Find another dealer", "Book now");
         assertTrue(AppTestSupport.withText(screen.getWindow().getDecorView(), "Book now").getHeight() > 0); // not pushed to 0 px
+        assertFalse(AppTestSupport.visibleTexts(screen).contains("Find a dealer")); // the no-dealer block is hidden
         tap("Book now");
         waitShows("1C4RJFBG5MC512345");
     }

@@ -84,6 +84,7 @@ public class GarageTest {
             assertTrue(AppTestSupport.runUntil(() -> garage.getSupportFragmentManager().findFragmentByTag("fragment_edit_garage_vehicle") == null, 20000));
             assertEquals("Hauler", user.getGarage().get(RAM_VIN).getNickname());
             assertTrue(AppTestSupport.visibleTexts(garage).toString(), AppTestSupport.visibleTexts(garage).contains("Hauler"));
+            assertFalse(AppTestSupport.visibleTexts(garage).contains("DONE")); // the edit page's button left with it
         } finally {
             AddVehicleTest.remove(user, RAM_VIN);
         }
