@@ -236,6 +236,8 @@ public class FCAOSSClient {
     // <editor-fold desc="Oauth methods">
     @SuppressWarnings("FieldCanBeLocal")
     private static OSSCredentials credentials = null;
+    // Authority of the token endpoint that issued the cached credentials.
+    private static String credentialsAuthority = null;
 
     // Delivers OAuth credentials for the dealer. They come from the cache when still valid,
     // otherwise from a POST to the token endpoint of the chosen environment. The callback may be
@@ -250,10 +252,12 @@ public class FCAOSSClient {
                                   final @NonNull String dealerOssPilotFlag,
                                   final FCAAsyncCallback<OSSCredentials, FCAClientException> callback) {
 
+        final String authority = getUrlAuthority(context, environment, dealerOssPilotFlag);
         // First check if we have credentials that are still valid
         if (credentials != null
                 && credentials.getTimeAcquired().getTime() + credentials.getExpiresIn() * 1000L >= System.currentTimeMillis()
-                && credentials.getDealerOSSId().equals(dealerOSSId)) {
+                && credentials.getDealerOSSId().equals(dealerOSSId)
+                && authority.equals(credentialsAuthority)) {
             // On a cache hit, start, success and complete all run synchronously on the calling
             // thread before this method returns, and no request is queued. A null callback turns a
             // cache hit into a no-op.
@@ -322,6 +326,7 @@ public class FCAOSSClient {
                                 ));
                                 callback.complete();
                             }
+                            return;
                         }
                         if (oss_credentials != null) {
                             // The acquisition time and dealer ID are stamped onto the parsed
@@ -332,11 +337,19 @@ public class FCAOSSClient {
                             // The single static slot is overwritten. Fetching a token for another
                             // dealer evicts the previous dealer's token, so alternating between
                             // two dealers fetches a new token on every switch.
+                            FCAOSSClient.credentialsAuthority = authority;
                             FCAOSSClient.credentials = oss_credentials;
                             if (callback != null) {
                                 callback.success(credentials);
                                 callback.complete();
                             }
+                        } else if (callback != null) {
+                            callback.failure(new FCAClientException(
+                                    9,
+                                    clientResponse.getBody(),
+                                    null
+                            ));
+                            callback.complete();
                         }
                     }
 
