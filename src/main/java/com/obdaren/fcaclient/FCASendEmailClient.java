@@ -125,16 +125,19 @@ public class FCASendEmailClient
                             if (callback != null)
                             {
                                 callback.failure(new VolleyError());
-                                callback.complete();
                             }
                             return;
                         }
 
-                        // An empty body parses to null without throwing. In that case neither
-                        // success nor failure is reported from here.
+                        // An empty body parses to null without throwing. In that case a bare
+                        // VolleyError is reported through failure.
                         if (callback != null && email_response != null)
                         {
                             callback.success(email_response);
+                        }
+                        else if (callback != null)
+                        {
+                            callback.failure(new VolleyError());
                         }
                     }                                                                                   // end success
 
