@@ -203,6 +203,7 @@ public class FCAVADBClient {
                     callback.failure(new FCAClientException(9, response.getBody(),
                             e));
                     callback.complete();
+                    return;
                 }
                 if (credentials != null) {
                     credentials.setExpirationTime(timeDate);
@@ -280,6 +281,7 @@ public class FCAVADBClient {
                     callback.failure(new FCAClientException(9, response.getBody(),
                             e));
                     callback.complete();
+                    return;
                 }
                 if (credentials != null) {
                     credentials.setExpirationTime(timeDate);
@@ -1598,6 +1600,7 @@ public class FCAVADBClient {
                     }
 
                     handleResponse(updateProfileResponse, callback);
+                    callback.complete();
                 }
             }
 
@@ -1824,6 +1827,7 @@ public class FCAVADBClient {
                                 .getMessage(), e));
                         callback.complete();
                     }
+                    return;
                 }
                 if (callback != null) {
                     // Gson returns null for an empty body, so an empty response is reported here
@@ -2082,6 +2086,7 @@ public class FCAVADBClient {
                 } catch (JsonSyntaxException e) {
                     basicFailureState(new FCAClientException(8, e.getMessage(), e),
                             callback);
+                    return;
                 }
                 if (registrationResponse != null) {
                     if (callback != null) {
@@ -2165,6 +2170,7 @@ public class FCAVADBClient {
                         callback.failure(new FCAClientException(8, e.getMessage(), e));
                         callback.complete();
                     }
+                    return;
                 }
                 if (callback != null) {
                     // Gson returns null for an empty body, so an empty response is reported as
