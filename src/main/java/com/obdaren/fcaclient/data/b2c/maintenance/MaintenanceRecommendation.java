@@ -7,6 +7,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -57,7 +58,9 @@ public class MaintenanceRecommendation
                 try { json = jsonElem.getAsJsonArray(); }
                 catch (IllegalStateException ignore) { return null; }
 
-                rec = gson.fromJson(json, MaintenanceRecommendation.class);
+                rec = new MaintenanceRecommendation();
+                rec.service_rec = gson.fromJson(json,
+                        new TypeToken<ArrayList<MaintenanceRecommendationItem>>(){}.getType());
             }
 
             return rec;
