@@ -1,6 +1,8 @@
 package com.obdaren.fcaclient.data.b2c.maintenance;
 
 import com.obdaren.fcaclient.util.FCAClientTools;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -62,6 +64,15 @@ public class MaintenanceSchedule
             // first - Gson defaults
             GsonBuilder gsonBldr = new GsonBuilder();
             gsonBldr.registerTypeAdapter(Date.class, FCAClientTools.getDateDeserializer(FCAClientTools.getMDYdashesFormat()));
+            // last_odometer_reading may be "" or an object, so only the override below sets it
+            gsonBldr.setExclusionStrategies(new ExclusionStrategy()
+            {
+                @Override
+                public boolean shouldSkipField(FieldAttributes f) { return f.getName().equals("last_odometer_reading"); }
+
+                @Override
+                public boolean shouldSkipClass(Class<?> clazz) { return false; }
+            });
             Gson gson = gsonBldr.create();
 
             MaintenanceSchedule sched = gson.fromJson(jsonElem, MaintenanceSchedule.class);
