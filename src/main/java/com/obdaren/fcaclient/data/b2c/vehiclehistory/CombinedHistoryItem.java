@@ -165,14 +165,16 @@ public class CombinedHistoryItem
         this.serviceProvider = item.getDealer_Name();
         this.serviceProviderLocation = item.getDealer_City() + ", " + item.getDealer_State();
         // Shared by reference with the source item's labor list.
-        this.chryslerServicesPerformed = item.getLabor().getLaborList();
+        this.chryslerServicesPerformed = (item.getLabor() != null) ? item.getLabor().getLaborList() : null;
 
         // Example: labor descriptions "Oil" and "Tires" build "Oil, Tires, " (12 chars), which is
         // cut to "Oil, Tires". With no labor items the result is "".
         StringBuilder descBuilder = new StringBuilder();
 
-        for (ChryslerHistoryItemLaborItem labor : item.Labor_Details.laborList) {
-            descBuilder.append(labor.getServiceDesc()).append(", ");
+        if (item.Labor_Details != null && item.Labor_Details.laborList != null) {
+            for (ChryslerHistoryItemLaborItem labor : item.Labor_Details.laborList) {
+                descBuilder.append(labor.getServiceDesc()).append(", ");
+            }
         }
 
         /* Drop the trailing separator, if any */
