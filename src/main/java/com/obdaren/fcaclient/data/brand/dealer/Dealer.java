@@ -189,7 +189,7 @@ public class Dealer implements Serializable {
     public String getDisplayZip() {
         String zip = getZipCode();
 
-        if(zip.length() > 5) {
+        if(zip != null && zip.length() > 5) {
             return zip.substring(0, 5);
         }
 
