@@ -233,7 +233,7 @@ public class Recall implements Comparable<Recall>{
     public int compareTo(Recall d){
 
         if(getVinLiveDate() == null){
-            return 1; // recalls without a live date sort last
+            return d.getVinLiveDate() == null ? 0 : 1; // recalls without a live date sort last
         }else if(d.getVinLiveDate()==null){
             return -1;
         }
