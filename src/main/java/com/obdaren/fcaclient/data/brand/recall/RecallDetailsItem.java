@@ -126,7 +126,7 @@ public class RecallDetailsItem implements Comparable<RecallDetailsItem> {
     public int compareTo(RecallDetailsItem d){
 
         if(this.getRecallIssueDate()==null){
-            return 1; // items without an issue date sort last
+            return d.getRecallIssueDate()==null ? 0 : 1; // items without an issue date sort last
         }else if(d.getRecallIssueDate()==null){
             return -1;
         }
