@@ -36,8 +36,8 @@ public class RecallStatusDataNew extends FCAApiRequestStatus {
 
         if (APIResponseSuccessful==null)
         {
-            // Needs at least one VinRecall: an empty list throws IndexOutOfBoundsException here.
-            APIResponseSuccessful = (vinRecall.get(0).getVinStatus()!=null) && FCAStatusHelper.isStatusSuccessful(vinRecall.get(0).getVinStatus());
+            // A missing or empty VinRecall list counts as unsuccessful.
+            APIResponseSuccessful = vinRecall != null && !vinRecall.isEmpty() && (vinRecall.get(0).getVinStatus()!=null) && FCAStatusHelper.isStatusSuccessful(vinRecall.get(0).getVinStatus());
         }
 
         return APIResponseSuccessful.booleanValue();
@@ -45,7 +45,7 @@ public class RecallStatusDataNew extends FCAApiRequestStatus {
 
     /**
      * A VIN failure on the first element comes first, then a missing recall. Null means there is
-     * no error.
+     * no error, or no element to take a code from.
      */
     @Override
     public String getResponseCode()
@@ -54,7 +54,7 @@ public class RecallStatusDataNew extends FCAApiRequestStatus {
 
         if (!isApiResponseSuccessful())
         {
-            responseCode = vinRecall.get(0).getVinStatusCode();
+            responseCode = (vinRecall == null || vinRecall.isEmpty()) ? null : vinRecall.get(0).getVinStatusCode();
         }
         else if (!vinRecall.get(0).isRecallFound())
         {
@@ -79,7 +79,7 @@ public class RecallStatusDataNew extends FCAApiRequestStatus {
 
         if (!isApiResponseSuccessful())
         {
-            responseDesc = vinRecall.get(0).getVinStatusDesc();
+            responseDesc = (vinRecall == null || vinRecall.isEmpty()) ? null : vinRecall.get(0).getVinStatusDesc();
         }
         else if (!vinRecall.get(0).isRecallFound())
         {
