@@ -5,6 +5,7 @@ import com.google.gson.annotations.Expose;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Field names follow the OAuth token JSON keys, such as access_token and expires_in.
@@ -141,8 +142,8 @@ public class UserOAuthCredentials {
             return System.currentTimeMillis();
         }
         long expirationLong = 0;
-        // Reads an HTTP-style date with the day and month names in the default locale.
-        SimpleDateFormat pattern = new SimpleDateFormat("EEE, dd LLL yyyy HH:mm:ss zzz");
+        // Reads an HTTP-style date with English day and month names.
+        SimpleDateFormat pattern = new SimpleDateFormat("EEE, dd LLL yyyy HH:mm:ss zzz", Locale.US);
         if(expirationString != null && !expirationString.isEmpty()) {
             try {
                 Date expirationDate = pattern.parse(expirationString);
