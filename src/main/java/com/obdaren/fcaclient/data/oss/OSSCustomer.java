@@ -129,7 +129,7 @@ public class OSSCustomer implements Serializable {
         return emails;
     }
 
-    public static class Contact {
+    public static class Contact implements Serializable {
         String type;
 
         public String getType() {
