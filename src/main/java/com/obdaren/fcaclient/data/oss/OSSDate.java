@@ -94,11 +94,11 @@ public class OSSDate implements Serializable {
 			"yyyy-MM-dd");
 
 	public static synchronized SimpleDateFormat getFormatFull() {
-		return formatFull;
+		return (SimpleDateFormat) formatFull.clone();
 	}
 
 	public static synchronized SimpleDateFormat getFormatSimple() {
-		return formatSimple;
+		return (SimpleDateFormat) formatSimple.clone();
 	}
 
 }
