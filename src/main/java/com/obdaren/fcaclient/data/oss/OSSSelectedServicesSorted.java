@@ -194,8 +194,16 @@ public class OSSSelectedServicesSorted implements Serializable {
 	@Override
 	public int hashCode() {
 		int hashCode=21;
-		hashCode=(hashCode+frs.hashCode())*7+drs.hashCode();
-		hashCode=(hashCode*7+repair.hashCode())*7+summary.hashCode();
+		hashCode=(hashCode+listHash(frs))*7+listHash(drs);
+		hashCode=hashCode*7+listHash(repair);
 		return hashCode;
+	}
+
+	private static int listHash(List<? extends OSSService> list) {
+		if (list == null) return 0;
+		HashSet<String> ids = new HashSet<String>();
+		for (OSSService s : list)
+			ids.add(s.getId());
+		return ids.hashCode() * 31 + list.size();
 	}
 }
