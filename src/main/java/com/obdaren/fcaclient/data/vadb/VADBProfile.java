@@ -138,7 +138,7 @@ public class VADBProfile {
 			JsonObject vehicleObj = null;
 			try {
 				vehiclesArr = jsonObj.getAsJsonArray("vehicles");
-			} catch (JsonParseException e) {
+			} catch (ClassCastException e) {
 				try {
 					vehicleObj = jsonObj.getAsJsonObject("vehicles");
 				} catch (JsonParseException e1) {
