@@ -29,7 +29,7 @@ public class SocialUser
 
     public boolean isSocialOnlyUser()
     {
-        return this.socialOnlyUser.equals("true");
+        return "true".equals(this.socialOnlyUser);
     }
 
     public String getUserId()
