@@ -29,7 +29,7 @@ public class FCAClientTools
      */
     private static SimpleDateFormat MDYdashesFormat, YMDdashesFormat, MDYspacecommaFormat;
 
-    public static SimpleDateFormat getMDYdashesFormat()
+    public static synchronized SimpleDateFormat getMDYdashesFormat()
     {
         if (MDYdashesFormat == null)
         {
@@ -38,7 +38,7 @@ public class FCAClientTools
         return MDYdashesFormat;
     }
 
-    public static SimpleDateFormat getYMDdashesFormat()
+    public static synchronized SimpleDateFormat getYMDdashesFormat()
     {
         if (YMDdashesFormat == null)
         {
@@ -47,7 +47,7 @@ public class FCAClientTools
         return YMDdashesFormat;
     }
 
-    public static SimpleDateFormat getMDYspacecommaFormat()
+    public static synchronized SimpleDateFormat getMDYspacecommaFormat()
     {
         if (MDYspacecommaFormat == null)
         {
@@ -60,7 +60,10 @@ public class FCAClientTools
 
     public static String getDateString(SimpleDateFormat sdf, Date date)
     {
-        return sdf.format(date);
+        synchronized (sdf)
+        {
+            return sdf.format(date);
+        }
     }
 
     public static JsonDeserializer<Date> getDateDeserializer(final SimpleDateFormat dateFormat)
@@ -79,7 +82,10 @@ public class FCAClientTools
                 Date dt = null;
                 try
                 {
-                    dt = dateFormat.parse(val);
+                    synchronized (dateFormat)
+                    {
+                        dt = dateFormat.parse(val);
+                    }
                 } catch (ParseException e)
                 {
                     FCAClientTools.stacktrace(e);
@@ -99,7 +105,11 @@ public class FCAClientTools
                 // Returns null for a null date instead of formatting it.
                 if (src == null)
                     return null;
-                String d = dateFormat.format(src);
+                String d;
+                synchronized (dateFormat)
+                {
+                    d = dateFormat.format(src);
+                }
                 // Wraps the formatted text as a JSON string primitive.
                 JsonElement s = new Gson().toJsonTree(d);
                 return s;
