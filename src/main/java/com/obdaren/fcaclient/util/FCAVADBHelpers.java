@@ -124,7 +124,7 @@ public class FCAVADBHelpers {
                 id = R.string.vadb_header_parameter_svc_PASSWORD_value_test;
                 break;
             default:
-                id = R.string.vadb_header_parameter_PASSWORD_value_prod;
+                id = R.string.vadb_header_parameter_svc_PASSWORD_value_prod;
                 break;
         }
 
