@@ -127,6 +127,8 @@ public class PelvizoWebClient {
                                 // Return the parsed paint.
                                 callback.success(pelvizoPaint);
                                 callback.complete();
+                            } else {
+                                callback.complete();
                             }
                         }
                     }
@@ -499,6 +501,9 @@ public class PelvizoWebClient {
 
                             // Return the parsed token.
                             callback.success(serviceToken);
+                            callback.complete();
+                        } else {
+                            callback.failure(new Exception("Empty service token response"));
                             callback.complete();
                         }
                     }
