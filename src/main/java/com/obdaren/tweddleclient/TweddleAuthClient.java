@@ -266,11 +266,14 @@ public class TweddleAuthClient {
                 Date sessionCookieExpiryDate = null;
                 SimpleDateFormat dateFormat = TweddleAuthClient.getCookieExpiryDateFormat();
                 try {
-                    // A date stays null when its expiry is missing, empty or unparseable. The user
-                    // date is parsed first, so a ParseException on it skips the session date too.
+                    // A date stays null when its expiry is missing, empty or unparseable. Each
+                    // date is parsed on its own, so a ParseException on one does not skip the other.
                     if ( !TextUtils.isEmpty(userExpiryString)){
                         userCookieExpiryDate = dateFormat.parse(userExpiryString);
                     }
+                } catch (ParseException e) {
+                }
+                try {
                     if ( !TextUtils.isEmpty(sessionExpiryString)){
                         sessionCookieExpiryDate = dateFormat.parse(sessionExpiryString);
                     }
@@ -278,12 +281,12 @@ public class TweddleAuthClient {
                 }
                 if ( callback != null ){
                     // Success requires a non-empty idn_session cookie; without one, failure is
-                    // reported with code 1. A cookie whose expiry did not parse is left unset on
-                    // the credentials.
+                    // reported with code 1. A user cookie whose expiry did not parse is left unset
+                    // on the credentials; the session cookie is kept even without an expiry.
                     if ( sessionCookie != null && !sessionCookie.isEmpty()){
                         final TweddleAuthCredentials credentials = new TweddleAuthCredentials();
-                        if (!sessionCookie.isEmpty() && sessionCookieExpiryDate != null ) {
-                            credentials.setSessionCookie(sessionCookie);
+                        credentials.setSessionCookie(sessionCookie);
+                        if (sessionCookieExpiryDate != null ) {
                             credentials.setSessionCookieExpiry(sessionCookieExpiryDate);
                         }
                         if ( userCookie!= null && !userCookie.isEmpty() && userCookieExpiryDate != null){

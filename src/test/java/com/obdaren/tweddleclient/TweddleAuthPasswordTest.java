@@ -91,6 +91,48 @@ public class TweddleAuthPasswordTest {
         assertTrue(query.get(), URLDecoder.decode(query.get(), "UTF-8").contains("pass=" + expected));
     }
 
+    @Test
+    public void keepsASessionCookieThatHasNoExpiry() throws Exception {
+        final String authority = "127.1.2.3";
+        server = HttpServer.create(new InetSocketAddress(authority, 80), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "idn_session=s1; path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "idn_user=u1; expires=Wed, 01-Jan-2031 00:00:00 GMT; path=/");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        final Application app = RuntimeEnvironment.getApplication();
+        final Resources base = app.getResources();
+        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.authority_production ? authority : super.getString(id);
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override public Resources getResources() { return resources; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+
+        TweddleSaltNonce saltNonce = new Gson().fromJson("{\"salt\":\"NaCl\",\"nonce\":\"n0nce\"}", TweddleSaltNonce.class);
+        AtomicReference<Object> result = new AtomicReference<>();
+        TweddleAuthClient.postAuthPassword(1, context, "user@example.com", "secret", saltNonce,
+                new TweddleAsyncCallback<TweddleAuthCredentials, Exception>() {
+                    @Override public void start() {}
+                    @Override public void success(TweddleAuthCredentials data) { result.set(data); }
+                    @Override public void failure(Exception e) { result.set(e); }
+                    @Override public void complete() {}
+                });
+        for (int i = 0; i < 1000 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertTrue(String.valueOf(result.get()), result.get() instanceof TweddleAuthCredentials);
+        assertEquals("idn_session=s1", ((TweddleAuthCredentials) result.get()).getSessionCookie());
+    }
+
     private static String sha256(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
         return String.format("%064x", new BigInteger(1, d));
