@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Tweddle specific client is available for anything that requires Tweddle* data specific models
@@ -328,6 +329,7 @@ public class TweddleClient
                 if (callback != null)
                 {
                     callback.failure(exception);
+                    callback.complete();
                 }
             }
 
@@ -552,6 +554,7 @@ public class TweddleClient
                             callback.failure(new TweddleClientException(4, jex.getMessage()));
                             callback.complete();
                         }
+                        return;
                     }
 
                     // A chart with no schedules is left out rather than reported as an error.
@@ -1063,8 +1066,9 @@ public class TweddleClient
             // A concurrent map is used because ids are written on the enqueue thread and read and
             // removed by the receivers.
             final ConcurrentHashMap<Long, FileDownloadPackage> idsForFiles = new ConcurrentHashMap<>();
+            final AtomicBoolean enqueueFinished = new AtomicBoolean(false);
 
-            BroadcastReceiver downloadReceiver = new BroadcastReceiver()
+            final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -1085,7 +1089,34 @@ public class TweddleClient
                 }
             };
 
-            BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver()
+            final BroadcastReceiver networkStateReceiver = new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
+                    // Losing connectivity cancels every tracked download in DownloadManager and
+                    // unregisters this receiver. No callback result is sent for the cancelled
+                    // downloads.
+                    if (noConnectivity)
+                    {
+                        for (Map.Entry<Long, FileDownloadPackage> entry : idsForFiles.entrySet())
+                        {
+                            dm.remove(entry.getKey());
+                        }
+
+                        try
+                        {
+                            context.unregisterReceiver(this);
+                        } catch (RuntimeException rex)
+                        {
+                            stacktrace(rex);
+                        }
+                    }
+                }
+            };
+
+            final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -1125,13 +1156,17 @@ public class TweddleClient
                                 callback.complete();
                             }
                         }
+                        c.close();
 
                         try
                         {
-                            // The completion receiver unregisters itself only after the last
-                            // tracked download. Any error from unregistering is dropped.
-                            if (idsForFiles.isEmpty())
+                            // The receivers are unregistered only after the last tracked download,
+                            // once every package has been queued. Any error from unregistering is
+                            // dropped.
+                            if (idsForFiles.isEmpty() && enqueueFinished.get())
                             {
+                                unregisterQuietly(context, downloadReceiver);
+                                unregisterQuietly(context, networkStateReceiver);
                                 context.unregisterReceiver(this);
                             }
                         } catch (RuntimeException rex)
@@ -1145,33 +1180,6 @@ public class TweddleClient
             context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-
-            BroadcastReceiver networkStateReceiver = new BroadcastReceiver()
-            {
-                @Override
-                public void onReceive(Context context, Intent intent)
-                {
-                    boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
-                    // Losing connectivity cancels every tracked download in DownloadManager and
-                    // unregisters this receiver. No callback result is sent for the cancelled
-                    // downloads.
-                    if (noConnectivity)
-                    {
-                        for (Map.Entry<Long, FileDownloadPackage> entry : idsForFiles.entrySet())
-                        {
-                            dm.remove(entry.getKey());
-                        }
-
-                        try
-                        {
-                            context.unregisterReceiver(this);
-                        } catch (RuntimeException rex)
-                        {
-                            stacktrace(rex);
-                        }
-                    }
-                }
-            };
 
             context.registerReceiver(networkStateReceiver, intentFilter);
             context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
@@ -1209,9 +1217,26 @@ public class TweddleClient
                                         }
                                     }
                                 }
+                                enqueueFinished.set(true);
+                                if (idsForFiles.isEmpty())
+                                {
+                                    unregisterQuietly(context, downloadCompleteReceiver);
+                                    unregisterQuietly(context, downloadReceiver);
+                                    unregisterQuietly(context, networkStateReceiver);
+                                }
                             }
                         }
                 ).start();
+            } else
+            {
+                unregisterQuietly(context, downloadCompleteReceiver);
+                unregisterQuietly(context, downloadReceiver);
+                unregisterQuietly(context, networkStateReceiver);
+                if (callback != null)
+                {
+                    callback.failure(new Exception("Storage permission denied"));
+                    callback.complete();
+                }
             }
         } else
         {
@@ -1277,6 +1302,7 @@ public class TweddleClient
                         callback.failure(new Exception(jex));
                         callback.complete();
                     }
+                    return;
                 }
 
                 if (videoList != null && videoList.getPublications().size() > 0)
@@ -1433,6 +1459,7 @@ public class TweddleClient
                         callback.failure(new Exception(jex));
                         callback.complete();
                     }
+                    return;
                 }
 
                 if (videoList != null && videoList.getPublications().size() > 0)
@@ -1442,8 +1469,13 @@ public class TweddleClient
                         if (videoList.getPublications().get(i).getItemtype() != null && videoList.getPublications().get(i).getItemtype().equalsIgnoreCase("MAINT"))
                         {
                             fetchMaintenanceChart(context, tag, videoList.getPublications().get(i).getPayload(), callback);
-                            break;
+                            return;
                         }
+                    }
+                    if (callback != null)
+                    {
+                        callback.success(null);
+                        callback.complete();
                     }
                 } else
                 {
@@ -1535,6 +1567,17 @@ public class TweddleClient
             }
         });
 
+    }
+
+    private void unregisterQuietly(Context context, BroadcastReceiver receiver)
+    {
+        try
+        {
+            context.unregisterReceiver(receiver);
+        } catch (RuntimeException rex)
+        {
+            stacktrace(rex);
+        }
     }
 
     private void stacktrace(Exception e)

@@ -1,13 +1,22 @@
 package com.obdaren.tweddleclient;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
 import com.obdaren.tweddleclient.data.HowToVideoMSXIYoutubeResponse;
+import com.obdaren.tweddleclient.data.MSXIMaintenanceResponse;
 import com.pelvizo.companion.AppTestSupport;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +51,57 @@ public class MSXIVideosTest {
         assertTrue(AppTestSupport.waitFor(() -> heard.contains("4 videos"), 10000));
         AppTestSupport.waitFor(() -> false, 300);
         assertEquals("[4 videos, complete]", heard.toString());
+    }
+
+    @Test
+    public void aKitWithoutAMaintenanceChartIsReportedOnce() throws Exception {
+        // A kit that only has videos, from a local server in place of the vehicle kit host.
+        final String authority = "127.1.2.4";
+        HttpServer server = HttpServer.create(new InetSocketAddress(authority, 80), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"publications\":[{\"itemtype\":\"VIDEO\",\"payload\":\"http://127.1.2.4/videos.json\"}]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final Application app = RuntimeEnvironment.getApplication();
+            final Resources base = app.getResources();
+            final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.authority_msxi_production ? authority : super.getString(id);
+                }
+            };
+            Context context = new ContextWrapper(app) {
+                @Override public Resources getResources() { return resources; }
+                @Override public Context getApplicationContext() { return this; }
+            };
+            List<Object> heard = new ArrayList<>();
+            TweddleClient.getInstance().getMSXIMaintenanceChart(context, "charts", "2021", "Jeep", "Grand Cherokee",
+                    new TweddleAsyncCallback<ArrayList<MSXIMaintenanceResponse>, Exception>() {
+                        public void start() {
+                        }
+
+                        public void success(ArrayList<MSXIMaintenanceResponse> charts) {
+                            heard.add(charts == null ? "no chart" : charts.size() + " charts");
+                        }
+
+                        public void failure(Exception e) {
+                            heard.add(e);
+                        }
+
+                        public void complete() {
+                            heard.add("complete");
+                        }
+                    });
+            assertTrue(heard.toString(), AppTestSupport.waitFor(() -> heard.contains("complete"), 10000));
+            AppTestSupport.waitFor(() -> false, 300);
+            assertEquals("[no chart, complete]", heard.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
