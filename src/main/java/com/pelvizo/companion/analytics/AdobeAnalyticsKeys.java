@@ -264,10 +264,10 @@ public class AdobeAnalyticsKeys {
 
         /* vehicleInfo */
         if (!TextUtils.isEmpty(vehicleYear) && vehicleBrand != null && !TextUtils.isEmpty(vehicleModel)) {
-            evars.put("vehicleYear" , vehicleYear.toUpperCase());
-            evars.put("vehicleMake" , getBrandKey(vehicleBrand).toUpperCase());
-            evars.put("vehicleModel", vehicleModel.toUpperCase());
-            evars.put("vehicleYMM"  , vehicleYear.toUpperCase() + "|" + getBrandKey(vehicleBrand).toUpperCase() + "|" + vehicleModel.toUpperCase());
+            evars.put("vehicleYear" , vehicleYear.toUpperCase(Locale.US));
+            evars.put("vehicleMake" , getBrandKey(vehicleBrand).toUpperCase(Locale.US));
+            evars.put("vehicleModel", vehicleModel.toUpperCase(Locale.US));
+            evars.put("vehicleYMM"  , vehicleYear.toUpperCase(Locale.US) + "|" + getBrandKey(vehicleBrand).toUpperCase(Locale.US) + "|" + vehicleModel.toUpperCase(Locale.US));
         } else {
             evars.put("vehicleYear" , NA);
             evars.put("vehicleMake" , NA);
