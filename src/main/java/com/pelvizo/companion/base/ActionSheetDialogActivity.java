@@ -120,6 +120,7 @@ public abstract class ActionSheetDialogActivity extends AppStateListenerActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The flag is true only when the sheet never reported being shown, so a sheet already
         // visible is restored without replaying its animation.
         outState.putBoolean(KEY_ACTION_SHEET_SHOULD_ANIMATE, !actionSheetVisible);
