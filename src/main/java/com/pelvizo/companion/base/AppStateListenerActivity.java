@@ -333,24 +333,36 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
     }
 
     /**
-     * Subscriptions are made on each resume and released in onStop(), so events arriving while
-     * stopped are not handled.
+     * Subscriptions are made on resume when not already active and released in onStop(), so
+     * events arriving while stopped are not handled.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        brandChangeEventSubscription = PelvizoApp.getInstance().subscribeToBrandChangeEvents(brandChangeObserver);
+        if (brandChangeEventSubscription == null || brandChangeEventSubscription.isUnsubscribed()) {
+            brandChangeEventSubscription = PelvizoApp.getInstance().subscribeToBrandChangeEvents(brandChangeObserver);
+        }
 
-        userChangeEventSubscription = PelvizoApp.getInstance().subscribeToUserDataChangeEvents(userChangeObserver);
+        if (userChangeEventSubscription == null || userChangeEventSubscription.isUnsubscribed()) {
+            userChangeEventSubscription = PelvizoApp.getInstance().subscribeToUserDataChangeEvents(userChangeObserver);
+        }
 
-        currentVehicleChangeEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleChangeEvents(currentVehicleChangeObserver);
+        if (currentVehicleChangeEventSubscription == null || currentVehicleChangeEventSubscription.isUnsubscribed()) {
+            currentVehicleChangeEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleChangeEvents(currentVehicleChangeObserver);
+        }
 
-        garageChangeEventSubscription = PelvizoApp.getInstance().subscribeToGarageChangeEvents(garageChangeObserver);
+        if (garageChangeEventSubscription == null || garageChangeEventSubscription.isUnsubscribed()) {
+            garageChangeEventSubscription = PelvizoApp.getInstance().subscribeToGarageChangeEvents(garageChangeObserver);
+        }
 
-        userCredentialExpiryEventSubscription = PelvizoApp.getInstance().subscribeToCredentialExpiryEvents(userCredentialExpiryObserver);
+        if (userCredentialExpiryEventSubscription == null || userCredentialExpiryEventSubscription.isUnsubscribed()) {
+            userCredentialExpiryEventSubscription = PelvizoApp.getInstance().subscribeToCredentialExpiryEvents(userCredentialExpiryObserver);
+        }
 
-        currentVehicleLostEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleLossEvents(currentVehicleLostObserver);
+        if (currentVehicleLostEventSubscription == null || currentVehicleLostEventSubscription.isUnsubscribed()) {
+            currentVehicleLostEventSubscription = PelvizoApp.getInstance().subscribeToCurrentVehicleLossEvents(currentVehicleLostObserver);
+        }
     }
 
     @Override
@@ -380,6 +392,7 @@ public abstract class AppStateListenerActivity extends DebugLoggingActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only events actually received are written; missing keys leave the fields null on
         // restore.
         final Gson gson = new Gson();
