@@ -276,9 +276,9 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
                 case 1:
                 {
                     // A RESULT_OK from the camera does not guarantee the file was written, so
-                    // nothing is copied unless it exists.
+                    // nothing is copied unless it has content.
                     File f = new File(photoExternalPath);
-                    if (f.exists())
+                    if (f.length() > 0)
                     {
                         galleryAddPic();
                         savePhotoToInternal();
@@ -346,7 +346,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
     {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(photoExternalPath);
-        Uri contentUri = FileProvider.getUriForFile(this, "com.pelvizo.companion.fileprovider", f);
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
     }
@@ -436,8 +436,8 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
         File dir = new File(PelvizoApp.getInstance().getFilesDir(), fileName);
         File externalFile = new File(photoExternalPath);
 
-        InputStream streamIn;
-        OutputStream streamOut;
+        InputStream streamIn = null;
+        OutputStream streamOut = null;
 
         try
         {
@@ -460,6 +460,31 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
         catch (Exception e)
         {
             stacktrace(e);
+        }
+        finally
+        {
+            try
+            {
+                if (streamIn != null)
+                {
+                    streamIn.close();
+                }
+            }
+            catch (IOException e)
+            {
+                stacktrace(e);
+            }
+            try
+            {
+                if (streamOut != null)
+                {
+                    streamOut.close();
+                }
+            }
+            catch (IOException e)
+            {
+                stacktrace(e);
+            }
         }
 
         // setResult is called only when the copy exists. Otherwise the error dialog shows, and the
