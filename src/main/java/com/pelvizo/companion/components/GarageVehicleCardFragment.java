@@ -132,6 +132,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
 
         // Re-reads the vehicle from the garage so the card reflects the changed data, then rebinds
         // every view.
+        if(currentUser==null) return;
         vehicle = (VehicleManagerInterface) currentUser.getGarage().get(VIN);
         setVehicleData(mRoot);
     }
@@ -140,6 +141,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         // Checked on every bind, which includes onViewCreated and each garage change event.
         if(selectedTracker==null)
             throw new IllegalArgumentException("Must have SelectedTracker set");
+        if(currentUser==null) return;
 
         imageView = (ImageView) view.findViewById(R.id.imageView);
         nameTV = (CustomFontTextView) view.findViewById(R.id.tv_name);
@@ -250,8 +252,9 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
     };
 
     public void toggleSelected(){
-        // Ignored when the fragment is detached, the user is a guest, or there is no vehicle.
-        if(!isAdded() || (currentUser.isGuestUser() | vehicle==null)) return;
+        // Ignored when the fragment is detached, the user is a guest, there is no vehicle, or the
+        // selection views are not bound yet.
+        if(!isAdded() || (currentUser.isGuestUser() | vehicle==null) || selectedWrapper==null) return;
 
         // Both branches animate the wrapper height between 0 and selectedWrapperHeight over 250
         // ms. The selected flag flips before the animation starts.
