@@ -85,7 +85,7 @@ public class SocialOptionsBar extends LinearLayout {
                 // The analytics event is recorded on click, before the login result is known.
                 PropsAndEvars propsAndEvars = new PropsAndEvars();
                 propsAndEvars.addBothEvarAndProp("onSuccessfulSocialSignOn", "facebook");
-                AnalyticsUtil.adobeTrackAction("onSuccessfulSocialSignOn", propsAndEvars);
+                AnalyticsUtil.adobeTrackAction("onClickSocialSignOn", propsAndEvars);
                 providerSelected("facebook");
             }
         });
@@ -96,7 +96,7 @@ public class SocialOptionsBar extends LinearLayout {
             public void onClick(View view) {
                 PropsAndEvars propsAndEvars = new PropsAndEvars();
                 propsAndEvars.addBothEvarAndProp("onSuccessfulSocialSignOn", "twitter");
-                AnalyticsUtil.adobeTrackAction("onSuccessfulSocialSignOn", propsAndEvars);
+                AnalyticsUtil.adobeTrackAction("onClickSocialSignOn", propsAndEvars);
                 providerSelected("twitter");
             }
         });
@@ -107,7 +107,7 @@ public class SocialOptionsBar extends LinearLayout {
             public void onClick(View view) {
                 PropsAndEvars propsAndEvars = new PropsAndEvars();
                 propsAndEvars.addBothEvarAndProp("onSuccessfulSocialSignOn", "googleplus");
-                AnalyticsUtil.adobeTrackAction("onSuccessfulSocialSignOn", propsAndEvars);
+                AnalyticsUtil.adobeTrackAction("onClickSocialSignOn", propsAndEvars);
                 providerSelected("googleplus");
             }
         });
@@ -144,7 +144,7 @@ public class SocialOptionsBar extends LinearLayout {
                     if (gsResponse.getErrorCode() == 0) {
                         // success
                         if (callback != null) {
-                            AnalyticsUtil.adobeTrackAction("onClickSocialSignOn", "onClickSocialSignOn", "default", null);
+                            AnalyticsUtil.adobeTrackAction("onSuccessfulSocialSignOn", "onSuccessfulSocialSignOn", "default", null);
                             callback.loginWasSuccessful(new SocialOptionsUser(gsResponse, provider));
                         }
                     } else {
