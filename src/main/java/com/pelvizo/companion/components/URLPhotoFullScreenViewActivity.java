@@ -50,7 +50,7 @@ public class URLPhotoFullScreenViewActivity extends DebugLoggingActivity {
             public void flingGesture(float velocityX, float velocityY) {
                 // Positive Y is downward. For example, vx 1000 with vy 6000 closes, while vy 4000
                 // does not.
-                if(velocityY > 5000 && velocityY > velocityX) {
+                if(velocityY > 5000 && velocityY > Math.abs(velocityX)) {
                     finish();
                 }
             }
