@@ -62,6 +62,7 @@ public class WebviewActivity extends ToolbarFragmentActivity {
             if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
                 log("Missing title and/or URL");
                 finish();
+                return;
             }
 
             fragment = new WebviewFragment();
@@ -305,6 +306,10 @@ public class WebviewActivity extends ToolbarFragmentActivity {
                     // One dialog is kept per fragment, and it is only created while the activity
                     // is alive and not finishing. Later SSL errors re-show it if hidden instead of
                     // stacking new dialogs.
+                    if (sslErrorHandler != null) {
+                        sslErrorHandler.cancel();
+                    }
+                    sslErrorHandler = handler;
                     if (sslErrorDialog == null && getActivity() != null && !getActivity().isFinishing()) {
                         sslErrorDialog = AlertDialogUtil.showDefaultDialog(getActivity(),
                                 getString(R.string.webview_ssl_title),
@@ -318,7 +323,10 @@ public class WebviewActivity extends ToolbarFragmentActivity {
                                         dialog.dismiss();
                                         // Refuses the load with the certificate error, then leaves
                                         // the page that failed.
-                                        handler.cancel();
+                                        if (sslErrorHandler != null) {
+                                            sslErrorHandler.cancel();
+                                            sslErrorHandler = null;
+                                        }
                                         webView.goBack();
                                     }
                                 },
@@ -379,5 +387,6 @@ public class WebviewActivity extends ToolbarFragmentActivity {
          */
         boolean webviewLoadIsRedirect;
         AlertDialog sslErrorDialog;
+        SslErrorHandler sslErrorHandler;
     }
 }
