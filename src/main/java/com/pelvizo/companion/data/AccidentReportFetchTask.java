@@ -104,8 +104,7 @@ public class AccidentReportFetchTask extends AsyncTask<Void,Void,ArrayList<Accid
 
                     if(!cursor.isNull(cursor.getColumnIndex(AccidentReport.COL_LATITUDE)) && !cursor.isNull(cursor.getColumnIndex(AccidentReport.COL_LONGITUDE))) {
                         // Location.convert parses the strings the write task produced. If either
-                        // coordinate fails to parse or equals 0, neither is set. So a location on
-                        // the equator or the prime meridian is dropped.
+                        // coordinate fails to parse, or both equal 0, neither is set.
                         double latitude = 0;
                         double longitude = 0;
 
@@ -116,9 +115,12 @@ public class AccidentReportFetchTask extends AsyncTask<Void,Void,ArrayList<Accid
                             if(PelvizoApp.getInstance() != null) {
                                 PelvizoApp.getInstance().stacktrace(TAG, "Unable to parse Accident Report coordinates", e);
                             }
+
+                            latitude = 0;
+                            longitude = 0;
                         }
 
-                        if(latitude != 0 && longitude != 0) {
+                        if(latitude != 0 || longitude != 0) {
                             report.setLatitude(latitude);
                             report.setLongitude(longitude);
                         }
