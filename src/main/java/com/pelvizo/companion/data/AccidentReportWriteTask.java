@@ -75,6 +75,7 @@ public class AccidentReportWriteTask extends AsyncTask<Void,Void,Boolean> {
                     if(deleted == 1) {
                         return true;
                     }
+                    return false;
                 } else if(!update && delete) {
                     if(PelvizoApp.getInstance() != null) {
                         PelvizoApp.getInstance().log(TAG, "Cannot delete Accident Report that does not exist in table");
@@ -155,9 +156,6 @@ public class AccidentReportWriteTask extends AsyncTask<Void,Void,Boolean> {
                     }
                 }
 
-                if(!result) {
-                    manager.closeDatabase();
-                }
             } else {
                 if(PelvizoApp.getInstance() != null) {
                     PelvizoApp.getInstance().log(TAG, "Unable to write Accident Report, unable to parse Date");
