@@ -138,6 +138,7 @@ public class MaintenanceChartSelection {
                 if (numRowsDeleted == 1) {
                     return true;
                 }
+                return false;
             } else if (!dataExists && delete) {
                 // Shouldn't delete something from the table that doesn't exist
                 if (PelvizoApp.getInstance() != null) {
@@ -152,6 +153,7 @@ public class MaintenanceChartSelection {
                 if (PelvizoApp.getInstance() != null) {
                     PelvizoApp.getInstance().log(TAG, "Cannot update maintenance chart selection with empty chart title");
                 }
+                db.closeDatabase();
                 return false;
             }
 
