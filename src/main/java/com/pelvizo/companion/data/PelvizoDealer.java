@@ -280,7 +280,7 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
 
         // Keys are compared case-insensitively with today's weekday. The first matching entry
         // decides the result. Returns null when today has no entry.
-        for (Map.Entry entry : serviceHours.entrySet()) {
+        for (Map.Entry entry : getServiceHours().entrySet()) {
             if (((String)entry.getKey()).equalsIgnoreCase(Util.getWeekDay())) {
                 if (!((DealerDepartmentDay)entry.getValue()).isClosed()) {
                     return "Open Today: " +
@@ -591,7 +591,7 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
 
     @SuppressWarnings("ConstantConditions")
     public boolean hasPowerBrokers() {
-        if (BrandUtil.getDealerBrandCode() == YES) {
+        if (YES.equals(BrandUtil.getDealerBrandCode())) {
             return false;
         }
         return getHasPowerBrokers(BrandUtil.getDealerBrandCode());
