@@ -471,7 +471,7 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
      * Without credentials the listener hears that they expired.
      */
     public void loginExisitingUser(String tag, PelvizoAsyncCallback<Void, Exception> callback) {
-        if (VADBOauthCredentials == null && !hasSocialState()) {
+        if (!guestUser && VADBOauthCredentials == null && !hasSocialState()) {
             final Request request = addRequest(tag);
             if (requestActive(request) && callback != null) {
                 callback.start();
