@@ -45,6 +45,7 @@ public class PelvizoUserManagerUpdater {
     boolean preferredDealerDetailsRequestComplete = false;
     boolean preferredDealerOSSIDRequestComplete = false;
     boolean updateGarageComplete = false;
+    boolean milesRequestsStarted = false;
 
     CountWrapper updatedVehiclesCountWrapper = new CountWrapper();
     CountWrapper mileageCountWrapper = new CountWrapper();
@@ -118,8 +119,8 @@ public class PelvizoUserManagerUpdater {
         updateUserEmail();
         updateUserAddressDetails();
         updateUserPhoneNumbers();
-        // updatePreferredDealer tests the shared userDataChangeFound flag. A change to name,
-        // email, address or phone above also makes it return true and triggers the dealer lookup.
+        // updatePreferredDealer returns true only when the preferred dealer code itself changed,
+        // which triggers the dealer lookup.
         boolean preferredDealerChanged = updatePreferredDealer();
         if (preferredDealerChanged) {
             getPreferredDealerOSSId();
@@ -158,7 +159,7 @@ public class PelvizoUserManagerUpdater {
 
         cachedUser.setUserFirstName(freshFirstName);
 
-        freshLastName = freshUser.getUserData().getLastName();
+        freshLastName = freshUser.getUserData().getLastName() == null ? "" : freshUser.getUserData().getLastName();
 
         if (cachedUser.getUserLastName() != null) {
             if (!freshLastName.equals(cachedUser.getUserLastName())) {
@@ -280,24 +281,26 @@ public class PelvizoUserManagerUpdater {
 
     /**
      * A missing dealer code becomes "" and a missing location sequence "000". Returns true, after
-     * storing a dealer built from the fresh code, whenever any user data change has been found so
-     * far.
+     * storing a dealer built from the fresh code and flagging a user data change, only when the
+     * dealer code changed.
      */
     private boolean updatePreferredDealer() {
         String freshPreferredDealerCode = freshUser.getUserData().getDealerCode() == null ? "" : freshUser.getUserData().getDealerCode();
         String freshPreferredDealerLocationSequence = freshUser.getUserData().getDealerLocationSequence() == null ? "000" : freshUser.getUserData().getDealerLocationSequence();
+        boolean preferredDealerChangeFound = false;
         if (cachedUser.getPreferredDealer() != null) {
             if (!freshPreferredDealerCode.equals(cachedUser.getPreferredDealer().getDealerCode())) {
-                userDataChangeFound = true;
+                preferredDealerChangeFound = true;
             }
         } else if (cachedUser.getPreferredDealer() == null) {
             if (!TextUtils.isEmpty(freshPreferredDealerCode)) {
-                userDataChangeFound = true;
+                preferredDealerChangeFound = true;
             }
         }
 
 
-        if (userDataChangeFound) {
+        if (preferredDealerChangeFound) {
+            userDataChangeFound = true;
             cachedUser.setPreferredDealerLocal(new PelvizoDealer(freshPreferredDealerCode, freshPreferredDealerLocationSequence));
         } else {
             return false;
@@ -472,7 +475,8 @@ public class PelvizoUserManagerUpdater {
      */
     private void getMiles() {
         //make sure all requests have completed
-        if (preferredDealerDetailsRequestComplete && preferredDealerOSSIDRequestComplete && updateGarageComplete && numVehiclesToUpdate == updatedVehiclesCountWrapper.getCount()) {
+        if (!milesRequestsStarted && preferredDealerDetailsRequestComplete && preferredDealerOSSIDRequestComplete && updateGarageComplete && numVehiclesToUpdate == updatedVehiclesCountWrapper.getCount()) {
+            milesRequestsStarted = true;
             vehiclesToGetMiles = new ArrayList<PelvizoVehicleManager>();
         } else {
             return;
@@ -568,9 +572,6 @@ public class PelvizoUserManagerUpdater {
                     public void success(MaintenanceStatusData result) {
                         //Handle success
 
-                        //keep track of since we have started 1 call per vehicle so it will let us know success/failure per call
-                        vehicleToGetMilesCounter++;
-
                         if (result.getMileageSchedule() != null) {
                             mileageData.put(vin, result.getMileageSchedule().getLastOdometerReading());
                         } else {
@@ -583,11 +584,12 @@ public class PelvizoUserManagerUpdater {
                         mileageData.put(vin, null);
                     }
 
-                    // vehicleToGetMilesCounter rises only in success. The app is told about
-                    // mileage only from the completion that brings successes up to the list size,
-                    // so a single failed call means it is never told during this run.
+                    // vehicleToGetMilesCounter rises on every completion. The app is told about
+                    // mileage from the completion that brings the count up to the list size.
                     @Override
                     public void complete() {
+                        //keep track of since we have started 1 call per vehicle so it will let us know success/failure per call
+                        vehicleToGetMilesCounter++;
                         //same logic to determine if we are ready to update UI
                         //We wait until all calls are finished.
                         if (vehiclesToGetMiles.size() == vehicleToGetMilesCounter) {
