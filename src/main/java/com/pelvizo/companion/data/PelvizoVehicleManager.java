@@ -108,7 +108,9 @@ public class PelvizoVehicleManager implements VehicleManagerInterface {
                 || CVPEnabled != vehicle.isCVPEnabled()
                 || validVINVehicle != vehicle.isValidVINVehicle()
                 || !TextUtils.equals(imageId, freshImageId)
-                || !TextUtils.equals(imageURL, freshImageURL);
+                || !TextUtils.equals(imageURL, freshImageURL)
+                || !TextUtils.equals(modelAnalytics, vehicle.getModel())
+                || !TextUtils.equals(bodyModelValue, vehicle.getBodyModel() == null || vehicle.getBodyModel().isEmpty() ? null : vehicle.getBodyModel().get(0).getValue());
 
         VIN = vehicle.getVin();
         nickname = vehicle.getNickName();
