@@ -382,7 +382,7 @@ public class DashboardFragmentMVP extends MainActivityFragment
 		}
 
 		// Start date
-		setText(startBody, getDateFormat().format(currentContract.getContractEffectiveDate()), defaultValue);
+		setText(startBody, currentContract.getContractEffectiveDate() != null ? getDateFormat().format(currentContract.getContractEffectiveDate()) : null, defaultValue);
 
 		// Other
 		setText(deductibleBody, String.format(getString(R.string.dashboard_mvp_dollar_value), currentContract.getDeductible()), defaultValue);
