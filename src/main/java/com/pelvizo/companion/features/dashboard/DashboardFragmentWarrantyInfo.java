@@ -127,7 +127,9 @@ public class DashboardFragmentWarrantyInfo extends MainActivityFragment implemen
             singleLayout.setVisibility(View.VISIBLE);
             // This is null when no coverage has an original coverage value.
             WarrantyCoverage warrantyCoverage = getFirstValidWarranty();
-            populateSingleWarrantyView(view, warrantyCoverage);
+            if (warrantyCoverage != null) {
+                populateSingleWarrantyView(view, warrantyCoverage);
+            }
         }
 
         CallToActionButton warrantySeePdfButton = (CallToActionButton) view.findViewById(R.id.dashboard_warranty_see_pdf_button);
