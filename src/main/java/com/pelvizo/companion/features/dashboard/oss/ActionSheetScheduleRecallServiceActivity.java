@@ -82,7 +82,7 @@ public class ActionSheetScheduleRecallServiceActivity
 			Util.makePhoneCallIntent(
 					mDealer.getDealerPhoneNumber(),
 					this,
-					String.format(getString(R.string.oss_ya_call_dlr_alert_msg), mDealer.getDealerAddress()),
+					String.format(getString(R.string.oss_ya_call_dlr_alert_msg), mDealer.getName()),
 					getString(R.string.snackbar_ongoing_call));
 		}
 	}
