@@ -167,9 +167,9 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity implemen
             currentUser = (OSSCustomer) intentBundle.getSerializable(OssActivityApptDetailsNew.ARG_USER_INFO);
         }
 
-        // Without a passed customer, the app's current user is used, and the vehicle and dealer
-        // below fall back to that user's current vehicle and preferred dealer.
-        if (currentUser == null)
+        // Without a passed customer, vehicle or dealer, the app's current user is used, and the
+        // vehicle and dealer below fall back to that user's current vehicle and preferred dealer.
+        if (currentUser == null || currentVehicle == null || mUserSelectedDealer == null)
         {
             mAlreadyScheduledApptUser = pelvizoApp.getCurrentUser();
         }
@@ -362,13 +362,13 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity implemen
         // set the Done button's text and listener
         final CustomFontTextView doneButton = (CustomFontTextView) this.findViewById(R.id.toolbar_button_done);
         if (doneButton != null) {
-            AnalyticsUtil.adobeTrackAction("ctaClick", Boolean.TRUE, "ctaClick", this.getString(R.string.done), this.getString(R.string.oss_appt_details_title));
             doneButton.setVisibility(View.VISIBLE);
             doneButton.setText(getResources().getString(R.string.done));
 
             doneButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    AnalyticsUtil.adobeTrackAction("ctaClick", Boolean.TRUE, "ctaClick", OssActivityApptDetailsNew.this.getString(R.string.done), OssActivityApptDetailsNew.this.getString(R.string.oss_appt_details_title));
                     finish();
                 }
             });
