@@ -206,6 +206,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
                 pelvizoApp.getCurrentUser().getPreferredDealer() != null && pelvizoApp.getCurrentUser().getPreferredDealer().getUrl() != null){
             dealerWebsite.setText(pelvizoApp.getCurrentUser().getPreferredDealer().getUrl());
             dealerWebsite.setVisibility(View.VISIBLE);
+            dealerWebsite.setOnClickListener(this);
         } else {
             dealerWebsite.setVisibility(View.GONE);
         }
@@ -587,9 +588,9 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
     private void bookAppointment () {
 
         boolean editingAppointment = mOssHostInterface.isEditingAppointment();
-        // The dealer ID sent to analytics and both client calls always use the favorite dealer
-        // from the host. The nearest-dealer fallback is used only for the displayed info.
-        AnalyticsUtil.adobeTrackAction("DealerID", "DealerID", mOssHostInterface.getFavDealer().getLocationId(), null);
+        // The dealer ID sent to analytics and both client calls use the shown dealer, the favorite
+        // or, when there is none, the nearest one.
+        AnalyticsUtil.adobeTrackAction("DealerID", "DealerID", dealer.getLocationId(), null);
         if(editingAppointment){
 
             // An update sends the host's current request and appointment ID. A new booking instead
@@ -599,8 +600,8 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
                     .updateAppointment(pelvizoApp.getFCAEnvironment(),
                             activity,
                             getLoggingTag(),
-                            mOssHostInterface.getFavDealer().getOSSDealerId(),
-                            mOssHostInterface.getFavDealer().getOssPilotFlag(),
+                            dealer.getOSSDealerId(),
+                            dealer.getOssPilotFlag(),
                             String.valueOf(mOssHostInterface.getOssDealerDepartment().getId()),
                             mOssHostInterface.getApptRequestObject(),
                             mOssHostInterface.getAppointmentId(),
@@ -612,8 +613,8 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
                             activity,
                             getLoggingTag(),
                             dealerDepartment.getEditAppointmentsLink(),
-                            mOssHostInterface.getFavDealer().getOSSDealerId(),
-                            mOssHostInterface.getFavDealer().getOssPilotFlag(),
+                            dealer.getOSSDealerId(),
+                            dealer.getOssPilotFlag(),
                             appointmentRequest,
                             updateOrBookApptCallback);
         }
@@ -645,7 +646,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
             intent.putExtra("appt_details_arg_appt_info", result2Json);
             intent.putExtra("appt_arg_appt_created", true);
             intent.putExtra("appt_arg_vehicle_info", currentVehicle);
-            intent.putExtra("appt_arg_dealer_info", mOssHostInterface.getFavDealer());
+            intent.putExtra("appt_arg_dealer_info", dealer);
             intent.putExtra("appt_arg_user_info", mOssHostInterface.getOssCurrentUser());
             startActivity(intent);
             activity.finish();
@@ -659,7 +660,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
 
           // the ApptId is the very last part of the getAppointmentLink Href
           String leadId = strPieces[strPieces.length - 1];
-          AnalyticsUtil.adobeTrackPurchaseAction(result.getServices(), leadId, false, mOssHostInterface.getFavDealer(), pelvizoApp.getCurrentUser());
+          AnalyticsUtil.adobeTrackPurchaseAction(result.getServices(), leadId, false, dealer, pelvizoApp.getCurrentUser());
         }
 
         AnalyticsUtil.adobeTrackAction("OssComplete", "OssComplete", "default", null);
