@@ -397,6 +397,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
             phone = favDealer.getBodyShopPhone();
         }
 
+        mDealerPhone = phone;
         mDealerPhoneNumber.setText(Util.formatPhoneNumber(phone));
         mDealerPhoneNumber.setOnClickListener(phoneListener);
     }
@@ -637,6 +638,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        getAllDealerAdvisors();
                     }
                 }, null, PelvizoApp.getInstance().getCurrentBrand(), true);
 
@@ -768,7 +770,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
         appointmentTimePreference.setEnabled(false);
 
         // look for if the advisor is still in the new advisor list
-        if (mOssHostInterface.getApptAdvisor() != null) {
+        if (mOssHostInterface.getApptAdvisor() != null && allDealerAdvisors != null) {
             // Advisors are matched by id, so one saved from an earlier load maps to the object in
             // the new list.
             for (OSSAdvisor eachAdvisor : allDealerAdvisors.getServiceAdvisors()) {
@@ -825,7 +827,8 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
 
             // Cached advisor slots are reused. Otherwise they are fetched, and that asynchronous
             // result later replaces currentlySelectedTimeSlots.
-            if (currentlySelectedTimeSlots != null) {
+            if (currentlySelectedTimeSlots != null
+                    && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -839,6 +842,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
             // This runs after the advisor branch, so the slots narrow to the chosen transportation
             // code.
             currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+            generateAvailableDays();
 
             scheduleSelector.setEnabled(true);
         }
@@ -901,6 +905,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
                                             appointmentPreference.setText(currentlySelectedTransportOption.getDescription());
 
                                             currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+                                            generateAvailableDays();
                                             scheduleSelector.setEnabled(true);
                                         }
                                     }
@@ -912,8 +917,15 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
                     @Override
                     public void failure(FCAClientException error) {
                         currentlySelectedTimeSlots = null;
-                        showAdvisorTimeSlotsErrorMessage();
-                        serviceAdvisor.setText(getString(R.string.oss_date_time_no_preference));
+                        currentlySelectedAdvisor = null;
+                        mOssHostInterface.setApptAdvisor(currentlySelectedAdvisor);
+                        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showAdvisorTimeSlotsErrorMessage();
+                                serviceAdvisor.setText(getString(R.string.oss_date_time_no_preference));
+                            }
+                        });
                     }
 
                     @Override
@@ -1013,6 +1025,9 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
         mJustDayCalendar.setTime(date);
         Calendar checkCal = GregorianCalendar.getInstance();
 
+        if (currentlySelectedTimeSlots == null) {
+            return new String[0];
+        }
         // This runs each time the time list opens. The equality check inside stops the original
         // appointment time from being inserted twice.
         insertEditDateIntoTimeSlots();
@@ -1062,10 +1077,12 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
 
     private AlertDialog alertDialog;
 
+    private String mDealerPhone;
+
     private View.OnClickListener phoneListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.makePhoneCallIntent(favDealer.getPhone(), getActivity(), String.format(getString(R.string.alert_dialog_call_dealer_message), favDealer.getPhone()), null);
+            Util.makePhoneCallIntent(mDealerPhone, getActivity(), String.format(getString(R.string.alert_dialog_call_dealer_message), mDealerPhone), null);
         }
     };
 
@@ -1167,7 +1184,15 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
         public void onClick(DialogInterface dialog, int which) {
             if (which < daysAvailable.length && which >= 0) {
 
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(which);
+                currentlySelectedApptTime = null;
+                if (currentlySelectedTimeSlots != null) {
+                    for (OSSTimeSegment eachSegment : currentlySelectedTimeSlots) {
+                        if (getMainDateOfAppointment(eachSegment.getTime()).equals(daysAvailable[which])) {
+                            currentlySelectedApptTime = eachSegment;
+                            break;
+                        }
+                    }
+                }
 
                 scheduleSelector.setText(daysAvailable[which]);
                 // A new day needs a new time, so the time is cleared and Continue is disabled
