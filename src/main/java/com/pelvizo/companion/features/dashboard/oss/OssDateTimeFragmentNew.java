@@ -125,6 +125,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
     private CustomFontTextView mDealerCity;
     private CustomFontTextView mDealerPhoneNumber;
     private PelvizoDealer favDealer;
+    private String mDealerPhone;
 
     //Contact information
     private UserManagerInterface mCurrentUser;
@@ -510,6 +511,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         else if (!TextUtils.isEmpty(this.favDealer.getBodyShopPhone()))
             dealerPhone = this.favDealer.getBodyShopPhone();
         mDealerPhoneNumber.setText(Util.formatPhoneNumber(dealerPhone));
+        mDealerPhone = dealerPhone != null ? dealerPhone : this.favDealer.getPhone();
         mDealerPhoneNumber.setOnClickListener(phoneListener);
     }
 
@@ -873,7 +875,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         scheduleSelector.setEnabled(false);
         appointmentTimePreference.setEnabled(false);
 
-        if (mOssHostInterface.getApptAdvisor() != null) {
+        if (mOssHostInterface.getApptAdvisor() != null && allDealerAdvisors != null) {
             for (OSSAdvisor advisor : allDealerAdvisors.getServiceAdvisors()) {
                 // The host's advisor is replaced by the loaded advisor with the same id.
                 if (advisor.getId() == mOssHostInterface.getApptAdvisor().getId()) {
@@ -914,11 +916,12 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         if (currentDealerTransportOptions.size() == 1) {
             currentlySelectedTransportOption = (currentDealerTransportOptions.get(0));
         }
-        // A restored advisor uses the slots already held when there are any, and fetches that
-        // advisor's slots only otherwise.
+        // A restored advisor uses the advisor's own slots already held when there are any, and
+        // fetches that advisor's slots only otherwise.
         if (currentlySelectedAdvisor != null) {
             serviceAdvisor.setText(currentlySelectedAdvisor.getName());
-            if (currentlySelectedTimeSlots != null) {
+            if (currentlySelectedTimeSlots != null
+                    && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -929,6 +932,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         if (currentlySelectedTransportOption != null) {
             appointmentPreference.setText(currentlySelectedTransportOption.getDescription());
             currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+            generateAvailableDays();
             scheduleSelector.setEnabled(true);
         }
         if (currentlySelectedApptTime != null) {
@@ -983,6 +987,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
                                                 currentlySelectedTransportOption = (currentDealerTransportOptions.get(0));
                                                 appointmentPreference.setText(currentlySelectedTransportOption.getDescription());
                                                 currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+                                                generateAvailableDays();
                                                 scheduleSelector.setEnabled(true);
                                             }
                                         }
@@ -998,8 +1003,15 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
                     public void failure(FCAClientException e) {
                         // On failure no slots are kept for the advisor.
                         currentlySelectedTimeSlots = null;
-                        showAdvisorTimeSlotsErrorMessage();
-                        serviceAdvisor.setText(getString(R.string.service_advisor_any));
+                        currentlySelectedAdvisor = null;
+                        mOssHostInterface.setApptAdvisor(currentlySelectedAdvisor);
+                        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showAdvisorTimeSlotsErrorMessage();
+                                serviceAdvisor.setText(getString(R.string.service_advisor_any));
+                            }
+                        });
                     }
 
                     @Override
@@ -1053,7 +1065,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
     private View.OnClickListener phoneListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.makePhoneCallIntent(favDealer.getPhone(), activity, String.format(getString(R.string.pelvizo_more_call_dialog_title), favDealer.getPhone()), null);
+            Util.makePhoneCallIntent(mDealerPhone, activity, String.format(getString(R.string.pelvizo_more_call_dialog_title), mDealerPhone), null);
         }
     };
 
@@ -1160,7 +1172,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         public void onClick(DialogInterface dialog, int which) {
             // Ignores indices outside the current day list.
             if (which < daysAvailable.length && which >= 0) {
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(which);
+                currentlySelectedApptTime = getFirstSegmentOnDay(daysAvailable[which]);
                 scheduleSelector.setText(daysAvailable[which]);
                 // Picking a day clears the time. Continue stays off until a time is picked, and
                 // the host date saved here is null.
@@ -1250,6 +1262,17 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         return getDayFormat().format(date);
     }
 
+    private OSSTimeSegment getFirstSegmentOnDay(String day) {
+        if (currentlySelectedTimeSlots != null) {
+            for (OSSTimeSegment segment : currentlySelectedTimeSlots) {
+                if (getMainDateOfAppointment(segment.getTime()).equals(day)) {
+                    return segment;
+                }
+            }
+        }
+        return null;
+    }
+
     private String[] getTimesByDay(String dateFromUI) {
 
         List<String> timesOnSelectedDay = new ArrayList<>();
@@ -1269,6 +1292,9 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         passedInCal.setTime(passedInUIDate);
         Calendar comparisonCal = GregorianCalendar.getInstance();
 
+        if (currentlySelectedTimeSlots == null) {
+            return new String[0];
+        }
         // This runs before the scan so that, when editing, the original appointment time is listed
         // among the choices for its day.
         insertEditDateIntoTimeSlots();
