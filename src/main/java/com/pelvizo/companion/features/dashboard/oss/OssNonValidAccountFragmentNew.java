@@ -129,7 +129,7 @@ public class OssNonValidAccountFragmentNew extends PelvizoFragment {
      * other length, such as 11 digits or an already formatted number, is returned unchanged.
      */
     private String formatNumber(String phone) {
-        if (phone.length() != 10) {
+        if (phone == null || phone.length() != 10) {
             return phone;
         }
 
