@@ -204,9 +204,9 @@ public class OssNonValidAccountVerifyFragment extends OssMainFragment {
     private View.OnClickListener phoneNumberListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Dials the formatted fallback number shown in the row. The dialog text, however, is
-            // built from getPhone().
-            Util.makePhoneCallIntent(phoneNumber.getText().toString(), getActivity(), String.format(getString(R.string.call_dealer_number), favDealer.getPhone()), null);
+            // Dials the formatted fallback number shown in the row. The dialog text is built from
+            // the same number.
+            Util.makePhoneCallIntent(phoneNumber.getText().toString(), getActivity(), String.format(getString(R.string.call_dealer_number), phoneNumber.getText().toString()), null);
         }
     };
 
