@@ -235,7 +235,7 @@ public class OssNonValidAccountVerifyFragmentNew extends PelvizoFragment {
         @Override
         public void onClick(View v) {
             Util.makePhoneCallIntent(phoneNumber.getText().toString(),
-                    activity, String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), favDealer.getPhone()),
+                    activity, String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), phoneNumber.getText().toString()),
                     null);
         }
     };
