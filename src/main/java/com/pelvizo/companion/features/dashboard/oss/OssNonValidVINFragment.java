@@ -30,6 +30,9 @@ public class OssNonValidVINFragment extends OssMainFragment {
     // Layout references
     private CustomFontTextView dealerName, addressLineOne, addressLineTwo, phoneNumber, website;
 
+    // The number shown in the phone view, used when it is tapped
+    private String callPhone;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,8 +87,9 @@ public class OssNonValidVINFragment extends OssMainFragment {
     private View.OnClickListener phoneNumberListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.makePhoneCallIntent(favDealer.getPhone(),
-                    getActivity(), String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), favDealer.getPhone()),
+            String number = callPhone != null ? callPhone : favDealer.getPhone();
+            Util.makePhoneCallIntent(number,
+                    getActivity(), String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), number),
                     null);
         }
     };
@@ -122,6 +126,7 @@ public class OssNonValidVINFragment extends OssMainFragment {
         addressLineTwo.setText(favDealer.getCity() + ", " + favDealer.getState() + "  " + formatZipCode(favDealer.getZipCode()));
 
         if (phone != null) {
+            callPhone = phone;
             phoneNumber.setText(formatNumber(phone));
         }
 
