@@ -26,6 +26,7 @@ import com.pelvizo.companion.views.CustomFontTextView;
 public class OssNonValidVINFragmentNew extends PelvizoFragment {
 
     PelvizoDealer favDealer;
+    private String dealerPhone;
 
     // OSS Fragment to Activity Communication
     private YourDealerActivity activity;
@@ -108,8 +109,8 @@ public class OssNonValidVINFragmentNew extends PelvizoFragment {
     private View.OnClickListener phoneNumberListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.makePhoneCallIntent(favDealer.getPhone(),
-                    activity, String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), favDealer.getPhone()),
+            Util.makePhoneCallIntent(dealerPhone,
+                    activity, String.format(getString(R.string.dialog_make_phone_call_before_with_custom_number), dealerPhone),
                     null);
         }
     };
@@ -141,6 +142,7 @@ public class OssNonValidVINFragmentNew extends PelvizoFragment {
             phone = favDealer.getBodyShopPhone();
         }
 
+        dealerPhone = phone != null ? phone : favDealer.getPhone();
         dealerName.setText(favDealer.getName());
         addressLineOne.setText(favDealer.getAddress());
         addressLineTwo.setText(favDealer.getCity() + ", " + favDealer.getState() + "  " + formatZipCode(favDealer.getZipCode()));
