@@ -355,6 +355,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                 if (getDealersData.getGeoCenterLatitude() == null || getDealersData.getGeoCenterLongitude() == null) {
                     locationsProgress.setVisibility(View.GONE);
                     locationsAdapter.setTypedLocations(null, null);
+                    addTypedLocationsToMap(null);
                     mDealerCount.setVisibility(View.GONE);
                     switchLocationListToTyped();
                     return;
@@ -405,6 +406,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                 Log.d("SearchDealer","failed");
                 locationsProgress.setVisibility(View.GONE);
                 locationsAdapter.setTypedLocations(null, null);
+                addTypedLocationsToMap(null);
                 mDealerCount.setVisibility(View.GONE);
                 switchLocationListToTyped();
             }
@@ -760,19 +762,19 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
 
             int starTint = ContextCompat.getColor(getContext(), BrandUtil.getBrandColorMain(brand));
 
-            // Hours views are replaced only when the dealer has hours; an empty list leaves the
-            // container as it was. The lists must not be null.
+            // Hours views are replaced when the dealer has hours; an empty list clears the
+            // container. The lists must not be null.
+            dealerSalesHoursContainer.removeAllViews();
             if (!dealer.getSalesHours().isEmpty()) {
                 HourDisplay salesHours = new HourDisplay(getActivity());
                 salesHours.init(dealer.getSalesHours());
-                dealerSalesHoursContainer.removeAllViews();
                 dealerSalesHoursContainer.addView(salesHours);
             }
 
+            dealerServiceHoursContainer.removeAllViews();
             if (!dealer.getServiceHours().isEmpty()) {
                 HourDisplay serviceHours = new HourDisplay(getActivity());
                 serviceHours.init(dealer.getServiceHours());
-                dealerServiceHoursContainer.removeAllViews();
                 dealerServiceHoursContainer.addView(serviceHours);
             }
 
@@ -858,6 +860,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
             // Each appointment gets one tappable row, and old rows are removed first so revisits
             // do not stack them. Times use the month-name date pattern in the default locale.
             if (dealer.getApptInfo() != null && !dealer.getApptInfo().isEmpty()) {
+                appointmentWrapper.setVisibility(View.VISIBLE);
                 mBtnBookNow.setVisibility(View.GONE);
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 SimpleDateFormat startTime = new SimpleDateFormat("MMMM dd, yyyy");
