@@ -370,6 +370,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                     Log.d("SearchDealer", "failed");
                     locationsProgress.setVisibility(View.GONE);
                     locationsAdapter.setTypedLocations(null, null);
+                    addTypedLocationsToMap(null);
                     mDealerCount.setVisibility(View.GONE);
 
                     switchLocationListToTyped();
@@ -383,6 +384,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                         || data.getGeoCenterLongitude() == null) {
                         locationsProgress.setVisibility(View.GONE);
                         locationsAdapter.setTypedLocations(null, null);
+                        addTypedLocationsToMap(null);
                         mDealerCount.setVisibility(View.GONE);
                         switchLocationListToTyped();
 
@@ -872,18 +874,18 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
             });
         }
 
-        // A container is replaced only when the dealer has hours of that kind.
+        // A container is cleared, then filled only when the dealer has hours of that kind.
+        dealerSalesHoursContainer.removeAllViews();
         if (!dealer.getSalesHours().isEmpty()) {
             HourDisplay dealers_hour = new HourDisplay(getActivity());
             dealers_hour.init(dealer.getSalesHours());
-            dealerSalesHoursContainer.removeAllViews();
             dealerSalesHoursContainer.addView(dealers_hour);
         }
 
+        dealerServiceHoursContainer.removeAllViews();
         if (!dealer.getServiceHours().isEmpty()) {
             HourDisplay dealers_hour = new HourDisplay(getActivity());
             dealers_hour.init(dealer.getServiceHours());
-            dealerServiceHoursContainer.removeAllViews();
             dealerServiceHoursContainer.addView(dealers_hour);
 
         }
@@ -992,6 +994,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
         if (null == dealer.getApptInfo() || dealer.getApptInfo().isEmpty()) {
             appointmentWrapper.setVisibility(View.GONE);
         } else {
+            appointmentWrapper.setVisibility(View.VISIBLE);
             // Book Now is hidden here, but the block near the end decides its final visibility and
             // can show it again when there is at most one appointment.
             mBtnBookNow.setVisibility(View.GONE);
