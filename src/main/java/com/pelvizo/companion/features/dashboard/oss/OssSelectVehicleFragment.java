@@ -307,11 +307,9 @@ public class OssSelectVehicleFragment extends OssMainFragment implements View.On
             return;
         }
         // The scan screen reports success with result code 1, not Activity.RESULT_OK. setText runs
-        // the VIN filters and the text watcher, so the explicit enable afterwards overrides the
-        // watcher's length check.
+        // the VIN filters and the text watcher, which enables lookup only for 17 characters.
         if (requestCode == SELECT_VEHICLE_USING_SCAN_BARCODE && resultCode == 1) {
             mEdtVIN.setText(data.getStringExtra(FETCH_VEHICLE_DATA));
-            mBtnLookUpVIN.setEnabled(true);
         } else if (requestCode == SELECT_VEHICLE_FROM_GARAGE && resultCode == Activity.RESULT_OK) {
             // Opening the garage vehicle is deferred 500 ms on this thread's looper rather than
             // done inside onActivityResult.
@@ -355,7 +353,7 @@ public class OssSelectVehicleFragment extends OssMainFragment implements View.On
                     @Override
                     public void failure(FCAClientException e) {
                         activity.hideFullPageProgress();
-                        Toast.makeText(getContext(), getResources().getString(R.string.oss_restricted_scan_vin_alfa_error), Toast.LENGTH_LONG).show();
+                        mTxvVINError.setVisibility(View.VISIBLE);
                     }
 
                     @Override
