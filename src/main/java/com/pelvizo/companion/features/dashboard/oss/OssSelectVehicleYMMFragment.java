@@ -293,9 +293,6 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
             modelSelector.setEnabled(true);
             modelSelector.getEditText().setText(mOssHostInterface.getYMMModel());
             modelSelector.setHintText("");
-            // When a saved selection is restored, this requests models using mManufacturerId as it
-            // stands now. prepareManufacturerList has not yet set it from the restored brand.
-            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
             updateColors();
         } else {
             yearSelector.setHintText("Year");
@@ -464,6 +461,11 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
         }
         mManufacturerId = getManufacturerId(currentlySelectedBrand);
         getYear(mManufacturerId);
+        // When a saved selection is restored, its models are requested once the manufacturer id
+        // has been set from the restored brand.
+        if (mOssHostInterface.getSelectedVehicleYMMDetails()) {
+            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
+        }
     }
 
     private void getYear(int manufacturerId) {
@@ -480,8 +482,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
                         pelvizoFragmentCallback.showFullPageProgress();
                     }
 
-                    // On failure, mYearList keeps its previous contents, which can be another
-                    // brand's years.
+                    // On failure, mYearList is cleared so no other brand's years remain.
                     @Override
                     public void success(YearsResponseModel yearsResponseModel) {
 
@@ -492,6 +493,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
 
                     @Override
                     public void failure(FCAClientException e) {
+                        mYearList.clear();
                         pelvizoFragmentCallback.hideFullPageProgress();
                     }
 
@@ -552,6 +554,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
 
                     @Override
                     public void failure(FCAClientException e) {
+                        mModelList.clear();
                         pelvizoFragmentCallback.hideFullPageProgress();
                     }
 
