@@ -193,9 +193,6 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
             modelSelector.setEnabled(true);
             modelSelector.getEditText().setText(mOssHostInterface.getYMMModel());
             modelSelector.setHintText("");
-            // The saved year must be a numeric string, since Integer.valueOf throws
-            // NumberFormatException otherwise.
-            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
             updateColors();
         }
         else {
@@ -540,6 +537,11 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
         // one.
         mManufacturerId = getManufacturerId(currentlySelectedBrand);
         getYear(mManufacturerId);
+        if(mOssHostInterface.getSelectedVehicleYMMDetails()) {
+            // The saved year must be a numeric string, since Integer.valueOf throws
+            // NumberFormatException otherwise.
+            getModels(Integer.valueOf(mOssHostInterface.getYMMYear()));
+        }
     }
 
     private void getYear(int id) {
@@ -563,6 +565,7 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
 
                   @Override
                   public void failure(FCAClientException e) {
+                      mYearList.clear();
                       pelvizoFragmentCallback.hideFullPageProgress();
                   }
 
@@ -625,6 +628,7 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
 
                   @Override
                   public void failure(FCAClientException e) {
+                      mModelList.clear();
                       pelvizoFragmentCallback.hideFullPageProgress();
                   }
 
