@@ -308,8 +308,6 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
         for (int x = 0; x < services.size(); x++) {
             final OSSService service = services.get(x);
 
-            final int counter = x;
-
             // The row is inflated without a parent. fillServicesViews attaches it to listWrapper
             // afterwards.
             final View view = getActivity().getLayoutInflater().inflate(R.layout.view_ossservice_newalgo, null);
@@ -363,13 +361,10 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    // counter is the row's position when it was built. The guard only skips the
-                    // write once the list has shrunk to that position or below, for example after
-                    // a row above it was deleted.
-                    if (counter < services.size()) {
-                        services.get(counter).setComment(charSequence.toString());
-                        saveToOSSHost();
-                    }
+                    // The note is written to the service this row was built for, so deleting
+                    // other rows does not move it onto a different service.
+                    service.setComment(charSequence.toString());
+                    saveToOSSHost();
 
                 }
 
@@ -596,8 +591,10 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
                     @Override
                     public void failure(FCAClientException error) {
 
-                        // On failure the totals display 0, but priceSummary keeps its previous
-                        // value and is what gets saved to the host.
+                        // On failure the totals display 0 and the old summary is dropped, so it
+                        // is not saved to the host with the changed services.
+                        selectedServices.setSummary(null);
+                        priceSummary = null;
                         pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
                             @Override
                             public void onTryHideSuccessful() {
