@@ -382,9 +382,9 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
             Intent intent = new Intent(getActivity(), OSSActivityServices.class);
             intent.putExtra("oss_activity_services_arg_oss_vehicle", OSSVehicle.serialize(mOssHostInterface.getOssCurrentVehicle()));
             intent.putExtra("oss_activity_services_arg_oss_mileage", mOssHostInterface.getApptRequestObject().getMileage().getValue());
-            intent.putExtra("oss_activity_dealer_id", mOssHostInterface.getFavDealer()
+            intent.putExtra("oss_activity_dealer_id", mDealer
                     .getOSSDealerId());
-            intent.putExtra("oss_activity_dealer_pilot_flag", mOssHostInterface.getFavDealer()
+            intent.putExtra("oss_activity_dealer_pilot_flag", mDealer
                     .getOssPilotFlag());
             if( selectedServices != null )
                 intent.putExtra("oss_activity_servies_arg_selected", OSSSelectedServicesSorted.serialize(selectedServices));
@@ -510,18 +510,16 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                 serviceComment.setText(service.getComment());
             }
 
-            // The comment is written back by index into the same list the row was built from. The
-            // size check keeps the write in range when that list has shrunk after a removal.
-            final int counter = i;
-
+            // The comment is written back to the service the row was built from, while that
+            // service is still in its list.
             serviceComment.addTextChangedListener(new TextWatcher()
             {
                 @Override
                 public void onTextChanged( CharSequence s, int start, int before, int count )
                 {
-                    if( counter < services.size() )
+                    if( services.contains(service) )
                     {
-                        services.get(counter).setComment(s.toString());
+                        service.setComment(s.toString());
                         saveToOSSHost();
                     }
                 }
@@ -756,9 +754,9 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                         pelvizoApp.getFCAEnvironment(),
                         getActivity(),
                         getLoggingTag(),
-                        mOssHostInterface.getFavDealer()
+                        mDealer
                                 .getOSSDealerId(),
-                        mOssHostInterface.getFavDealer()
+                        mDealer
                                 .getOssPilotFlag(),
                         new OSSSelectedServicesMerged( selectedServices ),
                         new FCAAsyncCallback<OSSServicesPriceSummary, FCAClientException>()
@@ -801,11 +799,13 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
                                 });
                             }
 
-                            // On failure all three totals show 0, and the previous summary stays
-                            // in priceSummary.
+                            // On failure all three totals show 0, and the previous summary is
+                            // dropped so it is not saved to the host with the changed services.
                             @Override
                             public void failure( FCAClientException exception )
                             {
+                                selectedServices.setSummary(null);
+                                priceSummary = null;
                                 pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener()
                                 {
                                     @Override
