@@ -46,6 +46,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 	private LinearLayout mLlErrorContainer;
 	private CustomFontTextView mTxvErrorMessage;
 	private List<String> mTransmissionList, mEngineList, mDriveTrainList;
+	private boolean mSelectionChanged;
 	private AlertDialog alertDialog;
 	private CustomFontTextView mYMMEdit, mTransmissionAdd, mEngineAdd, mDriveTrainAdd;
 	private PelvizoApp pelvizoApp;
@@ -159,8 +160,10 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 		if (id == R.id.txv_ymm_edit) {
 			pelvizoFragmentCallback.goBack();
 		} else if (id == R.id.txv_trans_add) {
+			mSelectionChanged = true;
 			showTransmissionDialog();
 		} else if (id == R.id.txv_engine_add) {
+			mSelectionChanged = true;
 			showEngineDialog();
 		} else if (id == R.id.txv_drive_train_add) {
 			showDriveTrainDialog();
@@ -231,7 +234,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 								getEngine();
 							}
 
-						} else {
+						} else if (!result.transmissions.isEmpty()) {
 							mTransmission = result.transmissions.get(0).name;
 							mTxvTransmission.setText(result.transmissions.get(0).name);
 							mTransmissionAdd.setVisibility(View.GONE);
@@ -329,14 +332,14 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 							mEngineAdd.setVisibility(View.VISIBLE);
 							getEngineList(result);
 							// Same rule as for transmissions: skip the dialog when editing stored
-							// values, but still load the drive trains.
-							if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+							// values that were not changed here, but still load the drive trains.
+							if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mSelectionChanged) {
 								showEngineDialog();
 							} else {
 								getDriveTrain();
 							}
 
-						} else {
+						} else if (!result.cylinders.isEmpty()) {
 							mEngine = result.cylinders.get(0).name;
 							mTxvEngine.setText(result.cylinders.get(0).name);
 							mEngineAdd.setVisibility(View.GONE);
@@ -418,12 +421,12 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 							}
 							mDriveTrainAdd.setVisibility(View.VISIBLE);
 							getDriveTrainList(result);
-							// When editing, no dialog is shown and mDriveTrain keeps the value
-							// restored in onViewCreated.
-							if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+							// When editing without a change here, no dialog is shown and
+							// mDriveTrain keeps the value restored in onViewCreated.
+							if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mSelectionChanged) {
 								showDriveTrainDialog();
 							}
-						} else {
+						} else if (!result.drives.isEmpty()) {
 							mDriveTrain = result.drives.get(0).name;
 							mTxvDriveTrain.setText(result.drives.get(0).name);
 							mDriveTrainAdd.setVisibility(View.GONE);
