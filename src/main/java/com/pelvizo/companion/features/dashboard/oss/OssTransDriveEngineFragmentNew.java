@@ -53,6 +53,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
     private CallToActionButton mBtnSelectVehicle;
     private String mTransmission, mDriveTrain, mEngine;
     private List<String> mTransmissionList, mDriveTrainList, mEngineList;
+    private boolean mSelectionChanged;
 
     @Override
     public void onAttach(Context context) {
@@ -166,8 +167,10 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
         if (id == R.id.txvYMMEdit) {
             pelvizoFragmentCallback.goBack();
         } else if (id == R.id.txvTransmissionAdd) {
+            mSelectionChanged = true;
             showTransmissionDialog();
         } else if (id == R.id.txvEngineAdd) {
+            mSelectionChanged = true;
             showEngineDialog();
         } else if (id == R.id.txvDriveTrainAdd) {
             showDriveTrainDialog();
@@ -229,7 +232,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             } else {
                                 getEngine();
                             }
-                        } else {
+                        } else if (responseModel.transmissions.size() == 1) {
                             // The single-option path shows the name, while the list dialog shows
                             // the upper-cased id.
                             mTransmission = responseModel.transmissions.get(0).name;
@@ -321,14 +324,14 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             }
                             mEngineAdd.setVisibility(View.VISIBLE);
                             getEngineList(responseModel);
-                            // When earlier selections exist, no dialog is shown and the chain
-                            // moves on with the restored engine.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // When earlier selections exist and none was changed here, no dialog
+                            // is shown and the chain moves on with the restored engine.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mSelectionChanged) {
                                 showEngineDialog();
                             } else {
                                 getDriveTrain();
                             }
-                        } else {
+                        } else if (responseModel.cylinders.size() == 1) {
                             mEngine = responseModel.cylinders.get(0).name;
                             mTxvEngine.setText(responseModel.cylinders.get(0).name);
                             mEngineAdd.setVisibility(View.GONE);
@@ -404,12 +407,12 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
                             }
                             mDriveTrainAdd.setVisibility(View.VISIBLE);
                             getDriveTrainList(responseModel);
-                            // Being the last step, nothing follows when earlier selections exist;
-                            // the restored drive train stays.
-                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet()) {
+                            // Being the last step, nothing follows when earlier selections exist
+                            // and none was changed here; the restored drive train stays.
+                            if (!mOssHostInterface.isTransmissionEngineDriveTrainDataSet() || mSelectionChanged) {
                                 showDriveTrainDialog();
                             }
-                        } else {
+                        } else if (responseModel.drives.size() == 1) {
                             mDriveTrain = responseModel.drives.get(0).name;
                             mTxvDriveTrain.setText(responseModel.drives.get(0).name);
                             mDriveTrainAdd.setVisibility(View.GONE);
