@@ -36,6 +36,7 @@ import com.pelvizo.companion.views.FullPageBrandedProgress;
 import com.pelvizo.companion.views.OssVehicleContactInfoView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -258,7 +259,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
         mEdtEmail = (CustomFontEditText) view.findViewById(R.id.edt_oss_vehicle_contact_info_frag_email);
         // For suppressing CMD keyboard suggestions
         mEdtEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Phone
         mEdtPhoneNumber = (CustomFontEditText) view.findViewById(R.id.edt_oss_vehicle_contact_info_frag_phone);
 
@@ -426,7 +427,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
 
         // Format the integer mileage value to 100,000 format
         DecimalFormat formatter = new DecimalFormat(
-                "#,###,###");
+                "#,###,###", DecimalFormatSymbols.getInstance(Locale.US));
         mEdtMileage.setText(formatter.format(mileage));
         mVehicleMileage = (int) mileage;
     }
@@ -573,7 +574,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
             long mileage = maintenanceStatusData.getMileageSchedule().getLastOdometerReading();
             // Format the integer mileage value to 100,000 format
             DecimalFormat formatter = new DecimalFormat(
-                    "#,###,###");
+                    "#,###,###", DecimalFormatSymbols.getInstance(Locale.US));
             mEdtMileage.setText(formatter.format(mileage));
             mVehicleMileage = (int) mileage;
         }
@@ -708,7 +709,8 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
      */
     private boolean validateSignedInUserFields() {
         // Validate phone Number
-        if (mEdtPhoneNumberSignedUser != null && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE
+                && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer
                     .setVisibility(View.VISIBLE);
             mTxvErrorMessage
