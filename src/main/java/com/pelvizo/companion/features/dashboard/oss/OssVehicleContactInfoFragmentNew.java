@@ -43,6 +43,7 @@ import com.pelvizo.companion.views.FullPageBrandedProgress;
 import com.pelvizo.companion.views.OssVehicleContactInfoView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -297,7 +298,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
 
         mEdtEmail = (CustomFontEditText) view.findViewById(R.id.edt_email);
         mEdtEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEdtEmail.addInputToNoSuggestions(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         mEdtPhoneNumber = (CustomFontEditText) view.findViewById(R.id.edt_phone_number);
         mEdtPhoneNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -470,7 +471,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
      */
     private void setMileage(int mileage) {
 
-        String addCommatoMileage = new DecimalFormat("#,###,###").format(mileage);
+        String addCommatoMileage = new DecimalFormat("#,###,###", DecimalFormatSymbols.getInstance(Locale.US)).format(mileage);
         mEdtMileage.setText((addCommatoMileage));
         mVehicleMileage = mileage;
     }
@@ -623,7 +624,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
         if ( maintenanceStatusData != null ) {
 
             long lastOdometerReadingByMnt = maintenanceStatusData.getMileageSchedule().getLastOdometerReading();
-            DecimalFormat formatter = new DecimalFormat("#,###,###");
+            DecimalFormat formatter = new DecimalFormat("#,###,###", DecimalFormatSymbols.getInstance(Locale.US));
             mEdtMileage.setText((formatter.format ( lastOdometerReadingByMnt ) ));
             mVehicleMileage = (int) lastOdometerReadingByMnt;
         }
@@ -741,11 +742,11 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
 
     /**
      * Returns true on the first failing check and shows its message. The phone box exists only in
-     * the signed-in view, hence the null check. The check runs whether or not the box is visible.
+     * the signed-in view, hence the null check. The check runs only while the box is visible.
      */
     private boolean validateSignedInUserFields() {
 
-        if (mEdtPhoneNumberSignedUser != null && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer.setVisibility(View.VISIBLE);
             mTxvErrorMessage.setText("Please enter valid Phone Number");
             return true;

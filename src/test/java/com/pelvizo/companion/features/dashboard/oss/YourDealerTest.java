@@ -260,6 +260,13 @@ public class YourDealerTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE-h2000dp") // a locale grouping thousands with a period
+    public void theContactStepGoesOnWithAMileageGroupedByTheLocale() {
+        signInWithPreferredDealer("alex.rivera@example.com", "Drive2024!", "60110");
+        openServicesStep();
+    }
+
+    @Test
     public void thePreferredDealersDetailsShowAndItCanBeCleared() {
         signInWithPreferredDealer("jordan.lee@example.com", "Canyon#77", "60225");
         openYourDealer();
