@@ -537,7 +537,7 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
 
                     @Override
                     public void failure(Exception errorResult) {
-
+                        howToVideos = null;
                     }
 
                     @Override
@@ -748,8 +748,8 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
         // The viewer is only opened with at least 1,000,000 bytes left.
         long availableMemory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
         if (availableMemory < 1000000) {
-            showErrorMessage(getString(R.string.knowledge_center_pdf_view_too_large_title)
-                    , getString(R.string.knowledge_center_pdf_view_too_large_content));
+            showErrorMessage(getString(R.string.knowledge_center_pdf_view_too_large_content)
+                    , getString(R.string.knowledge_center_pdf_view_too_large_title));
             return;
         }
         Intent intent = new Intent(getActivity(), PdfDownloadActivity.class);
