@@ -104,6 +104,7 @@ public class BluetoothPairingFragmentFeatures extends PelvizoFragment {
     // A null feature list leaves the container hidden. An empty list shows the "none" message
     // instead.
     if (featuresListContainer != null) {
+      featuresListContainer.removeAllViews();
       if (features != null) {
         LinearLayout.LayoutParams params =
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -165,6 +166,7 @@ public class BluetoothPairingFragmentFeatures extends PelvizoFragment {
 
     LinearLayout ctaContainer = (LinearLayout) getActivity().findViewById(R.id.cta_container);
     if (ctaContainer != null) {
+      ctaContainer.removeAllViews();
 
       LinearLayout buttonWrapper = new LinearLayout(getActivity());
       buttonWrapper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -224,7 +226,7 @@ public class BluetoothPairingFragmentFeatures extends PelvizoFragment {
                           }
 
                           @Override public void success(String result) {
-                            Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             // EXTRA_TEXT carries the HTML result converted by Html.fromHtml, so
                             // styled text reaches the receiving app.
                             shareIntent.setType("text/html");
