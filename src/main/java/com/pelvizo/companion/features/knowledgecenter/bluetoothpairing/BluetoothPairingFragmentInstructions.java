@@ -123,7 +123,7 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment{
                     @Override
                     public void success(String body) {
 
-                        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                        Intent send = new Intent(Intent.ACTION_SEND);
                         send.setType("text/html");
 
                         String subject = "Your bluetooth pairing instructions";
@@ -187,14 +187,16 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment{
      */
     private void setup()
     {
-        // Views are looked up in the activity, not in this fragment's root. Nothing is cleared
-        // first, so each call appends another copy of the headers, guides and share button.
+        // Views are looked up in the activity, not in this fragment's root. The containers are
+        // cleared first, so each call replaces the headers, guides and share button.
         NextGenQuickGuideSection[] instructions = ((BluetoothPairingInstructionsActivity) getActivity()).getInstructions();
         LinearLayout quickGuidesContainer = (LinearLayout) getActivity().findViewById(R.id.system_guide_contents);
 
         // With null instructions the list is skipped and its visibility is left unchanged. The
         // share button is still added below.
         if (quickGuidesContainer != null && instructions != null) {
+            quickGuidesContainer.removeAllViews();
+
             // One params object is shared by all headers, and another by all guide titles.
             // setMargins takes pixels, so the spacing does not scale with screen density.
             LinearLayout.LayoutParams sectionHeaderLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -282,6 +284,8 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment{
 
         if (shareGuidesContainer != null)
         {
+            shareGuidesContainer.removeAllViews();
+
             LinearLayout buttonContainer = new LinearLayout(getActivity());
             buttonContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             buttonContainer.setPadding(0,60,0,10);
