@@ -115,6 +115,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
         // The load starts before the layout is inflated, and its callbacks may arrive before or
         // after onViewCreated. That is why both complete() and onViewCreated can call
         // initialSetup.
+        if (networks == null) {
         NextGenClient.getDevices(pelvizoApp.getNextGenEnvironment(), getActivity(), getLoggingTag(),
                 selectedVehicleBrand, selectedVehicleYear, selectedVehicleModel, selectedSalesCode,
                 new NextGenAsyncCallback<NextGenNetwork[], Exception>() {
@@ -146,6 +147,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
                 initialSetup();
             }
         });
+        }
 
         rootview = inflater.inflate(R.layout.fragment_bluetooth_pairing_phone, container, false);
         return rootview;
