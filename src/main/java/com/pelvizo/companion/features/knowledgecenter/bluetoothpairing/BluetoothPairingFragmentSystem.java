@@ -141,6 +141,8 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment {
                     public void failure(Exception error) {
                         // With systems cleared, setup() shows no list and only hides the spinner.
                         systems = null;
+                        selectedSalesCode = null;
+                        selectedSystemName = null;
                     }
 
                     @Override
