@@ -147,6 +147,16 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
 
     private AlertDialog networkErrorDialog;
 
+    /**
+     * The callback for the vehicle list request, kept so the request can be issued again.
+     */
+    private NextGenAsyncCallback<NextGenVehicleBrand[], Exception> vehiclesCallback;
+
+    /**
+     * Set when a vehicle list request still in progress was cancelled on stop.
+     */
+    private boolean vehiclesRequestCancelled;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,7 +166,7 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
         currentUser = pelvizoApp.getCurrentUser();
         garageVehicle = (PelvizoVehicleManager) currentUser.getCurrentVehicle();
 
-        NextGenClient.getVehicles(pelvizoApp.getNextGenEnvironment(), getActivity(), getLoggingTag(), new NextGenAsyncCallback<NextGenVehicleBrand[], Exception>() {
+        vehiclesCallback = new NextGenAsyncCallback<NextGenVehicleBrand[], Exception>() {
             @Override
             public void start() {
                 nextGenCallInProgress = true;
@@ -197,7 +207,8 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
 
                 setup(brand, year, model);
             }
-        });
+        };
+        NextGenClient.getVehicles(pelvizoApp.getNextGenEnvironment(), getActivity(), getLoggingTag(), vehiclesCallback);
     }
 
     @Nullable
@@ -427,9 +438,22 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A vehicle list request cancelled on stop is issued again.
+        if (vehiclesRequestCancelled) {
+            vehiclesRequestCancelled = false;
+            NextGenClient.getVehicles(pelvizoApp.getNextGenEnvironment(), getActivity(), getLoggingTag(), vehiclesCallback);
+        }
+    }
+
+    @Override
     public void onStop() {
         // Pending NextGen requests tagged with this fragment's logging tag are cancelled so their
         // callbacks don't run after the fragment stops.
+        if (nextGenCallInProgress) {
+            vehiclesRequestCancelled = true;
+        }
         NextGenClient.cancelAllRequests(getActivity(), getLoggingTag());
         super.onStop();
     }
@@ -475,7 +499,8 @@ public class BluetoothPairingFragmentVehicle extends MainActivityFragment
         }
 
         //check whether the displayed vehicle is the previous garage vehicle
-        if (matchedBrand.getName().equalsIgnoreCase(previousVehicle.getBrandDisplay())
+        if (matchedBrand != null && matchedYear != null && matchedVehicle != null
+                && matchedBrand.getName().equalsIgnoreCase(previousVehicle.getBrandDisplay())
                 && matchedYear.getYear() == previousYear
                 && matchedVehicle.getName().equalsIgnoreCase(previousVehicle.getModelDisplay()))
         {
