@@ -183,7 +183,7 @@ public class BluetoothPairingInstructionsActivity extends ToolbarFragmentActivit
 				public void complete()
 				{
 					// A positive RSE id means a second guide has to be fetched before setup
-					if (Integer.valueOf(rseId) > 0) {
+					if (rseId != null && Integer.valueOf(rseId) > 0) {
 						// The second guide is requested only after the first completes. The series
 						// section, when present, therefore always comes before the RSE section in
 						// the list.
@@ -287,7 +287,12 @@ public class BluetoothPairingInstructionsActivity extends ToolbarFragmentActivit
 							@Override
 							public void success(NextGenFeatureSection[] rseFeatures)
 							{
-								features.addAll(Arrays.asList(rseFeatures));
+								if (rseFeatures != null) {
+									if (features == null) {
+										features = new ArrayList<>();
+									}
+									features.addAll(Arrays.asList(rseFeatures));
+								}
 							}
 
 							@Override

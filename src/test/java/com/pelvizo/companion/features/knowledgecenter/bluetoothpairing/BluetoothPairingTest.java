@@ -72,6 +72,50 @@ public class BluetoothPairingTest {
                 AppTestSupport.visibleTexts(instructions).contains("On Uconnect 4 with 7-inch display, press Phone, then Settings, then Add Device."));
     }
 
+    @Test
+    public void aVehicleWithoutRearSeatSystemStillGetsItsPairingSteps() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DashboardTest.tapCard(main, "PAIR YOUR PHONE");
+        AppTestSupport.runUntil(() -> main.findViewById(R.id.fragment_bluetooth_pair_btn) != null, 5000);
+        AppTestSupport.tap(main, "See pairing instructions", 0);
+
+        // The 2019 Wrangler of the pairing catalogue has no rear-seat system.
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        assertTrue(AppTestSupport.runUntil(() -> (picker[0] = shadowOf(main).getNextStartedActivityForResult()) != null, 20000));
+        Activity select = AppTestSupport.launch(picker[0].intent);
+        select.findViewById(R.id.jeep_icon_button).performClick();
+        select.findViewById(R.id.select_year_picker_button).performClick();
+        pick("2019");
+        select.findViewById(R.id.select_model_picker_button).performClick();
+        pick("Wrangler");
+        select.findViewById(R.id.select_different_vehicle_done_button).performClick();
+        shadowOf(main).receiveResult(picker[0].intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("2019 Jeep Wrangler"), 20000));
+
+        main.findViewById(R.id.button_select_this_vehicle).performClick();
+        ViewGroup[] radios = new ViewGroup[1];
+        assertTrue(AppTestSupport.runUntil(() -> (radios[0] = main.findViewById(R.id.layout_systems)) != null && radios[0].getChildCount() == 1, 20000));
+        radios[0].getChildAt(0).performClick();
+        main.findViewById(R.id.button_next).performClick();
+
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("Verizon"), 20000));
+        main.findViewById(R.id.network_vendor_selector).performClick();
+        pick("Verizon");
+        main.findViewById(R.id.car_make_selector).performClick();
+        pick("Apple");
+        main.findViewById(R.id.model_selector).performClick();
+        pick("iPhone 13");
+        main.findViewById(R.id.year_selector).performClick();
+        pick("iOS 17.2");
+        main.findViewById(R.id.bluetooth_pairing_done_button).performClick();
+
+        Activity instructions = AppTestSupport.nextScreen(main, 5000);
+        assertTrue(String.valueOf(instructions), instructions instanceof BluetoothPairingInstructionsActivity);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(instructions)
+                .contains("On the iPhone 13, open Settings > Bluetooth and turn Bluetooth on."), 20000));
+    }
+
     /** Taps the entry of the list dialog on screen. */
     private static void pick(String entry) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
