@@ -360,6 +360,10 @@ public class DynamicManualFragment extends MainActivityFragment {
 
             @Override
             public void success(TocDocument retData) {
+                // Drop results that no longer match the current search or view.
+                if (getView() == null || !searchTerms.equals(previousSearchTerms)) {
+                    return;
+                }
                 // get the table of contents docs from the search data
                 ArrayList<TocDocument> actualDocs = new ArrayList<>();
                 // Search hits are mapped back to full TOC documents by ref. Hits with no matching
