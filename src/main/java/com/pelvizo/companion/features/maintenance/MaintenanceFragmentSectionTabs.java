@@ -14,6 +14,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -271,13 +272,24 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
 
         // show the fragment of the selected tab
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        // Fragments restored by the child manager are taken back into the map by tag, and those
+        // of tabs other than the selected one are detached.
+        for (int t = Tab.RECOMMENDED; t <= Tab.RECALLS; t++) {
+            Fragment restored = childFragmentManager.findFragmentByTag(getTagForTab(t));
+            if (tabFragments.get(t) == null && restored instanceof PelvizoFragment) {
+                tabFragments.put(t, (PelvizoFragment) restored);
+                if (t != currentlySelectedTab) {
+                    transaction.detach(restored);
+                }
+            }
+        }
         // The maps survive view recreation as fields. A fragment created earlier for this tab is
         // reattached instead of added again, so the child manager never holds two copies of the
         // same tab.
         if (tabFragments.get(currentlySelectedTab) == null) {
             PelvizoFragment f = createFragmentForTab(currentlySelectedTab);
             // Marked as the current fragment when first created, both here and in switchToTab.
-            transaction.add(getFragmentContainer(), f);
+            transaction.add(getFragmentContainer(), f, getTagForTab(currentlySelectedTab));
             transaction.setCustomAnimations(0, 0);
             f.setIsCurrentFragment(true);
             tabFragments.put(currentlySelectedTab, f);
@@ -346,7 +358,7 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
                 PelvizoFragment f = createFragmentForTab(tab);
                 f.setIsCurrentFragment(true);
                 tabFragments.put(tab, f);
-                transaction.add(getFragmentContainer(), f);
+                transaction.add(getFragmentContainer(), f, getTagForTab(tab));
 
             } else {
                 transaction.attach(tabFragments.get(tab));
@@ -416,6 +428,17 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
 
             default:
                 return new MaintenanceRecommendedFragmentSectionTabNew();
+        }
+    }
+
+    private static String getTagForTab(int tab) {
+        switch (tab) {
+            case Tab.RECORDS:
+                return TAG_RECORDS;
+            case Tab.RECALLS:
+                return TAG_RECALLS;
+            default:
+                return TAG_SCHEDULE;
         }
     }
 
