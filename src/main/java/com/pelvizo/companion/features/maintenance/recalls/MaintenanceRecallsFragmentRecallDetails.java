@@ -115,6 +115,7 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
 
     private GoogleApiClient googleApiClient;
     private Location lastKnownLocation;
+    private boolean resumeLocationLookup;
 
     private LinearLayout nhtsaWrapper;
 
@@ -315,7 +316,7 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
                 // Relies on mPelvizoDealer being set. showDealerView fills this number only when it
                 // is.
                 Util.makePhoneCallIntent(mPelvizoDealer.getDealerPhoneNumber(), getActivity(),
-                        String.format(getString(R.string.cta_phone_prefix), mPelvizoDealer.getDealerAddress()),
+                        String.format(getString(R.string.cta_phone_prefix), mPelvizoDealer.getName()),
                         getString(R.string.call) + " " + getString(R.string.dealer_capital));
                 break;
         }
@@ -350,12 +351,24 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
 
 
     @Override
+    public void onStart(){
+        super.onStart();
+        if(resumeLocationLookup){
+            resumeLocationLookup = false;
+            setUpGoogleClient();
+        }
+    }
+
+    @Override
     public void onStop(){
 
-        // Teardown only runs for a connected client. Nulling it lets setUpGoogleClient build a new
-        // one next time.
-        if(googleApiClient != null && googleApiClient.isConnected()){
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        // Teardown runs for every client; one not yet connected is set up again on start. Nulling
+        // it lets setUpGoogleClient build a new one next time.
+        if(googleApiClient != null){
+            resumeLocationLookup = !googleApiClient.isConnected();
+            if(googleApiClient.isConnected()){
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
             googleApiClient.stopAutoManage(activity);
             googleApiClient.disconnect();
             googleApiClient = null;
@@ -404,8 +417,8 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
         int intFineLocationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int intCoarseLocationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // After the prompt, both permissions must be granted. Any denial hides the dealer section.
-        if (intFineLocationPermission == PackageManager.PERMISSION_GRANTED && intCoarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
+        // After the prompt, either permission is enough. Denying both hides the dealer section.
+        if (intFineLocationPermission == PackageManager.PERMISSION_GRANTED || intCoarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
 
             setUpGoogleClient();
 
