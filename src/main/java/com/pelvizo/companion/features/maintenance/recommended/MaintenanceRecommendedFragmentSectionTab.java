@@ -96,6 +96,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
     boolean mileageErrorReceived;
     boolean initialAutoScrollComplete;
     private boolean mileageReminderDismissed;
+    private boolean loadsStoppedEarly;
 
     /**
      * On a vehicle switch, the load flags are cleared first so showList cannot fill the list from
@@ -186,6 +187,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         errorTextBody = view.findViewById(R.id.maintenance_recommended_error_body);
         scheduleErrorButton = view.findViewById(R.id.error_schedule_appointment);
 
+        loadsStoppedEarly = false;
         setPageState();
     }
 
@@ -238,12 +240,24 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         acquirePreviousMaintenanceChartSelection();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Restarts the loads that onStop cancelled before they finished.
+        if (loadsStoppedEarly && progress != null) {
+            loadsStoppedEarly = false;
+            setPageState();
+        }
+    }
+
     /**
      * Cancels requests under this fragment's tag when it stops, because their callbacks update
      * fields and views.
      */
     @Override
     public void onStop() {
+        loadsStoppedEarly = !(maintenanceChartsAcquired && mileageAcquired
+                && maintenanceChartSelectionAcquired);
         TweddleClient.getInstance().cancelAllRequests(getActivity(), getLoggingTag());
         FCAVADBClient.cancelAllRequests(getActivity(), getLoggingTag());
 
@@ -548,31 +562,41 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             // not jump back to the saved chart. Only the first fill (index -1) looks up the saved
             // selection.
             int chartIndexToDisplay = adapter.getCurrentChartIndex();
+            String chartTitleToFind = null;
             if (chartIndexToDisplay == -1) {
                 chartIndexToDisplay = 0;
 
                 if (!TextUtils.isEmpty(previouslySelectedChartTitle)) {
-                    // Matches the saved title against the fragment's list, which is sorted by raw
-                    // title. If titles repeat, the last match wins. For example, charts A, B, C
-                    // with "C" saved gives index 2.
+                    // Checks the saved title against the fragment's list, then selects the
+                    // matching chart in the adapter's list. If titles repeat, the last match wins.
+                    boolean savedChartFound = false;
                     for (int i = 0; i < maintenanceCharts.size(); i++) {
                         if (maintenanceCharts.get(i).getChartTitle()
                                 .equals(previouslySelectedChartTitle)) {
-                            chartIndexToDisplay = i;
+                            savedChartFound = true;
                         }
                     }
                     // if it didn't find the chart in our list, we should
                     // clean up the
                     // value in the server and reset to the base selection
-                    if (chartIndexToDisplay == 0) {
+                    if (!savedChartFound) {
                         new MaintenanceChartSelection.Write(getActivity(), true,
                                 currentUser.getUserId(), currentVehicle.getVIN(),
                                 null, null).execute();
+                    } else {
+                        chartTitleToFind = previouslySelectedChartTitle;
                     }
                 }
             }
             adapter.setMaintenanceCharts(maintenanceCharts, currentVehicleMileage,
                     currentVehicleMileageUpdateDate, chartIndexToDisplay);
+            if (chartTitleToFind != null) {
+                for (int i = 0; i < adapter.keptCharts.size(); i++) {
+                    if (adapter.keptCharts.get(i).getChartTitle().equals(chartTitleToFind)) {
+                        adapter.setChartIndexToDisplay(i);
+                    }
+                }
+            }
             progress.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
@@ -617,6 +641,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         ArrayList<ArrayList<PelvizoMaintRecommendedItem>> pelvizoScheduleItemLists;
         ArrayList<TweddleMaintenanceChart> adapterMaintenanceCharts;
         ArrayList<String> chartTitles;
+        ArrayList<TweddleMaintenanceChart> keptCharts;
         int currentlyDisplayedChartIndex = -1;
 
         /**
@@ -632,6 +657,8 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             if (maintenanceCharts == null) {
                 pelvizoScheduleItemLists = null;
                 chartTitles = null;
+                keptCharts = null;
+                currentlyDisplayedChartIndex = -1;
                 notifyDataSetChanged();
                 return;
             } else {
@@ -664,6 +691,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
             });
             pelvizoScheduleItemLists = new ArrayList<ArrayList<PelvizoMaintRecommendedItem>>();
             chartTitles = new ArrayList<String>();
+            keptCharts = new ArrayList<TweddleMaintenanceChart>();
             ArrayList<PelvizoMaintRecommendedItem> shortenedList;
             // Null charts, and charts whose built item list is empty, are skipped.
             // pelvizoScheduleItemLists and chartTitles are always filled together and stay the same
@@ -687,6 +715,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                         chartTitle = chart.getChartTitle();
                     }
                     chartTitles.add(chartTitle);
+                    keptCharts.add(chart);
                 }
             }
             // Mileage has to be stored before setChartIndexToDisplay, because the current-mileage
@@ -711,9 +740,9 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
 
             // An index past the end is clamped to the last chart. For example, 5 with three charts
             // becomes 2.
-            if (chartIndexToDisplay + 1 > adapterMaintenanceCharts.size()) {
+            if (chartIndexToDisplay + 1 > pelvizoScheduleItemLists.size()) {
                 log("There is no maintenance chart at index " + chartIndexToDisplay);
-                chartIndexToDisplay = adapterMaintenanceCharts.size() - 1;
+                chartIndexToDisplay = pelvizoScheduleItemLists.size() - 1;
             }
             currentlyDisplayedChartIndex = chartIndexToDisplay;
             if (shouldShowCurrentMileageItem()) {
@@ -842,8 +871,8 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                 // schedule. The item it shows has no main tasks: the first boundary value, when
                 // present, becomes the first ancillary task, followed by the schedule's
                 // recommended tasks.
-                if (maintenanceCharts != null && !maintenanceCharts.isEmpty()) {
-                    final TweddleMaintSchedule ancillarySchedule = maintenanceCharts.get(getCurrentChartIndex())
+                if (keptCharts != null && !keptCharts.isEmpty()) {
+                    final TweddleMaintSchedule ancillarySchedule = keptCharts.get(getCurrentChartIndex())
                             .getScheduleByType("ancillaryTable");
                     if (ancillarySchedule != null && tipsContainer != null) {
                         tipsContainer.setVisibility(View.VISIBLE);
@@ -1000,7 +1029,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                                                             getActivity(), false,
                                                             currentUser.getUserId(),
                                                             currentVehicle.getVIN(),
-                                                            maintenanceCharts.get(i)
+                                                            keptCharts.get(i)
                                                                     .getChartTitle(),
                                                             null).execute();
                                                     notifyDataSetChanged();
