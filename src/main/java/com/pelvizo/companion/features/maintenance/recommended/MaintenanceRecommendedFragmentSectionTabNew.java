@@ -337,9 +337,11 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
 
                     @Override
                     public void complete() {
-                        // Runs on success and failure alike, so the spinner always goes away once
-                        // the chart call ends.
-                        progress.setVisibility(View.GONE);
+                        // Runs on success and failure alike; the spinner stays only while the
+                        // mileage is still pending after a usable chart.
+                        if (mileageAcquired || maintenanceChartsErrorReceived) {
+                            progress.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -642,13 +644,13 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
                 // last, it goes after all of them. Otherwise it goes between the bracketing pair.
                 // Example with intervals 7500, 15000 and 22500, no reminder, and mileage 10000: i
                 // = 1, so the position is 2, right after the 7500 row.
-                if (mAdapterCurrentVehicleMileage < Integer.parseInt(listItems.get(0).getDistance().replaceAll(",", ""))) {
+                if (mAdapterCurrentVehicleMileage < parseDistance(listItems.get(0))) {
                     currentMileageItemPosition = currentPosition;
-                } else if (mAdapterCurrentVehicleMileage >= Integer.parseInt(listItems.get(listItems.size() - 1).getDistance().replaceAll(",", ""))) {
+                } else if (mAdapterCurrentVehicleMileage >= parseDistance(listItems.get(listItems.size() - 1))) {
                     currentMileageItemPosition = currentPosition + listItems.size();
                 } else {
                     for (int i = 1; i < listItems.size(); i++) {
-                        if (mAdapterCurrentVehicleMileage < Integer.parseInt(listItems.get(i).getDistance().replaceAll(",", "")) && mAdapterCurrentVehicleMileage >= Integer.parseInt(listItems.get(i - 1).getDistance().replaceAll(",", ""))) {
+                        if (mAdapterCurrentVehicleMileage < parseDistance(listItems.get(i)) && mAdapterCurrentVehicleMileage >= parseDistance(listItems.get(i - 1))) {
                             currentMileageItemPosition = currentPosition + i;
                         }
                     }
@@ -657,6 +659,11 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
                     initialAutoScrollComplete = true;
                 }
             }
+        }
+
+        private int parseDistance(Interval interval) {
+            String distance = interval.getDistance();
+            return distance == null ? 0 : Integer.parseInt(distance.replaceAll(",", ""));
         }
 
         /**
@@ -927,15 +934,15 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
                 // onBindViewHolder's offset in step with where the row actually landed.
                 ArrayList<Interval> listItems = mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getIntervals();
                 int adjustedPosition = position - positionOffset;
-                if (adjustedPosition == 0 && mAdapterCurrentVehicleMileage < Integer.parseInt(listItems.get(0).getDistance().replaceAll(",", ""))){
+                if (adjustedPosition == 0 && mAdapterCurrentVehicleMileage < parseDistance(listItems.get(0))){
                     currentMileageItemPosition = position;
                     return CURRENT_MILEAGE_ITEM;
-                } else if (adjustedPosition == listItems.size() && mAdapterCurrentVehicleMileage >= Integer.parseInt(listItems.get(listItems.size() - 1).getDistance().replaceAll(",", ""))){
+                } else if (adjustedPosition == listItems.size() && mAdapterCurrentVehicleMileage >= parseDistance(listItems.get(listItems.size() - 1))){
                     currentMileageItemPosition = position;
                     return CURRENT_MILEAGE_ITEM;
                 } else if (adjustedPosition >= 1 && adjustedPosition < listItems.size()
-                        && mAdapterCurrentVehicleMileage < Integer.parseInt(listItems.get(adjustedPosition).getDistance().replaceAll(",", ""))
-                        && mAdapterCurrentVehicleMileage >= Integer.parseInt(listItems.get(adjustedPosition - 1).getDistance().replaceAll(",", ""))) {
+                        && mAdapterCurrentVehicleMileage < parseDistance(listItems.get(adjustedPosition))
+                        && mAdapterCurrentVehicleMileage >= parseDistance(listItems.get(adjustedPosition - 1))) {
                     currentMileageItemPosition = position;
                     return CURRENT_MILEAGE_ITEM;
                 }
