@@ -61,6 +61,7 @@ public class MaintenanceRecommendedFragmentViewItem extends MainActivityFragment
 
         if (getArguments() == null || !getArguments().containsKey(ARG_SCHEDULE_ITEM)) {
             log("Missing arguments with history item");
+            this.callback = (Callback) activity.getTabs().get(2);
             this.callback.scheduleViewItemOnBack(false);
         }
         else {
@@ -238,9 +239,11 @@ public class MaintenanceRecommendedFragmentViewItem extends MainActivityFragment
                 // When the intro is the empty chart-only placeholder, the header right below it
                 // loses its top and side margins and keeps its bottom margin.
                 int prevItemIndex = position - 1;
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.headerText.getLayoutParams();
                 if (prevItemIndex >= 0 && getItemViewType(prevItemIndex) == INTRO_ITEM && chartOnly) {
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.headerText.getLayoutParams();
                     params.setMargins(0, 0, 0, params.bottomMargin);
+                } else {
+                    params.setMargins(holder.headerLeftMargin, holder.headerTopMargin, holder.headerRightMargin, params.bottomMargin);
                 }
             }
             //Task item
@@ -308,6 +311,9 @@ public class MaintenanceRecommendedFragmentViewItem extends MainActivityFragment
             CustomFontTextView headerText;
             CustomFontTextView taskText;
             CustomFontTextView footnote;
+            int headerLeftMargin;
+            int headerTopMargin;
+            int headerRightMargin;
 
             ViewHolder(View itemView) {
                 super(itemView);
@@ -315,6 +321,13 @@ public class MaintenanceRecommendedFragmentViewItem extends MainActivityFragment
                 this.headerText = itemView.findViewById(R.id.maintenanceRecommendedHeaderText);
                 this.taskText = itemView.findViewById(R.id.maintenanceRecommendedTaskText);
                 this.footnote = itemView.findViewById(R.id.maintenanceRecommendedTaskFootnote);
+
+                if (this.headerText != null) {
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.headerText.getLayoutParams();
+                    this.headerLeftMargin = params.leftMargin;
+                    this.headerTopMargin = params.topMargin;
+                    this.headerRightMargin = params.rightMargin;
+                }
             }
         }
 
