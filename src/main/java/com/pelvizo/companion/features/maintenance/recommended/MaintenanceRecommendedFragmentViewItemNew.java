@@ -58,6 +58,9 @@ public class MaintenanceRecommendedFragmentViewItemNew extends MainActivityFragm
 
         if (getArguments() == null || !getArguments().containsKey(ARG_MAINTENANCE_RECOMMENDED_CHART_LIST)) {
             log("Missing arguments with history item");
+            this.mMaintenanceRecommendedCharts = new ArrayList<>();
+            this.mTitle = "";
+            this.callback = (Callback) activity.getTabs().get(2);
             this.callback.scheduleViewItemOnBack(false);
         }
         else {
