@@ -55,6 +55,7 @@ public class MaintenanceRecords extends MainActivityFragment {
             recordsItem = getArguments().getParcelable(ARG_HISTORY_ITEM);
         } else {
             log("Missing arguments with history item");
+            callback = (Callback) activity.getTabs().get(2);
             callback.historyViewItemOnBack(false);
         }
     }
@@ -87,8 +88,12 @@ public class MaintenanceRecords extends MainActivityFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The tab at index 2 must implement Callback, or this cast throws ClassCastException.
-        // callback stays null until this line runs.
+        // callback is set here, or earlier in onCreate when the arguments are missing; the page
+        // is then already leaving and nothing is filled.
         callback = (Callback) activity.getTabs().get(2);
+        if (recordsItem == null) {
+            return;
+        }
         pelvizoFragmentCallback.setToolbarTitle(
                 getString(R.string.maint_history_records_title),
                 getString(R.string.maint_history_records_subtitle), true);
