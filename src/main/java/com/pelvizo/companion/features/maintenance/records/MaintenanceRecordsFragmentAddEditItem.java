@@ -155,7 +155,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
             // compares against. If the two shared one list, an edit would never register as a
             // change.
             newOrEditedItem.setNonchryslerServicesPerformed(new ArrayList<String>());
-            newOrEditedItem.getNonchryslerServicesPerformed().addAll(originalItem.getNonchryslerServicesPerformed());
+            if (originalItem.getNonchryslerServicesPerformed() != null)
+                newOrEditedItem.getNonchryslerServicesPerformed().addAll(originalItem.getNonchryslerServicesPerformed());
             newOrEditedItem.setNonchryslerServiceCategoryMap(originalItem.getNonchryslerServiceCategoryMap());
         } else {
             inEditMode = false;
@@ -293,12 +294,13 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                // Calendar.getInstance() starts from the current moment and only
-                                // year, month and day are replaced below, so the stored date keeps
-                                // today's time of day. Re-picking the original day still yields a
-                                // different millisecond value, so isItemChangesFound reports a
-                                // change, for example the same day at 09:00 against 14:30.
+                                // The calendar starts from the item's stored date when there is one
+                                // and only year, month and day are replaced below, so the stored
+                                // time of day is kept. Re-picking the original day yields the same
+                                // value, so isItemChangesFound reports no change.
                                 Calendar chosenDate = Calendar.getInstance();
+                                if (newOrEditedItem.getDate() != null)
+                                    chosenDate.setTime(newOrEditedItem.getDate());
                                 chosenDate.set(Calendar.YEAR, year);
                                 chosenDate.set(Calendar.MONTH, monthOfYear);
                                 chosenDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
