@@ -160,7 +160,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 		
 		// Get current user/vehicle info
 		currentUser = pelvizoApp.getCurrentUser();
-		currentVehicle = currentUser.getCurrentVehicle();
+		currentVehicle = currentUser != null ? currentUser.getCurrentVehicle() : null;
 		updateVehicleAcquiredDate();
         
 		if (adapter != null) {
@@ -185,6 +185,8 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
         // With no user or vehicle, nothing is requested. showError only changes the views once
         // both history flags are set.
         if(currentUser == null || currentVehicle == null) {
+            nonchryslerHistoryAcquired = true;
+            chryslerHistoryAcquired = true;
             showError();
             return;
         }
@@ -558,10 +560,11 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			
 			try {
-				// The string must be in yyyy-MM-dd form. If parsing fails, the previous acquired
-				// date is left as it was.
+				// The string must be in yyyy-MM-dd form. If parsing fails, no acquired date is
+				// used.
 				currentVehicleAcquiredDate = dateFormat.parse(aquiredStr);
 			} catch (Exception e) {
+				currentVehicleAcquiredDate = null;
 				stacktrace(e);
 			}
 		}
