@@ -89,6 +89,8 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
                 // old list.
                 recycler.scrollToPosition(0);
             }
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
