@@ -90,6 +90,8 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
                 // or removed above the old scroll position.
                 recycler.scrollToPosition(0);
             }
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
     }
