@@ -342,7 +342,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
             // If object was retained
             setupViews();
         } else {
-            if (currentVehicle.isCompanyCar()) {
+            if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                 // Shown on open for company cars, without sending. Its OK button only dismisses.
                 showCompanyCarCallAlert(false);
             }
@@ -913,7 +913,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
         if (lastKnownMapLocation != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownMapLocation, 14));
             updateMapAddress(lastKnownMapLocation.latitude, lastKnownMapLocation.longitude);
-        } else if (accidentReport.getLongitude() != 0 && accidentReport.getLatitude() != 0) {
+        } else if (accidentReport.getLongitude() != 0 || accidentReport.getLatitude() != 0) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(accidentReport.getLatitude(), accidentReport.getLongitude()), 14));
         } else {
             moveMapToCurrentLocation(false);
@@ -999,7 +999,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
                 if (DeviceFeatureUtil.hasSendCapacity(getActivity())) {
                     // For company cars, the claims alert comes first, and the report is sent only
                     // after OK.
-                    if (currentVehicle.isCompanyCar()) {
+                    if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                         showCompanyCarCallAlert(true);
                     } else {
                         saveReportAndSend();
@@ -1154,7 +1154,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
             // Only the bottom Done button passes true. The overlay is shown before the save
             // starts, not after it succeeds.
             if (shouldCallClaims) {
-                if (currentVehicle.isCompanyCar()) {
+                if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                     InfoOverlayDialog.newInstance(R.layout.info_overlay_accident_report_saved_company_car, -1)
                             .show(getActivity().getSupportFragmentManager(),
                                 "overlay_info_dialog");
