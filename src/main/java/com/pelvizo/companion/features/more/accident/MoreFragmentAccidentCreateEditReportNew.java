@@ -110,6 +110,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
     boolean locationPermissionsGranted;
 
     boolean locationEditEnabled = false;
+    boolean mapMoved;
 
     EditText driverText;
     RecyclerView driverPhotos;
@@ -365,7 +366,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         if (accidentReport == null) {
             // make the assumption this happens the first time we are called
 
-            if (currentVehicle.isCompanyCar()) {
+            if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                 showCompanyCarCallAlert(false);
             }
 
@@ -817,9 +818,14 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
 
 
                         if (map != null) {
-                            // Clearing the listener here also removes the one from onMapReady that
-                            // sets mapMoved.
-                            map.setOnCameraMoveStartedListener(null);
+                            // This replaces the listener from onMapReady, so it must still set
+                            // mapMoved.
+                            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+                                @Override
+                                public void onCameraMoveStarted(int i) {
+                                    mapMoved = true;
+                                }
+                            });
                         }
                     } else {
                         locationEditEnabled = true;
@@ -840,6 +846,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override
                                 public void onCameraMoveStarted(int i) {
+                                    mapMoved = true;
                                     enableShareAndDone();
                                 }
                             });
@@ -962,7 +969,6 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         });
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
-            boolean mapMoved;
             @Override
             public void onMapReady(GoogleMap passedMap) {
                 map = passedMap;
@@ -1027,10 +1033,9 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownMapLocation, 14));
             updateMapAddress(lastKnownMapLocation.latitude, lastKnownMapLocation.longitude);
         } else {
-            // A latitude or longitude of exactly 0 is treated as "no saved position", and the map
-            // falls back to the device's location. A report placed on the equator or the prime
-            // meridian is therefore never restored.
-            if (accidentReport.getLongitude() == 0 ||
+            // A latitude and longitude of both exactly 0 is treated as "no saved position", and the
+            // map falls back to the device's location.
+            if (accidentReport.getLongitude() == 0 &&
                     accidentReport.getLatitude() == 0) {
                 moveMapToCurrentLocation(false);
             } else {
@@ -1149,7 +1154,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                     return;
                 }
 
-                if (currentVehicle.isCompanyCar()) {
+                if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                     showCompanyCarCallAlert(true);
                 } else {
                     saveReportAndSend();
@@ -1326,7 +1331,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
             if (showOverlay) {
                 // The info overlay is shown before the save starts, and only when the bottom Done
                 // button calls with showOverlay true.
-                if (currentVehicle.isCompanyCar()) {
+                if (currentVehicle != null && currentVehicle.isCompanyCar()) {
                     InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done_company, -1).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
                 } else {
                     InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done, -1).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
