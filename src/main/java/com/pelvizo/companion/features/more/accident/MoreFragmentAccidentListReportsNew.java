@@ -133,6 +133,14 @@ public class MoreFragmentAccidentListReportsNew extends PelvizoFragment {
     public void onStop() {
         // Leaving the screen drops edit mode so the toolbar and delete buttons are reset when it
         // comes back.
+        if (inEditMode) {
+            pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.label_back), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.onBackPressed();
+                }
+            });
+        }
         setToEditingMode(false);
         super.onStop();
     }
