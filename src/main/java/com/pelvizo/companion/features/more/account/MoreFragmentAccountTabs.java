@@ -73,6 +73,11 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
      */
     static final long ANIMATION_DURATION = 150;
 
+    /**
+     * Saved state key for the selected tab.
+     */
+    static final String KEY_SELECTED_TAB = "selectedTab";
+
     @Override
     public boolean preventFragmentPop(int fragmentPosition) {
         // Delegates to the visible tab's fragment. setupTabs always stores a fragment for
@@ -88,6 +93,19 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
         // Set once per instance, so the chosen tab survives view recreation and setupTabs restores
         // it.
         currentlySelectedTab = Tab.ACCOUNT_INFORMATION;
+        if (savedInstanceState != null) {
+            currentlySelectedTab = savedInstanceState.getInt(KEY_SELECTED_TAB, Tab.ACCOUNT_INFORMATION);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SELECTED_TAB, currentlySelectedTab);
+    }
+
+    private static String getTabTag(int tab) {
+        return "tab_" + tab;
     }
 
     @Override
@@ -142,6 +160,12 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
             // existing tab fragments are kept and reattached instead of recreated.
             tabs = new ArrayMap<>();
             tabFragments = new ArrayMap<>();
+            for (int tab : new int[]{Tab.ACCOUNT_INFORMATION, Tab.UPDATE_PASSWORD}) {
+                PelvizoFragment restored = (PelvizoFragment) childFragmentManager.findFragmentByTag(getTabTag(tab));
+                if (restored != null) {
+                    tabFragments.put(tab, restored);
+                }
+            }
         }
 
         // Configure tabs.
@@ -174,7 +198,7 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
         FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
         if (tabFragments.get(currentlySelectedTab) == null) { // Create New Fragment and add it to TabFragment Map
             PelvizoFragment fragment = createFragmentForTab(currentlySelectedTab);
-            fragmentTransaction.add(getFragmentContainer(), fragment);
+            fragmentTransaction.add(getFragmentContainer(), fragment, getTabTag(currentlySelectedTab));
             fragmentTransaction.setCustomAnimations(0, 0);
             fragment.setIsCurrentFragment(true);
             tabFragments.put(currentlySelectedTab, fragment);
@@ -210,7 +234,7 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
             PelvizoFragment fragment = createFragmentForTab(tabToGoto);
             fragment.setIsCurrentFragment(true);
             tabFragments.put(tabToGoto, fragment);
-            fragmentTransaction.add(getFragmentContainer(), fragment);
+            fragmentTransaction.add(getFragmentContainer(), fragment, getTabTag(tabToGoto));
         } else { // Use existing fragment for tab.
             // Fragments are only ever detached when leaving a tab, so a revisited tab is attached
             // again rather than added twice.
