@@ -450,12 +450,12 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
     }
 
     /**
-     * Null-safe equality: null equals only null. This means an empty edit text ("") counts as
-     * different from an original value of null.
+     * Null-safe equality: null and an empty string count as equal. This means an empty edit text
+     * ("") matches an original value of null.
      */
     protected boolean stringsEqual(String string1, String string2) {
-        if (string1 == null) {
-            return string2 == null;
+        if (TextUtils.isEmpty(string1)) {
+            return TextUtils.isEmpty(string2);
         }
         return string1.equals(string2);
     }
@@ -561,7 +561,7 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                 emailEditText.setState(2, 2131099684, 2131099791);
                 hasEmptyField = true;
             } else {
-                emailEditText.setState(1, 2131099684, 2131099791);
+                emailEditText.setState(emailEditable ? 1 : 3, 2131099684, 2131099791);
             }
         }
         if (addressEditText != null) {
