@@ -501,6 +501,7 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
         if (TextUtils.isEmpty(oldPassword) && callback != null) {
             callback.failure(FCAClientException.APIError(null, "Authorization"));
             callback.complete();
+            return;
         }
 
         FCAVADBClient.pingFCAOAuthToken(pelvizoApp.getFCAEnvironment(), getActivity(), getLoggingTag(),
