@@ -79,7 +79,7 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
             savedInstanceState) {
         ArrayMap<String, String> contextData = new ArrayMap<>();
         contextData.put("section", "subSectionCompanyCar");
-        contextData.put("subsection", "subSectionAccidentDamageReporting");
+        contextData.put("subsection", "subSectionScheduleService");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
         return inflater.inflate(2131492994, container, false);
     }
