@@ -172,7 +172,7 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
 
     vehicleInformationWrapper = (LinearLayout) view.findViewById(R.id.customer_care_linear_layout4);
     vin = (CustomFontEditText) view.findViewById(R.id.customer_care_contact_vin);
-    vin.addInputToNoSuggestions(InputType.TYPE_CLASS_NUMBER);
+    vin.addInputToNoSuggestions(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
     servicingDealer = (CustomFontEditText) view.findViewById(R.id.customer_care_contact_dealer);
 
     String regexLetter = getString(R.string.form_allowed_characters_letters);
