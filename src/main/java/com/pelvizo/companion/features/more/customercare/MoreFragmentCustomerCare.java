@@ -212,10 +212,13 @@ public class MoreFragmentCustomerCare extends PelvizoFragment {
             }
         };
 
-        // Both spans cover fixed offsets 148 to 162 of the rendered text, not the number's
-        // measured position. setSpan throws if the text is shorter than 162 characters.
-        html.setSpan(clickableSpan, 148, 162, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        html.setSpan(new StyleSpan(Typeface.BOLD), 148, 162, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // Both spans cover the number's measured position in the rendered text.
+        int phoneStart = html.toString().indexOf(phoneNumber);
+        if (phoneStart >= 0) {
+            int phoneEnd = phoneStart + phoneNumber.length();
+            html.setSpan(clickableSpan, phoneStart, phoneEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            html.setSpan(new StyleSpan(Typeface.BOLD), phoneStart, phoneEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // LinkMovementMethod is what sends taps to the ClickableSpan. Without it, tapping the
         // number does nothing.
