@@ -446,8 +446,9 @@ public class CollisionShopActivity extends MainActivity {
                     locationsProgress.setVisibility(View.GONE);
                     mDealerCount.setVisibility(View.GONE);
                     // On failure the typed list is cleared and the count hidden. Markers from the
-                    // previous search stay on the map.
+                    // previous search are removed from the map.
                     locationsAdapter.setTypedLocations(null, null);
+                    addTypedLocationsToMap(null);
 
                     switchLocationListToTyped();
                 }
