@@ -79,8 +79,6 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
      * mode rather than to the list.
      */
     boolean inFavoriteDealerMode;
-    // number of OSS dealer id lookups finished for the current search
-    int currentDealerOssIdCount;
 
     BrandedCommandButton detailsCall;
     BrandedCommandButton detailsSetFavorite;
@@ -143,7 +141,6 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentDealerOssIdCount = 0;
         pelvizoApp = PelvizoApp.getInstance();
         environment = 1;
         currentUser = pelvizoApp.getCurrentUser();
@@ -346,6 +343,7 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
                 } else {
                     locationsProgress.setVisibility(View.GONE);
                     locationsAdapter.setTypedLocations(null, null);
+                    addTypedLocationsToMap(null);
                     switchLocationListToTyped();
                 }
             }
@@ -355,6 +353,7 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
                 Log.d("SearchDealer", "failed");
                 locationsProgress.setVisibility(View.GONE);
                 locationsAdapter.setTypedLocations(null, null);
+                addTypedLocationsToMap(null);
                 switchLocationListToTyped();
             }
 
@@ -372,6 +371,15 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
      */
     private void getOSSDealerID(ArrayList<PelvizoDealer> dealerList, String geoCenterLatitude, String geoCenterLongitude) {
         final int finalDealerCount = dealerList.size();
+        // lookups finished for this search only
+        final int[] finishedCount = {0};
+        if (finalDealerCount == 0) {
+            locationsProgress.setVisibility(View.GONE);
+            locationsAdapter.setTypedLocations(null, null);
+            addTypedLocationsToMap(null);
+            switchLocationListToTyped();
+            return;
+        }
         for (PelvizoDealer dealer : dealerList) {
             FCAOSSClient.getInstance().getOSSDealerId(pelvizoApp.getFCAEnvironment(), pelvizoApp, getLoggingTag(), dealer.getDealerCode(), new FCAAsyncCallback<String, FCAClientException>() {
                 @Override
@@ -396,12 +404,10 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
                     Log.d("SearchDealer", "complete");
                     // complete() counts both successes and failures, so this counter reaches the
                     // list size only if each request calls complete() exactly once.
-                    currentDealerOssIdCount++;
+                    finishedCount[0]++;
                     // Results are applied only while the host activity exists and is not stopped.
-                    // The counter is reset here so the next search starts counting from zero.
-                    if (currentDealerOssIdCount == finalDealerCount && activity != null && !activity.isStopped()) {
-                        // reset currentDealerOssIdCount for the next search
-                        currentDealerOssIdCount = 0;
+                    // Each search counts its own lookups from zero.
+                    if (finishedCount[0] == finalDealerCount && activity != null && !activity.isStopped()) {
                         locationsProgress.setVisibility(View.GONE);
                         // The adapter always receives the full dealer list. The geo center strings
                         // must parse as doubles, or Double.valueOf throws NumberFormatException.
@@ -705,21 +711,22 @@ public class MoreFragmentDealer extends OssLocationSearchFragment implements Col
         ContextCompat.getColor(getContext(), BrandUtil.getBrandColorMain(currentBrand));
 
         // set the dealer sales hours
+        // Old rows are removed first so repeated fills do not stack hour displays, or keep an
+        // earlier dealer's hours.
+        dealerSalesHoursContainer.removeAllViews();
         if (!dealer.getSalesHours().isEmpty()) {
             HourDisplay hourDisplay = new HourDisplay(getActivity());
             hourDisplay.init(dealer.getSalesHours());
 
-            // Old rows are removed first so repeated fills do not stack hour displays.
-            dealerSalesHoursContainer.removeAllViews();
             dealerSalesHoursContainer.addView(hourDisplay);
         }
 
         // set the dealer service hours
+        dealerServiceHoursContainer.removeAllViews();
         if (!dealer.getServiceHours().isEmpty()) {
             HourDisplay hourDisplay = new HourDisplay(getActivity());
             hourDisplay.init(dealer.getServiceHours());
 
-            dealerServiceHoursContainer.removeAllViews();
             dealerServiceHoursContainer.addView(hourDisplay);
         }
 
