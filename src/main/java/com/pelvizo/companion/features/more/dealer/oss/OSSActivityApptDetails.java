@@ -145,6 +145,7 @@ public class OSSActivityApptDetails extends AppStateListenerActivity implements 
         if (currentUser == null || currentVehicle == null || preferredDealer == null) {
             log("invalid current user, vehicle, or dealer");
             finish();
+            return;
         }
 
         // Request code 8 is matched in onRequestPermissionsResult. The location client is created
