@@ -135,6 +135,16 @@ public class OSSActivityServices extends AppStateListenerActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Loading stopped with the screen: start it again if the list had not arrived.
+        if (progress.getVisibility() == View.VISIBLE && listView.getExpandableListAdapter() == null) {
+            requestFailed = false;
+            loadServices();
+        }
+    }
+
     private void addIds(List<? extends OSSService> services) {
         if (services != null) {
             for (OSSService service : services) {
@@ -296,6 +306,11 @@ public class OSSActivityServices extends AppStateListenerActivity {
     }
 
     private void returnSelection() {
+        // Without the catalogue shown nothing could be ticked: the caller keeps its selection.
+        if (listView.getExpandableListAdapter() == null) {
+            finish();
+            return;
+        }
         OSSSelectedServicesSorted selection = new OSSSelectedServicesSorted(
                 ticked(factoryRequired, factoryMarks), ticked(dealerRecommended, dealerMarks),
                 ticked(repairs, repairMarks), null);
