@@ -90,7 +90,8 @@ public class OSSFragmentAccountDetails extends OSSFragment {
             mileageTV.setText(formattedMileage);
 
             vehicleMileage = mileage;
-            nextButton.setEnabled(mileage > 0 && ossCurrentUser.getId() != null);
+            nextButton.setEnabled(mileage > 0 && ossCurrentUser != null &&
+                    (ossCurrentUser.getId() != null || isPhoneNumberValid(phonenumberET)));
         }
     }
 
@@ -361,7 +362,7 @@ public class OSSFragmentAccountDetails extends OSSFragment {
         }
         // Provisional: the empty-phone check below and the watcher fired by setText can disable it
         // again.
-        nextButton.setEnabled(true);
+        nextButton.setEnabled(vehicleMileage > 0);
 
         if(!TextUtils.isEmpty(phone)) {
             // Fires the text watcher, which recomputes Next from the phone length and the current
@@ -403,6 +404,6 @@ public class OSSFragmentAccountDetails extends OSSFragment {
 
         // Enable the next button if the mileage is valid
         nextButton.setEnabled(mileage > 0 && ossCurrentUser != null &&
-                ( ossCurrentUser.getId() != null || (ossCurrentUser.getId() == null && !phonenumberET.getText().toString().isEmpty())));
+                ( ossCurrentUser.getId() != null || (ossCurrentUser.getId() == null && isPhoneNumberValid(phonenumberET))));
     }
 }
