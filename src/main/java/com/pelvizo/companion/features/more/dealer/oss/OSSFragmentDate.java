@@ -316,6 +316,7 @@ public class OSSFragmentDate extends OSSFragment {
         phoneNumber.setText(Util.formatPhoneNumber(favDealerPhoneNumber));
         phoneNumber.setTextColor(ContextCompat.getColor(getActivity(), BrandUtil.getBrandTextColor(pelvizoApp.getCurrentBrand())));
         phoneNumber.setOnClickListener(phoneListener);
+        phoneNumber.setTag(favDealerPhoneNumber);
     }
 
     /**
@@ -508,10 +509,13 @@ public class OSSFragmentDate extends OSSFragment {
     }
 
     /**
-     * Linear search by code. Returns null for a code the dealer does not list, and needs
-     * allDealerTransportOptions to be loaded.
+     * Linear search by code. Returns null for a code the dealer does not list, or when
+     * allDealerTransportOptions is not loaded.
      */
     private OSSTransportation transportationFromCode(String code) {
+        if (allDealerTransportOptions == null) {
+            return null;
+        }
         for (OSSTransportation transportation : allDealerTransportOptions.getOptions()) {
             if (transportation.getCode().equals(code)) {
                 return transportation;
@@ -589,7 +593,7 @@ public class OSSFragmentDate extends OSSFragment {
 
         // PreFills
         // Initialize any cached values
-        if (OSSHost.getApptAdvisor() != null) {
+        if (OSSHost.getApptAdvisor() != null && allDealerAdvisors != null) {
             for (OSSAdvisor advisor : allDealerAdvisors.getServiceAdvisors()) {
                 // Matched by id because the cached advisor is a different object from the freshly
                 // loaded ones.
@@ -637,9 +641,10 @@ public class OSSFragmentDate extends OSSFragment {
 
         if (currentlySelectedAdvisor != null) {
             serviceAdvisor.setText(currentlySelectedAdvisor.getName());
-            // Slots are already in hand, so only the days are regenerated and no advisor fetch is
-            // made.
-            if (currentlySelectedTimeSlots != null) {
+            // When the advisor's own slots are already in hand, only the days are regenerated and
+            // no advisor fetch is made.
+            if (currentlySelectedTimeSlots != null
+                    && currentlySelectedTimeSlots != allDealerTimeSlots.getAllAvailableSegments()) {
                 setUpAdvisorTimeSlots(currentlySelectedTimeSlots);
             } else {
                 getSelectedAdvisorTimeSlots();
@@ -651,6 +656,7 @@ public class OSSFragmentDate extends OSSFragment {
             appointmentPreference.setText(currentlySelectedTransportOption.getDescription());
             // May be null when no slot offers this code.
             currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+            generateAvailableDays();
             scheduleSelector.setEnabled(true);
         }
         if (currentlySelectedApptTime != null) {
@@ -708,6 +714,7 @@ public class OSSFragmentDate extends OSSFragment {
                                                 currentlySelectedTransportOption = currentDealerTransportOptions.get(0);
                                                 appointmentPreference.setText(currentlySelectedTransportOption.getDescription());
                                                 currentlySelectedTimeSlots = segmentsByTransportationOption.get(currentlySelectedTransportOption.getCode());
+                                                generateAvailableDays();
                                                 scheduleSelector.setEnabled(true);
                                             }
                                         }
@@ -720,8 +727,15 @@ public class OSSFragmentDate extends OSSFragment {
                     @Override
                     public void failure(FCAClientException exception) {
                         currentlySelectedTimeSlots = null;
-                        showAdvisorTimeSlotsErrorMessage();
-                        serviceAdvisor.setText(getString(R.string.oss_no_preference));
+                        currentlySelectedAdvisor = null;
+                        OSSHost.setApptAdvisor(currentlySelectedAdvisor);
+                        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+                            @Override
+                            public void onTryHideSuccessful() {
+                                showAdvisorTimeSlotsErrorMessage();
+                                serviceAdvisor.setText(getString(R.string.oss_no_preference));
+                            }
+                        });
                     }
 
                     @Override
@@ -815,6 +829,9 @@ public class OSSFragmentDate extends OSSFragment {
         Calendar findCal = GregorianCalendar.getInstance();
         findCal.setTime(find);
         Calendar fillCal = GregorianCalendar.getInstance();
+        if (currentlySelectedTimeSlots == null) {
+            return new String[0];
+        }
         // if editing and you have a time on that day, +1 slot for that day
         insertEditDateIntoTimeSlots();
         ArrayList<OSSTimeSegment> mocList = currentlySelectedTimeSlots;
@@ -836,7 +853,7 @@ public class OSSFragmentDate extends OSSFragment {
             Date originalDate = OSSHost.getOriginalApptDate();
             if (originalDate != null) {
                 boolean containsDate = false;
-                int positionIndex = 0;
+                int positionIndex = currentlySelectedTimeSlots.size();
                 for (int i = 0; i < currentlySelectedTimeSlots.size(); i ++) {
                     Date availableDate = currentlySelectedTimeSlots.get(i).getTime();
                     if (originalDate.compareTo(availableDate) == 0) {
@@ -890,8 +907,8 @@ public class OSSFragmentDate extends OSSFragment {
     private OnClickListener phoneListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.makePhoneCallIntent(favDealer.getPhone(), getActivity(),
-                    String.format(getString(R.string.dialog_phone_call_message), favDealer.getPhone()), null);
+            Util.makePhoneCallIntent((String) v.getTag(), getActivity(),
+                    String.format(getString(R.string.dialog_phone_call_message), v.getTag()), null);
         }
     };
 
@@ -900,9 +917,9 @@ public class OSSFragmentDate extends OSSFragment {
         public void onClick(View v) {
             // Index 0 is "no preference", and advisor i is at index i + 1. The dialog listener
             // undoes this shift.
-            String[] choices = new String[allDealerAdvisors.getServiceAdvisors().size() + 1];
+            String[] choices = new String[(allDealerAdvisors != null ? allDealerAdvisors.getServiceAdvisors().size() : 0) + 1];
             choices[0] = getString(R.string.oss_no_preference);
-            for (int i = 0; i < allDealerAdvisors.getServiceAdvisors().size(); ++i) {
+            for (int i = 0; i < choices.length - 1; ++i) {
                 choices[i + 1] = allDealerAdvisors.getServiceAdvisors().get(i).getName();
             }
             alertDialog = AlertDialogUtil.showListDialog(getActivity(), R.string.oss_advisor_dialog_header, choices, R.string.oss_cancel,
@@ -991,7 +1008,15 @@ public class OSSFragmentDate extends OSSFragment {
             // Negative values come from the dialog's buttons, not list rows, so they are ignored
             // here.
             if (whichButton < daysAvailable.length && whichButton >= 0) {
-                currentlySelectedApptTime = allDealerTimeSlots.getAllAvailableSegments().get(whichButton);
+                currentlySelectedApptTime = null;
+                if (currentlySelectedTimeSlots != null) {
+                    for (OSSTimeSegment segment : currentlySelectedTimeSlots) {
+                        if (getMainDateOfAppointment(segment.getTime()).equals(daysAvailable[whichButton])) {
+                            currentlySelectedApptTime = segment;
+                            break;
+                        }
+                    }
+                }
                 scheduleSelector.setText(daysAvailable[whichButton]);
                 nextButton.setEnabled(false);
                 appointmentTimePreference.setEnabled(true);
