@@ -80,7 +80,7 @@ public class OSSFragmentNonValidAccountVerify extends OSSFragment {
             Util.makePhoneCallIntent(
                     phoneNumber.getText().toString(),
                     getActivity(),
-                    String.format(getString(R.string.dialog_phone_message), favDealer.getPhone()),
+                    String.format(getString(R.string.dialog_phone_message), phoneNumber.getText().toString()),
                     null);
         }
     };
