@@ -32,6 +32,8 @@ public class OSSFragmentNonValidVIN extends OSSFragment {
 
     private CustomFontTextView phoneNumber;
 
+    private String callNumber;
+
     private CustomFontTextView website;
 
 
@@ -117,6 +119,7 @@ public class OSSFragmentNonValidVIN extends OSSFragment {
         } else if (!TextUtils.isEmpty(favDealer.getBodyShopPhone())) {
             number = favDealer.getBodyShopPhone();
         }
+        callNumber = number != null ? number : favDealer.getPhone();
 
         dealerName.setText(favDealer.getName());
         addressLineOne.setText(favDealer.getAddress());
@@ -141,11 +144,11 @@ public class OSSFragmentNonValidVIN extends OSSFragment {
     private View.OnClickListener phoneNumberListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Dials the dealer's main phone value.
+            // Dials the number chosen for display in fillData.
             Util.makePhoneCallIntent(
-                    favDealer.getPhone(),
+                    callNumber,
                     getActivity(),
-                    String.format(getString(R.string.dialog_phone_message), favDealer.getPhone()),
+                    String.format(getString(R.string.dialog_phone_message), callNumber),
                     null);
         }
     };
