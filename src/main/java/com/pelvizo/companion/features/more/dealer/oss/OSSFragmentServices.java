@@ -337,9 +337,8 @@ public class OSSFragmentServices extends OSSFragment {
         notesEditText.setText(service.getComment());
       }
 
-      // The index is captured per row; the size check stops an out-of-range write if the list has
-      // shrunk.
-      final int counter = index;
+      // The row's own service is captured, so removing other rows does not move its note to
+      // another service.
       notesEditText.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -348,10 +347,8 @@ public class OSSFragmentServices extends OSSFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-          if (counter < services.size()) {
-            services.get(counter).setComment(s.toString());
-            saveToOSSHost();
-          }
+          service.setComment(s.toString());
+          saveToOSSHost();
         }
 
         @Override
@@ -498,7 +495,10 @@ public class OSSFragmentServices extends OSSFragment {
 
                   @Override
                   public void failure(FCAClientException e) {
-                    // On failure the labels show zero, and the stored summary is left as it was.
+                    // On failure the labels show zero, and the old summary is dropped so it is
+                    // not saved to the host with the changed services.
+                    selectedServices.setSummary(null);
+                    priceSummary = null;
                     pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
                       @Override
                       public void onTryHideSuccessful() {
