@@ -37,8 +37,8 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
 
     private static final String DEALER_JSON = "display_dealer_code";
     /**
-     * Assigned only in startForResultWithDealer and then read in onCreate, so onCreate depends on
-     * that launcher having run earlier in the same process.
+     * Assigned only in startForResultWithDealer, where it serializes the dealer; onCreate parses
+     * with its own instance so it does not depend on that launcher having run in the same process.
      */
     private static Gson gson;
 
@@ -89,7 +89,7 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
             String dealerCode = bundle.getString(DEALER_JSON, "");
             try {
                 // A parse failure is only logged, and dealer stays null.
-                dealer = gson.fromJson(dealerCode, PelvizoDealer.class);
+                dealer = new Gson().fromJson(dealerCode, PelvizoDealer.class);
             } catch (Exception error) {
                 log(error.getMessage());
             }
@@ -111,7 +111,7 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
             // Final copy so the anonymous listeners below can capture it.
             final PelvizoDealer finalDealer = dealer;
             if (viewPreferred) {
-                primaryButton.setButtonText(getString(R.string.oss_model_find_another_dealer));
+                primaryButton.setButtonText(getString(R.string.oss_modal_view_preferred));
             }
             primaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
