@@ -1,5 +1,8 @@
 package com.pelvizo.companion.features.more.fingerprint;
 
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +17,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
@@ -36,8 +36,8 @@ import javax.crypto.Cipher;
 public class MoreFragmentFingerprintAuth extends PelvizoFragment {
 
     /**
-     * When false, turning the switch off skips the disabled alert. failure() clears it only around
-     * its own revert.
+     * When false, turning the switch off skips the disabled alert. It is cleared only around the
+     * switch reverts in the enable flow.
      */
     private boolean showConfirmation;
 
@@ -105,7 +105,9 @@ public class MoreFragmentFingerprintAuth extends PelvizoFragment {
                     if (!fingerprintManager.hasEnrolledFingerprints()) {
                         // setChecked re-enters this listener with isChecked false, which clears
                         // any stored credentials.
+                        showConfirmation = false;
                         toggle.setChecked(false);
+                        showConfirmation = true;
 
                         Intent i = new Intent(getActivity(), ActionSheetFingerprintActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -135,11 +137,13 @@ public class MoreFragmentFingerprintAuth extends PelvizoFragment {
                                         }
                                     }, null);
 
+                            showConfirmation = false;
                             toggle.setChecked(false);
+                            showConfirmation = true;
                             return;
                         }
 
-                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        FragmentManager fragmentManager = getActivity().getFragmentManager();
 
                         // Dismisses a scan dialog still showing under the same tag, so only one is
                         // open.
