@@ -113,13 +113,6 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
         }
     }
 
-    private View.OnClickListener backButtonListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            goBack();
-        }
-    };
-
     @Override
     public void goBack() {
         // While the where-to-find-VIN screen is shown, back returns to the VIN tab instead of
@@ -172,7 +165,12 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
 
     private void setToolbarDefault() {
         setToolbarTitle(getString(R.string.garage_garage_toolbar_previous_screen_title), getString(R.string.garage_garage_toolbar_title), true);
-        showToolbarRightButtonIcon(true, true, getString(R.string.toolbar_button_help_content_description), ContextCompat.getDrawable(this, R.drawable.help), backButtonListener);
+        showToolbarRightButtonIcon(true, true, getString(R.string.toolbar_button_help_content_description), ContextCompat.getDrawable(this, R.drawable.help), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goToFindVinFragment();
+            }
+        });
     }
 
     private void setupTabs() {
