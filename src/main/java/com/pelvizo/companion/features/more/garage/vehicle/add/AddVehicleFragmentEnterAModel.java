@@ -434,6 +434,10 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
 
         List<String> list = new ArrayList<>();
 
+        if (vehicleCatalog == null) {
+            return list;
+        }
+
         String brandString = FCABrandTools.getBrandTweddleDisplayName(PelvizoApp.getInstance(), brand);
 
         for (Map.Entry<String, VehicleCatalog.Brands> yearEntry : vehicleCatalog.getYearsMap().entrySet()) {
@@ -495,7 +499,12 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
 
     @Override
     public void failure(Exception error) {
-        pelvizoFragmentCallback.hideFullPageProgress(null);
+        pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {
+            @Override
+            public void onTryHideSuccessful() {
+                AlertDialogUtil.showDefaultNetworkConnectionError(getActivity());
+            }
+        });
     }
 
     @Override
