@@ -78,9 +78,9 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment {
         if (data.hasExtra("vin_results_key")) {
             String vinValue = data.getStringExtra("vin_results_key");
             // setText passes through the length and all-caps filters and fires the text watcher.
-            // The next line then enables submit even if the scanned value is shorter than 17.
+            // The next line then enables submit only if the scanned value is exactly 17 characters.
             enterVinEditText.setText(vinValue);
-            submit.setEnabled(true);
+            submit.setEnabled(enterVinEditText.length() == VIN_MAXIMUM_INPUT_LENGTH);
         }
     }
 
