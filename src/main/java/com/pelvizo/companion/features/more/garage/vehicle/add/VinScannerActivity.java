@@ -38,7 +38,7 @@ public class VinScannerActivity extends AppCompatActivity {
             // close the scanner.
             case 401: {
 
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     finish();
                 }
 
