@@ -205,7 +205,7 @@ public class MoreFragmentEditVehicleNew extends PelvizoFragment {
         editTextSelector.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NAME_MAXIMUM_INPUT_LENGTH)});
 
         editTextSelector.setOnDeactivatedListener(nicknameDeactivationListener);
-        currentNickname = vehicle.getNickname();
+        currentNickname = vehicle != null ? vehicle.getNickname() : null;
 
 
 
