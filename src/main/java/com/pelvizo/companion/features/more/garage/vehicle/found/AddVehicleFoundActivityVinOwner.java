@@ -103,6 +103,7 @@ public class AddVehicleFoundActivityVinOwner extends AddVehicleFoundBaseActivity
                 // photoTaken can be true with a null path. doneListener then skips the upload
                 // because it also checks imagePath.
                 photoTaken = true;
+                isPhotoUploaded = false;
             } else {
                 // Show the vehicle's stored image
                 setImage();
@@ -212,7 +213,7 @@ public class AddVehicleFoundActivityVinOwner extends AddVehicleFoundBaseActivity
             }
 
             // Handle custom photo
-            if (photoTaken && imagePath != null) {
+            if (photoTaken && imagePath != null && !isPhotoUploaded) {
                 photoUploadNeeded = true;
                 makeAddImageRequest(imagePath);
             } else {
