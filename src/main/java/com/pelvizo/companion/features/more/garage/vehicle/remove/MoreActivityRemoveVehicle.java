@@ -185,6 +185,7 @@ public class MoreActivityRemoveVehicle extends ActionSheetDialogActivity {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
+							progress.setVisibility(View.GONE);
 						}
 					});
 				}
