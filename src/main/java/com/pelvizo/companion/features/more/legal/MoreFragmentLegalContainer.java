@@ -265,7 +265,7 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
 			//add the body?
 			if (data.body != null) {
 				sb.append(data.body);
-				sb.append('\n');
+				sb.append("<br>");
 			}
 
 			// should we put bullets in our list
@@ -278,22 +278,13 @@ public class MoreFragmentLegalContainer extends PelvizoFragment {
 
 				if ((header != null) && (header.length() > 1)) {
 					// Same two-character header rule as subsections. Example: header "Name" with
-					// body "desc", bulleted, gives "• Name - desc" followed by a newline.
-					body = header + " - " + body;
-				}
-
-				//convert to spanned object to add bold styling to header
-				SpannableString sp = new SpannableString(body);
-
-				if ((header != null) && (header.length() > 1)) {
-					// set header to bold
-					sp.setSpan(new StyleSpan(Typeface.BOLD), 0,
-					  header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					// body "desc", bulleted, gives "• <b>Name</b> - desc" followed by a line break.
+					body = "<b>" + header + "</b> - " + body;
 				}
 
 				sb.append(listPrefix);
-				sb.append(sp);
-				sb.append('\n');
+				sb.append(body);
+				sb.append("<br>");
 			}
 
 			//is there a footer?
