@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.pickuup_dropoff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,6 +95,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
     private CallToActionButton mBtnBookNow;
     private View mVwDivider;
     private GoogleApiClient mGoogleApiClient;
+    private boolean mIsLocating;
     protected Location mLastKnownLocation;
     private MainActivity mActivity;
     private String dealerPhoneNumber;
@@ -380,10 +382,9 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
                 Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionCoarseLocation = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Rereads the live permission state rather than grantResults and ignores requestCode. Both
-        // fine and coarse must be granted here, though askForLocationPermission treats either one
-        // alone as enough.
-        if (permissionFineLocation == PackageManager.PERMISSION_GRANTED && permissionCoarseLocation == PackageManager.PERMISSION_GRANTED) { // Granted Case
+        // Rereads the live permission state rather than grantResults and ignores requestCode. Either
+        // fine or coarse alone counts as granted, as in askForLocationPermission.
+        if (permissionFineLocation == PackageManager.PERMISSION_GRANTED || permissionCoarseLocation == PackageManager.PERMISSION_GRANTED) { // Granted Case
             mIsPermissionGiven = true;
             if (mPreferredDealer != null) {
                 mCallback.onClickFindAnotherDealer(mIsPermissionGiven);
@@ -415,6 +416,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.stopAutoManage(mActivity);
                 mGoogleApiClient.disconnect();
+                mIsLocating = false;
                 hitNearestDealerRequest(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
             }
         }
@@ -441,10 +443,21 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restarts a location step that onStop released before it finished.
+        if (mIsLocating && mGoogleApiClient == null) {
+            setUpGoogleClient();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Stop location updates and release the location client
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient != null && mIsLocating) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.stopAutoManage(mActivity);
             mGoogleApiClient.disconnect();
             // Nulling lets setUpGoogleClient build a fresh client on the next visit.
@@ -461,6 +474,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
         // onStop clears it. A repeat call with a disconnected client and a cached fix therefore
         // reuses mLastKnownLocation instead of connecting again.
         if (mGoogleApiClient == null) {
+            mIsLocating = true;
             mGoogleApiClient = new GoogleApiClient.Builder(getContext())
                     .enableAutoManage(mActivity,
                             0, this)
@@ -483,6 +497,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
                     LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                     mGoogleApiClient.stopAutoManage(mActivity);
                     mGoogleApiClient.disconnect();
+                    mIsLocating = false;
                     hitNearestDealerRequest(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
                 } else {
                     LocationRequest mLocationRequest = new LocationRequest();
@@ -533,9 +548,9 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Reruns the location step whatever the user chose in the settings dialog. getMyLocation
+        // Reruns the location step only when the user accepted the settings dialog. getMyLocation
         // does nothing if the client is null or not connected.
-        if (requestCode == REQUEST_CHECK_SETTINGS_GPS) {
+        if (requestCode == REQUEST_CHECK_SETTINGS_GPS && resultCode == Activity.RESULT_OK) {
             getMyLocation();
         }
     }
