@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more.pickuup_dropoff;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,6 +88,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
     private BrandedCommandButton mBtnDealerPhoneNumber;
     private FCAOSSClient mFcaOssClient;
     private GoogleApiClient mGoogleApiClient;
+    private boolean mIsLocating;
     private PelvizoApp mPelvizoApp;
     private UserManagerInterface mCurrentUser;
     private PelvizoDealer mPreferredDealer;
@@ -343,9 +345,9 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int locationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int locationCoarsePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Here both permissions must be granted. Coarse alone is treated as a denial. The request
+        // Either permission being granted is enough; coarse alone counts as granted. The request
         // code is not checked, so any permission result reaching this fragment runs this logic.
-        if (locationPermission == PackageManager.PERMISSION_GRANTED && locationCoarsePermission == PackageManager.PERMISSION_GRANTED) {
+        if (locationPermission == PackageManager.PERMISSION_GRANTED || locationCoarsePermission == PackageManager.PERMISSION_GRANTED) {
             mIsPermissionGiven = true;
             if (mPreferredDealer != null) {
                 mCallback.onClickFindAnotherDealer(mIsPermissionGiven, 1);
@@ -383,6 +385,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
      */
     private synchronized void setUpGoogleClient() {
         if (mGoogleApiClient == null) {
+            mIsLocating = true;
             mGoogleApiClient = new GoogleApiClient.Builder(getContext())
                     .enableAutoManage(mActivity, 0, this)
                     .addConnectionCallbacks(this)
@@ -412,6 +415,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.stopAutoManage(mActivity);
                 mGoogleApiClient.disconnect();
+                mIsLocating = false;
                 double latitude = mLastKnownLocation.getLatitude();
                 double longitude = mLastKnownLocation.getLongitude();
                 hitNearestDealerRequest(latitude, longitude);
@@ -427,11 +431,23 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restarts a location step that onStop released before it finished.
+        if (mIsLocating && mGoogleApiClient == null) {
+            setUpGoogleClient();
+        }
+    }
+
+    @Override
     public void onStop() {
-        // The client is cleared only if it is still connected. A client already disconnected after
-        // a fix stays set, and setUpGoogleClient will then not build a new one.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // The client is cleared only while it is still locating (connecting, failed or connected).
+        // A client already disconnected after a fix stays set, and setUpGoogleClient will then not
+        // build a new one.
+        if (mGoogleApiClient != null && mIsLocating) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.stopAutoManage(mActivity);
             mGoogleApiClient.disconnect();
             mGoogleApiClient = null;
@@ -451,6 +467,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.stopAutoManage(mActivity);
                 mGoogleApiClient.disconnect();
+                mIsLocating = false;
                 double latitude = mLastKnownLocation.getLatitude();
                 double longitude = mLastKnownLocation.getLongitude();
                 hitNearestDealerRequest(latitude, longitude);
@@ -510,9 +527,9 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result code is not checked. The lookup is retried whether the user accepted or
-        // declined, and it runs only if the client is still connected.
-        if (requestCode == REQUEST_CHECK_SETTINGS_GPS) {
+        // The lookup is retried only when the user accepted, and it runs only if the client is
+        // still connected.
+        if (requestCode == REQUEST_CHECK_SETTINGS_GPS && resultCode == Activity.RESULT_OK) {
             getMyLocation();
         }
     }
