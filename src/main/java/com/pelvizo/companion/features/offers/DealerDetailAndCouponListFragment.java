@@ -268,7 +268,7 @@ public class DealerDetailAndCouponListFragment extends OffersFragmentHome implem
      * name. Distances are measured from the given position, else from the answer's centre.
      */
     private void searchForDealers(final String search, final LatLng from) {
-        lastSearch = search;
+        lastSearch = null;
         FCABrandClient.getDealers(environment, getActivity(), getLoggingTag(), search, SEARCH_RADIUS_MILES,
                 pelvizoApp.getCurrentBrand(), new FCAAsyncCallback<GetDealersData, FCAClientException>() {
                     @Override
@@ -281,6 +281,7 @@ public class DealerDetailAndCouponListFragment extends OffersFragmentHome implem
                         if (!isAdded()) {
                             return;
                         }
+                        lastSearch = search;
                         ArrayList<PelvizoDealer> dealers = new ArrayList<>();
                         if (data.getDealer() != null) {
                             for (DealerData dealer : data.getDealer()) {

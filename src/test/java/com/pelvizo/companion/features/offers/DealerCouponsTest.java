@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.offers;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -53,5 +54,28 @@ public class DealerCouponsTest {
         Dialog coupon = ShadowDialog.getLatestDialog();
         assertTrue(coupon != null && coupon.isShowing());
         assertEquals("Coupon ID :  601102", ((TextView) coupon.findViewById(R.id.txvCouponID)).getText().toString());
+    }
+
+    @Test
+    public void returningToTheTabDuringASearchShowsAnAnswer() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup content = main.findViewById(R.id.ll_activity_content);
+        NavigationBar navbar = (NavigationBar) content.getChildAt(content.getChildCount() - 1);
+        navbar.getTabs().get(3).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_search_edit_text) != null, 2000);
+
+        // the person searches, and leaves the tab before the answer comes, then returns
+        EditText search = main.findViewById(R.id.offers_search_edit_text);
+        search.setText("48226");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        navbar.getTabs().get(2).performClick();
+        AppTestSupport.runUntil(() -> false, 500);
+        navbar.getTabs().get(3).performClick();
+        assertTrue(AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_progress).getVisibility() != View.VISIBLE
+                && (main.findViewById(R.id.offers_not_found_wrapper).getVisibility() == View.VISIBLE
+                || ((RecyclerView) main.findViewById(R.id.offers_dealer_list)).getChildCount() > 0), 10000));
     }
 }
