@@ -69,6 +69,7 @@ public class OfflineActivity extends ToolbarFragmentActivity implements
         protected Void doInBackground(Void... voids) {
             hasVideo = false;
             hasManuals = false;
+            offlineData = new OfflineData(new ArrayList<>());
 
             String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PELVIZO/";
             File folder1= new File(folderPath);
@@ -199,6 +200,16 @@ public class OfflineActivity extends ToolbarFragmentActivity implements
     @Override
     public void clickedVideos() {
         callback.clickedVideos(offlineData);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A scan cancelled in onStop before the home fragment was added is started again.
+        if (currentFragment == null && scanFilesTask != null && scanFilesTask.isCancelled()) {
+            scanFilesTask = new ScanFilesTask();
+            scanFilesTask.execute();
+        }
     }
 
     @Override

@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.HashMap;
@@ -75,5 +78,18 @@ public class OfflineManualsTest {
         AppTestSupport.runUntil(() -> false, 300);
         assertTrue(AppTestSupport.visibleTexts(offline).toString(),
                 AppTestSupport.visibleTexts(offline).toString().contains("2021 Jeep Grand Cherokee Limited 4X4"));
+    }
+
+    @Test
+    public void offlineScreenShowsWhenThePersonReturnsDuringTheFileScan() {
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+        ActivityController<OfflineActivity> offline = Robolectric.buildActivity(OfflineActivity.class).setup();
+        // the person leaves the app while the stored files are still being scanned, then comes back
+        offline.pause().stop();
+        scans.runAll();
+        offline.restart().resume();
+        scans.runAll();
+        assertTrue(AppTestSupport.runUntil(() -> offline.get().findViewById(R.id.manual_button) != null, 5000));
     }
 }
