@@ -160,7 +160,7 @@ public class OfflineVideosFragment extends PelvizoFragment {
                             if(validPDF) pdfName += str + " ";
                         }
                         // The substring removes the trailing space added after the last kept part.
-                        callback.selectedVideo(videoPath, pdfName.substring(0, pdfName.length() - 1));
+                        callback.selectedVideo(videoPath, pdfName.isEmpty() ? pdfName : pdfName.substring(0, pdfName.length() - 1));
                     }
                 });
             }
