@@ -47,8 +47,14 @@ public class DownloadDataForOfflineUtil {
         this.files = new ConcurrentLinkedQueue<>();
         this.pelvizoApp = PelvizoApp.getInstance();
         this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PELVIZO/";
-        // Both counters start at the vehicle count. Each finished request decrements one of them.
-        this.pubCount = this.videoCount = vehicles.length;
+        // Both counters start at the non-null vehicle count. Each finished request decrements one of them.
+        int requestCount = 0;
+        for (VehicleManagerInterface v : vehicles) {
+            if (v != null) {
+                requestCount++;
+            }
+        }
+        this.pubCount = this.videoCount = requestCount;
         for (final VehicleManagerInterface vehicle : vehicles) {
 
                 // One thread per vehicle, so requests run in parallel and their callbacks can
@@ -75,13 +81,14 @@ public class DownloadDataForOfflineUtil {
                         @Override
                         public void success(ArrayList<TweddlePublicationItem> result) {
                             if (result != null) {
+                                pubLoop:
                                 for (TweddlePublicationItem pub : result) {
-                                    //stop once a url is already queued
+                                    //skip a url that is already queued
                                     for (FileDownloadPackage f : files) {
                                         if (f.getUrl().equals(pub.getPayload())) {
-                                            // This leaves the rest of this result unqueued, not
-                                            // just the duplicate.
-                                            return;
+                                            // This skips only the duplicate, not the rest of
+                                            // this result.
+                                            continue pubLoop;
                                         }
                                     }
                                     // For "2019 Ram 1500" and "Owner Manual", this gives
@@ -122,12 +129,13 @@ public class DownloadDataForOfflineUtil {
                         @Override
                         public void success(ArrayList<HowToVideo> result) {
                             if (result != null) {
+                                videoLoop:
                                 for (HowToVideo v : result) {
                                     String title = v.getTitle().toLowerCase();
-                                    //stop once a url is already queued
+                                    //skip a url that is already queued
                                     for (FileDownloadPackage f : files) {
                                         if (f.getUrl().equals(v.getUrl())) {
-                                            return;
+                                            continue videoLoop;
                                         }
                                     }
                                     // Only videos whose title contains "jack" are queued, each
