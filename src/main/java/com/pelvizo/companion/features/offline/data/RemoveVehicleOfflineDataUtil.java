@@ -29,7 +29,8 @@ public class RemoveVehicleOfflineDataUtil {
                     for (File f : dir.listFiles()) {
                         // Matches the dashed YMM used when the files were named, so PDFs, videos
                         // and thumbnails are all removed.
-                        if (f.getName().contains(name.replace(" ", "-"))) {
+                        if (f.getName().contains(name.replace(" ", "-"))
+                                && !matchesLongerName(f.getName(), name.replace(" ", "-"), garage)) {
                             f.delete();
                         }
                     }
@@ -49,6 +50,18 @@ public class RemoveVehicleOfflineDataUtil {
                 if(count > 1)
                     return true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the file name holds the dashed name of another garage vehicle that contains this one.
+     */
+    private boolean matchesLongerName(String fileName, String dashedName, VehicleManagerInterface[] garage){
+        for(VehicleManagerInterface v: garage){
+            String other = v.getYMMDisplayName().replace(" ", "-");
+            if(other.length() > dashedName.length() && other.contains(dashedName) && fileName.contains(other))
+                return true;
         }
         return false;
     }
