@@ -177,18 +177,18 @@ public class ActionSheetRoadAssistActivity extends ActionSheetDialogActivity {
         int lastBoldIdx = -1;
         int idx = 0;
         while (idx < str.length()) {
-            if (str.charAt(idx) == '#' && str.charAt(idx + 1) == 'B') {
-                // Copies the plain text between the previous closing '#' and this marker.
-                builder.append(str.substring(lastBoldIdx+1, idx));
+            if (str.charAt(idx) == '#' && idx + 1 < str.length() && str.charAt(idx + 1) == 'B') {
                 int newIdx = str.indexOf('#', idx+2);
                 if (newIdx != -1) {
+                    // Copies the plain text between the previous closing '#' and this marker.
+                    builder.append(str.substring(lastBoldIdx+1, idx));
                     int start = builder.length();
                     builder.append(str.substring(idx+2, newIdx));
                     builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    // Moves past the closing '#'. The idx++ below then advances one more position.
-                    idx = newIdx + 1;
+                    // Moves to the closing '#'. The idx++ below then advances past it.
+                    idx = newIdx;
                     lastBoldIdx = newIdx;
                 }
             }
