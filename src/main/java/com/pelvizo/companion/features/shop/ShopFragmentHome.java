@@ -47,8 +47,8 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
     PelvizoApp pelvizoApp;
     UserManagerInterface currentUser;
 
-    private static final String PARTS_STORE = "http://store.shop.example/parts/";
-    private static final String ACCESSORIES_STORE = "http://store.shop.example/accessories/";
+    private static final String PARTS_STORE = "https://store.shop.example/parts/";
+    private static final String ACCESSORIES_STORE = "https://store.shop.example/accessories/";
     private static final String AMAZON_STORE = "https://www.amazon.com/stores/node/2596817011?_encoding=UTF8&field-lbr_brands_browse-bin=Pelvizo&ref_=bl_dp_s_web_2596817011";
     private static final String DIRECT_CONNECTION = "https://performance.shop.example/";
 

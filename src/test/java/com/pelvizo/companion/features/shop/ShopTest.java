@@ -37,7 +37,7 @@ public class ShopTest {
         Activity store = AppTestSupport.nextScreen(main, 2000);
         assertTrue(String.valueOf(store), store instanceof WebviewActivity);
         WebView page = findWebView((ViewGroup) store.getWindow().getDecorView());
-        assertEquals("http://store.shop.example/parts/", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://store.shop.example/parts/", shadowOf(page).getLastLoadedUrl());
     }
 
     private static WebView findWebView(ViewGroup group) {
