@@ -198,7 +198,7 @@ public class AutobodyShop implements PelvizoLocationInterface {
      * Strips HTML markup and returns plain text. A new string is built on each call.
      */
     public String getWelcomeMessage() {
-        Spanned html = Html.fromHtml(welcome_message);
+        Spanned html = Html.fromHtml(welcome_message == null ? "" : welcome_message);
         SpannableString message = new SpannableString(html);
         return message.toString();
     }
