@@ -60,10 +60,10 @@ public class GooglePlacesClient
         callback.start();
 
         final AutocompleteFilter.Builder autocompleteFilterBuilder = new AutocompleteFilter.Builder();
-        // Regions when all places are wanted, otherwise geocoding results; either way the country
-        // filter limits results to the US.
+        // No type filter when all places are wanted, otherwise geocoding results; either way the
+        // country filter limits results to the US.
         if (includeAllPlaces)
-            autocompleteFilterBuilder.setTypeFilter(AutocompleteFilter.TYPE_FILTER_REGIONS);
+            autocompleteFilterBuilder.setTypeFilter(AutocompleteFilter.TYPE_FILTER_NONE);
         else
             autocompleteFilterBuilder.setTypeFilter(AutocompleteFilter.TYPE_FILTER_GEOCODE);
         autocompleteFilterBuilder.setCountry("US");

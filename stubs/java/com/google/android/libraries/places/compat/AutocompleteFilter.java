@@ -6,6 +6,8 @@ package com.google.android.libraries.places.compat;
 
 public final class AutocompleteFilter {
 
+    /** No type filter: every place. */
+    public static final int TYPE_FILTER_NONE = 0;
     /** Regions: localities, postal codes and administrative areas. */
     public static final int TYPE_FILTER_REGIONS = 4;
     /** Any place with an address: regions, routes and street addresses. */
