@@ -227,8 +227,8 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
      * recallNumber (also marking a recall), plus an optional "url". Path and name are joined by
      * plain concatenation, so filePath must end with a separator, e.g. "/data/manuals/" + "a.pdf".
      * With both set, a missing file is downloaded if a source exists; otherwise the file is opened
-     * directly. With no name but an existing filePath, that file is opened. Any other case shows
-     * an error that closes the screen.
+     * directly. With a name alone, that asset is opened; with no name but an existing filePath,
+     * that file is opened. Any other case shows an error that closes the screen.
      */
     private void handleBundle(Intent intent) {
         Bundle extras = intent.getExtras();
@@ -287,7 +287,7 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
                     }
                 }
             }
-        } else if (TextUtils.isEmpty(fileName) && new File(filePath).exists()) {
+        } else if (!TextUtils.isEmpty(fileName) || new File(filePath).exists()) {
             try {
                 loadPdfIntoViewPager(this);
                 fullPageBrandedProgress.hide();
@@ -432,16 +432,21 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
 
                     // FileOutputStream without append truncates any existing file, so earlier
                     // contents are replaced.
-                    OutputStream out = new FileOutputStream(outputFile);
-                    byte[] buffer = new byte[1024];
-                    int length;
+                    try {
+                        OutputStream out = new FileOutputStream(outputFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
 
-                    while ((length = is.read(buffer)) > 0) {
-                        out.write(buffer, 0, length);
+                            while ((length = is.read(buffer)) > 0) {
+                                out.write(buffer, 0, length);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-
-                    out.close();
-                    is.close();
 
                     // Both streams are closed before opening, so the renderer reads the complete
                     // file.
@@ -449,6 +454,7 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
 
                 } catch (Exception e) {
                     stacktrace(e);
+                    new File(filePath + fileName).delete();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -534,11 +540,17 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
             pdfFile = new File(context.getCacheDir(),
                     "share" + System.currentTimeMillis() + ".pdf");
 
-            FileOutputStream fos = new FileOutputStream(pdfFile);
-            copyFile(is, fos);
-            is.close();
-            fos.flush();
-            fos.close();
+            try {
+                FileOutputStream fos = new FileOutputStream(pdfFile);
+                try {
+                    copyFile(is, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
+            }
 
             // Cache copies go through PdfFileProvider under its own authority, which must also be
             // declared.
@@ -633,9 +645,21 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
             return;
         } else if (!TextUtils.isEmpty(fileName)) {
             try {
-                // AssetManager.openFd only works for assets stored uncompressed; otherwise it
-                // throws and the error dialog is shown.
-                openRenderer(getAssets().openFd(fileName).getParcelFileDescriptor());
+                // The asset is copied to a cache file first, as the renderer reads a whole file;
+                // an IOException while copying shows the error dialog.
+                File pdfFile = new File(getCacheDir(), new File(fileName).getName());
+                InputStream is = getAssets().open(fileName);
+                try {
+                    FileOutputStream fos = new FileOutputStream(pdfFile);
+                    try {
+                        copyFile(is, fos);
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
+                openRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
             } catch (IOException e) {
                 genericFileErrorMessage(getResources().getString(R.string.manual_file_generic_error), null);
             }
@@ -658,13 +682,25 @@ public class PdfDownloadActivity extends ToolbarFragmentActivity implements PdfP
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void openRenderer(ParcelFileDescriptor fd) throws IOException {
-        renderer = new PdfRenderer(fd);
+        PdfRenderer opened = new PdfRenderer(fd);
+        if (renderer != null) renderer.close();
+        renderer = opened;
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public PdfRenderer getRenderer() {
         return renderer;
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (renderer != null) {
+            renderer.close();
+            renderer = null;
+        }
     }
 
     /**
