@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Serves bundled assets: the URI's last path segment is the asset name passed to openFd. A missing
- * segment throws FileNotFoundException; an open failure is logged and returns null.
+ * segment throws FileNotFoundException; an open failure is logged and throws FileNotFoundException.
  */
 public class PdfFileProvider extends FileProvider {
     @Override
@@ -32,6 +32,7 @@ public class PdfFileProvider extends FileProvider {
                 PelvizoApp.getInstance().stacktrace("caught_exception",
                         PdfFileProvider.class.getName(), e);
             }
+            throw (FileNotFoundException) new FileNotFoundException(lastPathSegment).initCause(e);
         }
         return fd;
     }
