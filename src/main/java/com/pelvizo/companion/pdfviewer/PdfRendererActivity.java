@@ -22,7 +22,9 @@ import com.pelvizo.companion.views.CustomFontTextView;
 import com.pelvizo.companion.views.PeekViewPager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Hosts one PDF as a swipeable pager with one PdfPageFragment per page. Pages render through the
@@ -100,8 +102,8 @@ public class PdfRendererActivity extends ToolbarFragmentActivity implements PdfP
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         closeRenderer();
     }
 
@@ -132,9 +134,9 @@ public class PdfRendererActivity extends ToolbarFragmentActivity implements PdfP
                 }
             } else if (!TextUtils.isEmpty(b.getString("asset_name"))) {
                 try {
-                    // AssetManager.openFd works only for assets stored uncompressed in the
-                    // package; a compressed asset makes it throw, which lands in the catch below.
-                    openRenderer(getAssets().openFd(b.getString("asset_name")).getParcelFileDescriptor());
+                    // The asset is copied to a cache file first; an IOException while copying
+                    // lands in the catch below.
+                    openRenderer(copyAssetToCache(b.getString("asset_name")));
                 } catch (IOException e) {
                     stacktrace(e);
                 }
@@ -155,14 +157,37 @@ public class PdfRendererActivity extends ToolbarFragmentActivity implements PdfP
     private void openRenderer(ParcelFileDescriptor parcelFileDescriptor) throws IOException {
         // PdfRenderer requires API 21, hence the Lollipop target annotations on every method that
         // touches it.
-        renderer = new PdfRenderer(parcelFileDescriptor);
+        PdfRenderer opened = new PdfRenderer(parcelFileDescriptor);
+        closeRenderer();
+        renderer = opened;
         adapter.notifyDataSetChanged();
+    }
+
+    private ParcelFileDescriptor copyAssetToCache(String assetName) throws IOException {
+        File file = new File(getCacheDir(), new File(assetName).getName());
+        InputStream in = getAssets().open(assetName);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void closeRenderer() {
         if (renderer != null) {
             renderer.close();
+            renderer = null;
         }
     }
 
