@@ -60,7 +60,9 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
         fragmentManager = getSupportFragmentManager();
         // The home fragment is added under TAG_FRAGMENT_HOME into fragments_container.
         // showConfirmationPage later replaces it in the same container.
-        fragmentManager.beginTransaction().add(R.id.fragments_container, new ForgotPasswordFragmentHome(), TAG_FRAGMENT_HOME).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.fragments_container, new ForgotPasswordFragmentHome(), TAG_FRAGMENT_HOME).commit();
+        }
     }
 
     /**
@@ -155,7 +157,7 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
 
             emailEntry = (CustomFontEditText) view.findViewById(R.id.text_edit_password);
             emailEntry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(EMAIL_MAXIMUM_INPUT_LENGTH)});
-            emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             error = (CustomFontTextView) view.findViewById(R.id.error);
             error.setVisibility(View.INVISIBLE);
             CallToActionButton btn_getPsswd = (CallToActionButton) view.findViewById(R.id.btn_reset_password);
