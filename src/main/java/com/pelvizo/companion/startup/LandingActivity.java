@@ -242,8 +242,8 @@ public class LandingActivity extends DebugLoggingActivity {
     private void setupPager() {
         final Resources resources = getResources();
         final Drawable image1 = ContextCompat.getDrawable(this, R.drawable.illu_welcome_remote_start);
-        final Drawable image2 = ContextCompat.getDrawable(this, R.drawable.illu_lock);
-        final Drawable image3 = ContextCompat.getDrawable(this, R.drawable.illu_car_finder);
+        final Drawable image2 = ContextCompat.getDrawable(this, R.drawable.illu_car_finder);
+        final Drawable image3 = ContextCompat.getDrawable(this, R.drawable.illu_lock);
         final Drawable image4 = ContextCompat.getDrawable(this, R.drawable.illu_unlock);
         final Drawable image5 = ContextCompat.getDrawable(this, R.drawable.illu_horn_honk);
         final Drawable image6 = ContextCompat.getDrawable(this, R.drawable.illu_pushtogo);
@@ -281,8 +281,8 @@ public class LandingActivity extends DebugLoggingActivity {
     private void setupPagerForAlfa() {
         final Resources resources = getResources();
         final Drawable image1 = ContextCompat.getDrawable(this, R.drawable.illu_welcome_remote_start);
-        final Drawable image2 = ContextCompat.getDrawable(this, R.drawable.illu_lock);
-        final Drawable image3 = ContextCompat.getDrawable(this, R.drawable.illu_car_finder);
+        final Drawable image2 = ContextCompat.getDrawable(this, R.drawable.illu_car_finder);
+        final Drawable image3 = ContextCompat.getDrawable(this, R.drawable.illu_lock);
         final Drawable image4 = ContextCompat.getDrawable(this, R.drawable.illu_horn_honk);
         final Drawable image5 = ContextCompat.getDrawable(this, R.drawable.illu_pushtogo);
         String offset = "";
