@@ -54,7 +54,9 @@ public class RegisterActivity extends ToolbarFragmentActivity {
         super.onCreate(savedInstanceState);
         pelvizoApp = PelvizoApp.getInstance();
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.content, new RegisterFragmentHome(), TAG_FRAGMENT_HOME).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.content, new RegisterFragmentHome(), TAG_FRAGMENT_HOME).commit();
+        }
     }
 
     @Override
@@ -157,7 +159,7 @@ public class RegisterActivity extends ToolbarFragmentActivity {
             emailEntry = view.findViewById(R.id.email);
             // Input is capped at 150 characters before the email pattern check ever runs.
             emailEntry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(EMAIL_MAXIMUM_INPUT_LENGTH)});
-            emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
             error = view.findViewById(R.id.email_error);
             error.setVisibility(View.GONE);
