@@ -54,7 +54,9 @@ public class ServiceContractDeserializer implements FCAApiResponseDeserializer<S
                 // the whole response.
                 if (!TextUtils.isEmpty(aContract.getContractExpireDateString())) {
                     try {
-                        aContract.setContractExpireDate(FCAClientTools.getYMDdashesFormat().parse(aContract.getContractExpireDateString()));
+                        synchronized (FCAClientTools.getYMDdashesFormat()) {
+                            aContract.setContractExpireDate(FCAClientTools.getYMDdashesFormat().parse(aContract.getContractExpireDateString()));
+                        }
                     } catch (ParseException datEx) {
                     }
                 }
