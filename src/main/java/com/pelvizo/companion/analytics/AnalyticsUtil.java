@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -498,7 +499,7 @@ public class AnalyticsUtil {
     public static String getAllVehicles(UserManagerInterface user){
         StringBuilder vin = new StringBuilder();
         for (VehicleManagerInterface vehicleManager : user.getGarage().values()) {
-            vin.append(vehicleManager.getYMMDisplayName().toUpperCase());
+            vin.append(vehicleManager.getYMMDisplayName().toUpperCase(Locale.US));
             vin.append(", ");
         }
         String str = vin.toString();
