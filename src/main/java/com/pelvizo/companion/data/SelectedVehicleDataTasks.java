@@ -153,6 +153,7 @@ public class SelectedVehicleDataTasks
 				// If only 1 row was deleted then success. There should never be more than 1 VIN
 				// per user.
 				if(count == 1) { return true; }
+				return false;
 			}
 			// If there isn't an entry and delete is true
 			else if(!update && delete)
