@@ -79,7 +79,7 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 		appointmentRequest = mOssHostInterface.getApptRequestObject();
 		dealerDepartment = mOssHostInterface.getOssDealerDepartment();
 		// The favourite dealer wins and the nearest dealer is the fallback. Booking, tracking and
-		// the details screen still read getFavDealer directly.
+		// the details screen use this dealer too.
 		dealer = mOssHostInterface.getFavDealer() != null ? mOssHostInterface.getFavDealer() : mOssHostInterface.getNearestDealer();
 
 		// setupFragment and bookAppointment both read these two objects, so the screen is left
@@ -458,7 +458,7 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 					intent.putExtra("appt_details_arg_appt_info", serializedResult);
 					intent.putExtra("appt_arg_appt_created", true);
 					intent.putExtra("appt_arg_vehicle_info", currentVehicle);
-					intent.putExtra("appt_arg_dealer_info", mOssHostInterface.getFavDealer());
+					intent.putExtra("appt_arg_dealer_info", dealer);
 					intent.putExtra("appt_arg_user_info", mOssHostInterface.getOssCurrentUser());
 					startActivity(intent);
 					mOssHostInterface.confirmedAppointment();
@@ -471,7 +471,7 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 				String selfLink = result.getAppointmentLink().getHref();
 				String[] linkParts = selfLink.split("/");
 				String apptId = linkParts[linkParts.length - 1];
-				AnalyticsUtil.adobeTrackPurchaseAction(result.getServices(), apptId, false, mOssHostInterface.getFavDealer(), pelvizoApp.getCurrentUser());
+				AnalyticsUtil.adobeTrackPurchaseAction(result.getServices(), apptId, false, dealer, pelvizoApp.getCurrentUser());
 			}
 			AnalyticsUtil.adobeTrackAction("OssComplete", "OssComplete", "default", null);
 
@@ -564,11 +564,11 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 	private void bookAppointment() {
 		boolean isEditingAppointment = mOssHostInterface.isEditingAppointment();
 
-		AnalyticsUtil.adobeTrackAction("DealerID", "DealerID", mOssHostInterface.getFavDealer().getLocationId(), null);
+		AnalyticsUtil.adobeTrackAction("DealerID", "DealerID", dealer.getLocationId(), null);
 		if (isEditingAppointment) {
 			FCAOSSClient.getInstance().updateAppointment(pelvizoApp.getFCAEnvironment(), getActivity(), getLoggingTag(),
-					mOssHostInterface.getFavDealer().getOSSDealerId(),
-					mOssHostInterface.getFavDealer().getOssPilotFlag(),
+					dealer.getOSSDealerId(),
+					dealer.getOssPilotFlag(),
 					String.valueOf(mOssHostInterface.getOssDealerDepartment().getId()),
 					mOssHostInterface.getApptRequestObject(),
 					mOssHostInterface.getAppointmentId(),
@@ -578,8 +578,8 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 					getLoggingTag(),
 					// Appointment Link
 					dealerDepartment.getEditAppointmentsLink(),
-					mOssHostInterface.getFavDealer().getOSSDealerId(),
-					mOssHostInterface.getFavDealer().getOssPilotFlag(),
+					dealer.getOSSDealerId(),
+					dealer.getOssPilotFlag(),
 					// Appointment request
 					appointmentRequest,
 					// Callback
