@@ -122,7 +122,7 @@ public class OSSFragmentNonValidAccount extends OSSFragment {
 
         // Only an exact 10-character number is reformatted; any other length, such as one with a
         // country code, is returned as is.
-        if(number.length() != 10) {
+        if(number == null || number.length() != 10) {
             return number;
         }
 
