@@ -518,8 +518,9 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
                         locationsProgress.setVisibility(View.GONE);
                         mDealerCount.setVisibility(View.GONE);
                         // On failure the list is cleared and the count hidden. Markers from an
-                        // earlier search stay on the map.
+                        // earlier search are removed from the map.
                         locationsAdapter.setTypedLocations(null, null);
+                        addTypedLocationsToMap(null);
                         switchLocationListToTyped();
                     }
 
