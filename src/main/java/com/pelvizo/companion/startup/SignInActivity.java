@@ -109,7 +109,7 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
         // setFilters replaces any existing filters. Longer input or pastes are cut to 150
         // characters.
         emailEntry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(EMAIL_MAXIMUM_INPUT_LENGTH)});
-        emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // checkSignInEnabled reads passwordEntry and signin, so neither field may receive text
         // before both are assigned further down; only user edits after onCreate reach this
         // listener.
