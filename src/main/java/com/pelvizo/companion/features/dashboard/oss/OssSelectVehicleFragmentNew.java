@@ -337,11 +337,9 @@ public class OssSelectVehicleFragmentNew extends PelvizoFragment implements View
         if (data == null) {
             return;
         }
-        // setText runs the text watcher, which enables lookup for 17 characters. The explicit
-        // enable below turns it on for any returned length.
+        // setText runs the text watcher, which enables lookup only for 17 characters.
         if (requestCode == SELECT_VEHICLE_USING_SCAN_BARCODE && resultCode == 1) {
             mEdtVIN.setText(data.getStringExtra(FETCH_VEHICLE_DATA));
-            mBtnLookUpVIN.setEnabled(true);
         }
         else if (requestCode == SELECT_VEHICLE_FROM_GARAGE && resultCode == Activity.RESULT_OK) {
             // Opens the contact info screen 500 ms later on this thread's looper. The returned
