@@ -259,7 +259,7 @@ public class MoreFragmentEditVehicle extends MainActivityFragment {
         editTextSelector.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NAME_MAXIMUM_INPUT_LENGTH)});
         editTextSelector.setOnDeactivatedListener(nicknameDeactivationListener);
 
-        currentNickname = vehicle.getNickname();
+        currentNickname = vehicle != null ? vehicle.getNickname() : null;
 
         // newNickname is a fragment field and outlives a recreated view, so an unsaved edit takes
         // priority over the stored nickname.
