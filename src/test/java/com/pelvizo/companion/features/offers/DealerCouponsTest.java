@@ -33,14 +33,7 @@ public class DealerCouponsTest {
 
     @Test
     public void opensACouponFromTheDealersSheet() {
-        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = main.findViewById(R.id.ll_activity_content);
-        ((NavigationBar) content.getChildAt(content.getChildCount() - 1)).getTabs().get(3).performClick();
-        // the tab asks for the location first; the person declines
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
-        AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_search_edit_text) != null, 2000);
+        MainActivity main = openOffers();
 
         EditText search = main.findViewById(R.id.offers_search_edit_text);
         search.setText("48226");
@@ -58,14 +51,8 @@ public class DealerCouponsTest {
 
     @Test
     public void returningToTheTabDuringASearchShowsAnAnswer() {
-        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = main.findViewById(R.id.ll_activity_content);
-        NavigationBar navbar = (NavigationBar) content.getChildAt(content.getChildCount() - 1);
-        navbar.getTabs().get(3).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
-        AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_search_edit_text) != null, 2000);
+        MainActivity main = openOffers();
+        NavigationBar navbar = navigationBar(main);
 
         // the person searches, and leaves the tab before the answer comes, then returns
         EditText search = main.findViewById(R.id.offers_search_edit_text);
@@ -77,5 +64,21 @@ public class DealerCouponsTest {
         assertTrue(AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_progress).getVisibility() != View.VISIBLE
                 && (main.findViewById(R.id.offers_not_found_wrapper).getVisibility() == View.VISIBLE
                 || ((RecyclerView) main.findViewById(R.id.offers_dealer_list)).getChildCount() > 0), 10000));
+    }
+
+    /** Signs in and opens the Offers tab, which asks for the location first; the person declines. */
+    private static MainActivity openOffers() {
+        AppTestSupport.signIn("alex.rivera@example.com", "Drive2024!");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        navigationBar(main).getTabs().get(3).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        AppTestSupport.runUntil(() -> main.findViewById(R.id.offers_search_edit_text) != null, 2000);
+        return main;
+    }
+
+    private static NavigationBar navigationBar(MainActivity main) {
+        ViewGroup content = main.findViewById(R.id.ll_activity_content);
+        return (NavigationBar) content.getChildAt(content.getChildCount() - 1);
     }
 }
