@@ -1,9 +1,6 @@
 package com.obdaren.tweddleclient;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 
 import com.obdaren.tweddleclient.data.HowToVideoMSXIYoutubeResponse;
 import com.obdaren.tweddleclient.data.MSXIMaintenanceResponse;
@@ -67,18 +64,7 @@ public class MSXIVideosTest {
         });
         server.start();
         try {
-            final Application app = RuntimeEnvironment.getApplication();
-            final Resources base = app.getResources();
-            final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String getString(int id) {
-                    return id == R.string.authority_msxi_production ? authority : super.getString(id);
-                }
-            };
-            Context context = new ContextWrapper(app) {
-                @Override public Resources getResources() { return resources; }
-                @Override public Context getApplicationContext() { return this; }
-            };
+            Context context = TweddleAuthPasswordTest.withHost(R.string.authority_msxi_production, authority);
             List<Object> heard = new ArrayList<>();
             TweddleClient.getInstance().getMSXIMaintenanceChart(context, "charts", "2021", "Jeep", "Grand Cherokee",
                     new TweddleAsyncCallback<ArrayList<MSXIMaintenanceResponse>, Exception>() {

@@ -79,18 +79,7 @@ public class TweddleAuthPasswordTest {
         server.start();
 
         // The toolbox host comes from resources; point it at the local server.
-        final Application app = RuntimeEnvironment.getApplication();
-        final Resources base = app.getResources();
-        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.authority_production ? authority : super.getString(id);
-            }
-        };
-        Context context = new ContextWrapper(app) {
-            @Override public Resources getResources() { return resources; }
-            @Override public Context getApplicationContext() { return this; }
-        };
+        Context context = withHost(R.string.authority_production, authority);
 
         TweddleSaltNonce saltNonce = new Gson().fromJson("{\"salt\":\"NaCl\",\"nonce\":\"n0nce\"}", TweddleSaltNonce.class);
         AtomicReference<Object> result = new AtomicReference<>();
@@ -106,6 +95,22 @@ public class TweddleAuthPasswordTest {
             Thread.sleep(10);
         }
         return result.get();
+    }
+
+    /** The app's context, with the host that this string resource names replaced by the given one. */
+    static Context withHost(final int hostId, final String authority) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Resources base = app.getResources();
+        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == hostId ? authority : super.getString(id);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override public Resources getResources() { return resources; }
+            @Override public Context getApplicationContext() { return this; }
+        };
     }
 
     private static String sha256(String s) throws Exception {
