@@ -109,7 +109,7 @@ public class SecureStore {
                 preferenceEditor.apply();
             } else {
                 // Below API 23 the AES key is unwrapped with the RSA private key on every call.
-                String aesKey = sharedPrefs.getString(AES_PREF_KEY, null);
+                String aesKey = sharedPrefs.getString(wrappedKeyPref(), null);
                 byte[] aesBytes = rsaDecrypt(Base64.decode(aesKey, Base64.DEFAULT));
                 SecretKey secretKey = new SecretKeySpec(aesBytes, "AES");
 
@@ -143,7 +143,7 @@ public class SecureStore {
                 // one garbles the first block or fails the padding check.
                 cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(alias, null), ivSpec);
             } else {
-                String aesKey = sharedPrefs.getString(AES_PREF_KEY, null);
+                String aesKey = sharedPrefs.getString(wrappedKeyPref(), null);
                 byte[] aesBytes = rsaDecrypt(Base64.decode(aesKey, Base64.DEFAULT));
                 SecretKey secretKey = new SecretKeySpec(aesBytes, "AES");
 
@@ -199,18 +199,15 @@ public class SecureStore {
                 kpg.initialize(rsaSpec);
                 kpg.generateKeyPair();
 
-                // Only generate once.
-                String aesRsaKey = sharedPrefs.getString(AES_PREF_KEY, null);
-                if (aesRsaKey == null) {
-                    // 16 random bytes give an AES-128 key.
-                    byte[] key = new byte[16];
-                    SecureRandom secureRandom = new SecureRandom();
-                    secureRandom.nextBytes(key);
-                    // The AES key is kept only in RSA-wrapped form, so recovering it needs the
-                    // keystore private key.
-                    aesRsaKey = Base64.encodeToString(rsaEncrypt(key), Base64.DEFAULT);
-                    sharedPrefs.edit().putString(AES_PREF_KEY, aesRsaKey).apply();
-                }
+                // A new RSA pair cannot unwrap an earlier wrapped key, so each new pair gets its own.
+                // 16 random bytes give an AES-128 key.
+                byte[] key = new byte[16];
+                SecureRandom secureRandom = new SecureRandom();
+                secureRandom.nextBytes(key);
+                // The AES key is kept only in RSA-wrapped form, so recovering it needs the
+                // keystore private key.
+                String aesRsaKey = Base64.encodeToString(rsaEncrypt(key), Base64.DEFAULT);
+                sharedPrefs.edit().putString(AES_PREF_KEY + "_" + alias, aesRsaKey).apply();
             }
         } catch (Exception e) {
             stacktrace(e);
@@ -279,6 +276,12 @@ public class SecureStore {
         }
 
         return null;
+    }
+
+    private String wrappedKeyPref() {
+        // Keys wrapped before per-alias entries existed remain under the shared name.
+        String own = AES_PREF_KEY + "_" + alias;
+        return sharedPrefs.contains(own) ? own : AES_PREF_KEY;
     }
 
     private void stacktrace(Exception e) {}
