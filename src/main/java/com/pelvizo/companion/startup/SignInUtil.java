@@ -374,7 +374,7 @@ public class SignInUtil {
 
     /**
      * Only a successful update, while the activity is not finishing, marks the profile step done.
-     * Otherwise signInComplete never sees this step finished.
+     * A failed update fails the sign-in.
      */
     private void signInGetProfileFinish(final VADBProfile vadbProfile) {
         PelvizoAsyncCallback<Void, Exception> userManagerUpdateCallback = new PelvizoAsyncCallback<Void, Exception>() {
@@ -393,7 +393,9 @@ public class SignInUtil {
 
             @Override
             public void failure(Exception error) {
-
+                if (!context.isFinishing()) {
+                    SignInUtil.this.callback.failure(error instanceof FCAClientException ? (FCAClientException) error : new FCAClientException(7, error != null ? error.getMessage() : null, null));
+                }
             }
 
             @Override
