@@ -37,6 +37,7 @@ public class SplashActivity extends DebugLoggingActivity {
 
     FullPageBrandedProgress progress;
     View driverWarning;
+    private Handler entryHandler;
 
     //Value to hold a recalls VIN to check for updates
     String recallsPushVIN;
@@ -80,7 +81,8 @@ public class SplashActivity extends DebugLoggingActivity {
 
         // Keeps the splash visible for 2000 ms. The recalls VIN read below is already set by the
         // time this runs.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        entryHandler = new Handler(Looper.getMainLooper());
+        entryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                handleAppEntry();
@@ -112,6 +114,7 @@ public class SplashActivity extends DebugLoggingActivity {
         if(currentUser != null) {
             currentUser.cancelAllRequestCallbacks(getLoggingTag());
         }
+        entryHandler.removeCallbacksAndMessages(null);
 
         super.onStop();
     }

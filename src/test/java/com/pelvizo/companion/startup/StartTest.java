@@ -2,6 +2,7 @@ package com.pelvizo.companion.startup;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
@@ -13,13 +14,19 @@ import com.pelvizo.companion.views.NavigationBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The start from the manifest's launcher: a new user reaches the landing screen, a stored one the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +72,18 @@ public class StartTest {
         int[] tabs = NavigationBar.getDefTabs(app.getAppFlavorBrand());
         assertEquals(tabs.length, ((MainActivity) main).getTabs().size());
         assertEquals("1C4RJFBG5MC512345", app.getCurrentUser().getCurrentVehicle().getVIN());
+    }
+
+    @Test
+    public void leavingTheSplashAndComingBackWithinItsDelayOpensLandingOnce() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        // the person switches to another app and back before the splash's two seconds are up
+        splash.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        ShadowActivity screen = shadowOf(splash.get());
+        assertEquals(LandingActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        assertNull(screen.getNextStartedActivity());
     }
 }
