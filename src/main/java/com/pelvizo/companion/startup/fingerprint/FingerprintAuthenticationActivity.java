@@ -87,6 +87,16 @@ public class FingerprintAuthenticationActivity extends DebugLoggingActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if(cancellationSignal != null && !cancellationSignal.isCanceled())
+		{
+			cancellationSignal.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Errors are ignored, so the screen stays up until the user closes or cancels it.
 	 */
