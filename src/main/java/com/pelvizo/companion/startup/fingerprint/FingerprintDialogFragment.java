@@ -40,6 +40,7 @@ public class FingerprintDialogFragment extends DialogFragment
 	private FingerprintManagerCompat fingerprintManager;
 	private SecurityUtil securityUtil;
 	private CancellationSignal cancellationSignal;
+	private boolean recreating;
 
 
 	@Override
@@ -98,9 +99,27 @@ public class FingerprintDialogFragment extends DialogFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// The view is rebuilt after a configuration change and onViewCreated starts a new scan.
+		if(getActivity() != null && getActivity().isChangingConfigurations())
+		{
+			recreating = true;
+			cancellationSignal.cancel();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
+
+		if(recreating)
+		{
+			recreating = false;
+			return;
+		}
 
 		/* If we did not cancel the scanning for whatever reason and this was not a success
 		   (as the cancel in the success path would fire this event as well) fire the failure path. */
@@ -108,6 +127,7 @@ public class FingerprintDialogFragment extends DialogFragment
 		{
 			// Reached by cancel, by outside dismissal and after an unsuccessful scan. The callback
 			// from init must be non-null.
+			cancellationSignal.cancel();
 			callback.failure();
 		}
 	}
