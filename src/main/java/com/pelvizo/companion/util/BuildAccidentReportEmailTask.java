@@ -34,7 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Builds an HTML report from an asset template, writes it to the app files directory and collects
  * content URIs for it and for every driver and damage image. The result is null when no HTML could
- * be produced.
+ * be produced or written.
  */
 public class BuildAccidentReportEmailTask extends AsyncTask<Void, Void, BuildAccidentReportEmailTask.SendableAccidentReport> {
 
@@ -105,6 +105,13 @@ public class BuildAccidentReportEmailTask extends AsyncTask<Void, Void, BuildAcc
                 if (PelvizoApp.getInstance() != null) {
                     PelvizoApp.getInstance().log(TAG, "Error creating accident report " + e.getMessage());
                 }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                return null;
             }
 
             attachments.add(getUriForFileFromFileProvider(htmlFile));
@@ -188,7 +195,7 @@ public class BuildAccidentReportEmailTask extends AsyncTask<Void, Void, BuildAcc
         html = StringUtils.replace(html, NAME, report.getUserId().equals("moparguestuser") ? "Guest" : user.getUserFirstName());
 
         if (!TextUtils.isEmpty(report.getAddress())) {
-            html = StringUtils.replace(html, ADDRESS, report.getAddress());
+            html = StringUtils.replace(html, ADDRESS, TextUtils.htmlEncode(report.getAddress()));
         } else {
             html = StringUtils.replace(html, ADDRESS, "");
         }
@@ -203,7 +210,7 @@ public class BuildAccidentReportEmailTask extends AsyncTask<Void, Void, BuildAcc
         }
 
         if (!TextUtils.isEmpty(report.getDriverInfo())) {
-            html = StringUtils.replace(html, DRIVER, report.getDriverInfo());
+            html = StringUtils.replace(html, DRIVER, TextUtils.htmlEncode(report.getDriverInfo()));
         } else {
             html = StringUtils.replace(html, DRIVER, "");
         }
@@ -216,13 +223,13 @@ public class BuildAccidentReportEmailTask extends AsyncTask<Void, Void, BuildAcc
         }
 
         if (!TextUtils.isEmpty(report.getDamageInfo())) {
-            html = StringUtils.replace(html, DAMAGE, report.getDamageInfo());
+            html = StringUtils.replace(html, DAMAGE, TextUtils.htmlEncode(report.getDamageInfo()));
         } else {
             html = StringUtils.replace(html, DAMAGE, "");
         }
 
         if (!TextUtils.isEmpty(report.getLocationInfo())) {
-            html = StringUtils.replace(html, LOCATION, report.getLocationInfo());
+            html = StringUtils.replace(html, LOCATION, TextUtils.htmlEncode(report.getLocationInfo()));
         } else {
             html = StringUtils.replace(html, LOCATION, "");
         }
