@@ -64,6 +64,7 @@ public class CompanyCarDialog extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.txvContinueWithCoupon:
+                mCallback.onContinueToCouponClick();
                 dismiss();
                 break;
         }
