@@ -54,14 +54,14 @@ public class CustomFontEditTextUtil {
             }
             if (keepGoing) {
                 emailComponents = emailComponents[1].split("\\.");
-                if (emailComponents.length == 2) {
+                if (emailComponents.length >= 2) {
                     leftPart = emailComponents[0].toCharArray();
                     keepGoing = false;
                     for (char c : leftPart) {
                         if (keepGoing = validChars.indexOf(c) >= 0) break;
                     }
                     if (keepGoing) {
-                        leftPart = emailComponents[1].toCharArray();
+                        leftPart = emailComponents[emailComponents.length - 1].toCharArray();
                         keepGoing = false;
                         for (char c : leftPart) {
                             if (keepGoing = validChars.indexOf(c) >= 0) break;

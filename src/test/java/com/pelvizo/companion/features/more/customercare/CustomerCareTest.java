@@ -77,4 +77,12 @@ public class CustomerCareTest {
         assertFalse(care.findViewById(R.id.customer_care_contact_vin).isShown());
         assertEquals(care.getString(R.string.customer_care_contact_submit_success_suggestion), send(care));
     }
+
+    @Test
+    public void sendsWithAnEmailWhoseDomainHasMoreThanOneDot() {
+        Activity care = openContactForm();
+        pickReason(care, "App feedback");
+        ((EditText) care.findViewById(R.id.customer_care_contact_email)).setText("alex.rivera@mail.example.co.uk");
+        assertEquals(care.getString(R.string.customer_care_contact_submit_success_suggestion), send(care));
+    }
 }
