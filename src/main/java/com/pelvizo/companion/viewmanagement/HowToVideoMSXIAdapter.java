@@ -35,7 +35,7 @@ public class HowToVideoMSXIAdapter
         // The caller's list is kept and sorted in place, so the caller sees the new order.
         this.data = data;
         // the first entry keeps its place, the rest is sorted by title
-        Collections.sort(this.data.subList(1, this.data.size()), new Comparator<Videos>() {
+        Collections.sort(this.data.subList(Math.min(1, this.data.size()), this.data.size()), new Comparator<Videos>() {
             @Override
             public int compare(Videos vid1, Videos vid2) {
                 return vid1.getTitle().compareToIgnoreCase(vid2.getTitle());
