@@ -127,6 +127,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
             holder.distance.setVisibility(View.GONE);
             holder.icon.setVisibility(View.GONE);
             holder.subTitle.setText(location.getSecondaryText(null));
+            holder.ossBadge.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -150,6 +151,8 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
 
             if (dealer != null) {
                 holder.ossBadge.setVisibility(dealer.supportsOSS() ? View.VISIBLE : View.GONE);
+            } else {
+                holder.ossBadge.setVisibility(View.GONE);
             }
 
             holder.title.setText(location.getLocationTitle());
@@ -158,6 +161,8 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
             if (typedLocationsSearchFromLocation != null) {
                 String distance = location.getLocationDistanceMiles(typedLocationsSearchFromLocation.latitude, typedLocationsSearchFromLocation.longitude);
                 holder.distance.setText(String.format(Locale.US, holder.itemView.getContext().getResources().getString(2131820692), distance));
+            } else {
+                holder.distance.setVisibility(View.GONE);
             }
             // A null icon hides the icon view, so rows without an icon do not leave an empty gap.
             if (location.getLocationIcon(holder.itemView.getContext(), brand) == null) {
