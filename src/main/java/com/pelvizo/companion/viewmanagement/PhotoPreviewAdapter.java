@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.pelvizo.companion.R;
@@ -60,7 +61,7 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
                 .load(new File(imageFilePath))
                 .centerCrop();
 
-        builder.transform(new RoundedCornersTransformation(viewHolder.itemView.getContext()))
+        builder.transform(new CenterCrop(), new RoundedCornersTransformation(viewHolder.itemView.getContext()))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
