@@ -51,7 +51,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
 
         // With SRC_IN, source pixels are kept only where the rounded mask is already opaque.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        bitmapCanvas.drawBitmap(sourceBitmap, bitmapSourceRect, bitmapSourceRect, mPaint);
+        bitmapCanvas.drawBitmap(sourceBitmap, null, bitmapSourceRect, mPaint);
 
         return pooledBitmap;
     }
