@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.SupportMapFragment;
 
 /**
- * Lays a transparent full-size layer over the map so every touch down and up is reported to the
+ * Wraps the map in a transparent full-size layer so every touch down and up is reported to the
  * listener.
  */
 public class WorkAroundMapFragment extends SupportMapFragment {
@@ -24,15 +24,15 @@ public class WorkAroundMapFragment extends SupportMapFragment {
                              Bundle savedInstanceState) {
         View layout = super.onCreateView(inflater, parent, savedInstanceState);
 
-        // Added last with MATCH_PARENT, so it sits above the map content across its whole area and
-        // receives touches first.
+        // Holds the map content with MATCH_PARENT, so it covers the whole area and sees every
+        // touch of the gesture before the map does.
         TouchableWrapper frameLayout = new TouchableWrapper(getActivity());
         frameLayout.setBackgroundColor(ContextCompat.getColor(layout.getContext(), android.R.color.transparent));
-        ((ViewGroup) layout).addView(frameLayout,
+        frameLayout.addView(layout,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-        return layout;
+        return frameLayout;
     }
 
     public void setListener(OnTouchListener listener) {
@@ -59,7 +59,7 @@ public class WorkAroundMapFragment extends SupportMapFragment {
                     break;
             }
             // Default dispatch still runs, so this layer only observes the gesture and the map
-            // beneath still handles it.
+            // inside still handles it.
             return super.dispatchTouchEvent(event);
         }
     }
