@@ -134,7 +134,9 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
      * top is passed as the horizontal scroll target and bottom as the vertical one.
      */
     public void scrollDetailsContent(int top, int bottom) {
-        scrollView.smoothScrollTo(top, bottom);
+        if (scrollView != null) {
+            scrollView.smoothScrollTo(top, bottom);
+        }
     }
 
     private void setTitle() {
