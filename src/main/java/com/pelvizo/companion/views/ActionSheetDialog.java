@@ -26,6 +26,7 @@ public class ActionSheetDialog extends ActionSheet {
     ActionSheetListener actionSheetListener;
     int heightWhenShown;
     boolean dismissing;
+    Animator sheetAnimator;
 
     public ActionSheetDialog(Context context) {
         super(context);
@@ -69,6 +70,12 @@ public class ActionSheetDialog extends ActionSheet {
             return;
         }
         dismissing = false;
+        cancelSheetAnimator();
+        LayoutParams lp = (LayoutParams) getLayoutParams();
+        if (lp != null && lp.height != LayoutParams.WRAP_CONTENT) {
+            lp.height = LayoutParams.WRAP_CONTENT;
+            setLayoutParams(lp);
+        }
         setVisibility(VISIBLE);
 
         if (!animate) {
@@ -87,9 +94,12 @@ public class ActionSheetDialog extends ActionSheet {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                notifyShown();
+                if (animation == sheetAnimator) {
+                    notifyShown();
+                }
             }
         });
+        sheetAnimator = animator;
         animator.start();
     }
 
@@ -102,6 +112,7 @@ public class ActionSheetDialog extends ActionSheet {
             return;
         }
         dismissing = true;
+        cancelSheetAnimator();
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", getTranslationY(),
                 getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels);
@@ -109,13 +120,25 @@ public class ActionSheetDialog extends ActionSheet {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (animation != sheetAnimator) {
+                    return;
+                }
                 setVisibility(GONE);
                 if (actionSheetListener != null) {
                     actionSheetListener.onActionSheetDismissed();
                 }
             }
         });
+        sheetAnimator = animator;
         animator.start();
+    }
+
+    private void cancelSheetAnimator() {
+        Animator running = sheetAnimator;
+        sheetAnimator = null;
+        if (running != null) {
+            running.cancel();
+        }
     }
 
     private void notifyShown() {
