@@ -60,6 +60,7 @@ public class BrandedCommandButton extends LinearLayout {
             // The text is made visible even when it is null or empty.
             textView.setText(buttonText);
             textView.setVisibility(VISIBLE);
+            style();
 
     }
 
