@@ -127,7 +127,7 @@ public class CollapsableView extends LinearLayout {
                     // The child must be visible before measuring so that its height counts in the
                     // expanded target.
                     childLayout.setVisibility(View.VISIBLE);
-                    measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                    measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     ValueAnimator anim = ValueAnimator.ofFloat(getHeight(), getMeasuredHeight());
                     anim.setDuration(300);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
