@@ -80,12 +80,12 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
             b.recycle();
         }
 
+        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         handleLines();
         handleTypeface();
         handleClearIcon();
         setSaveEnabled(shouldEnableSave);
-        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         setCursorColor();
 
@@ -115,6 +115,11 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
             Drawable drawable = ContextCompat.getDrawable(getContext(), drawableResId);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             Drawable[] drawables = {drawable, drawable};
+
+            // Set the drawables
+            field = editor.getClass().getDeclaredField("mCursorDrawable");
+            field.setAccessible(true);
+            field.set(editor, drawables);
 
         } catch (NoSuchFieldException e){
             stacktrace(e);
@@ -401,7 +406,7 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
                 deactivationListener.onDeactivate(keyCode);
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnDeactivatedListener(final DeactivationListener listener){
