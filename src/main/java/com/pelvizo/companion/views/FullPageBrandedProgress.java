@@ -64,6 +64,7 @@ public class FullPageBrandedProgress extends android.widget.RelativeLayout{
 
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.coal_75));
         progressGif = new BrandedCircularProgressSpinner(new ContextThemeWrapper(getContext(), R.style.Progress), null, 0);
+        progressGif.setBrand(brand);
         final int width = Util.dpToPx(getContext(), 100);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, width);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
