@@ -150,7 +150,7 @@ public class NavigationBar extends LinearLayout {
 		tab.getTitle().setScaleX(1.0f);
 		tab.getTitle().setScaleY(1.0f);
 		tab.getTitle().setAlpha(1.0f);
-		tab.getIcon().setPadding(0, 0, 0, selectedIconBottomMargin);
+		tab.getIcon().setPadding(0, 0, 0, selected ? selectedIconBottomMargin : unselectedIconBottomMargin);
 	}
 
 	/**
