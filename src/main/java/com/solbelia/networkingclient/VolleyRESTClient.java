@@ -430,7 +430,7 @@ public class VolleyRESTClient {
             cb.start();
         }
         //build multipart
-        MultipartBody.Builder multiPart = new MultipartBody.Builder();
+        MultipartBody.Builder multiPart = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         //add form fields if necessary
         if(formFields!=null && !formFields.isEmpty()) {
@@ -443,7 +443,7 @@ public class VolleyRESTClient {
         }
 
         //image form fields
-        if(!TextUtils.isEmpty(imageFormFieldName) && image.exists()) {
+        if(!TextUtils.isEmpty(imageFormFieldName) && image != null && image.exists()) {
             // The part is always named "image" and imageFormFieldName is sent as its filename. The
             // image is skipped unless the name is non-empty and the file exists.
             multiPart.addFormDataPart("image", imageFormFieldName,
@@ -492,14 +492,11 @@ public class VolleyRESTClient {
                 try {
                     requestBody.writeTo(writeBuffer);
                 } catch (IOException e) {
-                    if (cb != null) {
-                        cb.failure(new VolleyError("IOException writing to ByteArrayOutputStream in postMultipartRequest"));
-                        cb.complete();
-                    }
+                    throw new AuthFailureError("IOException writing to ByteArrayOutputStream in postMultipartRequest");
                 }
                // Each call writes into a fresh buffer and drains it, so every attempt gets the
-               // full body. If writeTo throws, whatever was written is still returned after the
-               // callback has already seen failure and complete.
+               // full body. If writeTo throws, nothing is returned and the request fails through
+               // the error listener.
                return writeBuffer.readByteArray();
             }
         };
