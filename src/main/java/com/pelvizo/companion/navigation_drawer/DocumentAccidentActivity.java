@@ -101,7 +101,7 @@ public class DocumentAccidentActivity extends DocumentAccidentManager implements
     // The create/edit screen is opened from onRequestPermissionsResult
     private void goToCreateEditReport() {
         // Request code 1 is the code onRequestPermissionsResult uses to open the form.
-        PermissionsManager.getPermission(this, 1, 2131820547, 2131820689,
+        PermissionsManager.getPermission(this, 1, R.string.accident_location_permission_title, R.string.more_accident_location_permission_message,
                 new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION});
     }
 

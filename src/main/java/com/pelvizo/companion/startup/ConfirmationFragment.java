@@ -78,7 +78,7 @@ public class ConfirmationFragment extends PelvizoFragment {
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.ets_pg_confirmation_header), getString(2131820988), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.ets_pg_confirmation_header), getString(R.string.confirmation_toolbar_description), true);
 
         // The back button is hidden, so Cancel and Continue both leave through
         // pelvizoFragmentCallback.goBack().

@@ -218,7 +218,7 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
                         public void onTryHideSuccessful() {
                             // Every failure shows the same message, whatever the exception holds.
                             error.setVisibility(View.VISIBLE);
-                            error.setText(2131820980);
+                            error.setText(R.string.forgot_password_request_failed);
                             Util.getVersionName();
                         }
                     });

@@ -23,10 +23,10 @@ public class CustomFontEditTextUtil {
         // state 1 is normal, state 2 is error
         if (TextUtils.isEmpty(editText.getText().toString())) {
             // The same two resource IDs are passed for both states; only the state number changes.
-            editText.setState(2, 2131099684, 2131099791);
+            editText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
             return true;
         } else {
-            editText.setState(1, 2131099684, 2131099791);
+            editText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             return dirty;
         }
     }
@@ -71,7 +71,7 @@ public class CustomFontEditTextUtil {
                 }
             }
         }
-        editText.setState(valid ? 1 : 2, 2131099684, 2131099791);
+        editText.setState(valid ? 1 : 2, R.color.more_field_state_normal, R.color.maint_history_field_text);
         // An error always returns true; otherwise dirty passes through, so chained checks
         // accumulate.
         return !valid ? true : dirty;
@@ -89,10 +89,10 @@ public class CustomFontEditTextUtil {
         // are not rejected and count toward the length.
         String num = editText.getText().toString().replace("-", "");
         if (num.length() != 10) {
-            editText.setState(2, 2131099684, 2131099791);
+            editText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
             dirty = true;
         } else {
-            editText.setState(1, 2131099684, 2131099791);
+            editText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
         }
         return dirty;
     }
@@ -108,10 +108,10 @@ public class CustomFontEditTextUtil {
         String vin = editText.getText().toString();
         // An empty VIN counts as valid; only non-empty values whose length is not 17 are errors.
         if (!vin.isEmpty() && (vin.length() != 17)) {
-            editText.setState(2, 2131099684, 2131099791);
+            editText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
             dirty = true;
         } else {
-            editText.setState(1, 2131099684, 2131099791);
+            editText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
         }
         return dirty;
     }

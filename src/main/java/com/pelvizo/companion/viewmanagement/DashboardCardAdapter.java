@@ -74,7 +74,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
         // change pick up the new colour.
         dashviewholder.introText.setTextColor(ContextCompat.getColor(pelvizoApp, BrandUtil.getBrandTextColor(pelvizoApp.getCurrentBrand())));
         dashviewholder.mainText.setText(Html.fromHtml(dData.getMainText().toUpperCase()));
-        dashviewholder.mainText.setTextColor(ContextCompat.getColor(pelvizoApp, 2131099684));
+        dashviewholder.mainText.setTextColor(ContextCompat.getColor(pelvizoApp, R.color.more_field_state_normal));
         if (!dData.isFooterHidden()) {
             String footerText = dData.getFooterText().toUpperCase();
             // The side lines are shown only for footers of up to 27 characters. A 27-character
@@ -97,7 +97,7 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
 
     @Override
     public DashboardViewHolder onCreateViewHolder(ViewGroup itemholder, int position) {
-        View view = LayoutInflater.from(itemholder.getContext()).inflate(2131493229, itemholder, false);
+        View view = LayoutInflater.from(itemholder.getContext()).inflate(R.layout.dashboard_scheduled_service_card, itemholder, false);
         return new DashboardViewHolder(view);
     }
 

@@ -47,7 +47,7 @@ public class HowToVideoMSXIAdapter
 
     @Override
     public VideoItem onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = inflater.inflate(2131493093, parent, false);
+        View itemView = inflater.inflate(R.layout.item_how_to_video_msxi, parent, false);
         return new VideoItem(itemView, listener);
     }
 

@@ -113,7 +113,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131493095, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_location_list, viewGroup, false);
         return new ViewHolder(itemView);
     }
 
@@ -160,7 +160,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
             // A distance is written only when a search point is known.
             if (typedLocationsSearchFromLocation != null) {
                 String distance = location.getLocationDistanceMiles(typedLocationsSearchFromLocation.latitude, typedLocationsSearchFromLocation.longitude);
-                holder.distance.setText(String.format(Locale.US, holder.itemView.getContext().getResources().getString(2131820692), distance));
+                holder.distance.setText(String.format(Locale.US, holder.itemView.getContext().getResources().getString(R.string.location_distance_miles), distance));
             } else {
                 holder.distance.setVisibility(View.GONE);
             }

@@ -46,7 +46,7 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131493102, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_photo_preview, viewGroup, false);
         return new ViewHolder(view);
     }
 
@@ -114,7 +114,7 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
             super(itemView);
             photo = itemView.findViewById(R.id.recovery_flow_photo);
             button = itemView.findViewById(R.id.recovery_flow_remove_photo_button);
-            button.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), 2131231160));
+            button.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.photo_preview_remove));
             progress = itemView.findViewById(R.id.recovery_flow_photo_progress);
             // Hidden until a bind starts a load.
             progress.setVisibility(View.GONE);

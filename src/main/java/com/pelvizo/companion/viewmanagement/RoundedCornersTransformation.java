@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.pelvizo.companion.R;
 
 import java.security.MessageDigest;
 
@@ -39,7 +40,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         Paint mPaint = new Paint();
         Rect bitmapSourceRect = new Rect(0, 0, outWidth, outHeight);
         RectF bitmapTargetRect = new RectF(bitmapSourceRect);
-        float radius = context.getResources().getDimensionPixelSize(2131165421);
+        float radius = context.getResources().getDimensionPixelSize(R.dimen.photo_corner_radius);
 
         // draw the rounded mask, then the source bitmap into it
         mPaint.setAntiAlias(true);

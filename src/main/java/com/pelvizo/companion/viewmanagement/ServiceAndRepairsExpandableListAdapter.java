@@ -204,7 +204,7 @@ public class ServiceAndRepairsExpandableListAdapter extends BaseExpandableListAd
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(2131492927, null);
+            convertView = inflater.inflate(R.layout.item_services_repairs_parent, null);
             holder = new ParentViewHolder();
             holder.header = (CustomFontTextView) convertView.findViewById(R.id.services_repairs_parent_header);
             holder.body = (CustomFontTextView) convertView.findViewById(R.id.services_repairs_parent_body);
@@ -222,20 +222,20 @@ public class ServiceAndRepairsExpandableListAdapter extends BaseExpandableListAd
         // The header text and "N Items Selected" body depend on the group's service type, not its
         // position.
         if (getServiceTypeForGroupPosition(groupPosition) == 0) {
-            headerRes = 2131821154;
+            headerRes = R.string.services_header_repairs;
 
             body = getItemsCount(repairCheckMarks) + " Items Selected";
 
         }
 
         else if (getServiceTypeForGroupPosition(groupPosition) == 1) {
-            headerRes = 2131821152;
+            headerRes = R.string.services_header_factory;
 
             body = getItemsCount(factoryCheckMarks) + " Items Selected";
 
         }
         else if (getServiceTypeForGroupPosition(groupPosition) == 2) {
-            headerRes = 2131821150;
+            headerRes = R.string.services_header_dealer;
 
             body = getItemsCount(dealerCheckMarks) + " Items Selected";
         }
@@ -264,7 +264,7 @@ public class ServiceAndRepairsExpandableListAdapter extends BaseExpandableListAd
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(2131492928, null);
+            convertView = inflater.inflate(R.layout.item_services_repairs_child, null);
             holder = new ChildViewHolder();
             holder.checkBox = (ImageView) convertView.findViewById(R.id.child_repairs_checkbox);
             holder.bodyText = (CustomFontTextView) convertView.findViewById(R.id.child_repairs_body);
@@ -288,7 +288,7 @@ public class ServiceAndRepairsExpandableListAdapter extends BaseExpandableListAd
                 }
                 else {
                     updateCheckmarks(groupPosition, childPosition, true);
-                    viewHolder.checkBox.setImageDrawable(ContextCompat.getDrawable(context, 2131231057));
+                    viewHolder.checkBox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.maint_history_category_check_mark));
                 }
 
                 // Rebinds all rows so the group body's selected count reflects the toggle.
@@ -299,7 +299,7 @@ public class ServiceAndRepairsExpandableListAdapter extends BaseExpandableListAd
 
         // Set on every bind, because a recycled row still shows the previous row's check image.
         if (isChecked(groupPosition, childPosition)) {
-            holder.checkBox.setImageDrawable(ContextCompat.getDrawable(context, 2131231057));
+            holder.checkBox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.maint_history_category_check_mark));
         }
         else {
             holder.checkBox.setImageDrawable(null);

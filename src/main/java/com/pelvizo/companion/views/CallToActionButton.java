@@ -365,7 +365,7 @@ public class CallToActionButton extends LinearLayout {
         };
         int[] colors = new int[]{
                 ContextCompat.getColor(context, R.color.color_grey_10), //disabled - on light
-                ContextCompat.getColor(context, 2131099790) // enabled - on light
+                ContextCompat.getColor(context, R.color.cta_text_enabled_on_light) // enabled - on light
         };
         return new ColorStateList(states, colors);
     }
@@ -380,7 +380,7 @@ public class CallToActionButton extends LinearLayout {
                 // Exact, case-sensitive match. This label reports a fixed string resource as the
                 // page instead of mPageName.
                 if("SHOP DIRECT CONNECTION".equals(text)) {
-                    AnalyticsUtil.adobeTrackAction("ctaClick", true, "ctaClick", text + " | Direct Connection", getContext().getString(2131821654));
+                    AnalyticsUtil.adobeTrackAction("ctaClick", true, "ctaClick", text + " | Direct Connection", getContext().getString(R.string.direct_connection_page_name));
                 } else {
                     // mPageName is null unless setPageName was called.
                     AnalyticsUtil.adobeTrackAction("ctaClick", true, "ctaClick", text, mPageName);

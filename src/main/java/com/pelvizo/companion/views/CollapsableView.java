@@ -92,7 +92,7 @@ public class CollapsableView extends LinearLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                resizeView((int) getResources().getDimension(2131165311));
+                resizeView((int) getResources().getDimension(R.dimen.collapsable_view_closed_height));
                 // Runs only once, so later layouts, including those during animation, are not
                 // forced back to the header height.
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -144,7 +144,7 @@ public class CollapsableView extends LinearLayout {
                     anim.start();
                 } else {
                     closed = true;
-                    ValueAnimator anim = ValueAnimator.ofFloat(getHeight(), getResources().getDimension(2131165311));
+                    ValueAnimator anim = ValueAnimator.ofFloat(getHeight(), getResources().getDimension(R.dimen.collapsable_view_closed_height));
                     anim.setDuration(300);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override

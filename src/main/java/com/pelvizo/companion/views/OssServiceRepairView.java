@@ -42,13 +42,13 @@ public class OssServiceRepairView extends LinearLayout implements View.OnClickLi
         View view = inflater.inflate(R.layout.item_oss_service_repair_view, this);
 
         mTxvHeading = view.findViewById(R.id.txv_service_repair_header);
-        mTxvEdit = view.findViewById(2131297908);
+        mTxvEdit = view.findViewById(R.id.oss_service_repair_edit);
         // The underline spans the whole text supplied by the layout. It is applied only once,
         // here, so replacing the text later with a plain string drops it.
         SpannableString content = new SpannableString(mTxvEdit.getText().toString());
         content.setSpan(new UnderlineSpan(), 0, mTxvEdit.getText().toString().length(), 0);
         mTxvEdit.setText(content);
-        mImgTickIcon = view.findViewById(2131297198);
+        mImgTickIcon = view.findViewById(R.id.oss_service_repair_tick);
 
         mTxvEdit.setOnClickListener(this);
 
@@ -59,7 +59,7 @@ public class OssServiceRepairView extends LinearLayout implements View.OnClickLi
         // Only the edit text registers this handler. The listener is called without a null check,
         // so one must be set before the link can be tapped.
         switch (v.getId()) {
-            case 2131297908: {
+            case R.id.oss_service_repair_edit: {
                 mServiceRepairListener.onServiceRepairEditBtnClick();
                 break;
             }

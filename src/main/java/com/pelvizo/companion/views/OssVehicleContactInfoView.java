@@ -42,13 +42,13 @@ public class OssVehicleContactInfoView extends LinearLayout implements View.OnCl
         View view = inflater.inflate(R.layout.item_oss_vehicle_contact_info_view, this);
 
         mTxvHeading = view.findViewById(R.id.txv_contact_info_header);
-        mTxvEdit = view.findViewById(2131297913);
+        mTxvEdit = view.findViewById(R.id.oss_contact_info_edit);
         // Underlines the full text the layout supplies. This happens once at inflation, so a later
         // setText with a plain string loses the underline.
         SpannableString content = new SpannableString(mTxvEdit.getText().toString());
         content.setSpan(new UnderlineSpan(), 0, mTxvEdit.getText().toString().length(), 0);
         mTxvEdit.setText(content);
-        mImgTickIcon = view.findViewById(2131297199);
+        mImgTickIcon = view.findViewById(R.id.oss_contact_info_tick);
 
         mTxvEdit.setOnClickListener(this);
     }
@@ -58,7 +58,7 @@ public class OssVehicleContactInfoView extends LinearLayout implements View.OnCl
         // Only the edit text is wired to this handler, and it calls the listener without a null
         // check. A listener must be set before the link can be tapped.
         switch (v.getId()) {
-            case 2131297913: {
+            case R.id.oss_contact_info_edit: {
                 mVehicleContactInfoListener.onVehicleContactInfoEditBtnClick();
                 break;
             }

@@ -67,28 +67,28 @@ public class SocialButton extends RelativeLayout {
         if (!isWide) {
             switch (socialSite) {
                 case 2:
-                    return 2131231126;
+                    return R.drawable.social_customer_care_twitter;
                 case 3:
-                    return 2131231033;
+                    return R.drawable.social_sign_in_twitter;
                 case 4:
-                    return 2131231031;
+                    return R.drawable.social_sign_in_google;
                 case 5:
-                    return 2131231128;
+                    return R.drawable.social_customer_care_facebook;
                 default:
-                    return 2131231029;
+                    return R.drawable.social_sign_in_facebook;
             }
         } else {
             switch (socialSite) {
                 case 2:
-                    return 2131231126;
+                    return R.drawable.social_customer_care_twitter;
                 case 3:
-                    return 2131231032;
+                    return R.drawable.social_sign_in_twitter_wide;
                 case 4:
-                    return 2131231030;
+                    return R.drawable.social_sign_in_google_wide;
                 case 5:
-                    return 2131231128;
+                    return R.drawable.social_customer_care_facebook;
                 default:
-                    return 2131231028;
+                    return R.drawable.social_sign_in_facebook_wide;
             }
         }
     }

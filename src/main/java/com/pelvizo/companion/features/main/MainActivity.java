@@ -226,7 +226,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         navbar = new NavigationBar(this, pelvizoApp.getAppFlavorBrand());
         LinearLayout.LayoutParams navbarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                getResources().getDimensionPixelSize(2131165405));
+                getResources().getDimensionPixelSize(R.dimen.main_navbar_height));
         // Weight 0 with a fixed height from the dimension resource keeps the navbar at that height
         // while weighted siblings take the remaining space.
         navbarParams.weight = 0;
@@ -258,8 +258,8 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         // If either storage permission is missing, both are requested and the download starts from
         // the permission result. Otherwise it starts right away.
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED || hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            PermissionsManager.getPermission(this, READ_WRITE_PERMISSION, 2131821434,
-                    2131821433, Boolean.FALSE,
+            PermissionsManager.getPermission(this, READ_WRITE_PERMISSION, R.string.storage_permission_offline_title,
+                    R.string.storage_permission_offline_message, Boolean.FALSE,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
         } else {
             startDownloadingForOffline();
@@ -323,29 +323,29 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
                 // The banner follows the app flavor brand. A brand outside 0 to 6 keeps whatever
                 // drawable was set before.
                 if (pelvizoApp.getAppFlavorBrand() == 2) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230827));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_alfa_romeo));
                 } else if (pelvizoApp.getAppFlavorBrand() == 1) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230828));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_chrysler));
                 } else if (pelvizoApp.getAppFlavorBrand() == 6) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230829));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_dodge));
                 } else if (pelvizoApp.getAppFlavorBrand() == 3) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230830));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_fiat));
                 } else if (pelvizoApp.getAppFlavorBrand() == 4) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230831));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_jeep));
                 } else if (pelvizoApp.getAppFlavorBrand() == 0) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230832));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_pelvizo));
                 } else if (pelvizoApp.getAppFlavorBrand() == 5) {
-                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), 2131230833));
+                    mImgBanner.setImageDrawable(ContextCompat.getDrawable(mImgBanner.getContext(), R.drawable.nav_drawer_banner_ram));
                 }
 
                 // On every open the drawer requires a current user with a current vehicle.
                 mVwYourGarage.setSubHeading(pelvizoApp.getCurrentUser().getCurrentVehicle().getYMMDisplayName());
 
                 if (pelvizoApp.getCurrentUser().getPreferredDealer() != null) {
-                    mVwYourDealer.setHeading(getString(2131821045));
+                    mVwYourDealer.setHeading(getString(R.string.nav_drawer_your_dealer));
                     mVwYourDealer.setSubHeading(pelvizoApp.getCurrentUser().getPreferredDealer().getName());
                 } else {
-                    mVwYourDealer.setHeading(getString(2131821044));
+                    mVwYourDealer.setHeading(getString(R.string.nav_drawer_find_dealer));
                     mVwYourDealer.setSubHeading(null);
                 }
 
@@ -388,11 +388,11 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
                 }
 
                 if (pelvizoApp.getCurrentUser().isGuestUser()) {
-                    mVwSignOut.setHeading(getString(2131821053));
-                    mVwSignOut.showImage(ContextCompat.getDrawable(mVwSignOut.getContext(), 2131231026));
+                    mVwSignOut.setHeading(getString(R.string.nav_drawer_close_guest));
+                    mVwSignOut.showImage(ContextCompat.getDrawable(mVwSignOut.getContext(), R.drawable.nav_drawer_icon_close_guest));
                 } else {
-                    mVwSignOut.setHeading(getString(2131821052));
-                    mVwSignOut.showImage(ContextCompat.getDrawable(mVwSignOut.getContext(), 2131231027));
+                    mVwSignOut.setHeading(getString(R.string.nav_drawer_sign_out));
+                    mVwSignOut.showImage(ContextCompat.getDrawable(mVwSignOut.getContext(), R.drawable.nav_drawer_icon_sign_out));
                 }
                 mVwSignOut.hideDivider(true);
 
@@ -530,8 +530,8 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
      */
     public void askForLocationPermission(int typeOfPermissionRequest) {
         mTypeOfLocationPermissionAsked = typeOfPermissionRequest;
-        PermissionsManager.getPermission(this, REQUEST_PERMISSION_DEALER_LOCATION, 2131820848,
-                2131820689, new String[]{
+        PermissionsManager.getPermission(this, REQUEST_PERMISSION_DEALER_LOCATION, R.string.dealer_location_permission_title,
+                R.string.more_accident_location_permission_message, new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
@@ -833,7 +833,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         SharedPreferences prefs = getSharedPreferences("app_state_shared_preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean("show_roadside_assist_intro_prompt_key", true)) {
 
-            InfoOverlayDialog infoOverlayDialog = InfoOverlayDialog.newInstance(2131492983,
+            InfoOverlayDialog infoOverlayDialog = InfoOverlayDialog.newInstance(R.layout.roadside_assist_intro_overlay,
                     Color.BLACK);
 
             infoOverlayDialog.show(fragmentManager, "overlay_info_dialog");
@@ -883,7 +883,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         Integer viewId = view.getId();
 
         if (listener != null && R.id.vw_your_garage == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821049));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_your_garage));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -894,7 +894,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_your_dealer == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821044));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_find_dealer));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -902,7 +902,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.view_your_account == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821041));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_your_account));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -910,7 +910,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_fingerprint_authentication == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821047));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_fingerprint));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -918,7 +918,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_your_company_car == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821042));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_company_car));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -926,7 +926,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_faqs == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821046));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_faqs));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -934,7 +934,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_customer_care == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821043));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_customer_care));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -942,7 +942,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_document_accident == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821040));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_document_accident));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -950,7 +950,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_u_connect == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821246));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_uconnect));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -958,7 +958,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_legal_information == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131821051));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_legal_info));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -966,7 +966,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
         }
 
         if (listener != null && R.id.vw_privacy_policy == viewId) {
-            evars.addBothEvarAndProp("menuSelection", getString(2131820952));
+            evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_privacy_policy));
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);
             }
@@ -983,9 +983,9 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
 
         if (listener != null && R.id.vw_sign_out == viewId) {
             if (!pelvizoApp.getCurrentUser().isGuestUser()) {
-                evars.addBothEvarAndProp("menuSelection", getString(2131821052));
+                evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_sign_out));
             } else {
-                evars.addBothEvarAndProp("menuSelection", getString(2131821053));
+                evars.addBothEvarAndProp("menuSelection", getString(R.string.nav_drawer_close_guest));
             }
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mNavigationView);

@@ -385,7 +385,7 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
     private void switchTabBarToTab(int tab, boolean animate) {
 
         tabs.get(currentlySelectedTab).setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_dark));
-        tabs.get(tab).setTextColor(ContextCompat.getColor(getActivity(), 2131100323));
+        tabs.get(tab).setTextColor(ContextCompat.getColor(getActivity(), R.color.maint_tab_selected_text));
 
         int newXPosition = 0;
         switch (tab) {

@@ -138,7 +138,7 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
             }
 
         }
-        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.menu), getString(2131821039), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.menu), getString(R.string.more_menu_title_description), true);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class OfflineManualsForVehicle extends PelvizoFragment  {
             offlineManuals = (ArrayList<OfflineManual>) bundle.getSerializable(OfflineTabManager.KEY_OFFLINE_MANUALS);
             // The vehicle name was put with putSerializable. As a String, it is read back here
             // with getString.
-            pelvizoFragmentCallback.setToolbarTitle(bundle.getString(OfflineTabManager.KEY_OFFLINE_VEHICLE_NAME,""), bundle.getString(OfflineTabManager.KEY_OFFLINE_VEHICLE_NAME)+getString(2131821994), true);
+            pelvizoFragmentCallback.setToolbarTitle(bundle.getString(OfflineTabManager.KEY_OFFLINE_VEHICLE_NAME,""), bundle.getString(OfflineTabManager.KEY_OFFLINE_VEHICLE_NAME)+getString(R.string.offline_manuals_title_suffix), true);
         }
 
         pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.button_back), new View.OnClickListener() {

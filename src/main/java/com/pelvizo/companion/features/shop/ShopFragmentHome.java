@@ -103,7 +103,7 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
 
         pelvizoFragmentCallback.showToolbarBackButton(false, null, null);
-        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.shop), getString(2131821370), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.shop), getString(R.string.shop_toolbar_subtitle), true);
         pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.content_description_toolbar_navigation_drawer_icon), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

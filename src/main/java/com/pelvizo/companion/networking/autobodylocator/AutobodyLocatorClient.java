@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.solbelia.networkingclient.VolleyRESTClient;
 import com.solbelia.networkingclient.VolleyRequestQueue;
@@ -64,19 +65,19 @@ public class AutobodyLocatorClient {
 
         // a value of 2 requests certified shops only
         Uri uri = new Uri.Builder()
-                .scheme(context.getString(2131822123))
-                .authority(context.getString(2131821413))
-                .appendPath(context.getString(2131821414))
-                .appendPath(context.getString(2131821415))
-                .appendQueryParameter(context.getString(2131821417),
-                        certified == 2 ? context.getString(2131821416) : context.getString(2131821418))
-                .appendQueryParameter(context.getString(2131821426), context.getString(2131821427))
-                .appendQueryParameter(context.getString(2131821419), context.getString(2131821420))
-                .appendQueryParameter(context.getString(2131821428), zipcode)
-                .appendQueryParameter(context.getString(2131821424), String.format(Locale.US, "%d", range))
-                .appendQueryParameter(context.getString(2131821425), String.format(Locale.US, "%d", numResults))
-                .appendQueryParameter(context.getString(2131821421),
-                        certified == 2 ? context.getString(2131821422) : context.getString(2131821423))
+                .scheme(context.getString(R.string.map_services_url_scheme))
+                .authority(context.getString(R.string.autobody_authority))
+                .appendPath(context.getString(R.string.autobody_path_api))
+                .appendPath(context.getString(R.string.autobody_path_shops))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_certified),
+                        certified == 2 ? context.getString(R.string.autobody_certified_value_yes) : context.getString(R.string.autobody_certified_value_no))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_program), context.getString(R.string.autobody_program_value))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_country), context.getString(R.string.autobody_country_value))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_zip), zipcode)
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_range), String.format(Locale.US, "%d", range))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_results), String.format(Locale.US, "%d", numResults))
+                .appendQueryParameter(context.getString(R.string.autobody_parameter_sort),
+                        certified == 2 ? context.getString(R.string.autobody_sort_value_certified) : context.getString(R.string.autobody_sort_value_distance))
                 .build();
 
         VolleyRESTClient.getStringHeaders(NETWORK_REQUEST_TAG, context, uri.toString(), null,

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.solbelia.networkingclient.VolleyRESTClient;
 import com.solbelia.networkingclient.VolleyRequestQueue;
@@ -35,18 +36,18 @@ public class GoogleGeocodeClient {
                                   final PelvizoAsyncCallback<GeocodeResult, Exception> callback) {
 
         Uri uri = new Uri.Builder()
-                .scheme(c.getString(2131822261))
-                .authority(c.getString(2131821986))
-                .appendPath(c.getString(2131821987))
-                .appendPath(c.getString(2131821985))
-                .appendPath(c.getString(2131821967))
-                .appendPath(c.getString(2131821988))
-                .appendQueryParameter(c.getString(2131821971),
+                .scheme(c.getString(R.string.geocode_url_scheme))
+                .authority(c.getString(R.string.google_maps_authority))
+                .appendPath(c.getString(R.string.google_maps_path_maps))
+                .appendPath(c.getString(R.string.google_maps_path_api))
+                .appendPath(c.getString(R.string.geocode_path))
+                .appendPath(c.getString(R.string.google_maps_path_json))
+                .appendQueryParameter(c.getString(R.string.geocode_parameter_latlng),
                         String.format(Locale.US, "%.6f,%.6f", latitude, longitude))
-                .appendQueryParameter(c.getString(2131821969),
-                        c.getString(2131821970))
-                .appendQueryParameter(c.getString(2131822238),
-                        c.getString(2131821990))
+                .appendQueryParameter(c.getString(R.string.geocode_parameter_key),
+                        c.getString(R.string.geocode_api_key))
+                .appendQueryParameter(c.getString(R.string.reverse_geocode_parameter_result_type),
+                        c.getString(R.string.google_maps_result_type_street_address))
                 .build();
 
         // Parsing and callback delivery are shared with getLatLng through parseGeocodeResponse.
@@ -92,15 +93,15 @@ public class GoogleGeocodeClient {
                                  final PelvizoAsyncCallback<GeocodeResult, Exception> callback) {
 
         Uri uri = new Uri.Builder()
-                .scheme(c.getString(2131822123))
-                .authority(c.getString(2131821986))
-                .appendPath(c.getString(2131821987))
-                .appendPath(c.getString(2131821985))
-                .appendPath(c.getString(2131821967))
-                .appendPath(c.getString(2131821988))
-                .appendQueryParameter(c.getString(2131821968), address)
-                .appendQueryParameter(c.getString(2131821969),
-                        c.getString(2131821970))
+                .scheme(c.getString(R.string.map_services_url_scheme))
+                .authority(c.getString(R.string.google_maps_authority))
+                .appendPath(c.getString(R.string.google_maps_path_maps))
+                .appendPath(c.getString(R.string.google_maps_path_api))
+                .appendPath(c.getString(R.string.geocode_path))
+                .appendPath(c.getString(R.string.google_maps_path_json))
+                .appendQueryParameter(c.getString(R.string.geocode_parameter_address), address)
+                .appendQueryParameter(c.getString(R.string.geocode_parameter_key),
+                        c.getString(R.string.geocode_api_key))
                 .build();
 
         VolleyRESTClient.getStringHeaders(NETWORK_REQUEST_TAG, c, uri.toString(), null,

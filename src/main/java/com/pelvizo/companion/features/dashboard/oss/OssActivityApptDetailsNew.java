@@ -639,7 +639,7 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity implemen
                 progress.hide(new FullPageBrandedProgress.HideListener() {
                     @Override
                     public void onTryHideSuccessful() {
-                        AlertDialogUtil.showDefaultDialog(act, R.string.oss_generic_cancel_appt_response_success_title, R.string.oss_generic_cancel_appt_response_success_message, 2131820638, 0, new DialogInterface.OnClickListener() {
+                        AlertDialogUtil.showDefaultDialog(act, R.string.oss_generic_cancel_appt_response_success_title, R.string.oss_generic_cancel_appt_response_success_message, R.string.oss_cancel_appt_dialog_ok, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -657,7 +657,7 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity implemen
                 progress.hide(new FullPageBrandedProgress.HideListener() {
                     @Override
                     public void onTryHideSuccessful() {
-                        AlertDialogUtil.showDefaultDialog(act, R.string.oss_generic_cancel_appt_response_failure_title, R.string.oss_generic_cancel_appt_response_failure_message, 2131820638, 0, new DialogInterface.OnClickListener() {
+                        AlertDialogUtil.showDefaultDialog(act, R.string.oss_generic_cancel_appt_response_failure_title, R.string.oss_generic_cancel_appt_response_failure_message, R.string.oss_cancel_appt_dialog_ok, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

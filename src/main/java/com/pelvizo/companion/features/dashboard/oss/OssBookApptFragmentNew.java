@@ -131,15 +131,15 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493043, container, false);
+        return inflater.inflate(R.layout.fragment_oss_book_appt_new, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131821094),getString(2131821095), true);
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View.OnClickListener() {
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.oss_book_appt_review_title),getString(R.string.oss_book_appt_review_description), true);
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pelvizoFragmentCallback.goBack();
@@ -173,19 +173,19 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
         OssVehicleContactInfoView recallsVehicle = (OssVehicleContactInfoView) view.findViewById(R.id.oss_VehicleContactInfoView);
         recallsVehicle.showTickIcon(View.VISIBLE);
         recallsVehicle.showEditButton(View.VISIBLE);
-        recallsVehicle.setHeadingColor(getResources().getColor(2131099791));
+        recallsVehicle.setHeadingColor(getResources().getColor(R.color.maint_history_field_text));
 
         // customize OssServiceRepairView
         OssServiceRepairView recallsRepairs = (OssServiceRepairView) view.findViewById(R.id.oss_ServiceRepairView);
         recallsRepairs.showTickIcon(View.VISIBLE);
         recallsRepairs.showEditButton(View.VISIBLE);
-        recallsRepairs.setHeadingColor(getResources().getColor(2131099791));
+        recallsRepairs.setHeadingColor(getResources().getColor(R.color.maint_history_field_text));
 
         // customize OssDateTimeView
         OssDateTimeView dateTimeView = (OssDateTimeView) view.findViewById(R.id.oss_DateTimeView_new);
         dateTimeView.showTickIcon(View.VISIBLE);
         dateTimeView.showEditButton(View.VISIBLE);
-        dateTimeView.setHeadingColor(getResources().getColor(2131099791));
+        dateTimeView.setHeadingColor(getResources().getColor(R.color.maint_history_field_text));
 
         CustomFontTextView dealerPhone = (CustomFontTextView) view.findViewById(R.id.oss_book_appt_dealer_contact_phone);
 
@@ -212,13 +212,13 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
         }
 
         CallToActionButton btnBookAppointment = (CallToActionButton) view.findViewById(R.id.recalls_ossBookAppt_btnBookAppointment_new);
-        btnBookAppointment.setPageName(getString(2131821094));
+        btnBookAppointment.setPageName(getString(R.string.oss_book_appt_review_title));
         // The same button books a new appointment or updates the one being edited. bookAppointment
         // makes the same distinction.
         if (mOssHostInterface.isEditingAppointment()) {
-            btnBookAppointment.setButtonText(getString(2131822304));
+            btnBookAppointment.setButtonText(getString(R.string.oss_update_appointment_button));
         } else {
-            btnBookAppointment.setButtonText(getString(2131821441));
+            btnBookAppointment.setButtonText(getString(R.string.oss_book_appointment_button));
         }
         btnBookAppointment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
 
         // The VIN is inserted into a localized format string. With no VIN the row is hidden.
         if (tvvin != null && !TextUtils.isEmpty(vin)) {
-            tvvin.setText(String.format(Locale.US, getString(2131821091), vin));
+            tvvin.setText(String.format(Locale.US, getString(R.string.oss_book_appt_vin_format), vin));
             tvvin.setVisibility(View.VISIBLE);
         } else {
             tvvin.setVisibility(View.GONE);
@@ -447,9 +447,9 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
                         || ( services.getSelectedDealerRecommendedServices()!=null && !services.getSelectedDealerRecommendedServices().isEmpty() )
                         ) {
                     // some of the services were selected -> display them
-                    addServices(getString(2131821155),services.getSelectedRepairs(),llSelectedServices,nf);
-                    addServices(getString(2131821153),services.getSelectedFactoryRequiredServices(),llSelectedServices,nf);
-                    addServices(getString(2131821151),services.getSelectedDealerRecommendedServices(),llSelectedServices,nf);
+                    addServices(getString(R.string.oss_book_appt_repairs_header),services.getSelectedRepairs(),llSelectedServices,nf);
+                    addServices(getString(R.string.oss_book_appt_factory_required_header),services.getSelectedFactoryRequiredServices(),llSelectedServices,nf);
+                    addServices(getString(R.string.oss_book_appt_dealer_recommended_header),services.getSelectedDealerRecommendedServices(),llSelectedServices,nf);
                 }
                 else {
                     // no services were selected -> hide the section
@@ -508,7 +508,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
                 OSSService service = servicesList.get(i);
                 // Inflated without a parent, so the row gets LinearLayout defaults when added,
                 // except the last one.
-                View serviceButton = mInflater.inflate(2131493236, null);
+                View serviceButton = mInflater.inflate(R.layout.oss_book_appt_service_price_row, null);
                 CustomFontTextView header = (CustomFontTextView) serviceButton.findViewById(R.id.txt_services_offered_price);
                 if (header != null) {
                     header.setText(service.getName());
@@ -534,7 +534,7 @@ public class OssBookApptFragmentNew extends PelvizoFragment implements View.OnCl
     private void launchCallDealerIntent() {
         // Without a resolved dealer number a tap does nothing.
         if(dealerPhoneNumber != null){
-            Util.makePhoneCallIntent(dealerPhoneNumber, activity, String.format(Locale.US, getString(2131821068), dealerPhoneNumber), null);
+            Util.makePhoneCallIntent(dealerPhoneNumber, activity, String.format(Locale.US, getString(R.string.more_company_car_call_number_title_format), dealerPhoneNumber), null);
         }
     }
 

@@ -163,7 +163,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
 
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.oss_appointment_title_schedule_service), getString(R.string.oss_appointment_sub_two_speed), true);
 
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View.OnClickListener() {
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pelvizoFragmentCallback.goBack();

@@ -305,7 +305,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
 
         if (dealer != null) {
             pelvizoFragmentCallback
-                .setToolbarTitle(getString(R.string.your_dealer_favorite), getString(2131820857),
+                .setToolbarTitle(getString(R.string.your_dealer_favorite), getString(R.string.oss_favorite_dealer_toolbar_description),
                     true);
             pelvizoFragmentCallback.showToolbarRightButtonText(true,
                 getString(R.string.common_search),
@@ -330,7 +330,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
 
     private void setInNormalMode() {
         inFavoriteDealerMode = false;
-        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.common_search), getString(2131820849),
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.common_search), getString(R.string.oss_dealer_search_toolbar_description),
             true);
         pelvizoFragmentCallback.showToolbarRightButtonText(false, null, null);
     }
@@ -739,7 +739,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
             dealer = currentUser.getPreferredDealer();
             inFavoriteDealerMode = true;
             pelvizoFragmentCallback.setToolbarTitle(getString(R.string.your_dealer_favorite),
-                getString(2131820857), true);
+                getString(R.string.oss_favorite_dealer_toolbar_description), true);
             pelvizoFragmentCallback.showToolbarRightButtonText(true,
                 getString(R.string.common_search),
                 new View.OnClickListener() {

@@ -247,7 +247,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        mRoot = inflater.inflate(2131493051, container, false);
+        mRoot = inflater.inflate(R.layout.fragment_oss_select_vehicle_ymm, container, false);
         return mRoot;
     }
 
@@ -255,8 +255,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         pelvizoFragmentCallback.showToolbarBackButton(false, null, null);
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131822265), getString(2131822267), true);
-        pelvizoFragmentCallback.showToolbarRightButtonIcon(true, true, getString(2131821374), getContext().getResources().getDrawable(2131231060),
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.oss_schedule_service_toolbar_title), getString(R.string.oss_schedule_service_toolbar_description), true);
+        pelvizoFragmentCallback.showToolbarRightButtonIcon(true, true, getString(R.string.oss_toolbar_close_description), getContext().getResources().getDrawable(R.drawable.oss_toolbar_close_icon),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -277,7 +277,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
         yearSelector = (UnbrandedEditTextSelector) mRoot.findViewById(R.id.year_selector);
         modelSelector = (UnbrandedEditTextSelector) mRoot.findViewById(R.id.model_selector);
         mBtnNext = (CallToActionButton) mRoot.findViewById(R.id.btn_next_rooted_device);
-        mBtnNext.setPageName(getString(2131822265));
+        mBtnNext.setPageName(getString(R.string.oss_schedule_service_toolbar_title));
         errorContainer = (LinearLayout) mRoot.findViewById(R.id.error_container);
         scrollView = (ScrollView) mRoot.findViewById(R.id.scroll_view);
     }
@@ -299,8 +299,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
             modelSelector.setHintText("Model");
             modelSelector.setEnabled(false);
         }
-        yearSelector.setIconButtonDrawable(2131230816);
-        modelSelector.setIconButtonDrawable(2131230816);
+        yearSelector.setIconButtonDrawable(R.drawable.more_selector_dropdown_icon);
+        modelSelector.setIconButtonDrawable(R.drawable.more_selector_dropdown_icon);
         iconAssignmentHelper(chryslerIcon, 1);
         iconAssignmentHelper(dodgeIcon, 6);
         iconAssignmentHelper(fiatIcon, 3);
@@ -323,8 +323,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
         if (finishButtonClicked) {
             String year = yearSelector.getEditText().getText().toString();
             String model = modelSelector.getEditText().getText().toString();
-            yearSelector.setErrorState(TextUtils.isEmpty(year), 2131099791);
-            modelSelector.setErrorState(TextUtils.isEmpty(model), 2131099791);
+            yearSelector.setErrorState(TextUtils.isEmpty(year), R.color.maint_history_field_text);
+            modelSelector.setErrorState(TextUtils.isEmpty(model), R.color.maint_history_field_text);
 
         }
     }
@@ -367,7 +367,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
     }
 
     private void showYearsDialog() {
-        View v = getLayoutInflater().inflate(2131492978, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null);
         Button btnCancel = (Button) v.findViewById(R.id.close);
         btnCancel.setOnClickListener(dismissDialogListener);
 
@@ -376,8 +376,8 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
         String[] yearsArray = Arrays.copyOf(mYearList.toArray(), mYearList.toArray().length, String[].class);
         // alertDialog always holds the most recent dialog. dismissDialogListener and the list
         // listeners dismiss that one.
-        alertDialog = AlertDialogUtil.showListDialog(activity, 2131820625, yearsArray,
-                2131820632, yearsListViewListener, new DialogInterface.OnClickListener() {
+        alertDialog = AlertDialogUtil.showListDialog(activity, R.string.more_add_vehicle_select_year_title, yearsArray,
+                R.string.maint_dialog_cancel, yearsListViewListener, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -386,13 +386,13 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
     }
 
     private void showModelDialog() {
-        View v = getLayoutInflater().inflate(2131492978, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null);
         Button btnCancel = (Button) v.findViewById(R.id.close);
         btnCancel.setOnClickListener(dismissDialogListener);
 
         String[] modelsArray = Arrays.copyOf(mModelList.toArray(), mModelList.toArray().length, String[].class);
-        alertDialog = AlertDialogUtil.showListDialog(activity, 2131820623, modelsArray,
-                2131820632, modelsListViewListener, new DialogInterface.OnClickListener() {
+        alertDialog = AlertDialogUtil.showListDialog(activity, R.string.more_add_vehicle_select_model_title, modelsArray,
+                R.string.maint_dialog_cancel, modelsListViewListener, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

@@ -166,7 +166,7 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
         mVehicleContactView = (OssVehicleContactInfoView) view.findViewById(R.id.oss_vehicle_contact_view);
         mVehicleContactView.showTickIcon(View.VISIBLE);
         mVehicleContactView.showEditButton(View.VISIBLE);
-        mVehicleContactView.setHeadingColor(getResources().getColor(2131099791));
+        mVehicleContactView.setHeadingColor(getResources().getColor(R.color.maint_history_field_text));
 
         mTxvVehicleContactInfo = (CustomFontTextView) view.findViewById(R.id.txv_vehicle_contact_view);
 

@@ -78,7 +78,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493054, container, false);
+        return inflater.inflate(R.layout.fragment_oss_trans_drive_engine_new, container, false);
     }
 
     @Override
@@ -86,12 +86,12 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
         super.onViewCreated(view, savedInstanceState);
 
         pelvizoFragmentCallback.showToolbarBackButton(false, null, null);
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131822265), getString(2131822267), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.oss_schedule_service_toolbar_title), getString(R.string.oss_schedule_service_toolbar_description), true);
 
         // Leaving through the toolbar button clears the edit flag; confirming sets it to true
         // instead.
-        pelvizoFragmentCallback.showToolbarRightButtonIcon(true, true, getString(2131821374),
-                getContext().getResources().getDrawable(2131231060), new View.OnClickListener() {
+        pelvizoFragmentCallback.showToolbarRightButtonIcon(true, true, getString(R.string.oss_toolbar_close_description),
+                getContext().getResources().getDrawable(R.drawable.oss_toolbar_close_icon), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mOssHostInterface.isEditTransmissionEngineDriveTrainData(false);
@@ -135,7 +135,7 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
 
 
         mBtnSelectVehicle = (CallToActionButton) view.findViewById(R.id.btnSelectVehicle);
-        mBtnSelectVehicle.setPageName(getString(2131822265));
+        mBtnSelectVehicle.setPageName(getString(R.string.oss_schedule_service_toolbar_title));
 
 
         mYMMEdit.setOnClickListener(this);
@@ -180,13 +180,13 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
             if (mTransmission == null || TextUtils.isEmpty(mTransmission)) {
                 mLlErrorContainer.setVisibility(View.VISIBLE);
                 // The same string resource serves as the title of the transmission dialog.
-                mTxvErrorMessage.setText(getString(2131820624));
+                mTxvErrorMessage.setText(getString(R.string.oss_select_transmission_title));
             } else if (mEngine == null || TextUtils.isEmpty(mEngine)) {
                 mLlErrorContainer.setVisibility(View.VISIBLE);
-                mTxvErrorMessage.setText(getString(2131820622));
+                mTxvErrorMessage.setText(getString(R.string.oss_select_engine_title));
             } else if (mDriveTrain == null || TextUtils.isEmpty(mDriveTrain)) {
                 mLlErrorContainer.setVisibility(View.VISIBLE);
-                mTxvErrorMessage.setText(getString(2131820621));
+                mTxvErrorMessage.setText(getString(R.string.oss_select_drive_train_title));
             } else {
                 // Selections go to the host before the edit flag is set and the next screen opens.
                 mOssHostInterface.setTransmissionEngineDriveTrain(mTransmission, mEngine, mDriveTrain);
@@ -280,13 +280,13 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
     private void showTransmissionDialog() {
         // The header view is inflated and its close button wired, but the view is not passed to
         // the dialog.
-        View headerView = getLayoutInflater().inflate(2131492978, null);
+        View headerView = getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null);
         Button closeButton = (Button) headerView.findViewById(R.id.ib_close);
         closeButton.setOnClickListener(dismissDialogListener);
         Object[] objectArray = mTransmissionList.toArray();
         // Copies the entries into a String array for the list dialog.
         String[] strings = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-        alertDialog = AlertDialogUtil.showListDialog(activity, 2131820624, strings, 2131820632, transmissionListViewListener, new DialogInterface.OnClickListener() {
+        alertDialog = AlertDialogUtil.showListDialog(activity, R.string.oss_select_transmission_title, strings, R.string.maint_dialog_cancel, transmissionListViewListener, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog button always commits the first entry, not a highlighted row.
@@ -370,12 +370,12 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
     }
 
     private void showEngineDialog() {
-        View headerView = getLayoutInflater().inflate(2131492978, null);
+        View headerView = getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null);
         Button closeButton = (Button) headerView.findViewById(R.id.ib_close);
         closeButton.setOnClickListener(dismissDialogListener);
         Object[] objectArray = mEngineList.toArray();
         String[] strings = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-        alertDialog = AlertDialogUtil.showListDialog(activity, 2131820622, strings, 2131820632, engineListViewListener, new DialogInterface.OnClickListener() {
+        alertDialog = AlertDialogUtil.showListDialog(activity, R.string.oss_select_engine_title, strings, R.string.maint_dialog_cancel, engineListViewListener, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog button always commits the first engine entry.
@@ -450,12 +450,12 @@ public class OssTransDriveEngineFragmentNew extends PelvizoFragment implements V
     }
 
     private void showDriveTrainDialog() {
-        View headerView = getLayoutInflater().inflate(2131492978, null);
+        View headerView = getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null);
         Button closeButton = (Button) headerView.findViewById(R.id.ib_close);
         closeButton.setOnClickListener(dismissDialogListener);
         Object[] objectArray = mDriveTrainList.toArray();
         String[] strings = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-        alertDialog = AlertDialogUtil.showListDialog(activity, 2131820621, strings, 2131820632, driveTrainListViewListener, new DialogInterface.OnClickListener() {
+        alertDialog = AlertDialogUtil.showListDialog(activity, R.string.oss_select_drive_train_title, strings, R.string.maint_dialog_cancel, driveTrainListViewListener, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Commits the first drive train entry; no further lookup follows.

@@ -180,7 +180,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(2131493023, container, false);
+        return inflater.inflate(R.layout.fragment_maintenance_records_add_edit_item, container, false);
     }
 
     @Override
@@ -198,11 +198,11 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
 
         // Set the toolbar, including back button and title.
         if (inEditMode) {
-            pelvizoFragmentCallback.setToolbarTitle(getString(2131820889), getString(2131820890), true);
+            pelvizoFragmentCallback.setToolbarTitle(getString(R.string.maint_history_edit_title), getString(R.string.maint_history_edit_subtitle), true);
         } else {
-            pelvizoFragmentCallback.setToolbarTitle(getString(2131820875), getString(2131820876), true);
+            pelvizoFragmentCallback.setToolbarTitle(getString(R.string.maint_history_add_title), getString(R.string.maint_history_add_subtitle), true);
         }
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View.OnClickListener() {
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hide the keyboard.
@@ -210,7 +210,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                 MaintenanceRecordsFragmentAddEditItem.this.tryGoBack();
             }
         });
-        pelvizoFragmentCallback.showToolbarRightButtonText(true, getString(2131820677), new View.OnClickListener() {
+        pelvizoFragmentCallback.showToolbarRightButtonText(true, getString(R.string.maint_history_add_edit_save), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hide the keyboard.
@@ -265,7 +265,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
     private void fillViews() {
         // Set the text that is displayed at the top of the page.
         if (inEditMode) {
-            pageDescription.setText(2131820895);
+            pageDescription.setText(R.string.maint_history_edit_description);
             removeButton.setVisibility(View.VISIBLE);
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -274,7 +274,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                 }
             });
         } else {
-            pageDescription.setText(2131820887);
+            pageDescription.setText(R.string.maint_history_add_description);
             removeButton.setVisibility(View.GONE);
         }
 
@@ -379,13 +379,13 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                 dateError.setVisibility(View.VISIBLE);
             }
             if (newOrEditedItem.getNonchryslerServicesPerformed() == null || newOrEditedItem.getNonchryslerServicesPerformed().isEmpty()) {
-                categoriesRequirementError.setTextColor(ContextCompat.getColor(getActivity(), 2131099780));
+                categoriesRequirementError.setTextColor(ContextCompat.getColor(getActivity(), R.color.maint_history_field_error_text));
             }
         } else {
             // Hide error area and item specific errors.
             pageErrorLayout.setVisibility(View.GONE);
             dateError.setVisibility(View.GONE);
-            categoriesRequirementError.setTextColor(ContextCompat.getColor(getActivity(), 2131099791));
+            categoriesRequirementError.setTextColor(ContextCompat.getColor(getActivity(), R.color.maint_history_field_text));
         }
     }
 
@@ -401,16 +401,16 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         // Iterate through the items.
         for (final String categoryFinal : newOrEditedItem.getNonchryslerServiceCategoryMap().keySet()) {
             // Inflate the layout for this item.
-            LinearLayout categoryLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(2131493101, categoriesContainer, false);
-            categoryLayout.setPadding(0, 0, 0, getResources().getDimensionPixelSize(2131165424));
+            LinearLayout categoryLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_maintenance_category_item, categoriesContainer, false);
+            categoryLayout.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.maint_history_category_item_spacing));
             // Find the views for this layout.
             final ImageView check = categoryLayout.findViewById(R.id.fragment_maintenance_category_item_check);
             // Show the checkmark if the category is selected.
-            check.setBackground(ContextCompat.getDrawable(getActivity(), 2131230859));
+            check.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.maint_history_category_check_box));
             // The check mark uses an exact match, while the click handler below matches ignoring
             // case.
             if (newOrEditedItem.getNonchryslerServicesPerformed().contains(categoryFinal)) {
-                check.setImageDrawable(ContextCompat.getDrawable(getActivity(), 2131231057));
+                check.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.maint_history_category_check_mark));
             } else {
                 check.setImageDrawable(null);
             }
@@ -435,7 +435,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                         check.setImageDrawable(null);
                     } else { // Add it.
                         newOrEditedItem.getNonchryslerServicesPerformed().add(categoryFinal);
-                        check.setImageDrawable(ContextCompat.getDrawable(getActivity(), 2131231057));
+                        check.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.maint_history_category_check_mark));
                     }
                 }
             });
@@ -462,8 +462,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         // confirmation.
         if (isItemChangesFound()) {
             AlertDialogUtil.showDefaultDialog(getActivity(),
-                    2131820883, 2131820882,
-                    2131820635, 2131820632, new DialogInterface.OnClickListener() {
+                    R.string.maint_history_unsaved_title, R.string.maint_history_unsaved_message,
+                    R.string.maint_history_unsaved_leave, R.string.maint_dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -580,8 +580,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
             setErrorState();
             if (inErrorState) {
                 AlertDialogUtil.showDefaultDialog(getActivity(),
-                        2131820881, 2131820880,
-                        2131820644, 0, new DialogInterface.OnClickListener() {
+                        R.string.maint_history_missing_fields_title, R.string.maint_history_missing_fields_message,
+                        R.string.maint_dialog_ok, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 scrollView.smoothScrollTo(0, 0);
@@ -626,8 +626,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                                         @Override
                                         public void onTryHideSuccessful() {
                                             // Let the user know something failed.
-                                            AlertDialogUtil.showDefaultDialog(getActivity(), getString(2131820673),
-                                                    getString(2131820674), getString(2131820644), null,
+                                            AlertDialogUtil.showDefaultDialog(getActivity(), getString(R.string.maint_history_save_failed_title),
+                                                    getString(R.string.maint_history_add_failed_message), getString(R.string.maint_dialog_ok), null,
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -669,8 +669,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                                         @Override
                                         public void onTryHideSuccessful() {
                                             // Let the user know something failed.
-                                            AlertDialogUtil.showDefaultDialog(getActivity(), 2131820673,
-                                                    2131820658, 2131820645, 2131820632,
+                                            AlertDialogUtil.showDefaultDialog(getActivity(), R.string.maint_history_save_failed_title,
+                                                    R.string.maint_history_update_failed_message, R.string.maint_dialog_retry, R.string.maint_dialog_cancel,
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {

@@ -184,13 +184,13 @@ public class InfoOverlayDialog extends DialogFragment implements View.OnClickLis
                 if (hasCompanyCarFields) {
                     phoneNumber = "1-800-555-0123";
                 }
-                final String title = String.format(getString(2131821166), phoneNumber);
+                final String title = String.format(getString(R.string.more_accident_call_number_title_format), phoneNumber);
                 Util.makePhoneCallIntent(phoneNumber, getActivity(), title, null);
                 break;
             }
 
             case R.id.tv_call_claims_assistance_2: {
-                final String title = String.format(getString(2131821166), FCA_CLAIMS);
+                final String title = String.format(getString(R.string.more_accident_call_number_title_format), FCA_CLAIMS);
                 Util.makePhoneCallIntent(FCA_CLAIMS, getActivity(), title, null);
                 break;
             }
@@ -200,8 +200,8 @@ public class InfoOverlayDialog extends DialogFragment implements View.OnClickLis
                 PermissionsManager.getPermission(
                         (AppCompatActivity)getActivity(),
                         REQUEST_PERMISSION_COLLISION_SHOP_LOCATION,
-                        2131820832,
-                        2131820689,
+                        R.string.more_accident_location_permission_title,
+                        R.string.more_accident_location_permission_message,
                         new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
 
                 // Dismissed right after the request is made, without waiting for the user's

@@ -101,8 +101,8 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
     protected OnClickListener stateSelectorListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            alertDialog = AlertDialogUtil.showListDialog(getActivity(), 2131821314, StateUtil.getStatesArray(),
-                    2131820632, stateDialogOnTouchListener, cancelListener);
+            alertDialog = AlertDialogUtil.showListDialog(getActivity(), R.string.more_account_select_state_title, StateUtil.getStatesArray(),
+                    R.string.maint_dialog_cancel, stateDialogOnTouchListener, cancelListener);
         }
     };
 
@@ -150,10 +150,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             emailEditable = !emailEditable;
             if (emailEditable) {
                 emailEditCancelTextView.setText("Cancel");
-                emailEditText.setState(1, 2131099684, 2131099791);
+                emailEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             } else {
                 emailEditCancelTextView.setText("Edit");
-                emailEditText.setState(3, 2131099684, 2131099791);
+                emailEditText.setState(3, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 emailEditText.setText(originalEmail);
             }
             return false;
@@ -182,7 +182,7 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             boolean invalidFieldsContents = invalidFieldContent();
             if (missingRequiredFields || invalidFieldsContents) {
                 if (footerLayout != null) {
-                    footerTextView.setText(getString(2131820676));
+                    footerTextView.setText(getString(R.string.more_account_required_fields_footer));
                     footerLayout.setVisibility(View.VISIBLE);
                 }
                 ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.faq_scrollView);
@@ -204,10 +204,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                 if (!stringsEqual(emailEditText.getText().toString(), originalEmail)) {
                     AlertDialogUtil.showDefaultDialog(
                             getActivity(),
-                            getString(2131821316),
-                            String.format(getString(2131821315), emailEditText.getText().toString()),
-                            getString(2131820646),
-                            getString(2131820632),
+                            getString(R.string.more_account_email_change_title),
+                            String.format(getString(R.string.more_account_email_change_message_format), emailEditText.getText().toString()),
+                            getString(R.string.more_account_email_change_confirm),
+                            getString(R.string.maint_dialog_cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +261,7 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493065, container, false);
+        return inflater.inflate(R.layout.fragment_update_account_information, container, false);
     }
 
     @Override
@@ -353,9 +353,9 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                 // The email field's state follows emailEditable, so edit mode carries over when
                 // the view is recreated.
                 if (emailEditable) {
-                    emailEditText.setState(1, 2131099684, 2131099791);
+                    emailEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 } else {
-                    emailEditText.setState(3, 2131099684, 2131099791);
+                    emailEditText.setState(3, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 }
             }
 
@@ -540,64 +540,64 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
         if (firstNameEditText != null) {
             String firstName = firstNameEditText.getText().toString();
             if (TextUtils.isEmpty(firstName)) {
-                firstNameEditText.setState(2, 2131099684, 2131099791);
+                firstNameEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                firstNameEditText.setState(1, 2131099684, 2131099791);
+                firstNameEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (lastNameEditText != null) {
             String lastName = lastNameEditText.getText().toString();
             if (TextUtils.isEmpty(lastName)) {
-                lastNameEditText.setState(2, 2131099684, 2131099791);
+                lastNameEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                lastNameEditText.setState(1, 2131099684, 2131099791);
+                lastNameEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (emailEditText != null) {
             String email = emailEditText.getText().toString();
             if (TextUtils.isEmpty(email)) {
-                emailEditText.setState(2, 2131099684, 2131099791);
+                emailEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                emailEditText.setState(emailEditable ? 1 : 3, 2131099684, 2131099791);
+                emailEditText.setState(emailEditable ? 1 : 3, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (addressEditText != null) {
             String address = addressEditText.getText().toString();
             if (TextUtils.isEmpty(address)) {
-                addressEditText.setState(2, 2131099684, 2131099791);
+                addressEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                addressEditText.setState(1, 2131099684, 2131099791);
+                addressEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (cityEditText != null) {
             String city = cityEditText.getText().toString();
             if (TextUtils.isEmpty(city)) {
-                cityEditText.setState(2, 2131099684, 2131099791);
+                cityEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                cityEditText.setState(1, 2131099684, 2131099791);
+                cityEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (stateEditText != null) {
             String state = stateEditText.getText().toString();
             if (TextUtils.isEmpty(state)) {
-                stateEditText.setState(2, 2131099684, 2131099791);
+                stateEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                stateEditText.setState(1, 2131099684, 2131099791);
+                stateEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
         if (zipEditText != null) {
             String zip = zipEditText.getText().toString();
             if (TextUtils.isEmpty(zip)) {
-                zipEditText.setState(2, 2131099684, 2131099791);
+                zipEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 hasEmptyField = true;
             } else {
-                zipEditText.setState(1, 2131099684, 2131099791);
+                zipEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
             }
         }
 
@@ -617,10 +617,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             homePhoneNumber = phone;
             if (!TextUtils.isEmpty(phone)) {
                 if (Util.normalizePhoneNumber(phone).length() < 10) {
-                    homePhoneEditText.setState(2, 2131099684, 2131099791);
+                    homePhoneEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                     hasInvalidField = true;
                 } else {
-                    homePhoneEditText.setState(1, 2131099684, 2131099791);
+                    homePhoneEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 }
             }
 
@@ -631,10 +631,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             mobilePhoneNumber = mobilePhone;
             if (!TextUtils.isEmpty(mobilePhone)) {
                 if (Util.normalizePhoneNumber(mobilePhone).length() < 10) {
-                    mobilePhoneEditText.setState(2, 2131099684, 2131099791);
+                    mobilePhoneEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                     hasInvalidField = true;
                 } else {
-                    mobilePhoneEditText.setState(1, 2131099684, 2131099791);
+                    mobilePhoneEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 }
             }
 
@@ -645,10 +645,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             workPhoneNumber = workPhone;
             if (!TextUtils.isEmpty(workPhone)) {
                 if (Util.normalizePhoneNumber(workPhone).length() < 10) {
-                    workPhoneEditText.setState(2, 2131099684, 2131099791);
+                    workPhoneEditText.setState(2, R.color.more_field_state_normal, R.color.maint_history_field_text);
                     hasInvalidField = true;
                 } else {
-                    workPhoneEditText.setState(1, 2131099684, 2131099791);
+                    workPhoneEditText.setState(1, R.color.more_field_state_normal, R.color.maint_history_field_text);
                 }
             }
 
@@ -796,9 +796,9 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                 AnalyticsUtil.adobeTrackAction("updateProfile", dataMap);
                 AlertDialogUtil.showDefaultDialog(
                         getActivity(),
-                        2131821318,
-                        2131821317,
-                        2131820644,
+                        R.string.more_account_update_saved_title,
+                        R.string.more_account_update_saved_message,
+                        R.string.maint_dialog_ok,
                         0,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -824,9 +824,9 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                     if (reason instanceof FCAClientException) {
                         FCAClientException fcaClientException = (FCAClientException) reason;
                         if ("9998".equalsIgnoreCase(fcaClientException.getApiErrorCode())) {
-                            alertMessage = getString(2131820661);
+                            alertMessage = getString(R.string.more_account_email_in_use_message);
                         } else {
-                            alertMessage = getString(2131820672);
+                            alertMessage = getString(R.string.more_account_update_error_message);
                             String message = fcaClientException.getMessage();
                             if (!TextUtils.isEmpty(message)) {
                                 alertMessage += "\n\n" + message;
@@ -834,12 +834,12 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
                         }
                     }
                     if (TextUtils.isEmpty(alertMessage)) {
-                        alertMessage = getString(2131820672);
+                        alertMessage = getString(R.string.more_account_update_error_message);
                     }
                     if (getActivity() != null) {
                         AlertDialogUtil.showDefaultDialog(getActivity(), null,
                                 alertMessage,
-                                getString(2131820644),
+                                getString(R.string.maint_dialog_ok),
                                 null,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -992,10 +992,10 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
         if (fieldsChanged()) {
             AlertDialogUtil.showDefaultDialog(
                     getActivity(),
-                    2131821320,
-                    2131821319,
-                    2131820644,
-                    2131820632,
+                    R.string.more_account_unsaved_changes_title,
+                    R.string.more_account_unsaved_changes_message,
+                    R.string.maint_dialog_ok,
+                    R.string.maint_dialog_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -35,7 +35,7 @@ public class MoreFragmentCompanyCarContact extends PelvizoFragment {
         contextData.put("subsection", "subSectionContacts");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
 
-        return inflater.inflate(2131492992, container, false);
+        return inflater.inflate(R.layout.more_fragment_company_car_contact, container, false);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -43,9 +43,9 @@ public class MoreFragmentCompanyCarContact extends PelvizoFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131821506), getString
-                (2131821507), true);
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.more_company_car_contact_title), getString
+                (R.string.more_company_car_contact_title_description), true);
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View
                 .OnClickListener() {
             @Override
             public void onClick(View v) {

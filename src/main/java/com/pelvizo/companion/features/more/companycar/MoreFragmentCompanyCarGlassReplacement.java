@@ -37,7 +37,7 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
         contextData.put("subsection", "subSectionWindshieldGlassReplacement");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
 
-        return inflater.inflate(2131492996, container, false);
+        return inflater.inflate(R.layout.more_fragment_company_car_glass_replacement, container, false);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -45,9 +45,9 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131821566),
-                getString(2131821567), true);
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.more_company_car_glass_title),
+                getString(R.string.more_company_car_glass_title_description), true);
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,14 +59,14 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
                 .more_fragment_company_car_glass_replacement_safelite);
         // Taps on a clickable span reach its onClick only when LinkMovementMethod is set on the
         // text view.
-        Spanned safeliteSpan = getSafeliteColored(getString(2131821501));
+        Spanned safeliteSpan = getSafeliteColored(getString(R.string.more_company_car_glass_call_safelite));
         safeliteText.setMovementMethod(LinkMovementMethod.getInstance());
         safeliteText.setText(safeliteSpan);
 
         CustomFontTextView scheduleScheduleText = view.findViewById(R.id
                 .more_fragment_company_car_glass_replacement_safelite_online_scheduler_text);
         Spanned schedulerSpan = getSafeliteOnlineSchedulerColored(getString
-                (2131821532));
+                (R.string.more_company_car_glass_online_scheduler));
         scheduleScheduleText.setMovementMethod(LinkMovementMethod.getInstance());
         scheduleScheduleText.setText(schedulerSpan);
     }
@@ -88,7 +88,7 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
         public void onClick(View widget) {
             String phoneNumber = "1-888-555-0105";
             Util.makePhoneCallIntent(phoneNumber, getActivity(),
-                    getString(2131821495), null);
+                    getString(R.string.more_company_car_call_claims_title), null);
         }
     };
 

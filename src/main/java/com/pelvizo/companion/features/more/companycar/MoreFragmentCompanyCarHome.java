@@ -67,7 +67,7 @@ public class MoreFragmentCompanyCarHome extends PelvizoFragment {
         contextData.put("section", "sectionOptions");
         contextData.put("subsection", "subSectionCompanyCar");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
-        return inflater.inflate(2131492993, container, false);
+        return inflater.inflate(R.layout.more_fragment_company_car_home, container, false);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -85,18 +85,18 @@ public class MoreFragmentCompanyCarHome extends PelvizoFragment {
 
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(new SimpleListDecoration(DividerItemDecoration.VERTICAL, ContextCompat
-                .getDrawable(activity, 2131231175)));
+                .getDrawable(activity, R.drawable.more_menu_list_divider)));
 
         CompanyCarAdapter companyCarAdapter = new CompanyCarAdapter();
         recyclerView.setAdapter(companyCarAdapter);
 
         // Both the row count and the row titles come from this array.
-        items = getResources().getStringArray(2130903062);
+        items = getResources().getStringArray(R.array.more_company_car_menu_items);
 
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131821560),
-                getString(2131821561), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.more_company_car_home_title),
+                getString(R.string.more_company_car_home_title_description), true);
         pelvizoFragmentCallback.showToolbarRightButtonIcon(false, false, null, null, null);
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class MoreFragmentCompanyCarHome extends PelvizoFragment {
         @NonNull
         @Override
         public CompanyCarAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getActivity()).inflate(2131493083, parent, false);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.generic_more_menu_item, parent, false);
             return new ViewHolder(view);
         }
 

@@ -81,17 +81,17 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
         contextData.put("section", "subSectionCompanyCar");
         contextData.put("subsection", "subSectionScheduleService");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
-        return inflater.inflate(2131492994, container, false);
+        return inflater.inflate(R.layout.more_fragment_company_car_schedule_service, container, false);
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pelvizoFragmentCallback.setToolbarTitle(getString(2131821542), getString(2131821543), true);
+        pelvizoFragmentCallback.setToolbarTitle(getString(R.string.more_company_car_schedule_title), getString(R.string.more_company_car_schedule_title_description), true);
 
         pelvizoFragmentCallback.showToolbarRightButtonIcon(false, false, null, null, null);
-        pelvizoFragmentCallback.showToolbarBackButton(true, getString(2131821432), new View
+        pelvizoFragmentCallback.showToolbarBackButton(true, getString(R.string.maint_history_add_edit_back), new View
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
         mBrandType = PelvizoApp.getInstance().getCurrentBrand();
 
         CustomFontTextView findADealerTV = view.findViewById(R.id.dealer_details_call_texview);
-        Spannable wordtoSpan = new SpannableString(getString(2131821534));
+        Spannable wordtoSpan = new SpannableString(getString(R.string.more_company_car_schedule_find_dealer));
         // Characters 58 to 91 of the string resource are tinted and underlined. The range must
         // change with the wording, and a range past the end of the text makes setSpan throw
         // IndexOutOfBoundsException.
@@ -112,7 +112,7 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
         findADealerTV.setText(wordtoSpan);
 
         CustomFontTextView callCEITV = view.findViewById(R.id.more_fragment_company_car_tire_repair_call_contact);
-        Spannable wordtoSpan2 = new SpannableString(getString(2131821535));
+        Spannable wordtoSpan2 = new SpannableString(getString(R.string.more_company_car_schedule_call_cei));
         // Only the first 13 characters are styled, with the same tie to the wording of the
         // resource.
         wordtoSpan2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), BrandUtil
@@ -181,7 +181,7 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
                         // The error text is a format resource filled with the number. Locale.US
                         // fixes the formatting rules regardless of the device locale.
                         Util.makePhoneCallIntent(PHONE_NUMBER, activity, String.format(Locale
-                                .US, getString(2131821068), PHONE_NUMBER), null);
+                                .US, getString(R.string.more_company_car_call_number_title_format), PHONE_NUMBER), null);
                         dialog.dismiss();
 
                     }

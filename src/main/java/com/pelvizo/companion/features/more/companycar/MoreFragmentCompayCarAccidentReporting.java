@@ -60,7 +60,7 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
         AnalyticsUtil.adobeTrackAction(
                 "subsection", contextData);
 
-        return inflater.inflate(2131492991, container,
+        return inflater.inflate(R.layout.more_fragment_company_car_accident_reporting, container,
                 false);
     }
 
@@ -69,12 +69,12 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
         super.onViewCreated(view, savedInstanceState);
 
         pelvizoFragmentCallback.setToolbarTitle(
-                getString(2131821496),
-                getString(2131821497),
+                getString(R.string.more_company_car_accident_title),
+                getString(R.string.more_company_car_accident_title_description),
                 true);
 
         pelvizoFragmentCallback.showToolbarBackButton(true,
-                getString(2131821432),
+                getString(R.string.maint_history_add_edit_back),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -89,21 +89,21 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
                 view.findViewById(R.id.contact_customer_care_start_claim_reference_number_text_view);
         // 27 and 41 are character offsets into the resource text. If the wording or a translation
         // changes, the link range must be updated to match.
-        Spanned s = getFCAClaimsProcedure(getString(2131821500), 27, 41);
+        Spanned s = getFCAClaimsProcedure(getString(R.string.more_company_car_accident_claim_reference), 27, 41);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(s);
 
 
         tv = (CustomFontTextView)
                 view.findViewById(R.id.contact_customer_care_more_information_text_view);
-        s = getFCAClaimsProcedure(getString(2131821499), 27, 41);
+        s = getFCAClaimsProcedure(getString(R.string.more_company_car_accident_more_information), 27, 41);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(s);
 
         tv = (CustomFontTextView)
                 view.findViewById(R.id.contact_customer_care_testing_text_view);
         // The offsets 27 to 38 are fixed as well and follow the same rule as the claims links.
-        s = getSeeDetails(getString(2131821549));
+        s = getSeeDetails(getString(R.string.more_company_car_accident_see_details));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(s);
 
@@ -145,7 +145,7 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
         public void onClick(View widget) {
             // Both claims links dial this fixed number, whichever text they sit in.
             Util.makePhoneCallIntent("1-800-555-0199",
-                    activity, getString(2131821495), null);
+                    activity, getString(R.string.more_company_car_call_claims_title), null);
         }
     };
 }

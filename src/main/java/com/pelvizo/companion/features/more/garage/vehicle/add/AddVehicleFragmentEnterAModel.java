@@ -95,7 +95,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRoot = inflater.inflate(2131493016, container, false);
+        mRoot = inflater.inflate(R.layout.fragment_add_vehicle_enter_a_model, container, false);
         return mRoot;
     }
 
@@ -127,9 +127,9 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
             preCompareSet.addAll(garageKeys);
         }
         yearSelector.setHintText("Year");
-        yearSelector.setIconButtonDrawable(2131230816);
+        yearSelector.setIconButtonDrawable(R.drawable.more_selector_dropdown_icon);
         modelSelector.setHintText("Model");
-        modelSelector.setIconButtonDrawable(2131230816);
+        modelSelector.setIconButtonDrawable(R.drawable.more_selector_dropdown_icon);
         modelSelector.setEnabled(false);
 
         finishButton.setButtonText("Finish");
@@ -405,8 +405,8 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
             String year = yearSelector.getEditText().getText().toString();
             String model = modelSelector.getEditText().getText().toString();
 
-            yearSelector.setErrorState(TextUtils.isEmpty(year), 2131099791);
-            modelSelector.setErrorState(TextUtils.isEmpty(model), 2131099791);
+            yearSelector.setErrorState(TextUtils.isEmpty(year), R.color.maint_history_field_text);
+            modelSelector.setErrorState(TextUtils.isEmpty(model), R.color.maint_history_field_text);
         }
 
     }
@@ -636,7 +636,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
 
     private void showYearsDialog() {
 
-        Button dismissDialogButton = (Button) getActivity().getLayoutInflater().inflate(2131492978, null)
+        Button dismissDialogButton = (Button) getActivity().getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null)
                 .findViewById(R.id.vehicle_dialog_dismiss_button);
         dismissDialogButton.setOnClickListener(dismissDialogListener);
 
@@ -646,9 +646,9 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
         String[] options = Arrays.copyOf(array, array.length, String[].class);
 
         alertDialog = AlertDialogUtil.showListDialog(getActivity(),
-                2131820625,
+                R.string.more_add_vehicle_select_year_title,
                 options,
-                2131820632,
+                R.string.maint_dialog_cancel,
                 yearsListViewListener,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -659,7 +659,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
     }
 
     private void showModelDialog() {
-        Button dismissDialogButton = (Button) getActivity().getLayoutInflater().inflate(2131492978, null)
+        Button dismissDialogButton = (Button) getActivity().getLayoutInflater().inflate(R.layout.dialog_vehicle_dismiss_button, null)
                 .findViewById(R.id.vehicle_dialog_dismiss_button);
         dismissDialogButton.setOnClickListener(dismissDialogListener);
 
@@ -667,9 +667,9 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
         String[] options = Arrays.copyOf(array, array.length, String[].class);
 
         alertDialog = AlertDialogUtil.showListDialog(getActivity(),
-                2131820623,
+                R.string.more_add_vehicle_select_model_title,
                 options,
-                2131820632,
+                R.string.maint_dialog_cancel,
                 modelsListViewListener,
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -51,7 +51,7 @@ public class VinScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
 
-        setContentView(2131492948);
+        setContentView(R.layout.activity_vin_scanner);
 
         init();
     }
