@@ -26,8 +26,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.zxing.client.android.R;
 import com.pelvizo.companion.PelvizoApp;
+import com.pelvizo.companion.R;
 import com.pelvizo.companion.analytics.AnalyticsUtil;
 import com.pelvizo.companion.analytics.PropsAndEvars;
 import com.pelvizo.companion.base.PelvizoFragment;
