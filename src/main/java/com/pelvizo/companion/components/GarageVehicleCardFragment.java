@@ -106,7 +106,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         if(currentUser!=null){
             // vehicle stays null when there is no current user or the VIN is not in the garage;
             // binding then stops early.
-            vehicle = (VehicleManagerInterface) currentUser.getGarage().get(VIN);
+            vehicle = currentUser.getGarage().get(VIN);
         }
 
         selectedWrapperHeight = getResources().getDimensionPixelSize(R.dimen.selected_wrapper_height);
@@ -133,7 +133,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         // Re-reads the vehicle from the garage so the card reflects the changed data, then rebinds
         // every view.
         if(currentUser==null) return;
-        vehicle = (VehicleManagerInterface) currentUser.getGarage().get(VIN);
+        vehicle = currentUser.getGarage().get(VIN);
         setVehicleData(mRoot);
     }
 
@@ -165,7 +165,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
         // With no vehicle, the card is left with just the edit state bound. Selection, touch
         // handling and colours wait for a later rebind with the re-fetched vehicle.
         if(vehicle==null){
-            vehicle = (VehicleManagerInterface) PelvizoApp.getInstance().getCurrentUser().getGarage().get(VIN);
+            vehicle = PelvizoApp.getInstance().getCurrentUser().getGarage().get(VIN);
             return;
         } else {
             makeModelTV.setText(vehicle.getYMMDisplayName());

@@ -374,7 +374,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
             boolean atTop = false;
             boolean atBottom = false;
 
-            View view = (View) getChildAt(getChildCount() - 1);
+            View view = getChildAt(getChildCount() - 1);
 
             // At the bottom when the last child's bottom edge is within view, that is child bottom
             // ≤ height + scrollY.
@@ -383,7 +383,7 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
                 svCurrentPosition = 4;
                 atBottom = true;
             }
-            view = (View) getChildAt(0);
+            view = getChildAt(0);
             // Checked after the bottom test, so content shorter than the view reports 6 even
             // though both hold.
             if (getScrollY() - view.getTop() <= 0) {

@@ -135,7 +135,7 @@ public class CollapsableView extends LinearLayout {
                         public void onAnimationUpdate(ValueAnimator animation) {
                             // Arrow rotation follows time (0 to 180 degrees over 300 ms), not the
                             // height.
-                            float value = ((float) animation.getAnimatedFraction()) * 180;
+                            float value = animation.getAnimatedFraction() * 180;
                             arrowImage.setRotation(value);
                             int val = ((Float) animation.getAnimatedValue()).intValue();
                             resizeView(val);
@@ -149,7 +149,7 @@ public class CollapsableView extends LinearLayout {
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            float value = 180 - ((float) animation.getAnimatedFraction()) * 180;
+                            float value = 180 - animation.getAnimatedFraction() * 180;
                             arrowImage.setRotation(value);
                             int val = ((Float) animation.getAnimatedValue()).intValue();
                             resizeView(val);

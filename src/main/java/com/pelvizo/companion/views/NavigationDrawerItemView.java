@@ -45,7 +45,7 @@ public class NavigationDrawerItemView extends RelativeLayout {
 		mImgIcon = (ImageView) findViewById(R.id.item_img);
 		mTxvHeading = (CustomFontTextView) findViewById(R.id.item_title);
 		mTxvSubHeading = (CustomFontTextView) findViewById(R.id.item_subtitle);
-		mVwDivider = (View) findViewById(R.id.divider);
+		mVwDivider = findViewById(R.id.divider);
 
 		if (attrs != null) {
 			// Values are read by index 0, 1 and 2, so they depend on the order of attributes in

@@ -87,7 +87,7 @@ public class SectionHeader extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         inflate(getContext(), R.layout.section_header, this);
         textView = (TextView) findViewById(R.id.label);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         button = (TextView) findViewById(R.id.button);
 
         // Load attributes

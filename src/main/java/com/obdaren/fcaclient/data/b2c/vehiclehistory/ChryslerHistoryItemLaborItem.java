@@ -83,7 +83,7 @@ public class ChryslerHistoryItemLaborItem implements Parcelable{
     		}else{
     			Type partListType = new TypeToken<ArrayList<String>>() {}.getType();
     			// An array such as ["A1","B2"] is taken as is, with no filtering of empty entries.
-    			partList = (ArrayList<String>) context.<ArrayList<String>>deserialize(overallObj.get("Part_Number"), partListType);
+    			partList = context.<ArrayList<String>>deserialize(overallObj.get("Part_Number"), partListType);
     		}
 
     		chili.setPartsNumberList(partList);

@@ -325,7 +325,7 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
         OSSSelectedServicesSorted selectedServices = mOssHostInterface.getApptRequestServices();
         OSSServicesPriceSummary servicesPriceSummary = mOssHostInterface.getApptRequestedServicesSummary();
         LinearLayout layoutItems = (LinearLayout) v.findViewById(R.id.id_layout_services_and_repairs);
-        View separator = (View) v.findViewById(R.id.id_sep_services_and_repairs);
+        View separator = v.findViewById(R.id.id_sep_services_and_repairs);
 
         if (selectedVehicle != null && selectedServices != null && servicesPriceSummary != null) {
 

@@ -608,7 +608,7 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
     {
         for( View serviceView : inflatedViews )
         {
-            View commentView = (View) serviceView.findViewById(R.id.oss_view_ovp_service_small_tv_service_comment);
+            View commentView = serviceView.findViewById(R.id.oss_view_ovp_service_small_tv_service_comment);
 
             if( commentView.hasFocus() )
                 continue;
@@ -618,7 +618,7 @@ public class OssServiceRepairFragmentNew extends PelvizoFragment implements View
             if( strComment == null || strComment.isEmpty() )
             {
                 commentView.setVisibility(View.GONE);
-                View linearLayout = (View) serviceView.findViewById(R.id.oss_view_ovp_service_small_ll_add_a_note);
+                View linearLayout = serviceView.findViewById(R.id.oss_view_ovp_service_small_ll_add_a_note);
                 linearLayout.setVisibility(View.VISIBLE);
             }
         }

@@ -429,7 +429,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
         DecimalFormat formatter = new DecimalFormat(
                 "#,###,###", DecimalFormatSymbols.getInstance(Locale.US));
         mEdtMileage.setText(formatter.format(mileage));
-        mVehicleMileage = (int) mileage;
+        mVehicleMileage = mileage;
     }
     private void getVehicleHistory() {
         if (mVIN != null && !TextUtils.isEmpty(mVIN)) {

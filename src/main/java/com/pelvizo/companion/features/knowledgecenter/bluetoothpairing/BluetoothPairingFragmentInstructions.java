@@ -216,7 +216,7 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment{
                 // guides.
                 if (section.getGuides() != null && !section.getGuides().isEmpty()) {
                     for (int i = 0; i < section.getGuides().size(); i++) {
-                        NextGenQuickGuideSection.NextGenQuickGuide g = (NextGenQuickGuideSection.NextGenQuickGuide) section.getGuides().get(i);
+                        NextGenQuickGuideSection.NextGenQuickGuide g = section.getGuides().get(i);
 
                         // Add guide title (1, 2, etc)
                         CustomFontTextView guideTitle = new CustomFontTextView(new ContextThemeWrapper(getActivity(), R.style.Subhead_Teal_Text), null, 0);
@@ -237,7 +237,7 @@ public class BluetoothPairingFragmentInstructions extends PelvizoFragment{
 
                         // Add steps
                         for (int s = 0; s < g.getSteps().size(); s++) {
-                            NextGenQuickGuideSection.NextGenQuickGuideStep step = (NextGenQuickGuideSection.NextGenQuickGuideStep) g.getSteps().get(s);
+                            NextGenQuickGuideSection.NextGenQuickGuideStep step = g.getSteps().get(s);
 
                             // Inflating against the container gives the row its layout params. The
                             // row is attached explicitly below.

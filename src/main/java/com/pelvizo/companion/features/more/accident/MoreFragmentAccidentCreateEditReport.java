@@ -827,10 +827,10 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
         // Worked example: with a width of 1080 px, a pin height of 100 px and a map height of 600
         // px, the left margin is 540 - 10 = 530 and the bottom margin is 300 - 20 = 280. The int
         // casts truncate.
-        int xCenter = (int)(displayMetrics.widthPixels/2);
+        int xCenter = displayMetrics.widthPixels/2;
         int mapYHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.more_accident_map_height);
         int pinHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.more_map_asset_height);
-        int yCenter = (int)(mapYHeight/2);
+        int yCenter = mapYHeight/2;
         int yCorrection = (int)(pinHeight * 0.2);
 
         params = (RelativeLayout.LayoutParams) mapPin.getLayoutParams();

@@ -116,7 +116,7 @@ public class UpdateAccountInformationBaseFragment extends PelvizoFragment {
             String[] states = StateUtil.getStatesArray();
             if (which < states.length && which >= 0) {
                 String stateString = states[which];
-                String stateAbbreviation = (String) StateUtil.getStatesMap().get(stateString);
+                String stateAbbreviation = StateUtil.getStatesMap().get(stateString);
                 if (!TextUtils.isEmpty(stateAbbreviation)) {
                     if (stateEditText != null) {
                         stateEditText.setText(stateAbbreviation);

@@ -21,7 +21,6 @@ import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
 import com.obdaren.fcaclient.FCABrandClient;
-import com.obdaren.fcaclient.data.brand.dealer.DealerData;
 import com.obdaren.fcaclient.data.brand.dealer.GetDealersData;
 import com.obdaren.fcaclient.exception.FCAClientException;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
@@ -165,7 +164,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
          public void onClick(View v) {
             // States are listed in the map's key order, unsorted; stateListener indexes the same
             // order.
-            String[] dealerInfoChoices = (String[])MoreFragmentCompanyCarTireRepair.this.dealerInfo.keySet().toArray(new String[MoreFragmentCompanyCarTireRepair.this.dealerInfo.keySet().size()]);
+            String[] dealerInfoChoices = MoreFragmentCompanyCarTireRepair.this.dealerInfo.keySet().toArray(new String[MoreFragmentCompanyCarTireRepair.this.dealerInfo.keySet().size()]);
             MoreFragmentCompanyCarTireRepair.this.showDialog(R.string.more_company_car_page_tire_repair_state_picker_dialog_title, dealerInfoChoices, MoreFragmentCompanyCarTireRepair.this.stateListener);
          }
       });
@@ -177,7 +176,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
             ArrayList<String> citiesToSort = new ArrayList();
             citiesToSort.addAll(((ArrayMap)MoreFragmentCompanyCarTireRepair.this.dealerInfo.get(MoreFragmentCompanyCarTireRepair.this.statePicker.getText().toString())).keySet());
             Collections.sort(citiesToSort);
-            String[] citiesToUse = (String[])citiesToSort.toArray(new String[citiesToSort.size()]);
+            String[] citiesToUse = citiesToSort.toArray(new String[citiesToSort.size()]);
             MoreFragmentCompanyCarTireRepair.this.showDialog(R.string.more_company_car_page_tire_repair_city_picker_dialog_title, citiesToUse, MoreFragmentCompanyCarTireRepair.this.cityListener);
          }
       });
@@ -194,7 +193,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
             }
 
             Collections.sort(dealerNames);
-            String[] dealersToUse = (String[])dealerNames.toArray(new String[dealerNames.size()]);
+            String[] dealersToUse = dealerNames.toArray(new String[dealerNames.size()]);
             MoreFragmentCompanyCarTireRepair.this.showDialog(R.string.more_company_car_page_tire_repair_dealer_picker_dialog_title, dealersToUse, MoreFragmentCompanyCarTireRepair.this.dealerListener);
          }
       });
@@ -240,7 +239,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
       }
 
       Gson gson = (new GsonBuilder()).create();
-      CompanyCarDealer[] dealers = (CompanyCarDealer[])gson.fromJson(json, CompanyCarDealer[].class);
+      CompanyCarDealer[] dealers = gson.fromJson(json, CompanyCarDealer[].class);
 
       // Group dealers by state, then by city
       for (CompanyCarDealer dealer : dealers) {
@@ -322,7 +321,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
       ArrayList<String> citiesToSort = new ArrayList();
       citiesToSort.addAll(this.dealerInfo.get(this.statePicker.getText().toString()).keySet());
       Collections.sort(citiesToSort);
-      String cityToUse = (String)citiesToSort.get(position);
+      String cityToUse = citiesToSort.get(position);
       this.cityPicker.setText(cityToUse);
       ArrayList<CompanyCarDealer> dealers = (ArrayList)((ArrayMap)this.dealerInfo.get(this.statePicker.getText().toString())).get(cityToUse);
       this.dealerPicker.setEnabled(true);
@@ -347,7 +346,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
             return o1.getName().compareTo(o2.getName());
          }
       });
-      final CompanyCarDealer staticDealer = (CompanyCarDealer)dealersToSort.get(position);
+      final CompanyCarDealer staticDealer = dealersToSort.get(position);
       this.dealerPicker.setText(staticDealer.getName());
       // Details for the previous dealer are hidden before the lookup, so a failed or empty answer
       // never leaves the old dealer on screen.
@@ -364,7 +363,7 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
             // A null result or an empty dealer list is treated like a failure, and only the first
             // dealer in the result is used.
             if (result != null && !result.getDealer().isEmpty()) {
-               final PelvizoDealer dealer = PelvizoDealer.makePelvizoDealer((DealerData)result.getDealer().get(0));
+               final PelvizoDealer dealer = PelvizoDealer.makePelvizoDealer(result.getDealer().get(0));
                // Views are filled only after the progress overlay has hidden, so the new details
                // are not drawn under it.
                MoreFragmentCompanyCarTireRepair.this.pelvizoFragmentCallback.hideFullPageProgress(new FullPageBrandedProgress.HideListener() {

@@ -107,7 +107,7 @@ public abstract class LegalInfoManager extends ToolbarFragmentActivity {
 
 		/* Change the current fragment. */
 		if (fragments.peekFirst() != null) {
-			((PelvizoFragment) fragments.peekFirst()).setIsCurrentFragment(true);
+			fragments.peekFirst().setIsCurrentFragment(true);
 		}
 
 		return true;
@@ -147,7 +147,7 @@ public abstract class LegalInfoManager extends ToolbarFragmentActivity {
 
 		/* Change the current fragment. */
 		if (fragments.peekFirst() != null) {
-			((PelvizoFragment) fragments.peekFirst()).setIsCurrentFragment(false);
+			fragments.peekFirst().setIsCurrentFragment(false);
 		}
 		
 		// The deque changes only after the commit is queued. The early return for a stopped

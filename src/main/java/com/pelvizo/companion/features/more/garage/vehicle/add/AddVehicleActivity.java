@@ -63,7 +63,7 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
             setToolbarDefault();
 
             // Add tab bar
-            tabWidth = (int) getResources().getDisplayMetrics().widthPixels / 3;
+            tabWidth = getResources().getDisplayMetrics().widthPixels / 3;
             int tabSelectorHeight = getResources().getDimensionPixelSize(R.dimen.add_vehicle_tab_selector_height);
             View tabBar = getLayoutInflater().inflate(R.layout.add_vehicle_tab_bar, null);
             RelativeLayout tabSelectorContainer = (RelativeLayout) tabBar.findViewById(R.id.tab_selector_container);

@@ -597,7 +597,7 @@ public class AddVehicleFragmentEnterAModel extends PelvizoFragment implements Pe
     }
 
     private void handleWhichVehicleFoundPage(String newVIN) {
-        VehicleManagerInterface activeVehicleManager = (VehicleManagerInterface) PelvizoApp.getInstance().getCurrentUser().getGarage().get(newVIN);
+        VehicleManagerInterface activeVehicleManager = PelvizoApp.getInstance().getCurrentUser().getGarage().get(newVIN);
 
         // The new vehicle becomes the selected one before the found page starts. A VIN missing
         // from the garage skips navigation.
