@@ -402,19 +402,19 @@ public class AnalyticsUtil {
     /**
      * Global evars are always included here.
      */
-    public static void adobeTrackAction(String event, ArrayMap<String, String> propsAndDawgs) {
-        adobeTrackAction(event, new PropsAndEvars(propsAndDawgs, AnalyticsUtil.getAdobeKeys().getGlobalEvars(AnalyticsUtil.encryptedUserId, AnalyticsUtil.encryptedVIN,
+    public static void adobeTrackAction(String event, ArrayMap<String, String> propsAndEvars) {
+        adobeTrackAction(event, new PropsAndEvars(propsAndEvars, AnalyticsUtil.getAdobeKeys().getGlobalEvars(AnalyticsUtil.encryptedUserId, AnalyticsUtil.encryptedVIN,
                 AnalyticsUtil.activeRecalls, AnalyticsUtil.nhtsaRecallList)));
     }
 
     /**
      * Globals go in through addEvar, replacing any caller evar with the same key.
      */
-    public static void adobeTrackActionWithGlobals(String event, PropsAndEvars propsAndDawgs){
+    public static void adobeTrackActionWithGlobals(String event, PropsAndEvars propsAndEvars){
         for (Map.Entry<String, String> globalEvar : AnalyticsUtil.getAdobeKeys().getGlobalEvars(AnalyticsUtil.encryptedUserId, AnalyticsUtil.encryptedVIN, AnalyticsUtil.activeRecalls, AnalyticsUtil.nhtsaRecallList).entrySet()){
-            propsAndDawgs.addEvar(globalEvar.getKey(), globalEvar.getValue());
+            propsAndEvars.addEvar(globalEvar.getKey(), globalEvar.getValue());
         }
-        adobeTrackAction(event, propsAndDawgs);
+        adobeTrackAction(event, propsAndEvars);
     }
 
     /**

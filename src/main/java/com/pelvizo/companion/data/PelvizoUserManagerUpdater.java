@@ -503,8 +503,8 @@ public class PelvizoUserManagerUpdater {
         }
 
         //Get miles
-        for (PelvizoVehicleManager oneOfUsersErsatz: vehiclesToGetMiles) {
-            checkMileageUpToDate(oneOfUsersErsatz);
+        for (PelvizoVehicleManager vehicle: vehiclesToGetMiles) {
+            checkMileageUpToDate(vehicle);
         }
     }
 
