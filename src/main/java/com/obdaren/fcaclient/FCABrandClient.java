@@ -17,6 +17,7 @@ import com.obdaren.fcaclient.util.FCAApiResponseDeserializer;
 import com.obdaren.fcaclient.util.FCAAsyncCallback;
 import com.obdaren.fcaclient.util.FCABrandTools;
 import com.obdaren.fcaclient.util.FCAClientTools;
+import com.obdaren.fcaclient.util.FCAVADB;
 import com.obdaren.fcaclient.util.FCAVADBHelpers;
 import com.google.gson.Gson;
 import com.solbelia.networkingclient.VolleyRESTClient;
@@ -279,7 +280,7 @@ public class FCABrandClient
 
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme(resources.getString(R.string.brand_url_scheme))
-                .authority(FCAVADBHelpers.getRecallUrlAuthority(context, 1))
+                .authority(FCAVADBHelpers.getRecallUrlAuthority(context, FCAVADB.PRODUCTION))
                 .appendPath(resources.getString(R.string.brand_url_path_recall))
                 .appendPath(resources.getString(R.string.brand_url_path_pdf))
                 .appendQueryParameter(resources.getString(R.string.brand_url_parameter_recall_number), recallNumber);

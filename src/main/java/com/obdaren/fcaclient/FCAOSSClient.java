@@ -1098,22 +1098,22 @@ public class FCAOSSClient {
                                                                final @NonNull FCAAsyncCallback<OSSServiceCollection,FCAClientException> callback) {
 
         final Resources resources = context.getResources();
-        String fixedObject = servicesLink.getHref();
+        String href = servicesLink.getHref();
         // The mileage search string comes from a resource. Only hrefs that contain it get the
         // mileage inserted; any other href is requested unchanged and the mileage argument has no
         // effect.
         final String searchMileage = resources.getString(R.string.oss_service_collection_mileage_search);
         // Put the vehicle mileage into the link when it has a mileage placeholder
-        if (fixedObject.contains(searchMileage)) {
+        if (href.contains(searchMileage)) {
             // US locale is so that we DO NOT need to worry about locale-based number formatting
-            final String mileageObject = String.format(Locale.US, "%d", mileage);
+            final String formattedMileage = String.format(Locale.US, "%d", mileage);
             // The formatted mileage is wrapped by the mileage format resource and replaces every
             // occurrence of the search string. Example: 45000 is formatted under Locale.US as
             // "45000", with no grouping separator, before being inserted.
-            final String replace = String.format(resources.getString(R.string.oss_service_collection_mileage_format), mileageObject);
-            fixedObject = fixedObject.replace(searchMileage, replace);
+            final String replace = String.format(resources.getString(R.string.oss_service_collection_mileage_format), formattedMileage);
+            href = href.replace(searchMileage, replace);
         }
-        final String url = fixedObject;
+        final String url = href;
         VolleyRESTClient.getStringHeaders(
                 tag,
                 context,
@@ -1377,8 +1377,7 @@ public class FCAOSSClient {
         if (services != null && services.getServices() != null) {
             body = gson.toJson(services.getServices());
         } else {
-            final ArrayList<Object> nothing = new ArrayList<>();
-            body = gson.toJson(nothing);
+            body = gson.toJson(new ArrayList<Object>());
         }
 
         VolleyRESTClient.postStringHeaders(

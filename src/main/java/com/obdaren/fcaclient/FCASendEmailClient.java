@@ -43,8 +43,7 @@ public class FCASendEmailClient
                 break;
         }
 
-        final String authority = context.getString(resourceId);
-        return authority;
+        return context.getString(resourceId);
     }
 
     /**

@@ -100,8 +100,8 @@ public class FCAVADBClient {
      */
     private static SharedMethods sharedMethods = new SharedMethods() {
         @Override
-        public void checkRefreshUserOAuthCredentials(int brand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials, String socialToken, FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
-            FCAVADBClient.checkRefreshUserOAuthCredentials(brand, context, requestTag, userOAuthCredentials, socialToken, callback);
+        public void checkRefreshUserOAuthCredentials(int environment, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials, String socialToken, FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
+            FCAVADBClient.checkRefreshUserOAuthCredentials(environment, context, requestTag, userOAuthCredentials, socialToken, callback);
         }
 
         @Override
@@ -149,20 +149,20 @@ public class FCAVADBClient {
     /**
      * Requests an OAuth token to validate the user's credentials
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param username
      * @param password
      * @param listener
      * @param callback
      */
-    public static void pingFCAOAuthToken(int brand, Context context, String requestTag, String username, String password,
+    public static void pingFCAOAuthToken(int environment, Context context, String requestTag, String username, String password,
                                          final UserOAuthCredentialsListener listener, final FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
         // The grant type, client id and validator id go in the query string; the username and
         // password go in the form body built below.
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(context.getString(R.string.oauth_url_scheme))
-                .authority(FCAVADBHelpers.getFCAAuthority(context, brand))
+                .authority(FCAVADBHelpers.getFCAAuthority(context, environment))
                 .appendPath(context.getString(R.string.endpoint_oauth))
                 .appendPath(context.getString(R.string.endpoint_oauth_method_token))
                 .appendQueryParameter(context.getString(R.string.endpoint_oauth_method_token_parameter_type),
@@ -235,17 +235,17 @@ public class FCAVADBClient {
             }
         };
 
-        // Unlike the other OAuth calls in this class, this request uses the brand's queue tag from
-        // getRequestQueueTag.
-        FCAVADBHelpers.makeVADBPOSTCall(context, requestTag, fullUri, params, FCAVADBHelpers.getRequestQueueTag(brand), sharedMethods, vadbCallback);
+        // Unlike the other OAuth calls in this class, this request uses the environment's queue tag
+        // from getRequestQueueTag.
+        FCAVADBHelpers.makeVADBPOSTCall(context, requestTag, fullUri, params, FCAVADBHelpers.getRequestQueueTag(environment), sharedMethods, vadbCallback);
     }
 
-    public static void getOAuthToken(int brand, Context context, String requestTag, String username, String password,
+    public static void getOAuthToken(int environment, Context context, String requestTag, String username, String password,
                                         final UserOAuthCredentialsListener listener, final FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
 
-        // The form body carries grant type, scope, the credentials and the brand's client id from
-        // getClientId. pingFCAOAuthToken instead sends a configured client id in the query.
-        String url = FCAVADBUrls.getOAuthURL(brand, context);
+        // The form body carries grant type, scope, the credentials and the environment's client id
+        // from getClientId. pingFCAOAuthToken instead sends a configured client id in the query.
+        String url = FCAVADBUrls.getOAuthURL(environment, context);
 
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put(context.getString(R.string.vadb_endpoint_oauth_method_token_form_parameter_grant_type),
@@ -255,7 +255,7 @@ public class FCAVADBClient {
         params.put(context.getString(R.string.vadb_endpoint_oauth_method_token_form_parameter_username), username);
         params.put(context.getString(R.string.vadb_endpoint_oauth_method_token_form_parameter_password), password);
         params.put(context.getString(R.string.vadb_endpoint_oauth_method_token_form_parameter_client_id),
-                FCAVADBHelpers.getClientId(context, brand));
+                FCAVADBHelpers.getClientId(context, environment));
 
 
         VADBCallback vadbCallback = new VADBCallback() {
@@ -319,12 +319,12 @@ public class FCAVADBClient {
     /**
      * Refresh OAuth token
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void refreshOAuthToken(int brand, Context context, String requestTag,
+    public static void refreshOAuthToken(int environment, Context context, String requestTag,
                                          final UserOAuthCredentials userOAuthCredentials,
                                          final FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
         // Checked before any request is built, because the refresh token goes into the URL. Both
@@ -346,7 +346,7 @@ public class FCAVADBClient {
 
         // refreshOAuthURL puts the refresh token into the URL itself. That is why makeVADBPOSTCall
         // below receives null form parameters.
-        String urlWithParams = FCAVADBUrls.refreshOAuthURL(brand, context,
+        String urlWithParams = FCAVADBUrls.refreshOAuthURL(environment, context,
                 userOAuthCredentials.getRefreshToken());
 
 
@@ -449,7 +449,7 @@ public class FCAVADBClient {
         FCAVADBHelpers.makeVADBPOSTCall(context, requestTag, urlWithParams, null, "fca_vadb_client_request_queue_tag", sharedMethods, vadbCallback);
     }
 
-    private static void checkRefreshUserOAuthCredentials(int brand, Context context, String requestTag,
+    private static void checkRefreshUserOAuthCredentials(int environment, Context context, String requestTag,
                             final UserOAuthCredentials fcaOAuthCredentials,
                             final String socialToken,
                             final FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback) {
@@ -514,7 +514,7 @@ public class FCAVADBClient {
                 }
                 return;
             }
-            refreshOAuthToken(brand, context, requestTag, fcaOAuthCredentials, callback);
+            refreshOAuthToken(environment, context, requestTag, fcaOAuthCredentials, callback);
         } else {
             callback.success(fcaOAuthCredentials);
             callback.complete();
@@ -524,19 +524,19 @@ public class FCAVADBClient {
     /**
      * Retrieve user's full profile
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userOAuthCredentials
      * @param userId
      * @param callback
      */
-    public static void getFullUserProfile(final int brand, int appBrand, Context context, String requestTag,
+    public static void getFullUserProfile(final int environment, int appBrand, Context context, String requestTag,
             UserOAuthCredentials userOAuthCredentials, String userId, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<VADBProfile, FCAClientException> callback) {
 
         Application application = (Application) context.getApplicationContext();
 
-        String fullProfileUrl = FCAVADBUrls.getFullUserProfileURL(brand, context, isSocialUser);
+        String fullProfileUrl = FCAVADBUrls.getFullUserProfileURL(environment, context, isSocialUser);
 
         GetProfileRequest getProfileRequest = new GetProfileRequest(application, appBrand, userId);
 
@@ -612,9 +612,9 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, fullProfileUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, fullProfileUrl, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -622,13 +622,13 @@ public class FCAVADBClient {
      * Update user's profile. Updates the UpdateProfileRequest.Request.UpdateUserProfile, which is a subset of
      * the full user profile
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userOAuthCredentials
      * @param updateProfileRequest
      * @param callback
      */
-    public static void updateProfile(int brand, int appBrand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
+    public static void updateProfile(int environment, int appBrand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
                     UpdateProfileRequest.Request.UpdateProfileVADBUser updateProfileRequest, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
 
@@ -645,7 +645,7 @@ public class FCAVADBClient {
         }
         Application application = (Application) context.getApplicationContext();
 
-        String updateProfileUrl = FCAVADBUrls.updateProfileURL(brand, context, isSocialUser);
+        String updateProfileUrl = FCAVADBUrls.updateProfileURL(environment, context, isSocialUser);
 
         UpdateProfileRequest updateRequest = new UpdateProfileRequest(application, appBrand, updateProfileRequest);
 
@@ -739,9 +739,9 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, updateProfileUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, updateProfileUrl, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -753,12 +753,12 @@ public class FCAVADBClient {
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void updatePasswordRequest(final int brand, UpdatePasswordRequestModel updatePasswordRequestModel,
+    public static void updatePasswordRequest(final int environment, UpdatePasswordRequestModel updatePasswordRequestModel,
             Context context, String requestTag, UserOAuthCredentials userOAuthCredentials, boolean social, String socialToken, String socialSecret,
                         final FCAAsyncCallback<UpdatePasswordResponseModel, FCAClientException> callback) {
         // The URL is lnrRestBaseBuilderNew for the social flag plus the update-password path; the
         // model is sent as given, with no data size key.
-        Uri.Builder builder = FCAVADBUrls.lnrRestBaseBuilderNew(brand, context, social);
+        Uri.Builder builder = FCAVADBUrls.lnrRestBaseBuilderNew(environment, context, social);
         builder.appendPath(context.getString(R.string.vadb_url_authority_path_update_password));
         String updatePasswordUrl = builder.build().toString();
 
@@ -812,18 +812,18 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, null, socialToken, socialSecret);
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, updatePasswordUrl, body,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, null, socialToken, socialSecret);
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, updatePasswordUrl, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
 
-    public static void requestResetPassword(final int brand, int appBrand, Context context, String requestTag, String userId,
+    public static void requestResetPassword(final int environment, int appBrand, Context context, String requestTag, String userId,
                         boolean isSocialUser, String socialToken, String socialSecret,
                         final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
 
-        Uri.Builder builder = FCAVADBUrls.lnrRestBaseBuilderNew(brand, context, isSocialUser);
+        Uri.Builder builder = FCAVADBUrls.lnrRestBaseBuilderNew(environment, context, isSocialUser);
         builder.appendPath(context.getString(R.string.vadb_url_authority_path_forgot_password));
         String url = builder.build().toString();
 
@@ -860,12 +860,12 @@ public class FCAVADBClient {
             @Override
             public void success(StringHeadersResponse response) {
                 if (callback != null) {
-                    VADBUpdateResponse updateProfileResponse = null;
+                    VADBUpdateResponse updateResponse = null;
                     Gson gson = new Gson();
                     try {
                         JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
                         // Nested under "ldapValResponse", the same wrapper getUserId reads.
-                        updateProfileResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
+                        updateResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
                                 "ldapValResponse"));
                     } catch (JsonParseException e) {
                         stacktrace(e);
@@ -875,7 +875,7 @@ public class FCAVADBClient {
                         return;
                     }
 
-                    handleResponse(updateProfileResponse, callback);
+                    handleResponse(updateResponse, callback);
                     callback.complete();
                 }
             }
@@ -896,28 +896,28 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, null, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, null, socialToken, socialSecret);
         // No credentials are used: the headers are built with null and the overload without
         // UserOAuthCredentials is called.
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, url, body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, url, body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
 
     /**
      * Uploads a JPEG image for the given vehicle.
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param VIN
      * @param jpegImage
      * @param callback
      */
-    public static void addVehicleImage(final int brand, Context context, final String requestTag, final String userId, final String VIN, final File jpegImage,
+    public static void addVehicleImage(final int environment, Context context, final String requestTag, final String userId, final String VIN, final File jpegImage,
             final UserOAuthCredentials credentials, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<ImageUpdateResponse, FCAClientException> callback) {
         // Credentials are checked, and refreshed when expired, before the upload. The multipart
         // request made later does not pass through makeVADBPOSTCall.
-        checkRefreshUserOAuthCredentials(brand, context, requestTag, credentials, socialToken, new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
+        checkRefreshUserOAuthCredentials(environment, context, requestTag, credentials, socialToken, new FCAAsyncCallback<UserOAuthCredentials, FCAClientException>() {
             @Override
             public void start() {
                 if (callback != null) {
@@ -929,7 +929,7 @@ public class FCAVADBClient {
             public void success(UserOAuthCredentials credentials) {
                 // This credentials parameter hides the outer one, so the checked or refreshed
                 // credentials are the ones used; null credentials arrive here as null.
-                addVehicleImageFinish(brand, context, requestTag, userId, VIN, jpegImage, credentials,
+                addVehicleImageFinish(environment, context, requestTag, userId, VIN, jpegImage, credentials,
                         isSocialUser, socialToken, socialSecret, callback);
             }
 
@@ -950,12 +950,12 @@ public class FCAVADBClient {
         });
     }
 
-    private static void addVehicleImageFinish(int brand, Context context, String requestTag, String userId, String VIN, File jpegImage,
+    private static void addVehicleImageFinish(int environment, Context context, String requestTag, String userId, String VIN, File jpegImage,
                         UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                         String socialToken, String socialSecret,
                         final FCAAsyncCallback<ImageUpdateResponse, FCAClientException> callback) {
 
-        String addImageURL = FCAVADBUrls.addVehicleImageURL(brand, context, isSocialUser);
+        String addImageURL = FCAVADBUrls.addVehicleImageURL(environment, context, isSocialUser);
 
         // These entries go to postMultiPartJPEGRequest as params, apart from the form fields in
         // contentParams. They carry the client id, user id, generic id, configured password and
@@ -963,7 +963,7 @@ public class FCAVADBClient {
         ArrayMap<String, String> params = new ArrayMap<>();
 
         params.put(context.getString(R.string.vadb_header_parameter_client_id),
-                FCAVADBHelpers.getClientId(context, brand));
+                FCAVADBHelpers.getClientId(context, environment));
         params.put(context.getString(R.string.vadb_endpoint_upload_image_parameter_userID), userId);
         params.put(context.getString(R.string.vadb_header_parameter_generic_id),
                 context.getString(R.string.configuration_vadb_generic_id));
@@ -1076,19 +1076,19 @@ public class FCAVADBClient {
     /**
      * Delete an image of the user's vehicle by its image id.
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param imageId
      * @param callback
      */
-    public static void deleteVehicleImage(int brand, Context context, String requestTag, String userId,
+    public static void deleteVehicleImage(int environment, Context context, String requestTag, String userId,
                 UserOAuthCredentials userOAuthCredentials, boolean isSocialUser, String imageId,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<ImageUpdateResponse, FCAClientException> callback) {
 
         // The URL template holds the literal TOKENPLACEHOLDER, which is replaced here by the user
         // id.
-        String deleteImageUrl = FCAVADBUrls.deleteVehicleImageURL(brand, context, isSocialUser)
+        String deleteImageUrl = FCAVADBUrls.deleteVehicleImageURL(environment, context, isSocialUser)
                 .replace("TOKENPLACEHOLDER", userId);
 
 
@@ -1159,22 +1159,22 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment,
                 userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, deleteImageUrl,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, deleteImageUrl,
                 body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Asks the backend to update the user's data.
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void triggerUserBackendUpdate(final int brand, int appBrand, Context context, String requestTag, String userId,
+    public static void triggerUserBackendUpdate(final int environment, int appBrand, Context context, String requestTag, String userId,
                 final UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
@@ -1184,7 +1184,7 @@ public class FCAVADBClient {
             return;
         }
 
-        String backendUpdateUrl = FCAVADBUrls.userBackendUpdateURL(brand, context, isSocialUser);
+        String backendUpdateUrl = FCAVADBUrls.userBackendUpdateURL(environment, context, isSocialUser);
 
         Application application = (Application) context.getApplicationContext();
 
@@ -1254,9 +1254,9 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, backendUpdateUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, backendUpdateUrl, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -1264,20 +1264,20 @@ public class FCAVADBClient {
     /**
      * Trigger user vehicle discovery
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userOAuthCredentials
      * @param userId
      * @param callback
      */
-    public static void triggerUserVehicleDiscovery(final int brand, int appBrand, Context context, String requestTag,
+    public static void triggerUserVehicleDiscovery(final int environment, int appBrand, Context context, String requestTag,
                 final UserOAuthCredentials userOAuthCredentials, String userId, boolean isSocialUser,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
 
         Application application = (Application) context.getApplicationContext();
 
-        String discoverVehiclesUrl = FCAVADBUrls.discoverVehiclesURL(brand, context, isSocialUser);
+        String discoverVehiclesUrl = FCAVADBUrls.discoverVehiclesURL(environment, context, isSocialUser);
 
         DiscoverVehiclesRequest discoverVehiclesRequest = new DiscoverVehiclesRequest(application, appBrand, userId);
 
@@ -1345,9 +1345,9 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, discoverVehiclesUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, discoverVehiclesUrl, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -1388,18 +1388,18 @@ public class FCAVADBClient {
     /**
      * Add a vehicle using the VIN
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userId
      * @param vin
      * @param callback
      */
-    public static void addVehicleByVIN(final int brand, int appBrand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
+    public static void addVehicleByVIN(final int environment, int appBrand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
                 final String userId, String vin, boolean isSocialUser, String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
 
-        String authUrl = FCAVADBUrls.addVehicleURL(brand, context, isSocialUser);
+        String url = FCAVADBUrls.addVehicleURL(environment, context, isSocialUser);
 
         AddVehicleRequest addVehicleRequest = new AddVehicleRequest(application, appBrand, userId, vin);
 
@@ -1426,10 +1426,10 @@ public class FCAVADBClient {
 
         VADBCallback vadbCallback = getAddVehicleCallback(callback);
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, authUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, url, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -1447,12 +1447,12 @@ public class FCAVADBClient {
             @Override
             public void success(StringHeadersResponse response) {
                 if (callback != null) {
-                    VADBUpdateResponse updateProfileResponse = null;
+                    VADBUpdateResponse updateResponse = null;
                     Gson gson = new Gson();
 
                     try {
                         JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
-                        updateProfileResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
+                        updateResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
                                 "addVehiclesResponse"));
                     } catch (JsonParseException e) {
                         stacktrace(e);
@@ -1462,7 +1462,7 @@ public class FCAVADBClient {
                         return;
                     }
 
-                    handleResponse(updateProfileResponse, callback);
+                    handleResponse(updateResponse, callback);
                     callback.complete();
                 }
             }
@@ -1482,7 +1482,7 @@ public class FCAVADBClient {
     /**
      * add a vehicle using the YMM
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userId
      * @param vin
@@ -1490,14 +1490,14 @@ public class FCAVADBClient {
      * @param model
      * @param callback
      */
-    public static void addVehicleByYMM(final int brand, int appBrand, Context context, String requestTag,
+    public static void addVehicleByYMM(final int environment, int appBrand, Context context, String requestTag,
                 UserOAuthCredentials userOAuthCredentials, final String userId,
                 String vin, int year, String model, boolean isSocialUser,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
 
-        String authUrl = FCAVADBUrls.addVehicleURL(brand, context, isSocialUser);
+        String url = FCAVADBUrls.addVehicleURL(environment, context, isSocialUser);
 
         AddVehicleRequest addVehicleRequest = new AddVehicleRequest(application, appBrand, userId, vin, year, model);
 
@@ -1526,28 +1526,28 @@ public class FCAVADBClient {
 
         VADBCallback vadbCallback = getAddVehicleCallback(callback);
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, authUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, url, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Remove an added vehicle from the user's account using the VIN.
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param vin
      * @param callback
      */
-    public static void removeVehicle(final int brand, int appBrand, Context context, String requestTag,
+    public static void removeVehicle(final int environment, int appBrand, Context context, String requestTag,
                 UserOAuthCredentials userOAuthCredentials, final String userId, String vin, boolean isSocialUser,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
 
-        String authUrl = FCAVADBUrls.removeVehicleURL(brand, context, isSocialUser);
+        String url = FCAVADBUrls.removeVehicleURL(environment, context, isSocialUser);
 
         RemoveVehicleRequest removeVehicleRequest = new RemoveVehicleRequest(application, appBrand, userId, vin);
 
@@ -1584,12 +1584,12 @@ public class FCAVADBClient {
             @Override
             public void success(StringHeadersResponse response) {
                 if (callback != null) {
-                    VADBUpdateResponse updateProfileResponse = null;
+                    VADBUpdateResponse updateResponse = null;
                     Gson gson = new Gson();
                     try {
                         JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
                         // Nested under "removeVehiclesResponse".
-                        updateProfileResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
+                        updateResponse = VADBUpdateResponse.deserialize(jsonObject.getAsJsonObject(
                                 "removeVehiclesResponse"));
                     } catch (JsonParseException e) {
                         stacktrace(e);
@@ -1599,7 +1599,7 @@ public class FCAVADBClient {
                         return;
                     }
 
-                    handleResponse(updateProfileResponse, callback);
+                    handleResponse(updateResponse, callback);
                     callback.complete();
                 }
             }
@@ -1615,27 +1615,27 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, authUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, url, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Set a user's global MDL dealer
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param dealerCode
      * @param dealerNumber
      * @param callback
      */
-    public static void setMDLGlobalDealer(final int brand, int appBrand,
+    public static void setMDLGlobalDealer(final int environment, int appBrand,
                 Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
                 final String userId, final String dealerCode, final String dealerNumber, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
         // Same URL builder as getMDLGlobalDealer; only the endpoint resource differs.
-        String authUrl = FCAVADBUrls.mdlGlobalDealerURL(brand, context, isSocialUser,
+        String url = FCAVADBUrls.mdlGlobalDealerURL(environment, context, isSocialUser,
                 context.getString(R.string.vadb_endpoint_dealer_preference));
 
         // A null dealer code is sent as the text "null", not as JSON null, and a null dealer
@@ -1667,14 +1667,14 @@ public class FCAVADBClient {
             @Override
             public void success(StringHeadersResponse response) {
                 if (callback != null) {
-                    VADBUpdateResponse updateProfileResponse = null;
+                    VADBUpdateResponse updateResponse = null;
                     Gson gson = new Gson();
 
                     try {
                         JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
                         // This response is read from the top-level object, not from a named
                         // wrapper as in the other update calls.
-                        updateProfileResponse = VADBUpdateResponse.deserialize(jsonObject);
+                        updateResponse = VADBUpdateResponse.deserialize(jsonObject);
                     } catch (JsonParseException e) {
                         stacktrace(e);
                         callback.failure(new FCAClientException(9, response.getBody(),
@@ -1683,7 +1683,7 @@ public class FCAVADBClient {
                         return;
                     }
 
-                    handleResponse(updateProfileResponse, callback);
+                    handleResponse(updateResponse, callback);
                     callback.complete();
                 }
             }
@@ -1700,21 +1700,21 @@ public class FCAVADBClient {
         };
 
         // MDL calls use their own header builder, which also takes appBrand.
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeadersForMDL(context, brand, userOAuthCredentials, socialToken, socialSecret,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeadersForMDL(context, environment, userOAuthCredentials, socialToken, socialSecret,
                 appBrand);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, authUrl, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, url, body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
 
-    public static void doRegisterUser(final int brand, Context context, String requestTag,
+    public static void doRegisterUser(final int environment, Context context, String requestTag,
                         final String email, int appBrand, boolean isSocialUser,
                         String socialToken, String socialSecret,
                         final FCAAsyncCallback<RegisterUserStatusData, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
 
-        String url = FCAVADBUrls.registerUserURL(brand, context, isSocialUser);
+        String url = FCAVADBUrls.registerUserURL(environment, context, isSocialUser);
 
         // The brand letter is upper-cased before it goes into the request.
         String brandLetter = FCABrandTools.getFCAAPIBrandLetter(application, appBrand);
@@ -1767,13 +1767,13 @@ public class FCAVADBClient {
         };
 
         // Registration headers take no OAuth credentials.
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRegisterRequestHeaders(context, brand, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRegisterRequestHeaders(context, environment, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, url, body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, url, body,
                 "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
-    public static void linkSocialToPelvizo(final int brand, Context context, String requestTag,
+    public static void linkSocialToPelvizo(final int environment, Context context, String requestTag,
                 String socialUid, int appBrand, String socialUsername, String logoRequestId, String socialToken,
                 String socialSecret, final FCAAsyncCallback<SocialLinkResponse, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
@@ -1853,10 +1853,10 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBBasicHeaders(context, brand, socialToken,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBBasicHeaders(context, environment, socialToken,
                 socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.getSocialLinkURL(brand, context), body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.getSocialLinkURL(environment, context), body,
                 "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
@@ -1864,14 +1864,14 @@ public class FCAVADBClient {
      * Registers a social user unless the e-mail already belongs to an account, then links the new
      * account in Gigya.
      */
-    public static void attemptToRegisterSocialUser(final int brand, final Context context, final String requestTag, final String username,
+    public static void attemptToRegisterSocialUser(final int environment, final Context context, final String requestTag, final String username,
                 final String firstName, final String lastName, final int appBrand, final String gigyaUID, final String socialProviderName,
                 final String logoRequestId, final String socialToken, final String socialSecret,
                 final FCAAsyncCallback<String, FCAClientException> callback) {
         // Up to three requests run in sequence: validateSocialLogin, then registerNewSocialUser
         // and linkAccountInGigya only when no account exists for the e-mail. The caller's start()
         // comes from the first step; the later steps have empty start() so it is not repeated.
-        validateSocialLogin(brand, context, requestTag, username, appBrand, socialToken, socialSecret,
+        validateSocialLogin(environment, context, requestTag, username, appBrand, socialToken, socialSecret,
                 new FCAAsyncCallback<SocialUser, FCAClientException>() {
                     @Override
                     public void start() {
@@ -1884,7 +1884,7 @@ public class FCAVADBClient {
                     public void success(SocialUser result) {
                         // A null user id is taken to mean that no account exists for this e-mail.
                         if (result.getUserId() == null) {
-                            registerNewSocialUser(brand, context, requestTag, username, firstName, lastName,
+                            registerNewSocialUser(environment, context, requestTag, username, firstName, lastName,
                                     logoRequestId, socialProviderName, appBrand, socialToken, socialSecret,
                                     new FCAAsyncCallback<SocialRegistrationResponse, FCAClientException>() {
                                         @Override
@@ -1897,7 +1897,7 @@ public class FCAVADBClient {
                                             // The uid of the newly registered account is linked to
                                             // gigyaUID. The id returned by linkAccountInGigya is
                                             // what the caller finally receives.
-                                            linkAccountInGigya(brand, context, requestTag, appBrand,
+                                            linkAccountInGigya(environment, context, requestTag, appBrand,
                                                     result.getResponseInfo().getUserProfile().getUid(),
                                                     gigyaUID, socialToken, socialSecret,
                                                     new FCAAsyncCallback<String, FCAClientException>() {
@@ -1981,7 +1981,7 @@ public class FCAVADBClient {
      * @param socialUID
      * @param callback
      */
-    public static void linkAccountInGigya(final int brand, final Context context, final String requestTag, final int appBrand,
+    public static void linkAccountInGigya(final int environment, final Context context, final String requestTag, final int appBrand,
             final String fcaUID, final String socialUID, final String socialToken, final String socialSecret,
                 final FCAAsyncCallback<String, FCAClientException> callback) {
         final Application application = (Application) context.getApplicationContext();
@@ -2035,14 +2035,14 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildLinkGigyaHeaders(context, brand, socialToken,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildLinkGigyaHeaders(context, environment, socialToken,
                 socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.linkGigyaURL(brand, context), body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.linkGigyaURL(environment, context), body,
                 "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
-    private static void registerNewSocialUser(int brand, Context context, String requestTag, String username, String firstName,
+    private static void registerNewSocialUser(int environment, Context context, String requestTag, String username, String firstName,
                 String lastName, String logoRequestId, String socialProviderName, int appBrand, String socialToken,
                 String socialSecret, FCAAsyncCallback<SocialRegistrationResponse, FCAClientException> callback) {
         // The app id comes from getBrandRegisterSocialAppId, which differs from the getBrandAppId
@@ -2112,9 +2112,9 @@ public class FCAVADBClient {
         };
 
         ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBSocialRegistrationheaders(context, socialToken,
-                socialSecret, brand);
+                socialSecret, environment);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.getSocialRegistrationURL(brand, context),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.getSocialRegistrationURL(environment, context),
                 body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2125,7 +2125,7 @@ public class FCAVADBClient {
      * @param email
      * @param callback
      */
-    public static void validateSocialLogin(int brand, Context context, String requestTag, String email, int appBrand,
+    public static void validateSocialLogin(int environment, Context context, String requestTag, String email, int appBrand,
                 String socialToken, String socialSecret, final FCAAsyncCallback<SocialUser, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
         String brandAppId = FCABrandTools.getBrandAppId(application, appBrand);
@@ -2196,22 +2196,22 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBBasicHeaders(context, brand, socialToken,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBBasicHeaders(context, environment, socialToken,
                 socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.getSocialValidationURL(brand, context),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.getSocialValidationURL(environment, context),
                 body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Get a user's id
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void getUserId(int brand, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
+    public static void getUserId(int environment, Context context, String requestTag, UserOAuthCredentials userOAuthCredentials,
                 final String userId, int appBrand, boolean isSocialUser, String socialToken,
                 String socialSecret, final FCAAsyncCallback<String, FCAClientException> callback) {
 
@@ -2289,12 +2289,12 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment,
                 userOAuthCredentials, socialToken, socialSecret);
 
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.getUserIDURL(brand, context, isSocialUser), body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.getUserIDURL(environment, context, isSocialUser), body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2314,13 +2314,13 @@ public class FCAVADBClient {
      * Get service history for a chrysler vehicle. Callback containing ChryslerHistoryStatusData is
      * only returned if successful.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void getChryslerVehicleServiceHistory(int brand, Context context, String requestTag,
+    public static void getChryslerVehicleServiceHistory(int environment, Context context, String requestTag,
             String VIN, String userID, UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<ChryslerHistoryStatusData, FCAClientException> callback) {
         GetDealerServiceHistoryModel getDealerServiceHistoryModel = new GetDealerServiceHistoryModel(
@@ -2358,10 +2358,10 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.getDealerServiceHistoryURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.getDealerServiceHistoryURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2369,13 +2369,13 @@ public class FCAVADBClient {
      * Get service history for a non-Chrysler vehicle. Callback containing
      * NonChryslerHistoryStatusData is only returned if successful.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void getNonChryslerVehicleServiceHistory(int brand, Context context, String requestTag,
+    public static void getNonChryslerVehicleServiceHistory(int environment, Context context, String requestTag,
                 String VIN, String userID, UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret,
                 final FCAAsyncCallback<NonChryslerHistoryStatusData, FCAClientException> callback) {
@@ -2414,10 +2414,10 @@ public class FCAVADBClient {
 
         // Non-Chrysler history calls use the NCS header builder; getChryslerVehicleServiceHistory
         // uses the standard one.
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.getUserServiceHistoryURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.getUserServiceHistoryURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2425,7 +2425,7 @@ public class FCAVADBClient {
      * Update a service history entry using a history item. Callback containing
      * NonChryslerHistoryStatusData is only returned if successful.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param historyItem
@@ -2433,14 +2433,14 @@ public class FCAVADBClient {
      * @param callback
      */
     public static void updateNonChryslerVehicleServiceHistoryItem(
-                final int brand, Context context, String requestTag, String VIN, String userID, NonChryslerHistoryItem historyItem,
+                final int environment, Context context, String requestTag, String VIN, String userID, NonChryslerHistoryItem historyItem,
                 UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<NonChryslerHistoryStatusData,
                         FCAClientException> callback) {
-        checkServiceAndModify(brand, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
+        checkServiceAndModify(environment, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
     }
 
-    private static void checkServiceAndModify(int brand, Context context, String requestTag, String VIN, String userID,
+    private static void checkServiceAndModify(int environment, Context context, String requestTag, String VIN, String userID,
                 NonChryslerHistoryItem historyItem, UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret, final FCAAsyncCallback<NonChryslerHistoryStatusData,
                         FCAClientException> callback) {
@@ -2450,7 +2450,7 @@ public class FCAVADBClient {
         if (historyItem.getService_date() != null && historyItem.getServiceCategoryList() != null
                 && historyItem.getServiceCategoryList().size() != 0 &&
                 historyItem.getOdometer_reading() >= 0) {
-            modifyNonChryslerVehicleServiceHistory(brand, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
+            modifyNonChryslerVehicleServiceHistory(environment, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
         } else if (callback != null) {
             callback.failure(new FCAClientException(6, context.getString(R
                     .string.error_fcab2c_request_missing_fields), null));
@@ -2462,22 +2462,22 @@ public class FCAVADBClient {
      * Add a new service history item using a history item object. Callback containing
      * NonChryslerHistoryStatusData is only returned if successful.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param historyItem
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void addNonChryslerVehicleServiceHistoryItem(int brand,
+    public static void addNonChryslerVehicleServiceHistoryItem(int environment,
             Context context, String requestTag, String VIN, String userID, NonChryslerHistoryItem historyItem,
             UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret,
             final FCAAsyncCallback<NonChryslerHistoryStatusData, FCAClientException> callback) {
-        checkServiceAndModify(brand, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
+        checkServiceAndModify(environment, context, requestTag, VIN, userID, historyItem, userOAuthCredentials, isSocialUser, socialToken, socialSecret, callback);
     }
 
-    private static void modifyNonChryslerVehicleServiceHistory(int brand, Context context, String requestTag, String VIN, String userID,
+    private static void modifyNonChryslerVehicleServiceHistory(int environment, Context context, String requestTag, String VIN, String userID,
             NonChryslerHistoryItem historyItem, UserOAuthCredentials userOAuthCredentials,
                 boolean isSocialUser, String socialToken, String socialSecret,
             final FCAAsyncCallback<NonChryslerHistoryStatusData, FCAClientException> callback) {
@@ -2542,11 +2542,11 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, brand, userOAuthCredentials,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, environment, userOAuthCredentials,
                 socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.modifyUserServiceHistoryURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.modifyUserServiceHistoryURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2554,14 +2554,14 @@ public class FCAVADBClient {
      * Delete a service history item as identified by the VIN and serviceID. Callback containing
      * NonChryslerHistoryStatusData is only returned if successful.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param serviceID
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void deleteNonChryslerServiceHistoryItem(int brand,
+    public static void deleteNonChryslerServiceHistoryItem(int environment,
             Context context, String requestTag, String VIN, String userID, String serviceID,
             UserOAuthCredentials userOAuthCredentials, boolean isSocialUser,
                 String socialToken, String socialSecret,
@@ -2602,17 +2602,17 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, brand, userOAuthCredentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBNCSRequestHeaders(context, environment, userOAuthCredentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.deleteUserServiceHistoryURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.deleteUserServiceHistoryURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Get optional warranty/coverage info for the given vehicle, based on its odometer reading
      *
-     * @param brand
+     * @param environment
      * @param context
      * @param userOAuthCredentials
      * @param vin
@@ -2620,7 +2620,7 @@ public class FCAVADBClient {
      * @param odometer
      * @param callback
      */
-    public static void getWarrantyInfo(final int brand, Context context, String requestTag,
+    public static void getWarrantyInfo(final int environment, Context context, String requestTag,
                 final UserOAuthCredentials userOAuthCredentials, String vin, String userId, int odometer,
                 boolean isSocialUser, String socialToken, String socialSecret,
                 final FCAAsyncCallback<WarrantyResponse, FCAClientException> callback) {
@@ -2685,11 +2685,11 @@ public class FCAVADBClient {
         json.addProperty("userID", userId);
         String body = gson.toJson(json);
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBCompanyCarRequestHeaders(context, brand, userOAuthCredentials,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBCompanyCarRequestHeaders(context, environment, userOAuthCredentials,
                 socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials,
-                FCAVADBUrls.getCompanyCarUrl(brand, context, isSocialUser), body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials,
+                FCAVADBUrls.getCompanyCarUrl(environment, context, isSocialUser), body,
                 "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2702,7 +2702,7 @@ public class FCAVADBClient {
      * @param appBrand
      * @param callback
      */
-    public static void socialCreatePassword(int brand, Context context, String requestTag, final int appBrand, String username,
+    public static void socialCreatePassword(int environment, Context context, String requestTag, final int appBrand, String username,
             String logoRequestId, String socialToken, String socialSecret,
             final FCAAsyncCallback<String, FCAClientException> callback) {
         Application application = (Application) context.getApplicationContext();
@@ -2767,9 +2767,9 @@ public class FCAVADBClient {
             }
         };
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBCreatePasswordHeaders(context, brand, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBCreatePasswordHeaders(context, environment, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.createPasswordURL(brand, context), body,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.createPasswordURL(environment, context), body,
                 "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2777,12 +2777,12 @@ public class FCAVADBClient {
     /**
      * Set the nickname for a user's vehicle.
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param nickname
      * @param userID
      */
-    public static void setVehicleNickname(final int brand, Context context,
+    public static void setVehicleNickname(final int environment, Context context,
             String requestTag, String VIN, String nickname, String userID,
             UserOAuthCredentials credentials, final boolean isSocialUser, String socialToken, String socialSecret,
             final FCAAsyncCallback<NicknameStatusData, FCAClientException> callback) {
@@ -2822,23 +2822,23 @@ public class FCAVADBClient {
         };
 
         // Nickname requests use the OWNSWS header builder.
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBOWNSWSRequestHeaders(context, brand, credentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBOWNSWSRequestHeaders(context, environment, credentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, credentials,
-                FCAVADBUrls.setVehicleNicknameURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, credentials,
+                FCAVADBUrls.setVehicleNicknameURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Manually store vehicle mileage (UEM).
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param mileage
      * @param callback
      */
-    public static void setVehicleMileage(int brand, Context context, String requestTag, String VIN,
+    public static void setVehicleMileage(int environment, Context context, String requestTag, String VIN,
                 String userID, int mileage, UserOAuthCredentials credentials, boolean isSocialUser, String socialToken,
                 String socialSecret,
                 final FCAAsyncCallback<MaintenanceStatusData, FCAClientException> callback) {
@@ -2854,23 +2854,23 @@ public class FCAVADBClient {
         Gson gson = new Gson();
         final String body = gson.toJson(storeVehicleMileageModel);
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildSVCMNTRequestHeaders(context, brand,
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildSVCMNTRequestHeaders(context, environment,
                 credentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, credentials,
-                FCAVADBUrls.storeUEMURL(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, credentials,
+                FCAVADBUrls.storeUEMURL(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Requests maintenance recommendations (based on UEM requests)
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param callback
      */
-    public static void getRecommendedMaintenance(int brand, Context context, String requestTag, String VIN,
+    public static void getRecommendedMaintenance(int environment, Context context, String requestTag, String VIN,
             String userID, UserOAuthCredentials credentials, boolean isSocialUser,
                 String socialToken, String socialSecret,
             final FCAAsyncCallback<MaintenanceStatusData, FCAClientException> callback) {
@@ -2887,10 +2887,10 @@ public class FCAVADBClient {
         Gson gson = new Gson();
         final String body = gson.toJson(getVehicleMileageModel);
 
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildSVCMNTRequestHeaders(context, brand, credentials, socialToken, socialSecret);
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildSVCMNTRequestHeaders(context, environment, credentials, socialToken, socialSecret);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, credentials,
-                FCAVADBUrls.getUEMUrl(brand, context, isSocialUser),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, credentials,
+                FCAVADBUrls.getUEMUrl(environment, context, isSocialUser),
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
@@ -2932,16 +2932,16 @@ public class FCAVADBClient {
     /**
      * Request a global mdl dealer entry for the user
      *
-     * @param brand
+     * @param environment
      * @param userId
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void getMDLGlobalDealer(final int brand, int appBrand, Context context, String requestTag,
+    public static void getMDLGlobalDealer(final int environment, int appBrand, Context context, String requestTag,
                 final UserOAuthCredentials userOAuthCredentials, final String userId,
                 boolean isSocialUser, String socialToken, String socialSecret,
                 final FCAAsyncCallback<VADBUpdateResponse, FCAClientException> callback) {
-        String authUrl = FCAVADBUrls.mdlGlobalDealerURL(brand, context, isSocialUser,
+        String url = FCAVADBUrls.mdlGlobalDealerURL(environment, context, isSocialUser,
                 context.getString(R.string.vadb_endpoint_dealer_get_preference));
 
         GetMDLDealerRequest getMDLDealerRequest = new GetMDLDealerRequest(userId);
@@ -2961,13 +2961,13 @@ public class FCAVADBClient {
             @Override
             public void success(StringHeadersResponse response) {
                 if (callback != null) {
-                    VADBUpdateResponse updateProfileResponse = null;
+                    VADBUpdateResponse updateResponse = null;
                     Gson gson = new Gson();
 
                     try {
                         JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
                         // Read from the top-level object, as in setMDLGlobalDealer.
-                        updateProfileResponse = VADBUpdateResponse.deserialize(jsonObject);
+                        updateResponse = VADBUpdateResponse.deserialize(jsonObject);
                     } catch (JsonParseException e) {
                         stacktrace(e);
                         callback.failure(new FCAClientException(9, response.getBody(),
@@ -2976,7 +2976,7 @@ public class FCAVADBClient {
                         return;
                     }
 
-                    handleResponse(updateProfileResponse, callback);
+                    handleResponse(updateResponse, callback);
                     callback.complete();
                 }
             }
@@ -2993,21 +2993,21 @@ public class FCAVADBClient {
         };
 
         ArrayMap<String, String> headerItems = FCAVADBHelpers.buildVADBRequestHeadersForMDL(context,
-                brand, userOAuthCredentials, socialToken, socialSecret, appBrand);
+                environment, userOAuthCredentials, socialToken, socialSecret, appBrand);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, userOAuthCredentials, authUrl,
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, userOAuthCredentials, url,
                 body, "fca_vadb_client_request_queue_tag", socialToken, sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Checks if the vehicle is Jeep Wave active
      *
-     * @param brand
+     * @param environment
      * @param VIN
      * @param userID
      * @param callback
      */
-    public static void getJeepWaveContractStatus(int brand, Context context, String requestTag, String VIN,
+    public static void getJeepWaveContractStatus(int environment, Context context, String requestTag, String VIN,
             String userID, String dealerID,
                 final FCAAsyncCallback<JeepWaveResponseModel, FCAClientException> callback) {
         JeepWaveRequestModel jeepWaveRequestModel= new JeepWaveRequestModel(
@@ -3057,25 +3057,25 @@ public class FCAVADBClient {
             }
         };
 
-        // Headers are built from brand alone; no user credentials or social values are sent.
-        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildJeepWaveRequestHeadersForMDL(context, brand);
+        // Headers are built from environment alone; no user credentials or social values are sent.
+        ArrayMap<String, String> headerItems = FCAVADBHelpers.buildJeepWaveRequestHeadersForMDL(context, environment);
 
-        FCAVADBHelpers.makeVADBPOSTCall(brand, context, requestTag, FCAVADBUrls.getJeepWaveUrl(brand, context),
+        FCAVADBHelpers.makeVADBPOSTCall(environment, context, requestTag, FCAVADBUrls.getJeepWaveUrl(environment, context),
                 body, "fca_vadb_client_request_queue_tag", sharedMethods, headerItems, vadbCallback);
     }
 
     /**
      * Revoke the user's refresh token
      *
-     * @param brand
+     * @param environment
      * @param userOAuthCredentials
      * @param callback
      */
-    public static void revokeRefreshToken(final int brand, Context context, final String requestTag,
+    public static void revokeRefreshToken(final int environment, Context context, final String requestTag,
                 final UserOAuthCredentials userOAuthCredentials,
                 final FCAAsyncCallback<String, FCAClientException> callback) {
 
-        String url = FCAVADBUrls.revokeRefreshTokenURL(brand, context);
+        String url = FCAVADBUrls.revokeRefreshTokenURL(environment, context);
 
         ArrayMap<String, String> params = new ArrayMap<>();
 
@@ -3154,7 +3154,7 @@ public class FCAVADBClient {
      * names; FCAVADBHelpers receives that instance with every request.
      */
     public interface SharedMethods {
-        void checkRefreshUserOAuthCredentials(int brand, Context context, String requestTag,
+        void checkRefreshUserOAuthCredentials(int environment, Context context, String requestTag,
                 UserOAuthCredentials userOAuthCredentials,
                 String socialToken,
                 final FCAAsyncCallback<UserOAuthCredentials, FCAClientException> callback);

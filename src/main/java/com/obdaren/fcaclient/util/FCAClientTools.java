@@ -111,8 +111,7 @@ public class FCAClientTools
                     d = dateFormat.format(src);
                 }
                 // Wraps the formatted text as a JSON string primitive.
-                JsonElement s = new Gson().toJsonTree(d);
-                return s;
+                return new Gson().toJsonTree(d);
             }
         };
     }
@@ -251,8 +250,7 @@ public class FCAClientTools
             public ArrayList<T> deserialize(JsonElement json, java.lang.reflect.Type typeOfT, JsonDeserializationContext context) throws
                     JsonParseException
             {
-                final ArrayList<T> results = deserializeFCAList(json, classOfT, customGsonForT);
-                return results;
+                return deserializeFCAList(json, classOfT, customGsonForT);
             }
         };
     }

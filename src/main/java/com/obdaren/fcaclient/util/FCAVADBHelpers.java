@@ -32,13 +32,13 @@ public class FCAVADBHelpers {
     public static String getUrlAuthority(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_url_authority_production;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_url_authority_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_url_authority_test;
                 break;
             // Any value other than 1 to 3 resolves to production.
@@ -55,13 +55,13 @@ public class FCAVADBHelpers {
     public static String getRecallUrlAuthority(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vinrecall_url_authority_production;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vinrecall_url_authority_stage;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vinrecall_url_authority_development;
                 break;
             default:
@@ -73,13 +73,13 @@ public class FCAVADBHelpers {
     public static String getNCSPassword(int environment, Context context) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_PASSWORD_value_prod;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_PASSWORD_value_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_PASSWORD_value_test;
                 break;
             default:
@@ -95,13 +95,13 @@ public class FCAVADBHelpers {
         // production authority, because this switch has no default branch.
         int id = R.string.oauth_authority_production;
         switch (environment) {
-            case (1):
+            case FCAVADB.PRODUCTION:
                 id = R.string.oauth_authority_production;
                 break;
-            case (2):
+            case FCAVADB.UAT:
                 id = R.string.oauth_authority_uat;
                 break;
-            case (3):
+            case FCAVADB.TEST:
                 id = R.string.oauth_authority_test;
                 break;
         }
@@ -114,13 +114,13 @@ public class FCAVADBHelpers {
     public static String getSVCPassword(int environment, Context context) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_svc_PASSWORD_value_prod;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_svc_PASSWORD_value_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_svc_PASSWORD_value_test;
                 break;
             default:
@@ -134,13 +134,13 @@ public class FCAVADBHelpers {
     public static String getOWNSWSPassword(int environment, Context context) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_owns_PASSWORD_value_prod;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_owns_PASSWORD_value_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_owns_PASSWORD_value_test;
                 break;
             default:
@@ -154,13 +154,13 @@ public class FCAVADBHelpers {
     public static String getUrlAuthorityB2CPath(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_url_authority_path_b2c_production;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_url_authority_path_b2c_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_url_authority_path_b2c_test;
                 break;
             default:
@@ -172,13 +172,13 @@ public class FCAVADBHelpers {
     public static String getClientId(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_client_id_value_production;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_client_id_value_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_client_id_value_test;
                 break;
             // Unlisted environments fall back to the UAT client id, while the URL and password
@@ -192,13 +192,13 @@ public class FCAVADBHelpers {
     public static String getClientSecret(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_client_secret_value_production;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_client_secret_value_uat;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_client_secret_value_test;
                 break;
             default:
@@ -211,13 +211,13 @@ public class FCAVADBHelpers {
     public static String getClientIdNew(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_client_id_value_production_new;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_client_id_value_uat_new;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_client_id_value_test_new;
                 break;
             // Unlisted environments fall back to the UAT id of the newer pair.
@@ -230,13 +230,13 @@ public class FCAVADBHelpers {
     public static String getClientSecretNew(Context context, int environment) {
         int id;
         switch(environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 id = R.string.vadb_header_parameter_client_secret_value_production_new;
                 break;
-            case 2:
+            case FCAVADB.UAT:
                 id = R.string.vadb_header_parameter_client_secret_value_uat_new;
                 break;
-            case 3:
+            case FCAVADB.TEST:
                 id = R.string.vadb_header_parameter_client_secret_value_test_new;
                 break;
             // Unlisted environments fall back to the UAT secret of the newer pair.
@@ -320,22 +320,22 @@ public class FCAVADBHelpers {
 
     public static ArrayMap<String, String> buildVADBSocialRegistrationheaders(Context context,
                                                                               String gigyaToken, String gigyaSecret, int environment) {
-        ArrayMap<String, String> headers1 = new ArrayMap<>();
+        ArrayMap<String, String> headers = new ArrayMap<>();
         if (!TextUtils.isEmpty(gigyaToken)) {
-            headers1.put(context.getString(R.string.vadb_header_parameter_gigya_token), gigyaToken);
+            headers.put(context.getString(R.string.vadb_header_parameter_gigya_token), gigyaToken);
         }
         if (!TextUtils.isEmpty(gigyaSecret)) {
-            headers1.put(context.getString(R.string.vadb_header_parameter_gigya_secret), gigyaSecret);
+            headers.put(context.getString(R.string.vadb_header_parameter_gigya_secret), gigyaSecret);
         }
         // This builder uses the capped client-id key, unlike the other builders, and sends the
         // social generic id and password pair.
-        headers1.put(context.getString(R.string.vadb_header_parameter_client_id_capped),
+        headers.put(context.getString(R.string.vadb_header_parameter_client_id_capped),
                 FCAVADBHelpers.getClientId(context, environment));
-        headers1.put(context.getString(R.string.vadb_header_parameter_generic_id),
+        headers.put(context.getString(R.string.vadb_header_parameter_generic_id),
                 context.getString(R.string.vadb_social_generic_id));
-        headers1.put(context.getString(R.string.vadb_header_parameter_password_capped),
+        headers.put(context.getString(R.string.vadb_header_parameter_password_capped),
                 context.getString(R.string.vadb_social_password));
-        return headers1;
+        return headers;
     }
 
     public static ArrayMap<String, String> buildVADBRegisterRequestHeaders(Context context,
@@ -582,8 +582,6 @@ public class FCAVADBHelpers {
     //! Hashes the input and returns the digest as a lowercase hex string.
     private static String getDataSizeKey(String input, MessageDigest digest) {
 
-        String size_SHA = null;
-
         // Encoding as UTF-8 makes the key independent of the device's default charset. A null
         // input throws.
         byte[] inputBytes = input.getBytes(CharacterSetUtils.UTF8);
@@ -595,8 +593,7 @@ public class FCAVADBHelpers {
             // characters.
             builder.append(String.format("%02x", b));
         }
-        size_SHA =  builder.toString();
-        return size_SHA;
+        return builder.toString();
 
     }
 
@@ -834,11 +831,11 @@ public class FCAVADBHelpers {
      */
     public static String getRequestQueueTag(int environment) {
         switch (environment) {
-            case 1:
+            case FCAVADB.PRODUCTION:
                 return "fca_requestqueue_certificate_pinned";
-            case 2:
+            case FCAVADB.UAT:
                 return "fca_requestqueue_nonsecure";
-            case 3:
+            case FCAVADB.TEST:
                 return "fca_requestqueue_nonsecure";
             default:
                 return "fca_requestqueue_certificate_pinned";

@@ -101,17 +101,14 @@ public class OSSApptInfo implements Serializable {
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(Date.class, new OSSDate.SerializerFull());
         Gson gson = builder.create();
-        String json = gson.toJson(apptInfo);
-        return json;
+        return gson.toJson(apptInfo);
     }
 
     public static OSSApptInfo deserialize(String response) throws JsonParseException {
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(Date.class, new OSSDate.DeserializerFull());
         Gson gson = builder.create();
-        OSSApptInfo apptInfo = gson.fromJson(response, OSSApptInfo.class);
-
-        return apptInfo;
+        return gson.fromJson(response, OSSApptInfo.class);
     }
 
     public static ArrayList<OSSApptInfo> deserializeList(String response) throws JsonParseException {
@@ -124,10 +121,9 @@ public class OSSApptInfo implements Serializable {
         // The array is written back to text and parsed with the same Gson, so the Date adapter
         // applies to every element.
         String apptArray = gson.toJson(apptJsonObj.getAsJsonArray("appointments"));
-        ArrayList<OSSApptInfo> appointments = gson.fromJson(apptArray,
+        return gson.fromJson(apptArray,
                 new TypeToken<ArrayList<OSSApptInfo>>() {
                 }.getType());
-        return appointments;
     }
 
 }

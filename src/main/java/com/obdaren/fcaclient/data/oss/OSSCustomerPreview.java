@@ -91,8 +91,8 @@ public class OSSCustomerPreview {
          * Builds a preview vehicle locally from an OSSVehicle. getYear, getMake and getModel must
          * all be non-null.
          */
-        public Vehicle(OSSVehicle vehicle, Context context, int page, String sortBy, String sortOrder, int pageSize,
-                       String filterName, String filterOp, String dataFormat, String getUnit, String username) {
+        public Vehicle(OSSVehicle vehicle, Context context, int environment, String dealerOSSId, String dealerOssPilotFlag, int year,
+                       String make, String modelName, String transmission, String train, String cylinder) {
             specification = vehicle.getSpecification();
             // Joins the names with single spaces, for example year "A", make "B" and model "C"
             // give "A B C".
@@ -100,9 +100,10 @@ public class OSSCustomerPreview {
             image = vehicle.getImage();
             links = new ArrayList<OSSLink>();
             // links always holds exactly one entry. It is the vehicle relation built by the shared
-            // client from the VIN and the paging, sorting and filter arguments.
-            links.add(FCAOSSClient.getInstance().createVehicleRel(vehicle.getVin(), context, page, sortBy, sortOrder,
-                    vehicle.VehicleType, pageSize, filterName, filterOp, dataFormat, getUnit, username));
+            // client from the VIN, the environment and dealer, and the year, make, model,
+            // transmission, train and cylinder arguments.
+            links.add(FCAOSSClient.getInstance().createVehicleRel(vehicle.getVin(), context, environment, dealerOSSId, dealerOssPilotFlag,
+                    vehicle.VehicleType, year, make, modelName, transmission, train, cylinder));
         }
 
 

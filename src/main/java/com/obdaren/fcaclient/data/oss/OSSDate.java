@@ -24,8 +24,8 @@ public class OSSDate implements Serializable {
 	public static class SerializerFull implements JsonSerializer<Date> {
 
 		@Override
-		public JsonElement serialize(Date src, Type arg1,
-				JsonSerializationContext arg2) {
+		public JsonElement serialize(Date src, Type typeOfSrc,
+				JsonSerializationContext context) {
 
 			if (src == null) {
 				return null;

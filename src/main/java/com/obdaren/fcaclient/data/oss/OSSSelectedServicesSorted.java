@@ -121,71 +121,71 @@ public class OSSSelectedServicesSorted implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		
-		OSSSelectedServicesSorted ossSs;
+		OSSSelectedServicesSorted other;
 		
 		try{
-			ossSs = (OSSSelectedServicesSorted) o;
+			other = (OSSSelectedServicesSorted) o;
 		}catch(ClassCastException e)
 		{
 			return false;
 		}
 		
-		if((frs==null&&ossSs.frs!=null)||(frs!=null&&ossSs.frs==null)||(frs!=null&&ossSs.frs!=null&&(frs.size()!=ossSs.frs.size()))) return false;
+		if((frs==null&&other.frs!=null)||(frs!=null&&other.frs==null)||(frs!=null&&other.frs!=null&&(frs.size()!=other.frs.size()))) return false;
 		
-		if((drs==null&&ossSs.drs!=null)||(drs!=null&&ossSs.drs==null)||(drs!=null&&ossSs.drs!=null&&(drs.size()!=ossSs.drs.size()))) return false;
+		if((drs==null&&other.drs!=null)||(drs!=null&&other.drs==null)||(drs!=null&&other.drs!=null&&(drs.size()!=other.drs.size()))) return false;
 		
-		if((repair==null&&ossSs.repair!=null)||(repair!=null&&ossSs.repair==null)||(repair!=null&&ossSs.repair!=null&&(repair.size()!=ossSs.repair.size()))) return false;
+		if((repair==null&&other.repair!=null)||(repair!=null&&other.repair==null)||(repair!=null&&other.repair!=null&&(repair.size()!=other.repair.size()))) return false;
 		
 		// The two sets are reused for each list and cleared between lists.
-		HashSet<String> intersection = new HashSet<String>();
-		HashSet<String> anotherIntersection = new HashSet<String>();
+		HashSet<String> ids = new HashSet<String>();
+		HashSet<String> otherIds = new HashSet<String>();
 		
-		if(frs!=null&&ossSs.frs!=null)
+		if(frs!=null&&other.frs!=null)
 		{
 			// for frs
 			for(OSSService s : frs)
-				intersection.add(s.getId());
-			for(OSSService s : ossSs.frs)
-				anotherIntersection.add(s.getId());
+				ids.add(s.getId());
+			for(OSSService s : other.frs)
+				otherIds.add(s.getId());
 			
-			for(String id : intersection)
-				if(!anotherIntersection.contains(id)) return false;
-			for(String id : anotherIntersection)
-				if(!intersection.contains(id)) return false;
+			for(String id : ids)
+				if(!otherIds.contains(id)) return false;
+			for(String id : otherIds)
+				if(!ids.contains(id)) return false;
 		}
 		
-		intersection.clear();
-		anotherIntersection.clear();
+		ids.clear();
+		otherIds.clear();
 		
-		if(drs!=null&&ossSs.drs!=null)
+		if(drs!=null&&other.drs!=null)
 		{
 			// for drs
 			for(OSSService s : drs)
-				intersection.add(s.getId());
-			for(OSSService s : ossSs.drs)
-				anotherIntersection.add(s.getId());
+				ids.add(s.getId());
+			for(OSSService s : other.drs)
+				otherIds.add(s.getId());
 			
-			for(String id : intersection)
-				if(!anotherIntersection.contains(id)) return false;
-			for(String id : anotherIntersection)
-				if(!intersection.contains(id)) return false;
+			for(String id : ids)
+				if(!otherIds.contains(id)) return false;
+			for(String id : otherIds)
+				if(!ids.contains(id)) return false;
 		}
 		
-		intersection.clear();
-		anotherIntersection.clear();
+		ids.clear();
+		otherIds.clear();
 		
-		if(repair!=null&&ossSs.repair!=null)
+		if(repair!=null&&other.repair!=null)
 		{
 			// for repairs
 			for(OSSService s : repair)
-				intersection.add(s.getId());
-			for(OSSService s : ossSs.repair)
-				anotherIntersection.add(s.getId());
+				ids.add(s.getId());
+			for(OSSService s : other.repair)
+				otherIds.add(s.getId());
 			
-			for(String id : intersection)
-				if(!anotherIntersection.contains(id)) return false;
-			for(String id : anotherIntersection)
-				if(!intersection.contains(id)) return false;
+			for(String id : ids)
+				if(!otherIds.contains(id)) return false;
+			for(String id : otherIds)
+				if(!ids.contains(id)) return false;
 		}
 		
 		return true;

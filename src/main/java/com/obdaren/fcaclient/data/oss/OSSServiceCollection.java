@@ -54,7 +54,7 @@ public class OSSServiceCollection {
 		}
 		
 		@Override
-		public OSSServiceCollection deserialize(JsonElement src, Type arg1, JsonDeserializationContext arg2)
+		public OSSServiceCollection deserialize(JsonElement src, Type typeOfT, JsonDeserializationContext context)
 				throws JsonParseException {
 
 			// A fresh Gson without this adapter, so the nested fromJson calls do not re-enter this

@@ -105,14 +105,14 @@ public class VADBProfile {
 		}
 
 		@Override
-		public VADBProfile deserialize(JsonElement arg0, Type arg1,
-				JsonDeserializationContext arg2) throws JsonParseException {
+		public VADBProfile deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext context) throws JsonParseException {
 
 			// Input that is not a JSON object makes this throw IllegalStateException, not
 			// JsonParseException.
-			JsonObject jsonObj = arg0.getAsJsonObject();
+			JsonObject jsonObj = json.getAsJsonObject();
 			VADBProfile profile = new VADBProfile();
-			Type bUserType = new TypeToken<ArrayList<String>>() {
+			Type blockedUsersType = new TypeToken<ArrayList<String>>() {
 			}.getType();
 			Type noificationType = new TypeToken<ArrayList<VADBNotification>>() {
 			}.getType();
@@ -131,7 +131,7 @@ public class VADBProfile {
 					jsonObj.get("notifications"), noificationType);
 
 			profile.blockedUsers = gson.fromJson(
-					jsonObj.get("blockedUsers"), bUserType);
+					jsonObj.get("blockedUsers"), blockedUsersType);
 
 			// "vehicles" may come either as an array or as a single object
 			JsonArray vehiclesArr = null;

@@ -33,8 +33,8 @@ public class VADBVehicle {
     private String vehAdditionalSrc;
     private String viaMobile;
     /**
-     * Gson fills this from the key "placeHolder". It is exposed only through the getBodyModel
-     * methods.
+     * Gson fills this from the key "placeHolder". It is exposed only through getBodyModel and
+     * setBodyModel.
      */
     private ArrayList<PlaceHolderItem> placeHolder;
     private String year;
@@ -118,8 +118,8 @@ public class VADBVehicle {
         return ownerId;
     }
 
-    public void setOwnerId(String OwnerId) {
-        this.ownerId = OwnerId;
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
     }
 
     public String getYmmStat() {
@@ -374,8 +374,8 @@ public class VADBVehicle {
         return isMgr;
     }
 
-    public void setIsMgr(String is_Mgr) {
-        this.isMgr = is_Mgr;
+    public void setIsMgr(String isMgr) {
+        this.isMgr = isMgr;
     }
 
     public String getCvpCapable() {
@@ -394,10 +394,9 @@ public class VADBVehicle {
     }
 
     /**
-     * Despite its name, this overload stores the list and returns nothing, so it acts as the
-     * setter for placeHolder.
+     * The setter for placeHolder.
      */
-    public void getBodyModel(ArrayList<PlaceHolderItem> placeHolder) {
+    public void setBodyModel(ArrayList<PlaceHolderItem> placeHolder) {
         this.placeHolder = placeHolder;
     }
 

@@ -11,8 +11,8 @@ public class RegisterUserDeserializer implements FCAApiResponseDeserializer<Regi
     public RegisterUserStatusData getApiResponseObject(final String apiResponse) throws JsonParseException {
         Gson gson = new Gson();
         try {
-            RegisterUserResponse rur = gson.fromJson(apiResponse, RegisterUserResponse.class);
-            return rur == null ? null : rur.getRegisterUserStatusData(); //userstatus data
+            RegisterUserResponse registerUserResponse = gson.fromJson(apiResponse, RegisterUserResponse.class);
+            return registerUserResponse == null ? null : registerUserResponse.getRegisterUserStatusData(); //userstatus data
         } catch (JsonSyntaxException exception) {
             // A non-JSON body becomes a failed status whose message holds the raw response.
             return new RegisterUserStatusData() {

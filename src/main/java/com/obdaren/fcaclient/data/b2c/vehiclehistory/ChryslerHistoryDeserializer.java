@@ -21,8 +21,8 @@ public class ChryslerHistoryDeserializer implements FCAApiResponseDeserializer<C
 		gsonBuilder.registerTypeAdapter(Date.class, FCAClientTools.getDateDeserializer(FCAClientTools.getMDYdashesFormat()));
 		Gson gson = gsonBuilder.create();
 
-		ChryslerHistoryResponse chr = gson.fromJson(apiResponse, ChryslerHistoryResponse.class);
+		ChryslerHistoryResponse historyResponse = gson.fromJson(apiResponse, ChryslerHistoryResponse.class);
 		// Null or empty input, or a reply without VSI_Service, gives null. Malformed JSON throws.
-		return chr == null ? null : chr.getStatusData(); //history status data
+		return historyResponse == null ? null : historyResponse.getStatusData(); //history status data
 	}
 }

@@ -28,14 +28,14 @@ public class ChryslerHistoryItemLabor {
     	@Override
     	public ChryslerHistoryItemLabor deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-    		ChryslerHistoryItemLabor chil = new ChryslerHistoryItemLabor();
+    		ChryslerHistoryItemLabor labor = new ChryslerHistoryItemLabor();
     		JsonObject overallObj;
     		try{
     			// getAsJsonObject throws for arrays, primitives and null. In that case an empty
     			// labor object with a null list is returned instead of failing the whole history.
     			overallObj = json.getAsJsonObject();
     		}catch(IllegalArgumentException | IllegalStateException iae){
-    			return chil;
+    			return labor;
     		}
     		
     		// This is a separate Gson instance, so the labor-item adapter must be registered again
@@ -44,9 +44,8 @@ public class ChryslerHistoryItemLabor {
     		gb.registerTypeAdapter(ChryslerHistoryItemLaborItem.class, ChryslerHistoryItemLaborItem.getDeserializer());
     		Gson gsonWithAdapters = gb.create();
     		
-    		ArrayList<ChryslerHistoryItemLaborItem> list = FCAClientTools.deserializeFCAList(overallObj.get("Labor"), ChryslerHistoryItemLaborItem.class, gsonWithAdapters);
-    		chil.setLaborList(list);
-    		return chil;
+    		labor.setLaborList(FCAClientTools.deserializeFCAList(overallObj.get("Labor"), ChryslerHistoryItemLaborItem.class, gsonWithAdapters));
+    		return labor;
     	}
     	
     }

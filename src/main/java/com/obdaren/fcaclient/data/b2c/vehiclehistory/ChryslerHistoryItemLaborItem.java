@@ -69,7 +69,7 @@ public class ChryslerHistoryItemLaborItem implements Parcelable{
 			// A plain Gson is used instead of the context, because the context would call this
 			// adapter again for the same type. Part_Number is not a field, so it is handled below.
 			Gson gson = new Gson();
-			ChryslerHistoryItemLaborItem chili = gson.fromJson(json, ChryslerHistoryItemLaborItem.class);
+			ChryslerHistoryItemLaborItem laborItem = gson.fromJson(json, ChryslerHistoryItemLaborItem.class);
 			ArrayList<String> partList;
 
     		// "Part_Number" may come as a single string or as an array of strings
@@ -86,9 +86,9 @@ public class ChryslerHistoryItemLaborItem implements Parcelable{
     			partList = context.<ArrayList<String>>deserialize(overallObj.get("Part_Number"), partListType);
     		}
 
-    		chili.setPartsNumberList(partList);
+    		laborItem.setPartsNumberList(partList);
 
-    		return chili;
+    		return laborItem;
     	}
     }
 

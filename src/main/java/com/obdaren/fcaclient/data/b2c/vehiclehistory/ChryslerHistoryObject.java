@@ -41,14 +41,14 @@ public class ChryslerHistoryObject
 		@Override
 		public ChryslerHistoryObject deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-			ChryslerHistoryObject cho = new ChryslerHistoryObject();
+			ChryslerHistoryObject historyObject = new ChryslerHistoryObject();
 			JsonObject overallObj;
 			try{
 				// A non-object element gives an empty history with null Vin and items instead of
 				// an exception.
 				overallObj = json.getAsJsonObject();
 			}catch(IllegalArgumentException | IllegalStateException iae){
-				return cho;
+				return historyObject;
 			}
 			
 			// This is a fresh Gson instance. ChryslerHistoryItem needs the Date adapter for
@@ -61,12 +61,12 @@ public class ChryslerHistoryObject
 
 			// A missing "Vin" key leaves Vin null.
 			String vin = gsonWithAdapters.fromJson(overallObj.get("Vin"), String.class);
-			cho.setVin(vin);
+			historyObject.setVin(vin);
 
 			ArrayList<ChryslerHistoryItem> historyItemslist = FCAClientTools.deserializeFCAList(overallObj.get("Service_Details"), ChryslerHistoryItem.class, gsonWithAdapters);
-			cho.setHistoryItems(historyItemslist);
+			historyObject.setHistoryItems(historyItemslist);
 
-			return cho;
+			return historyObject;
 		}
 	}
 }

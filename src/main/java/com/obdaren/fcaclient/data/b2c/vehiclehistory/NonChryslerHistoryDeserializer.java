@@ -33,16 +33,16 @@ public class NonChryslerHistoryDeserializer implements FCAApiResponseDeserialize
         gson = gsonBuilder.create();
 
         /* Let GSON deserialize the Response String to the 'NonChryslerHistoryResponse' object */
-        NonChryslerHistoryResponse contactTempHistoryResponse = gson.fromJson(responseString, NonChryslerHistoryResponse.class);
+        NonChryslerHistoryResponse historyResponse = gson.fromJson(responseString, NonChryslerHistoryResponse.class);
         // Gson returns null for empty input, and then so does this method. Malformed JSON throws
         // JsonParseException.
-        if(contactTempHistoryResponse == null)
+        if(historyResponse == null)
         {
             return null;
         }
 
         /* Extract the Status Data object */
-        statusData = contactTempHistoryResponse.getStatusData();
+        statusData = historyResponse.getStatusData();
 
         return statusData;
     }

@@ -30,8 +30,6 @@ public class RecallDeserializer implements FCAApiResponseDeserializer<RecallStat
         Gson gson = gb.create();
 
         // Gson returns null for empty input and throws JsonSyntaxException on malformed JSON.
-        RecallStatusDataNew recallData = gson.fromJson(apiResponse, RecallStatusDataNew.class);
-
-        return recallData;
+        return gson.fromJson(apiResponse, RecallStatusDataNew.class);
     }
 }

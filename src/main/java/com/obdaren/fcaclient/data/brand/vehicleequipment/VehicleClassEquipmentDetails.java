@@ -47,11 +47,9 @@ public class VehicleClassEquipmentDetails {
      * serialize writes them, not from the "class"-keyed service format.
      */
     public static VehicleClassEquipmentDetails deserialize(String jsonText) throws JsonParseException {
-        final VehicleClassEquipmentDetails vehicleClassEquipmentDetails;
         final GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Date.class, FCAClientTools.getDateDeserializer(FCAClientTools.getMDYdashesFormat()));
-        vehicleClassEquipmentDetails = gsonBuilder.create().fromJson(jsonText, VehicleClassEquipmentDetails.class);
-        return vehicleClassEquipmentDetails;
+        return gsonBuilder.create().fromJson(jsonText, VehicleClassEquipmentDetails.class);
     }
 
     /**
