@@ -514,10 +514,10 @@ public class NextGenClient
 	 * @param context         The context making the request (needed by volley request queue).
 	 * @param tag             The ID tag identifying the request sent on behalf of a caller.
 	 * @param nextGenGUID     The NextGen GUID used to identify a compatible device, or null to omit it.
-	 * @param carBrandGuid    The system ID to use.
+	 * @param rseSystemId     The system ID to use.
 	 * @param callback The optional callback to be invoked when the network request is satisfied.
 	 */
-	public static void getRSEFeatures(int environment, final Context context, final String tag, final String nextGenGUID, String carBrandGuid, final NextGenAsyncCallback<NextGenFeatureSection[], Exception> callback)
+	public static void getRSEFeatures(int environment, final Context context, final String tag, final String nextGenGUID, String rseSystemId, final NextGenAsyncCallback<NextGenFeatureSection[], Exception> callback)
 	{
 		String scheme = NextGenUtil.getScheme(context, environment);
 		String authority = NextGenUtil.getAuthority(context, environment);
@@ -531,7 +531,7 @@ public class NextGenClient
 				.appendPath(context.getString(R.string.endpoint_screen_mirroring_features))
 				.appendQueryParameter(context.getString(R.string.endpoint_parameter_country), context.getString(R.string.endpoint_parameter_country_value))
 				.appendQueryParameter(context.getString(R.string.endpoint_parameter_language), context.getString(R.string.endpoint_parameter_language_value))
-				.appendQueryParameter(context.getString(R.string.endpoint_screen_mirroring_features_systemId), carBrandGuid)
+				.appendQueryParameter(context.getString(R.string.endpoint_screen_mirroring_features_systemId), rseSystemId)
 				.appendQueryParameter(context.getString(R.string.endpoint_parameter_type), context.getString(R.string.endpoint_parameter_type_value));
 		// When null, the device id is left out entirely rather than sent empty; otherwise it is
 		// appended last.
@@ -574,8 +574,8 @@ public class NextGenClient
 
 		// Same request flow as getRSEFeatures, differing only in the path segment and the id
 		// parameter.
-		String getRSErequest = builder.build().toString();
-		getFeaturesList(context, tag, callback, getRSErequest);
+		String featuresRequest = builder.build().toString();
+		getFeaturesList(context, tag, callback, featuresRequest);
 	}
 
 	/**

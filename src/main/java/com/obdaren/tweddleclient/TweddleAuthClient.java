@@ -152,19 +152,19 @@ public class TweddleAuthClient {
             @Override
             public void success(StringHeadersResponse response) {
                 Gson gson = new Gson();
-                TweddleSaltNonce r = null;
-                // A JSON syntax error is reported as a VolleyError wrapping the cause. r then
-                // stays null, so success is not also called.
+                TweddleSaltNonce saltNonce = null;
+                // A JSON syntax error is reported as a VolleyError wrapping the cause. saltNonce
+                // then stays null, so success is not also called.
                 try {
-                    r = gson.fromJson(response.getBody(), TweddleSaltNonce.class);
+                    saltNonce = gson.fromJson(response.getBody(), TweddleSaltNonce.class);
                 } catch ( JsonSyntaxException je){
                     if ( callback != null ){
                         callback.failure(new VolleyError(je));
                         callback.complete();
                     }
                 }
-                if ( callback != null && r != null){
-                    callback.success(r);
+                if ( callback != null && saltNonce != null){
+                    callback.success(saltNonce);
                     callback.complete();
                 }
             }
@@ -188,12 +188,12 @@ public class TweddleAuthClient {
      * Posts the hashed password to the server to obtain the session cookie and the user cookie.
      */
     public static void postAuthPassword(final int environment, final Context context, final String user, final String pass,
-            TweddleSaltNonce salt, final TweddleAsyncCallback<TweddleAuthCredentials,Exception> callback){
+            TweddleSaltNonce saltNonce, final TweddleAsyncCallback<TweddleAuthCredentials,Exception> callback){
         String hash = null;
         try {
             // The value sent is sha(nonce + sha(sha(salt + sha(pass)))). The salted inner hash is
             // tied to the account, and the nonce round is tied to this request.
-            hash = hash(hash(pass, salt.getSalt()), salt.getNonce());
+            hash = hash(hash(pass, saltNonce.getSalt()), saltNonce.getNonce());
         } catch (NoSuchAlgorithmException e) {
             if ( callback != null ){
                 callback.failure(e);
@@ -207,7 +207,7 @@ public class TweddleAuthClient {
         b.appendPath(r.getString(R.string.endpoint_auth));
         b.appendPath(r.getString(R.string.endpoint_auth_method_send_password));
         b.appendQueryParameter(r.getString(R.string.endpoint_auth_method_send_password_parameter_user), user);
-        b.appendQueryParameter(r.getString(R.string.endpoint_auth_method_send_password_parameter_nonce), salt.getNonce());
+        b.appendQueryParameter(r.getString(R.string.endpoint_auth_method_send_password_parameter_nonce), saltNonce.getNonce());
         b.appendQueryParameter(r.getString(R.string.endpoint_auth_method_send_password_parameter_pass), hash);
         b.appendQueryParameter(r.getString(R.string.endpoint_auth_method_send_password_parameter_user_cookie), "true");
         String url = b.build().toString();

@@ -54,7 +54,7 @@ public class TweddleClient
     private static final String TAG = TweddleClient.class.getName();
     private ConcurrentLinkedQueue<TweddleAsyncCallback<TweddleAuthCredentials, Exception>> additionalAuthRequests = new ConcurrentLinkedQueue<>();
 
-    private static TweddleClient amsClient;
+    private static TweddleClient instance;
     private boolean authRequestInProgress;
 
     /**
@@ -72,11 +72,11 @@ public class TweddleClient
     public synchronized static TweddleClient getInstance()
     {
         // Synchronized so that concurrent first calls create only one instance.
-        if (amsClient == null)
+        if (instance == null)
         {
-            amsClient = new TweddleClient();
+            instance = new TweddleClient();
         }
-        return amsClient;
+        return instance;
     }
 
     /**
@@ -903,21 +903,21 @@ public class TweddleClient
                     return;
                 }
 
-                TweddleModel tweddleModels = null;
+                TweddleModel tweddleModel = null;
 
                 Gson gson = new Gson();
                 try
                 {
-                    tweddleModels = gson.fromJson(result.getBody(), TweddleModel.class);
+                    tweddleModel = gson.fromJson(result.getBody(), TweddleModel.class);
                 } catch (JsonParseException jex)
                 {
                     stacktrace(jex);
                     callback.failure(new TweddleClientException(4, jex.getMessage()));
                 }
 
-                if (tweddleModels != null)
+                if (tweddleModel != null)
                 {
-                    callback.success(tweddleModels);
+                    callback.success(tweddleModel);
                 }
                 callback.complete();
             }
@@ -1078,9 +1078,9 @@ public class TweddleClient
                     {
                         try
                         {
-                            Intent intent2 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent2);
+                            Intent viewDownloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                            viewDownloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(viewDownloadsIntent);
                         } catch (Exception e)
                         {
                             log("DOWNLOAD SERVICE - Unable to launch view downloads intent.");
@@ -1197,8 +1197,8 @@ public class TweddleClient
                             {
                                 for (FileDownloadPackage fdp : FileDownloadPackages)
                                 {
-                                    File test = new File(fdp.getDirectory() + fdp.getFileName());
-                                    if (!test.exists())
+                                    File destinationFile = new File(fdp.getDirectory() + fdp.getFileName());
+                                    if (!destinationFile.exists())
                                     {
                                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fdp.getUrl()));
                                         request.setDestinationUri(Uri.parse("file://" + fdp.getDirectory() + fdp.getFileName()));
@@ -1443,14 +1443,14 @@ public class TweddleClient
             public void success(StringHeadersResponse stringHeadersResponse)
             {
                 Gson gson = new Gson();
-                HowToVideoMSXI videoList = null;
+                HowToVideoMSXI vehicleKit = null;
                 Type type = new TypeToken<HowToVideoMSXI>()
                 {
                 }.getType();
 
                 try
                 {
-                    videoList = gson.fromJson(stringHeadersResponse.getBody(), type);
+                    vehicleKit = gson.fromJson(stringHeadersResponse.getBody(), type);
                 } catch (JsonSyntaxException jex)
                 {
                     stacktrace(jex);
@@ -1462,13 +1462,13 @@ public class TweddleClient
                     return;
                 }
 
-                if (videoList != null && videoList.getPublications().size() > 0)
+                if (vehicleKit != null && vehicleKit.getPublications().size() > 0)
                 {
-                    for (int i = 0; i < videoList.getPublications().size(); i++)
+                    for (int i = 0; i < vehicleKit.getPublications().size(); i++)
                     {
-                        if (videoList.getPublications().get(i).getItemtype() != null && videoList.getPublications().get(i).getItemtype().equalsIgnoreCase("MAINT"))
+                        if (vehicleKit.getPublications().get(i).getItemtype() != null && vehicleKit.getPublications().get(i).getItemtype().equalsIgnoreCase("MAINT"))
                         {
-                            fetchMaintenanceChart(context, tag, videoList.getPublications().get(i).getPayload(), callback);
+                            fetchMaintenanceChart(context, tag, vehicleKit.getPublications().get(i).getPayload(), callback);
                             return;
                         }
                     }
@@ -1525,14 +1525,14 @@ public class TweddleClient
             public void success(StringHeadersResponse stringHeadersResponse)
             {
                 Gson gson = new Gson();
-                ArrayList<MSXIMaintenanceResponse> videoList = null;
+                ArrayList<MSXIMaintenanceResponse> maintenanceCharts = null;
                 Type type = new TypeToken<ArrayList<MSXIMaintenanceResponse>>()
                 {
                 }.getType();
 
                 try
                 {
-                    videoList = gson.fromJson(stringHeadersResponse.getBody(), type);
+                    maintenanceCharts = gson.fromJson(stringHeadersResponse.getBody(), type);
                 } catch (JsonSyntaxException jex)
                 {
                     stacktrace(jex);
@@ -1543,9 +1543,9 @@ public class TweddleClient
                     }
                 }
 
-                if (callback != null && videoList != null)
+                if (callback != null && maintenanceCharts != null)
                 {
-                    callback.success(videoList);
+                    callback.success(maintenanceCharts);
                     callback.complete();
                 }
             }

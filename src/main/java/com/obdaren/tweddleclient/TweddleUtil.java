@@ -13,19 +13,16 @@ public class TweddleUtil {
      */
     public static String getAuthority(Context context, int environment){
         final int toolbox_authority = environment == 1 ? R.string.authority_production : R.string.authority_production;
-        final String authority = context.getString(toolbox_authority);
-        return authority;
+        return context.getString(toolbox_authority);
     }
 
     public static String getMSMAuthority(Context context, int environment){
         final int msm_authority = environment == 1 ? R.string.msm_authority_production : R.string.msm_authority_production;
-        final String msm = context.getString(msm_authority);
-        return msm;
+        return context.getString(msm_authority);
     }
 
     public static String getAzureAuthority(Context context, int environment){
         final int azure_authority = environment == 1 ? R.string.azure_authority_production : R.string.azure_authority_production;
-        final String azure = context.getString(azure_authority);
-        return azure;
+        return context.getString(azure_authority);
     }
 }
