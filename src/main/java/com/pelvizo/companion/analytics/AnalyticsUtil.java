@@ -284,7 +284,7 @@ public class AnalyticsUtil {
      * two repairs give "Repairs;A;1;10.0,Repairs;B;1;5.0". The repairs and dealer-recommended
      * lists must be non-null; only the factory list may be null.
      */
-    public static void adobeTrackPurchaseAction(OSSSelectedServicesSorted services, String orderans, boolean recent, PelvizoDealer dealer, UserManagerInterface user) {
+    public static void adobeTrackPurchaseAction(OSSSelectedServicesSorted services, String purchaseId, boolean recent, PelvizoDealer dealer, UserManagerInterface user) {
         HashMap<String, Object> map = new HashMap<>();
         StringBuilder products = new StringBuilder();
         for (int count = 0; count < services.getSelectedRepairs().size(); count++) {
@@ -333,7 +333,7 @@ public class AnalyticsUtil {
         String brandName = BrandUtil.getBrandPackageName(PelvizoApp.getInstance().getAppFlavorBrand());
         // Keys are prefixed with the brand package name, e.g. brandName "x" gives "x.purchase".
         map.put(brandName + ".purchase", "1");
-        map.put(brandName + ".purchaseid", String.valueOf(orderans));
+        map.put(brandName + ".purchaseid", String.valueOf(purchaseId));
         map.put("tax",  services.getSummary().getTaxesGt() + services.getSummary().getTaxes());
         map.put("total", services.getSummary().getTotal());
         map.put("userEmail", AnalyticsUtil.encryptedEmail);
@@ -497,15 +497,15 @@ public class AnalyticsUtil {
      * garage returns "".
      */
     public static String getAllVehicles(UserManagerInterface user){
-        StringBuilder vin = new StringBuilder();
+        StringBuilder names = new StringBuilder();
         for (VehicleManagerInterface vehicleManager : user.getGarage().values()) {
-            vin.append(vehicleManager.getYMMDisplayName().toUpperCase(Locale.US));
-            vin.append(", ");
+            names.append(vehicleManager.getYMMDisplayName().toUpperCase(Locale.US));
+            names.append(", ");
         }
-        String str = vin.toString();
+        String allVehicles = names.toString();
         // Removes the trailing ", ". A result shorter than 3 characters is returned unchanged.
-        if (str.length() >= 3)
-            str = str.substring(0, str.length()-2);
-        return str;
+        if (allVehicles.length() >= 3)
+            allVehicles = allVehicles.substring(0, allVehicles.length()-2);
+        return allVehicles;
     }
 }

@@ -89,7 +89,7 @@ public abstract class MainActivityFragment extends PelvizoFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Started through the host activity, so the result arrives in
         // MainActivity.onActivityResult, not in this fragment.
-        activity.startActivityForResult(intent, 10014);
+        activity.startActivityForResult(intent, MainActivity.OPEN_COLLISION_FRAGMENT);
         activity.overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 
     }

@@ -32,13 +32,13 @@ public abstract class PelvizoFragment extends AppStateListenerFragment {
 
         void showToolbarHamburgerIcon(boolean show, String hamburgerIconDescription, View.OnClickListener clickListener);
 
-        void showToolbarBackButton(boolean show, String buttonText, View.OnClickListener clickListener);
+        void showToolbarBackButton(boolean show, String contentDescription, View.OnClickListener clickListener);
 
-        void showToolbarRightButtonIcon(boolean show, boolean carIcon, String buttonText, Drawable backButton, View.OnClickListener clickListener);
+        void showToolbarRightButtonIcon(boolean show, boolean setContentDescription, String contentDescription, Drawable drawable, View.OnClickListener clickListener);
 
         void showToolbarRightButtonText(boolean show, String text, View.OnClickListener clickListener);
 
-        void setToolbarTitle(String title, String contentDescription, boolean allCaps);
+        void setToolbarTitle(String title, String contentDescription, boolean isSubscript);
 
         void goBack();
     }

@@ -362,7 +362,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
         String fileName = UUID.randomUUID().toString() + ".jpg";
         if (uri.getAuthority() != null)
         {
-            final File dir = new File(PelvizoApp.getInstance().getFilesDir(), fileName);
+            final File internalFile = new File(PelvizoApp.getInstance().getFilesDir(), fileName);
             Glide.with(this)
                     .asBitmap()
                     .load(uri)
@@ -374,7 +374,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
                             OutputStream out = null;
                             try
                             {
-                                out = new FileOutputStream(dir);
+                                out = new FileOutputStream(internalFile);
                                 bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
                             }
                             catch (FileNotFoundException e)
@@ -402,9 +402,9 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
 
                             // Success is judged only by the file existing. The result is set only
                             // then, and the sheet is dismissed either way.
-                            if (dir.exists())
+                            if (internalFile.exists())
                             {
-                                finishingTasks(dir);
+                                finishingTasks(internalFile);
                             } else
                             {
                                 photoAccessError("Error saving photo");
@@ -433,7 +433,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
     private void savePhotoToInternal()
     {
         String fileName = UUID.randomUUID().toString() + ".jpg";
-        File dir = new File(PelvizoApp.getInstance().getFilesDir(), fileName);
+        File internalFile = new File(PelvizoApp.getInstance().getFilesDir(), fileName);
         File externalFile = new File(photoExternalPath);
 
         InputStream streamIn = null;
@@ -446,7 +446,7 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
             // BitmapFactory ignores EXIF orientation, so the rotation is read from the original
             // file and applied before saving.
             bmp = ActionSheetAddPhotoActivity.rotateImageIfRequired(bmp, Uri.fromFile(externalFile));
-            streamOut = new FileOutputStream(dir);
+            streamOut = new FileOutputStream(internalFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, jpegQuality, streamOut);
 
             streamIn.close();
@@ -489,9 +489,9 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
 
         // setResult is called only when the copy exists. Otherwise the error dialog shows, and the
         // sheet is dismissed in both cases.
-        if (dir.exists())
+        if (internalFile.exists())
         {
-            finishingTasks(dir);
+            finishingTasks(internalFile);
         }
         else
         {
@@ -506,10 +506,10 @@ public class ActionSheetAddPhotoActivity extends ActionSheetDialogActivity
      * Returns the internal copy's absolute path under key_internal_photo_path. It sets the result
      * but does not finish the activity.
      */
-    private void finishingTasks(File dir)
+    private void finishingTasks(File internalFile)
     {
         Intent intent = new Intent();
-        intent.putExtra("key_internal_photo_path", dir.getAbsolutePath());
+        intent.putExtra("key_internal_photo_path", internalFile.getAbsolutePath());
         setResult(RESULT_OK, intent);
     }
 

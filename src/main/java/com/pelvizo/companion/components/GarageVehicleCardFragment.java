@@ -127,7 +127,7 @@ public class GarageVehicleCardFragment extends AppStateListenerFragment {
     }
 
     @Override
-    protected void onReceiveGarageChangeEvent(boolean garageOffline){
+    protected void onReceiveGarageChangeEvent(boolean garageChanged){
         log("Received garage change event for vin " + VIN);
 
         // Re-reads the vehicle from the garage so the card reflects the changed data, then rebinds

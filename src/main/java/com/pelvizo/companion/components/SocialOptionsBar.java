@@ -171,10 +171,10 @@ public class SocialOptionsBar extends LinearLayout {
     /**
      * The provider string is both sent as the "provider" parameter and kept for SocialOptionsUser.
      */
-    private void providerSelected(String addr) {
+    private void providerSelected(String provider) {
         GSObject params = new GSObject();
-        params.put("provider", addr);
-        login(params, addr);
+        params.put("provider", provider);
+        login(params, provider);
     }
 
     // provider ids: 0 = facebook, 1 = twitter, 2 = googleplus

@@ -107,7 +107,7 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
         yes.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 updateMileage();
             }
         });
@@ -115,7 +115,7 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The caller gets no mileage back on cancel.
                 setResult(RESULT_CANCELED);
                 getActionSheet().dismiss();
@@ -148,9 +148,9 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
             }
 
             @Override
-            public void success(ChryslerHistoryStatusData object) {
-                if (object.getHistoryObject() != null
-                        && object.getHistoryObject().getHistoryItems() != null) {
+            public void success(ChryslerHistoryStatusData historyData) {
+                if (historyData.getHistoryObject() != null
+                        && historyData.getHistoryObject().getHistoryItems() != null) {
                     // If the acquisition date is missing or unparseable this stays null, and every
                     // history item then counts.
                     Date dateAquired = null;
@@ -160,7 +160,7 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
                     } catch (Exception e) {
                         stacktrace(e);
                     }
-                    for (ChryslerHistoryItem item : object.getHistoryObject().getHistoryItems()) {
+                    for (ChryslerHistoryItem item : historyData.getHistoryObject().getHistoryItems()) {
                         // An item is skipped only when both dates are known and the service is not
                         // after acquisition. Because before() is strict, a service on the
                         // acquisition day itself is skipped.
@@ -239,10 +239,10 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
                 }
 
                 @Override
-                public void success(MaintenanceStatusData object) {
+                public void success(MaintenanceStatusData statusData) {
                     // The result carries the odometer the server reports back, not the typed
                     // value.
-                    final int newMileage = object.getMileageSchedule().getLastOdometerReading();
+                    final int newMileage = statusData.getMileageSchedule().getLastOdometerReading();
                     final Intent intent = new Intent(UpdateMileageActivity.this, MainActivity.class);
                     intent.putExtra(UPDATE_MILEAGE_ARG_CURRENT_MILEAGE, newMileage);
                     setResult(RESULT_OK, intent);
@@ -250,7 +250,7 @@ public class UpdateMileageActivity extends ActionSheetDialogActivity {
                 }
 
                 @Override
-                public void failure(FCAClientException object) {
+                public void failure(FCAClientException exception) {
                     // Restores the controls hidden in start() so the user can edit the value or
                     // retry.
                     yes.setVisibility(View.VISIBLE);

@@ -376,7 +376,7 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
         }
         int convertedService = getDefServiceForInt(inputService);
         // -1 is NO_MATCH, returned for POWER_BROKERS (2) and for any id outside 0..12.
-        if (convertedService == -1) {
+        if (convertedService == NO_MATCH) {
             if (PelvizoApp.getInstance() != null) {
                 PelvizoApp.getInstance().log(PelvizoDealer.class.getName(), "filterParameter must be a @Dealer.Service integer");
             }
@@ -691,12 +691,12 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
                 }
 
                 @Override
-                public void success(ArrayList<OSSApptInfo> object) {
+                public void success(ArrayList<OSSApptInfo> appointments) {
                     PelvizoDealer.this.apptInfo = new ArrayList<>();
                     final long now = new Date().getTime();
                     // Keeps only appointments scheduled now or later. Past ones are dropped.
-                    for (int i = 0; i < object.size(); i++) {
-                        final OSSApptInfo appt = object.get(i);
+                    for (int i = 0; i < appointments.size(); i++) {
+                        final OSSApptInfo appt = appointments.get(i);
                         if (appt.getScheduledTime().getTime() >= now) {
                             PelvizoDealer.this.apptInfo.add(appt);
                         }

@@ -207,8 +207,8 @@ public class PelvizoUserManager implements UserManagerInterface, UserOAuthCreden
     }
 
     @Override
-    public void setSocialUser(int socialProvider) {
-        this.socialState = socialProvider;
+    public void setSocialUser(int socialState) {
+        this.socialState = socialState;
     }
 
     public void setSocialProvider(String socialProvider) {

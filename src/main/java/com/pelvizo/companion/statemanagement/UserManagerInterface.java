@@ -45,7 +45,7 @@ public interface UserManagerInterface {
     void switchCurrentlySelectedVehicleTo(String vin);
 
     // Social
-    void setSocialUser(int socialProvider);
+    void setSocialUser(int socialState);
     String getSocialProvider();
 
     // Get user data

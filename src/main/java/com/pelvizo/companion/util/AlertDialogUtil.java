@@ -127,9 +127,9 @@ public class AlertDialogUtil {
             SpannableString spannableString = new SpannableString(message);
             // Only the first occurrence of char 174 is subscripted. Any later occurrences keep
             // their normal baseline.
-            int rBitIndex = message.indexOf((char)174);
-            if (rBitIndex >= 0) {
-                spannableString.setSpan(new SubscriptSpan(), rBitIndex, rBitIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            int registeredMarkIndex = message.indexOf((char)174);
+            if (registeredMarkIndex >= 0) {
+                spannableString.setSpan(new SubscriptSpan(), registeredMarkIndex, registeredMarkIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             builder.setMessage(spannableString);
         }
@@ -255,9 +255,9 @@ public class AlertDialogUtil {
 
         if (!TextUtils.isEmpty(message)) {
             SpannableString spannableString = new SpannableString(message);
-            int rBitIndex = message.indexOf((char)174);
-            if (rBitIndex >= 0) {
-                spannableString.setSpan(new SubscriptSpan(), rBitIndex, rBitIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            int registeredMarkIndex = message.indexOf((char)174);
+            if (registeredMarkIndex >= 0) {
+                spannableString.setSpan(new SubscriptSpan(), registeredMarkIndex, registeredMarkIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             builder.setMessage(spannableString);
         }

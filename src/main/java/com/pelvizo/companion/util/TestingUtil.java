@@ -21,9 +21,7 @@ public class TestingUtil {
      * Always returns an empty map; the environment and context arguments are not read.
      */
     public static ArrayMap<String, PelvizoUserManager> getTestUserSignInInfo(int environment, Context context) {
-        ArrayMap<String, PelvizoUserManager> users = new ArrayMap<>();
-
-        return users;
+        return new ArrayMap<>();
     }
 
     public static ArrayMap<String, PelvizoVehicleManager> getAllTestVehicles() {
