@@ -143,7 +143,7 @@ public class DashboardFragmentVehicleSpecs extends MainActivityFragment implemen
     }
 
     @Override
-    public void viewAnimating(CollapsableView view, int direction) {
+    public void viewAnimating(CollapsableView view, int deltaY) {
         if (!view.isClosed()) {
             scrollView.smoothScrollTo(0, view.getTop());
         }

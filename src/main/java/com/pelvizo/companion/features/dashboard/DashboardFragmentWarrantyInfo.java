@@ -80,7 +80,7 @@ public class DashboardFragmentWarrantyInfo extends MainActivityFragment implemen
     }
 
     @Override
-    public void viewAnimating(CollapsableView view, int direction) {
+    public void viewAnimating(CollapsableView view, int deltaY) {
         if (!view.isClosed()) {
             scrollView.smoothScrollTo(0, view.getTop());
         }

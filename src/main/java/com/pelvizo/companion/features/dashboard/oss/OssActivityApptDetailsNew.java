@@ -384,10 +384,10 @@ public class OssActivityApptDetailsNew extends AppStateListenerActivity implemen
 
         // The appointment details load only from onMapReady. If the map fragment is missing,
         // getMapAsync is never called and the details are never fetched or shown.
-        SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        if (map != null)
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment != null)
         {
-            map.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         }
 
         // Set the action for the call button

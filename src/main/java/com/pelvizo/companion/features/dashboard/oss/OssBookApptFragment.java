@@ -118,18 +118,18 @@ public class OssBookApptFragment extends OssMainFragment implements View.OnClick
 
 		OssVehicleContactInfoView ossVehicleContactInfoView =
 				(OssVehicleContactInfoView) view.findViewById(R.id.oss_vehicle_contact_info_view);
-		ossVehicleContactInfoView.showTickIcon(0);
-		ossVehicleContactInfoView.showEditButton(0);
+		ossVehicleContactInfoView.showTickIcon(View.VISIBLE);
+		ossVehicleContactInfoView.showEditButton(View.VISIBLE);
 		ossVehicleContactInfoView.setHeadingColor(getResources().getColor(R.color.oss_success_green));
 
 		OssServiceRepairView ossServiceRepairView = (OssServiceRepairView) view.findViewById(R.id.oss_service_repair_view);
-		ossServiceRepairView.showTickIcon(0);
-		ossServiceRepairView.showEditButton(0);
+		ossServiceRepairView.showTickIcon(View.VISIBLE);
+		ossServiceRepairView.showEditButton(View.VISIBLE);
 		ossServiceRepairView.setHeadingColor(getResources().getColor(R.color.oss_success_green));
 
 		OssDateTimeView ossDateTimeView = (OssDateTimeView) view.findViewById(R.id.oss_date_time_view);
-		ossDateTimeView.showTickIcon(0);
-		ossDateTimeView.showEditButton(0);
+		ossDateTimeView.showTickIcon(View.VISIBLE);
+		ossDateTimeView.showEditButton(View.VISIBLE);
 		ossDateTimeView.setHeadingColor(getResources().getColor(R.color.oss_success_green));
 
 		CustomFontTextView dealerNumberText = (CustomFontTextView) view.findViewById(R.id.oss_dealer_number);

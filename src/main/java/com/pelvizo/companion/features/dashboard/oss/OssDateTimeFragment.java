@@ -734,9 +734,9 @@ public class OssDateTimeFragment extends OssMainFragment implements OssServiceRe
                         if (segmentsByTransportationOption.containsKey(transportationCode)) {
                             segmentsByTransportationOption.get(transportationCode).add(eachSegment);
                         } else {
-                            ArrayList<OSSTimeSegment> tempMap = new ArrayList<OSSTimeSegment>();
-                            tempMap.add(eachSegment);
-                            segmentsByTransportationOption.put(transportationCode, tempMap);
+                            ArrayList<OSSTimeSegment> segmentsForCode = new ArrayList<OSSTimeSegment>();
+                            segmentsForCode.add(eachSegment);
+                            segmentsByTransportationOption.put(transportationCode, segmentsForCode);
                         }
                     }
                 }

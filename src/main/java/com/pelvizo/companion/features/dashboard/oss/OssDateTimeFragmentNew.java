@@ -226,8 +226,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_ossdatetime_new, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_ossdatetime_new, container, false);
     }
 
     @Override
@@ -293,18 +292,18 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
         //Contact information
         mTxvVehicleContactInfo = (CustomFontTextView) view.findViewById(R.id.txv_VehicleContactInfo);
 
-        String mobilePhoneNumber = mOssUser.getPhoneNumber();
+        String phoneNumber = mOssUser.getPhoneNumber();
 
         // Fallback order is the OSS profile phone, then the app user's home, mobile and work
         // numbers, each tried only when the current user is non-null.
-        if ((mobilePhoneNumber == null || TextUtils.isEmpty(mobilePhoneNumber)) && mCurrentUser != null) {
-            mobilePhoneNumber = mCurrentUser.getUserHomePhoneNumber();
+        if ((phoneNumber == null || TextUtils.isEmpty(phoneNumber)) && mCurrentUser != null) {
+            phoneNumber = mCurrentUser.getUserHomePhoneNumber();
         }
-        if ((mobilePhoneNumber == null || TextUtils.isEmpty(mobilePhoneNumber)) && mCurrentUser != null) {
-            mobilePhoneNumber = mCurrentUser.getUserMobilePhoneNumber();
+        if ((phoneNumber == null || TextUtils.isEmpty(phoneNumber)) && mCurrentUser != null) {
+            phoneNumber = mCurrentUser.getUserMobilePhoneNumber();
         }
-        if ((mobilePhoneNumber == null || TextUtils.isEmpty(mobilePhoneNumber)) && mCurrentUser != null) {
-            mobilePhoneNumber = mCurrentUser.getUserWorkPhoneNumber();
+        if ((phoneNumber == null || TextUtils.isEmpty(phoneNumber)) && mCurrentUser != null) {
+            phoneNumber = mCurrentUser.getUserWorkPhoneNumber();
         }
 
         if (!TextUtils.isEmpty(mVIN)) {
@@ -315,7 +314,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
                     + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.oss_miles) + "\n"
                     + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n"
                     + mOssUser.getEmail() + "\n"
-                    + Util.formatPhoneNumber(mobilePhoneNumber));
+                    + Util.formatPhoneNumber(phoneNumber));
 
         } else {
 
@@ -324,7 +323,7 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
                     + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.oss_miles) + "\n"
                     + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n"
                     + mOssUser.getEmail() + "\n"
-                    + Util.formatPhoneNumber(mobilePhoneNumber));
+                    + Util.formatPhoneNumber(phoneNumber));
         }
 
         //Service and Repair Information
@@ -1109,12 +1108,12 @@ public class OssDateTimeFragmentNew extends PelvizoFragment implements OssServic
     private View.OnClickListener appointmentPrefListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String[] advisorNames = new String[currentDealerTransportOptions.size()];
-            for (int index = 0; index < advisorNames.length; ++index) {
-                advisorNames[index] = currentDealerTransportOptions.get(index).getDescription();
+            String[] optionDescriptions = new String[currentDealerTransportOptions.size()];
+            for (int index = 0; index < optionDescriptions.length; ++index) {
+                optionDescriptions[index] = currentDealerTransportOptions.get(index).getDescription();
             }
             alertDialog = AlertDialogUtil.showListDialog(activity, R.string.oss_select_preference,
-                    advisorNames, R.string.cancel, preferenceDialogOnTouchListener, cancelListener);
+                    optionDescriptions, R.string.cancel, preferenceDialogOnTouchListener, cancelListener);
         }
     };
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {

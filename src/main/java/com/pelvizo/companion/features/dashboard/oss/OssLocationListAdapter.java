@@ -201,17 +201,17 @@ public class OssLocationListAdapter extends RecyclerView.Adapter<OssLocationList
             }else {
                 location = this.typeLocations.get(position);
             }
-            String pelvizoLoc = "";
+            String locationClassName = "";
             PelvizoDealer dealer = null;
             AutobodyShop autobodyShop = null;
             // Matching is by exact class name, ignoring case. Locations of any other class,
             // subclasses included, fall through both branches, and their rows get no content
             // bound. A null entry throws on getClass, is caught here, and is treated the same way.
             try {
-                pelvizoLoc = location.getClass().getName();
-                if(pelvizoLoc.equalsIgnoreCase("com.pelvizo.companion.data.PelvizoDealer")) {
+                locationClassName = location.getClass().getName();
+                if(locationClassName.equalsIgnoreCase("com.pelvizo.companion.data.PelvizoDealer")) {
                     dealer = (PelvizoDealer) location;
-                }else if(pelvizoLoc.equalsIgnoreCase("com.pelvizo.companion.networking.autobodylocator.AutobodyShop")) {
+                }else if(locationClassName.equalsIgnoreCase("com.pelvizo.companion.networking.autobodylocator.AutobodyShop")) {
                     autobodyShop = (AutobodyShop) location;
                 }
 

@@ -126,7 +126,7 @@ public class OssNonValidAccountVerifyFragment extends OssMainFragment {
         label2.setText(getString(hasEmail ? R.string.email_address_not_match_label_2 : R.string.phone_number_not_match_label_2));
 
 
-        String noSuggestions = getString(R.string.inv_filter);
+        String phoneFilter = getString(R.string.inv_filter);
 
         
         emailEntry = (CustomFontEditText) view.findViewById(R.id.edt_oss_missing_account_email_entry);
@@ -142,7 +142,7 @@ public class OssNonValidAccountVerifyFragment extends OssMainFragment {
             // character filter. Its length is capped by the stateLimit integer resource.
             emailEntry.addInputToNoSuggestions(InputType.TYPE_CLASS_PHONE);
 
-            Util.addFilterInputBasedOnCharacters(emailEntry, noSuggestions);
+            Util.addFilterInputBasedOnCharacters(emailEntry, phoneFilter);
 
             emailEntry.setMaxLength(getResources().getInteger(R.integer.stateLimit));
         }

@@ -432,9 +432,9 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
                 }
 
                 @Override
-                public void success(String s) {
+                public void success(String ossDealerId) {
                     Log.d("SearchDealer", "success");
-                    dealer.setOSSDealerId(s);
+                    dealer.setOSSDealerId(ossDealerId);
                 }
 
                 @Override
@@ -636,7 +636,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
     }
 
     @Override
-    protected void fillTypedLocationDetails(String locationId, String deviceCurrentCoordinates) {
+    protected void fillTypedLocationDetails(String locationId, String dealerLocationSequence) {
         fillInDetailsSheet(locationId);
     }
 
@@ -1088,7 +1088,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
      * Renders the numbered pin layout to a bitmap. The view is measured with UNSPECIFIED specs so
      * it takes its natural size. Returns null when no drawing cache can be built.
      */
-    public Bitmap generateMarker(int brand, int pinNumberStr) {
+    public Bitmap generateMarker(int brand, int pinNumber) {
         // initialize view
         LayoutInflater mInflater = LayoutInflater.from(getContext());
         View view = 	mInflater.inflate(R.layout.bg_numbered_map_pin, null);
@@ -1101,7 +1101,7 @@ public class OssSearchDealerFragment extends OssLocationSearchFragment implement
             TextView number = (TextView) view.findViewById(R.id.oval_number);
 
             // Put the pin number into the TextView
-            number.setText(String.valueOf(pinNumberStr));
+            number.setText(String.valueOf(pinNumber));
             // Read padding of the number view
             int leftPadding = number.getPaddingLeft();
             int rightPadding = number.getPaddingRight();

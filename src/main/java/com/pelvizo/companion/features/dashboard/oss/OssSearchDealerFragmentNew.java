@@ -475,9 +475,9 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
                         }
 
                         @Override
-                        public void success(String data) {
+                        public void success(String ossDealerId) {
                             Log.d("SearchDealer", "success");
-                            dealersData.setOSSDealerId(data);
+                            dealersData.setOSSDealerId(ossDealerId);
                         }
 
                         @Override
@@ -715,7 +715,7 @@ public class OssSearchDealerFragmentNew extends OssLocationSearchFragmentNew imp
     }
 
     @Override
-    protected void fillTypedLocationDetails(String id, String modelYear) {
+    protected void fillTypedLocationDetails(String id, String dealerLocationSequence) {
         fillInDetailsSheet(id);
     }
 

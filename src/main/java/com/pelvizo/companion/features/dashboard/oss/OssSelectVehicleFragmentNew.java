@@ -143,8 +143,7 @@ public class OssSelectVehicleFragmentNew extends PelvizoFragment implements View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_oss_select_vehicle_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_oss_select_vehicle_new, container, false);
     }
 
     @Override
@@ -272,16 +271,16 @@ public class OssSelectVehicleFragmentNew extends PelvizoFragment implements View
 
         // Example: [A, B, C] with C selected becomes [C, A, B]. With no vehicle selected, the
         // order is unchanged.
-        int currentVehicle = -1;
+        int currentVehicleIndex = -1;
         for (int i = 0; i < mVehicleList.size(); i++) {
             if (mVehicleList.get(i).isCurrentlySelectedVehicle()) {
-                currentVehicle = i;
+                currentVehicleIndex = i;
                 break;
             }
         }
-        if (currentVehicle != -1) {
-            VehicleManagerInterface current = mVehicleList.get(currentVehicle);
-            mVehicleList.remove(currentVehicle);
+        if (currentVehicleIndex != -1) {
+            VehicleManagerInterface current = mVehicleList.get(currentVehicleIndex);
+            mVehicleList.remove(currentVehicleIndex);
             mVehicleList.add(0, current);
         }
 

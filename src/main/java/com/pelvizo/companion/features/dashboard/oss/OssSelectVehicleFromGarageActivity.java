@@ -50,9 +50,9 @@ public class OssSelectVehicleFromGarageActivity extends DebugLoggingActivity imp
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.oss_vehicle_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        OssSelectVehicleFromGarageAdapter binRecyclerAdapter = new OssSelectVehicleFromGarageAdapter(this, list);
-        binRecyclerAdapter.setGarageVehicleClickItemListener(this);
-        recyclerView.setAdapter(binRecyclerAdapter);
+        OssSelectVehicleFromGarageAdapter vehicleAdapter = new OssSelectVehicleFromGarageAdapter(this, list);
+        vehicleAdapter.setGarageVehicleClickItemListener(this);
+        recyclerView.setAdapter(vehicleAdapter);
     }
 
     @Override

@@ -122,9 +122,9 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
         mCallback = activity;
 
         // Use the flavor's brand as the default, except for flavors 0 and 2 which fall back to brand 1
-        int appVersionCode = PelvizoApp.getInstance().getAppFlavorBrand();
-        if(appVersionCode != 0 && appVersionCode != 2)
-            defaultSelectedBrand = appVersionCode;
+        int appFlavorBrand = PelvizoApp.getInstance().getAppFlavorBrand();
+        if(appFlavorBrand != 0 && appFlavorBrand != 2)
+            defaultSelectedBrand = appFlavorBrand;
         else
             defaultSelectedBrand = 1;
     }
@@ -303,10 +303,10 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
 
         yearsListViewListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                // arg1 indexes mYearList, whose order matches the array passed to the dialog when
-                // it was shown.
-                yearSelector.getEditText().setText(mYearList.get(arg1));
+            public void onClick(DialogInterface dialogInterface, int listViewIndex) {
+                // listViewIndex indexes mYearList, whose order matches the array passed to the
+                // dialog when it was shown.
+                yearSelector.getEditText().setText(mYearList.get(listViewIndex));
                 yearSelector.setHintText("");
                 // Once we have a valid year selection, enable the model selector
                 modelSelector.setOnClickListener(modelListener);
@@ -318,13 +318,13 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
                 // selected.
                 modelSelector.getEditText().setText("");
                 modelSelector.setHintText("Model");
-                getModels(Integer.valueOf(mYearList.get(arg1)));
+                getModels(Integer.valueOf(mYearList.get(listViewIndex)));
             }
         };
         modelsListViewListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                modelSelector.getEditText().setText(mModelList.get(arg1));
+            public void onClick(DialogInterface dialogInterface, int listViewIndex) {
+                modelSelector.getEditText().setText(mModelList.get(listViewIndex));
                 modelSelector.setHintText("");
                 alertDialog.dismiss();
                 updateColors();
@@ -448,8 +448,8 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
                 yearsListViewListener,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                     }
                 });
     }
@@ -470,8 +470,8 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
                 modelsListViewListener,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                     }
                 });
     }

@@ -172,36 +172,36 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
 
         // collect phone number, falling back to the home, mobile and work numbers of the current user
 
-        String mErrorMsg;
-        String mobileNumber = mOssUser.getPhoneNumber();
+        String contactInfo;
+        String phoneNumber = mOssUser.getPhoneNumber();
 
-        if (mobileNumber == null || TextUtils.isEmpty(mobileNumber)) {
+        if (phoneNumber == null || TextUtils.isEmpty(phoneNumber)) {
 
             if (mCurrentUser != null)
-                mobileNumber = mCurrentUser.getUserHomePhoneNumber();
+                phoneNumber = mCurrentUser.getUserHomePhoneNumber();
 
         }
-        if (mobileNumber == null || TextUtils.isEmpty(mobileNumber)) {
+        if (phoneNumber == null || TextUtils.isEmpty(phoneNumber)) {
             if (mCurrentUser != null) {
-                mobileNumber = mCurrentUser.getUserMobilePhoneNumber();
+                phoneNumber = mCurrentUser.getUserMobilePhoneNumber();
             }
         }
-        if (mobileNumber == null || TextUtils.isEmpty(mobileNumber)) {
+        if (phoneNumber == null || TextUtils.isEmpty(phoneNumber)) {
             if (mCurrentUser != null) {
-                mobileNumber = mCurrentUser.getUserWorkPhoneNumber();
+                phoneNumber = mCurrentUser.getUserWorkPhoneNumber();
             }
         }
 
 
         // The VIN line is shown only when a VIN is known.
         if (!TextUtils.isEmpty(mVIN)) {
-            mErrorMsg = currentVehicle.getVehicleName() + "\n" + currentVehicle.getSpecification() + "\nVIN: " + currentVehicle.getVin() +
-                    "\n" + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.miles) + "\n" + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n" + mOssUser.getEmail() + "\n" + Util.formatPhoneNumber(mobileNumber);
-            mTxvVehicleContactInfo.setText(mErrorMsg);
+            contactInfo = currentVehicle.getVehicleName() + "\n" + currentVehicle.getSpecification() + "\nVIN: " + currentVehicle.getVin() +
+                    "\n" + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.miles) + "\n" + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n" + mOssUser.getEmail() + "\n" + Util.formatPhoneNumber(phoneNumber);
+            mTxvVehicleContactInfo.setText(contactInfo);
         } else {
-            mErrorMsg = currentVehicle.getVehicleName() + "\n" + currentVehicle.getSpecification() + "\n" + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.miles)
-                    + "\n" + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n" + mOssUser.getEmail() + "\n" + Util.formatPhoneNumber(mobileNumber);
-            mTxvVehicleContactInfo.setText(mErrorMsg);
+            contactInfo = currentVehicle.getVehicleName() + "\n" + currentVehicle.getSpecification() + "\n" + mOssHostInterface.getApptRequestObject().getMileage().getValue() + " " + getResources().getString(R.string.miles)
+                    + "\n" + mOssUser.getFirstName() + " " + mOssUser.getLastName() + "\n" + mOssUser.getEmail() + "\n" + Util.formatPhoneNumber(phoneNumber);
+            mTxvVehicleContactInfo.setText(contactInfo);
         }
 
         mOssFooterView = (OssFooterView) view.findViewById(R.id.view_oss_footer);
@@ -321,8 +321,8 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
 
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View xv) {
-                    xv.requestFocus();
+                public void onClick(View v) {
+                    v.requestFocus();
                     // The row is removed from the rebuild list, the screen and the selection by
                     // id. Then the totals are fetched again from the server.
                     inflatedViews.remove(view);
@@ -340,7 +340,7 @@ public class OssServiceRepairFragment extends OssMainFragment implements OssVehi
             addNotesTv.setTextColor(ContextCompat.getColor(getActivity(), BrandUtil.getBrandTextColor( PelvizoApp.getInstance().getCurrentBrand())));
             addNotesTv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View o) {
+                public void onClick(View v) {
                     notesWrapper.setVisibility(View.GONE);
                     editText.setVisibility(View.VISIBLE);
                     editText.requestFocus();

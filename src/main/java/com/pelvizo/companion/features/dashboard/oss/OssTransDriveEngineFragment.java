@@ -75,8 +75,7 @@ public class OssTransDriveEngineFragment extends OssMainFragment implements View
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.oss_fragment_trans_drive_engine, container, false);
-		return v;
+		return inflater.inflate(R.layout.oss_fragment_trans_drive_engine, container, false);
 	}
 
 	@Override

@@ -412,7 +412,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
         }
     }
 
-    private boolean isPhoneNumberValid(CustomFontEditText editText) {
+    private boolean isPhoneNumberInvalid(CustomFontEditText editText) {
         int val = editText.getText().toString().replace("-", "").length();
         // Returns true when the number is not exactly 10 characters once hyphens are removed, and
         // callers treat true as a validation error. For example, "555-123-4567" gives 10 and
@@ -675,7 +675,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
                     .setText("Please enter Phone Number");
             return true;
         }
-        if (isPhoneNumberValid(mEdtPhoneNumber)) {
+        if (isPhoneNumberInvalid(mEdtPhoneNumber)) {
             mLlErrorContainer
                     .setVisibility(View.VISIBLE);
             mTxvErrorMessage
@@ -710,7 +710,7 @@ public class OssVehicleContactInfoFragment extends OssMainFragment
     private boolean validateSignedInUserFields() {
         // Validate phone Number
         if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE
-                && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+                && isPhoneNumberInvalid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer
                     .setVisibility(View.VISIBLE);
             mTxvErrorMessage

@@ -123,9 +123,9 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
 
                     int mileageValueOss = -1; // mileage already set on the appointment request
                     if ( mOssHostInterface.getApptRequestObject() != null ) {
-                        OSSMileage oss = mOssHostInterface.getApptRequestObject().getMileage();
-                        if (oss != null) {
-                            mileageValueOss = oss.getValue();
+                        OSSMileage ossMileage = mOssHostInterface.getApptRequestObject().getMileage();
+                        if (ossMileage != null) {
+                            mileageValueOss = ossMileage.getValue();
                         }
                     }
 
@@ -191,8 +191,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contact_vehicle_mileage_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact_vehicle_mileage_new, container, false);
     }
 
     @Override
@@ -457,7 +456,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
      * "555-123-4567" becomes 10 characters and is accepted; anything else that is not 10
      * characters long is rejected.
      */
-    private boolean isPhoneNumberValid(CustomFontEditText phoneNumber) {
+    private boolean isPhoneNumberInvalid(CustomFontEditText phoneNumber) {
 
        String phoneNumTxt = phoneNumber.getText().toString();
        phoneNumTxt = phoneNumTxt.replace("-", "");
@@ -502,14 +501,14 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
                         if(chryslerHistoryStatusData.getHistoryObject() != null && chryslerHistoryStatusData.getHistoryObject().getHistoryItems()!= null){
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-                            Date maxDate;
+                            Date dateAcquired;
                             // The acquisition date is expected as yyyy-MM-dd. If it is missing or
-                            // does not parse, maxDate is null and every history item counts.
+                            // does not parse, dateAcquired is null and every history item counts.
                             try {
-                                maxDate = dateFormat.parse(mOssHostInterface.getUserSelectedVehicle().getDateAquired());
+                                dateAcquired = dateFormat.parse(mOssHostInterface.getUserSelectedVehicle().getDateAquired());
                             } catch (Exception e) {
                                 stacktrace(e);
-                                maxDate = null;
+                                dateAcquired = null;
                             }
 
                             // Highest odometer reading among services after the vehicle was acquired
@@ -517,7 +516,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
                                 // An item counts if its service is after acquisition, or if either
                                 // date is unknown. Only a reading above the current floor replaces
                                 // it.
-                                if((maxDate == null || historyItem.getServiceDate() == null || maxDate.before(historyItem.getServiceDate()))
+                                if((dateAcquired == null || historyItem.getServiceDate() == null || dateAcquired.before(historyItem.getServiceDate()))
                                         && historyItem.getOdometer() > mMinValue){
                                     mMinValue = historyItem.getOdometer();
                                 }
@@ -717,7 +716,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
             return true;
         }
 
-        if (isPhoneNumberValid(mEdtPhoneNumber)) {
+        if (isPhoneNumberInvalid(mEdtPhoneNumber)) {
             mLlErrorContainer.setVisibility(View.VISIBLE);
             mTxvErrorMessage.setText("Please enter valid Phone Number");
             return true;
@@ -746,7 +745,7 @@ public class OssVehicleContactInfoFragmentNew extends PelvizoFragment implements
      */
     private boolean validateSignedInUserFields() {
 
-        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE && isPhoneNumberValid(mEdtPhoneNumberSignedUser)) {
+        if (mEdtPhoneNumberSignedUser != null && mEdtPhoneNumberSignedUser.getVisibility() == View.VISIBLE && isPhoneNumberInvalid(mEdtPhoneNumberSignedUser)) {
             mLlErrorContainer.setVisibility(View.VISIBLE);
             mTxvErrorMessage.setText("Please enter valid Phone Number");
             return true;
