@@ -243,8 +243,7 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
         super.onViewCreated(view, savedInstanceState);
         // The callback is the tab at position 5 of the activity. That tab must implement
         // KnowledgeHomeCallbacks, or the cast throws.
-        KnowledgeHomeCallbacks container = ((KnowledgeHomeCallbacks) activity.getTabs().get(5));
-        callback = container;
+        callback = (KnowledgeHomeCallbacks) activity.getTabs().get(5);
         pelvizoFragmentCallback.setToolbarTitle(getString(R.string.tab_bar_knowledge_center_title), getString(R.string.tab_bar_knowledge_center_subtitle), true);
         pelvizoFragmentCallback.showToolbarHamburgerIcon(true, getString(R.string.accessibility_label_main_nav_menu), new View.OnClickListener() {
                     @Override
@@ -413,10 +412,10 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
                             }
 
                             @Override
-                            public void success(ArrayList<TweddlePublicationItem> item) {
-                                if (item != null && !item.isEmpty()) {
+                            public void success(ArrayList<TweddlePublicationItem> items) {
+                                if (items != null && !items.isEmpty()) {
                                     List<TweddlePublicationItem> manuals = new ArrayList<>();
-                                    for (TweddlePublicationItem publicationItem : item) {
+                                    for (TweddlePublicationItem publicationItem : items) {
                                         // Only publications with item type "OM" are kept. If none
                                         // remain after filtering, the car is treated as not
                                         // supported, the same as an empty or null response.
@@ -653,17 +652,17 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
     private void setOwnerManualText() {
         // All three rows show the same vehicle display name.
         if (currentVehicle != null) {
-            String s = currentVehicle.getYMMDisplayName();
-            ownersManualViewPDFTitle.setText(s);
-            howToVideosViewTitle.setText(s);
-            ownersManualExploreTitle.setText(s);
+            String ymmDisplayName = currentVehicle.getYMMDisplayName();
+            ownersManualViewPDFTitle.setText(ymmDisplayName);
+            howToVideosViewTitle.setText(ymmDisplayName);
+            ownersManualExploreTitle.setText(ymmDisplayName);
         }
     }
 
     private void showManualDialog() {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View engineInterlockLayout = inflater.inflate(R.layout.dialog_ownership_duration, null);
-        Button button = engineInterlockLayout.findViewById(R.id.button_ownership_duration_done);
+        View dialogLayout = inflater.inflate(R.layout.dialog_ownership_duration, null);
+        Button button = dialogLayout.findViewById(R.id.button_ownership_duration_done);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -681,10 +680,10 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
                 R.string.done_uppercase,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Picking a manual updates the index the PDF, explore and filename lookups
                         // use, then refreshes the explore row and the titles.
-                        selectedManualIndex = i;
+                        selectedManualIndex = which;
                         ownersManualTextSelector.getEditText().setText(ownersManualItems.get(selectedManualIndex).first.getTitle());
                         setVisibilityForDynamicTocView();
                         setOwnerManualText();
@@ -803,13 +802,13 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
     /**
      * Handles a click on a navigation drawer item.
      *
-     * @param fragmentId The index of the clicked item.
+     * @param position The index of the clicked item.
      */
     @Override
-    public void getClickedNavigationDrawerItem(int fragmentId) {
+    public void getClickedNavigationDrawerItem(int position) {
         // Positions 0 to 13 are drawer item indices. Each action is posted on a Handler of the
         // calling thread and runs 300 ms after the click.
-        switch (fragmentId) {
+        switch (position) {
             case 0:
                 Handler yourGarageHandler = new Handler();
                 yourGarageHandler.postDelayed(new Runnable() {

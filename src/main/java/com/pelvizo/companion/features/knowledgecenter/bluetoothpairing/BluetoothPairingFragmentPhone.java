@@ -49,8 +49,8 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
      * value fills each parameter.
      */
     public interface Callback {
-        void onShowInstructionsClicked(String systemId, String systemTypeCode,
-                                       String systemName, String deviceSystemId);
+        void onShowInstructionsClicked(String instanceId, String deviceId,
+                                       String rseSystemId, String instanceSystemId);
     }
 
     private PelvizoApp pelvizoApp;
@@ -236,9 +236,9 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
         }
 
         //Find OS button
-        LinearLayout findModelButton = getActivity().findViewById(R.id.find_os_button);
-        if (findModelButton != null) {
-            findModelButton.setOnClickListener(new View.OnClickListener() {
+        LinearLayout findOsButton = getActivity().findViewById(R.id.find_os_button);
+        if (findOsButton != null) {
+            findOsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(selectedPhoneDevice != null) {
@@ -253,7 +253,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
             });
             // The button is dimmed until a device is chosen, and setupOsSelector raises it to full
             // opacity. Only the look changes, so a click with no device selected does nothing.
-            findModelButton.setAlpha(.25f);
+            findOsButton.setAlpha(.25f);
         }
 
         //Done Button Setup
@@ -689,7 +689,7 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
         if (osSelector != null) {
             // The find-OS button follows the same rule as the OS selector, dimmed to 0.25 while no
             // device is selected, but it shows this by opacity only.
-            LinearLayout modelLookup = getActivity().findViewById(R.id.find_os_button);
+            LinearLayout findOsButton = getActivity().findViewById(R.id.find_os_button);
             //disable until device is chosen
             if(selectedPhoneDevice != null) {
                 //if only one choice provided, use that as default
@@ -697,13 +697,13 @@ public class BluetoothPairingFragmentPhone extends MainActivityFragment {
                     selectedPhoneOS = selectedPhoneDevice.getTestInstances().get(0);
                 }
 
-                if(modelLookup != null) {
-                    modelLookup.setAlpha(1.0f);
+                if(findOsButton != null) {
+                    findOsButton.setAlpha(1.0f);
                 }
                 osSelector.setEnabled(true);
             } else {
-                if(modelLookup != null) {
-                    modelLookup.setAlpha(.25f);
+                if(findOsButton != null) {
+                    findOsButton.setAlpha(.25f);
                 }
                 osSelector.setEnabled(false);
             }

@@ -186,9 +186,9 @@ public class BluetoothPairingFragmentSystem extends MainActivityFragment {
         AnalyticsUtil.adobeTrackAction("btPairStep", analyticProps);
 
         // hide Back Button
-        CustomFontTextView backThirdStep = (CustomFontTextView) view.findViewById(R.id.back_btnText);
-        if (backThirdStep != null) {
-            backThirdStep.setVisibility(View.GONE);
+        CustomFontTextView backButtonText = (CustomFontTextView) view.findViewById(R.id.back_btnText);
+        if (backButtonText != null) {
+            backButtonText.setVisibility(View.GONE);
         }
 
         ImageView mo = (ImageView) view.findViewById(R.id.img_mo_logo);

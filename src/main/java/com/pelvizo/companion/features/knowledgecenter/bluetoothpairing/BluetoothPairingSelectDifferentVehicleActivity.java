@@ -388,7 +388,7 @@ public class BluetoothPairingSelectDifferentVehicleActivity extends DebugLogging
     }
 
     private List<String> getYearsOfBrand(int brand) {
-        List<String> temp = new ArrayList<>();
+        List<String> years = new ArrayList<>();
         String brandName = FCABrandTools.getBrandTweddleDisplayName(PelvizoApp.getInstance(), brand);
 
         if (null != vehicleData) {
@@ -399,13 +399,13 @@ public class BluetoothPairingSelectDifferentVehicleActivity extends DebugLogging
                     for (NextGenVehicleBrand.NextGenBrandYear year : brandData.getYears()) {
                         // Locale.US keeps the digits ASCII, for example 2019 becomes "2019", so
                         // setModelsByYear can read it back with Integer.parseInt.
-                        temp.add(String.format(Locale.US, "%d", year.getYear()));
+                        years.add(String.format(Locale.US, "%d", year.getYear()));
                     }
                 }
             }
         }
 
-        return temp;
+        return years;
     }
 
     private void setModelsByYear(final String year, final String brand) {
@@ -428,9 +428,8 @@ public class BluetoothPairingSelectDifferentVehicleActivity extends DebugLogging
                     if (yearData.getYear() != yearInt) {
                         continue;
                     } else {
-                        // This loop variable shadows the vehicleData field within the loop.
-                        for (NextGenVehicleBrand.NextGenBrandVehicle vehicleData : yearData.getVehicles()) {
-                            tempModels.add(vehicleData.getName());
+                        for (NextGenVehicleBrand.NextGenBrandVehicle vehicle : yearData.getVehicles()) {
+                            tempModels.add(vehicle.getName());
                         }
                     }
                 }

@@ -98,8 +98,7 @@ public class DynamicManualFragment extends MainActivityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_dynamic_manual, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_dynamic_manual, container, false);
     }
 
     @Override
@@ -369,9 +368,9 @@ public class DynamicManualFragment extends MainActivityFragment {
                 // Search hits are mapped back to full TOC documents by ref. Hits with no matching
                 // document are logged and dropped.
                 for (TocDocument searchDoc : retData.getDocuments()) {
-                    TocDocument searchDocString = TocDocument.getDocFromRef(searchDoc.getRef());
-                    if (searchDocString != null) {
-                        actualDocs.add(searchDocString);
+                    TocDocument actualDoc = TocDocument.getDocFromRef(searchDoc.getRef());
+                    if (actualDoc != null) {
+                        actualDocs.add(actualDoc);
                     } else {
                         log("Couldn't find the doc ref: " + searchDoc.getRef());
                     }
@@ -487,11 +486,11 @@ public class DynamicManualFragment extends MainActivityFragment {
                     // vehicle exists. Its value is the vehicle's YMM display name, the search text
                     // and the item title, upper-cased and joined with "|".
                     if (!TextUtils.isEmpty(searchEditText.getText().toString()) && app.getCurrentUser() !=null && app.getCurrentUser().getCurrentVehicle() != null) {
-                        PropsAndEvars props2 = new PropsAndEvars();
-                        props2.addBothEvarAndProp(DYNAMIC_MANUAL_SEARCH_KEY,
+                        PropsAndEvars searchProps = new PropsAndEvars();
+                        searchProps.addBothEvarAndProp(DYNAMIC_MANUAL_SEARCH_KEY,
                                 app.getCurrentUser().getCurrentVehicle().getYMMDisplayName().toUpperCase() + "|"
                                         + searchEditText.getText().toString().toUpperCase() + "|" + item.getTitle().toUpperCase());
-                        AnalyticsUtil.adobeTrackActionWithGlobals(DYNAMIC_MANUAL_SEARCH_KEY, props2);
+                        AnalyticsUtil.adobeTrackActionWithGlobals(DYNAMIC_MANUAL_SEARCH_KEY, searchProps);
                     }
 
                     // Call the fragment transition
