@@ -33,6 +33,7 @@ import com.pelvizo.companion.analytics.PropsAndEvars;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.TabManager;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.features.dashboard.DashboardFragmentWarrantyInfo;
 import com.pelvizo.companion.features.dashboard.DashboardTab;
 import com.pelvizo.companion.features.knowledgecenter.KnowledgeTab;
 import com.pelvizo.companion.features.maintenance.MaintenanceTab;
@@ -42,6 +43,7 @@ import com.pelvizo.companion.features.more.dealer.oss.servicemodals.OSSActivityM
 import com.pelvizo.companion.features.more.dealer.oss.servicemodals.OSSActivityModalVin;
 import com.pelvizo.companion.features.offers.OffersTab;
 import com.pelvizo.companion.features.offline.data.DownloadDataForOfflineUtil;
+import com.pelvizo.companion.features.roadassist.RoadAssistActionClick;
 import com.pelvizo.companion.features.shop.ShopTab;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
 import com.pelvizo.companion.navigation_drawer.YourDealerActivity;
@@ -166,13 +168,13 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
             else if (requestCode == OPEN_COLLISION_FRAGMENT) {
                 // A missing action extra reads as 0, which opens the dealer screen. Only 0 and 1
                 // act; any other value does nothing.
-                if (data.getIntExtra(KEY_ROAD_ASSIST_ACTION_CLICK, 0) == 0) {
+                if (data.getIntExtra(KEY_ROAD_ASSIST_ACTION_CLICK, 0) == RoadAssistActionClick.COLLISION_SHOP) {
                     Intent intent = new Intent(this, YourDealerActivity.class);
                     intent.putExtra("fragment_type", 5);
                     intent.putExtra("location_search_arg_location_permissions_granted", data.getBooleanExtra("location_search_arg_location_permissions_granted", false));
                     startActivity(intent);
                     overridePendingTransition(2130772015, 2130772016);
-                } else if (data.getIntExtra(KEY_ROAD_ASSIST_ACTION_CLICK, 0) == 1) {
+                } else if (data.getIntExtra(KEY_ROAD_ASSIST_ACTION_CLICK, 0) == RoadAssistActionClick.DOCUMENT_AN_ACCIDENT) {
                     Intent intent = new Intent(this, DocumentAccidentActivity.class);
                     startActivity(intent);
                     overridePendingTransition(2130772015, 2130772016);
@@ -547,7 +549,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
                 startDownloadingForOffline();
             }
 
-        } else if (requestCode == 3 && grantResults.length > 0) {
+        } else if (requestCode == DashboardFragmentWarrantyInfo.STORAGE_PERMISSIONS_REQUEST && grantResults.length > 0) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults[0] != PackageManager.PERMISSION_DENIED) { // Permission is granted
                 // The dashboard home fragment is tried first, then the warranty fragment.
@@ -565,7 +567,7 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
                 }
 
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == InfoOverlayDialog.REQUEST_PERMISSION_COLLISION_SHOP_LOCATION) {
             // The outcome is set as this activity's own result for its caller. An empty result
             // array counts as denied.
             Intent returnIntentDealerFromOffer = new Intent();
@@ -754,44 +756,44 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
      * effect.
      */
     private TabManager createTabManager(int tab) {
-        TabManager returnRef;
+        TabManager tabManager;
 
         switch (tab) {
             case 1:
-                returnRef = new DashboardTab(this);
+                tabManager = new DashboardTab(this);
                 break;
 
             case 2:
-                returnRef = new MaintenanceTab(this);
+                tabManager = new MaintenanceTab(this);
                 break;
 
             case 3:
-                returnRef = new OffersTab(this);
+                tabManager = new OffersTab(this);
                 // offerTab stays null unless this brand's tab list includes 3. The type 2
                 // permission flow needs it to be set.
-                offerTab = (OffersTab) returnRef;
+                offerTab = (OffersTab) tabManager;
                 break;
 
             case 4:
-                returnRef = new ShopTab(this);
+                tabManager = new ShopTab(this);
                 break;
 
             case 5:
-                returnRef = new KnowledgeTab(this);
+                tabManager = new KnowledgeTab(this);
                 break;
 
             case 6:
-                returnRef = new MoreTabNew(this);
+                tabManager = new MoreTabNew(this);
                 break;
 
             default:
-                returnRef = new DashboardTab(this);
+                tabManager = new DashboardTab(this);
                 break;
         }
 
-        tabs.put(tab, returnRef);
+        tabs.put(tab, tabManager);
 
-        return returnRef;
+        return tabManager;
     }
 
     @Override
