@@ -71,9 +71,8 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
     public static final String TAG_RECALLS = "tag_maintenance_tab_recalls";
 
     /**
-     * These values are keys into tabs and tabFragments, and are also compared as the literals 1
-     * and 2 in onViewCreated and switchToTab and in getDefTabForInt. Renumbering them means
-     * changing all of those places together.
+     * These values are keys into tabs and tabFragments, and are also matched as the literals 1
+     * to 3 in getDefTabForInt. Renumbering them means changing both places together.
      */
     @IntDef({Tab.RECOMMENDED, Tab.RECORDS, Tab.RECALLS})
     @Retention(RetentionPolicy.SOURCE)
@@ -115,10 +114,10 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
          * Add/edit a history item
          *
          * @param item     history item to add/edit
-         * @param position position of item to edit, if applicable
+         * @param mileage  current vehicle mileage
          */
         void historyAddEditItem(final CombinedHistoryItem item,
-                                final int position);
+                                final int mileage);
 
         /**
          * Display a history item
@@ -129,14 +128,14 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
 
         void onClickScheduleServiceFromRecordSectionTab();
 
-        void recallShowInformation(int notificationInterval);
+        void recallShowInformation(int position);
 
         void onClickScheduleServiceFromRecommendedSectionTab();
 
         /**
          * Display the detail page for the given service types
          */
-        void maintenanceDetailPage(ArrayList<MSXIMaintenanceRecommendedChart> list, String formattedMileage);
+        void maintenanceDetailPage(ArrayList<MSXIMaintenanceRecommendedChart> list, String title);
     }
 
     public MaintenanceHomeCallback getCallback() {
@@ -210,9 +209,9 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
         switchTabBarToTab(currentlySelectedTab, false);
 
         // Any value other than 1 or 2 is labelled as the recalls tab.
-        if (currentlySelectedTab == 1) {
+        if (currentlySelectedTab == Tab.RECOMMENDED) {
             recommendedTab.setContentDescription("Recommended Tab Selected");
-        } else if (currentlySelectedTab == 2) {
+        } else if (currentlySelectedTab == Tab.RECORDS) {
             recordTab.setContentDescription("Record Tab Selected");
 
         } else {
@@ -331,12 +330,12 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
 
             if (currentlySelectedTab != tab) {
 
-                if (tab == 1) {
+                if (tab == Tab.RECOMMENDED) {
                     recommendedTab.setContentDescription("Recommended Tab Selected");
                     recordTab.setContentDescription("Record Tab");
                     recallTab.setContentDescription("Recall Tab");
 
-                } else if (tab == 2) {
+                } else if (tab == Tab.RECORDS) {
                     recordTab.setContentDescription("Record Tab Selected");
                     recommendedTab.setContentDescription("Recommended Tab");
                     recallTab.setContentDescription("Recall Tab");

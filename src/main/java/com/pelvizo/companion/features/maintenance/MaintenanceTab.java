@@ -80,12 +80,12 @@ public class MaintenanceTab extends TabManager implements
         switch (action) {
             case "tag_maintenance_tab_schedule": {
                 // Move to tab "Schedule".
-                ((MaintenanceFragmentSectionTabs) getCurrentFragment()).switchToTab(1, false);
+                ((MaintenanceFragmentSectionTabs) getCurrentFragment()).switchToTab(MaintenanceFragmentSectionTabs.Tab.RECOMMENDED, false);
                 break;
             }
             case "tag_maintenance_tab_recalls": {
                 // Move to tab "Recalls".
-                ((MaintenanceFragmentSectionTabs) getCurrentFragment()).switchToTab(3, false);
+                ((MaintenanceFragmentSectionTabs) getCurrentFragment()).switchToTab(MaintenanceFragmentSectionTabs.Tab.RECALLS, false);
                 break;
             }
             default:
@@ -110,11 +110,11 @@ public class MaintenanceTab extends TabManager implements
      * return either page class.
      */
     @Override
-    public void maintenanceDetailPage(ArrayList<MSXIMaintenanceRecommendedChart> chart, String mMaintenanceId) {
+    public void maintenanceDetailPage(ArrayList<MSXIMaintenanceRecommendedChart> chart, String title) {
         MaintenanceRecommendedFragmentViewItemNew fragment = new MaintenanceRecommendedFragmentViewItemNew();
         Bundle args = new Bundle();
         args.putParcelableArrayList("arg_maintenance_chart_list_item", chart);
-        args.putString("arg_maintenance_chart_title", mMaintenanceId);
+        args.putString("arg_maintenance_chart_title", title);
         fragment.setArguments(args);
         goForwardToPage(fragment, TAG_FRAGMENT_SCHEDULE_VIEW_ITEM, false);
     }

@@ -159,13 +159,13 @@ public class MaintenanceRecallsFragmentFAQ extends MainActivityFragment {
 
         // The first two entries belong to the safety section, the rest to campaigns.
         for (int i = 0; i < recallData.size(); i++) {
-            boolean sw = i < 2;
+            boolean safety = i < 2;
             // The match ignores case. A missing style (null) also fails it, so that entry gets the
             // subsection view.
             if ("normal".equalsIgnoreCase(recallData.get(i).style))
-                createNormalView(sw, recallData.get(i));
+                createNormalView(safety, recallData.get(i));
             else
-                createSubSectionView(sw, recallData.get(i));
+                createSubSectionView(safety, recallData.get(i));
 
         }
 
@@ -216,8 +216,7 @@ public class MaintenanceRecallsFragmentFAQ extends MainActivityFragment {
         // A header of length 0 or 1 counts as absent and only the body is shown. Example: header
         // "Emissions Recall" (16 chars) gives "Emissions Recall - Emissions are…", and characters
         // 0 to 16 are underlined, which covers the header but not the " - " separator.
-        String str = (h.length() > 1 ? h + " - " + t : t);
-        SpannableString s = new SpannableString(str);
+        SpannableString s = new SpannableString(h.length() > 1 ? h + " - " + t : t);
         if (h.length() > 1)
             s.setSpan(new UnderlineSpan(), 0, h.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 

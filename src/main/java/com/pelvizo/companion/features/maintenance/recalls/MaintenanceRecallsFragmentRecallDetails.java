@@ -154,13 +154,13 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ArrayMap<String, String> lDataMap1 = new ArrayMap<>();
+        ArrayMap<String, String> contextData = new ArrayMap<>();
         // Analytics key this recall by its NHTSA number and use the FCA number only when that is
         // null or empty. For example, NHTSA "" means FCARecallNumber is sent.
-        lDataMap1.put("detailsView", !TextUtils.isEmpty(NHTSANumber) ? NHTSANumber : FCARecallNumber);
-        lDataMap1.put("vin", AnalyticsUtil.getEncryptedVIN());
-        lDataMap1.put("accountDN", AnalyticsUtil.getEncryptedUserId());
-        AnalyticsUtil.adobeTrackAction("recallDetailViewed", lDataMap1);
+        contextData.put("detailsView", !TextUtils.isEmpty(NHTSANumber) ? NHTSANumber : FCARecallNumber);
+        contextData.put("vin", AnalyticsUtil.getEncryptedVIN());
+        contextData.put("accountDN", AnalyticsUtil.getEncryptedUserId());
+        AnalyticsUtil.adobeTrackAction("recallDetailViewed", contextData);
 
         mRoot = inflater.inflate(R.layout.fragment_maintenance_recalls_recall_details_screen, container, false);
         return mRoot;
@@ -335,11 +335,11 @@ public class MaintenanceRecallsFragmentRecallDetails extends MainActivityFragmen
         {
             // Uses the same NHTSA-then-FCA key as the detail view event, so the two events match
             // up.
-            ArrayMap<String, String> lDataMap1 = new ArrayMap<>();
-            lDataMap1.put("viewBottomDetails", !TextUtils.isEmpty(NHTSANumber) ? NHTSANumber : FCARecallNumber);
-            lDataMap1.put("vin", AnalyticsUtil.getEncryptedVIN());
-            lDataMap1.put("accountDN", AnalyticsUtil.getEncryptedUserId());
-            AnalyticsUtil.adobeTrackAction("recallBottomOut", lDataMap1);
+            ArrayMap<String, String> contextData = new ArrayMap<>();
+            contextData.put("viewBottomDetails", !TextUtils.isEmpty(NHTSANumber) ? NHTSANumber : FCARecallNumber);
+            contextData.put("vin", AnalyticsUtil.getEncryptedVIN());
+            contextData.put("accountDN", AnalyticsUtil.getEncryptedUserId());
+            AnalyticsUtil.adobeTrackAction("recallBottomOut", contextData);
         }
 
         @Override

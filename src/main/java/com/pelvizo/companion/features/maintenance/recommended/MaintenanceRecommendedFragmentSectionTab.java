@@ -154,10 +154,10 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Analytics
-        ArrayMap<String, String> pelvizoBrandTargetingData = new ArrayMap<>();
-        pelvizoBrandTargetingData.put("section", "sectionMaintenance");
-        pelvizoBrandTargetingData.put("subsection", "subSectionSchedule");
-        AnalyticsUtil.adobeTrackAction("subsection", pelvizoBrandTargetingData);
+        ArrayMap<String, String> contextData = new ArrayMap<>();
+        contextData.put("section", "sectionMaintenance");
+        contextData.put("subsection", "subSectionSchedule");
+        AnalyticsUtil.adobeTrackAction("subsection", contextData);
 
         return inflater.inflate(R.layout.fragment_maintenance_recommended, container, false);
     }
@@ -172,7 +172,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
-        list.addItemDecoration(new MaintenanceRecommendedListDecoration(1,
+        list.addItemDecoration(new MaintenanceRecommendedListDecoration(RecyclerView.VERTICAL,
                 ContextCompat.getDrawable(getActivity(), R.drawable.divider_horizontal_list)));
 
         // The adapter outlives the view. Charts loaded before the view was rebuilt let
@@ -432,14 +432,14 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         currentVehicleMileage = 0;
         currentVehicleMileageUpdateDate = new Date();
 
-        // Counts as an open vehicle only when a user exists and has social state. The value is
+        // Counts as a social user only when a user exists and has social state. The value is
         // passed through to the VADB client as is.
-        boolean isOpenVehicle = pelvizoApp.getCurrentUser() != null
+        boolean isSocialUser = pelvizoApp.getCurrentUser() != null
                 && pelvizoApp.getCurrentUser().hasSocialState();
 
         FCAVADBClient.getRecommendedMaintenance(pelvizoApp.getFCAEnvironment(), getActivity(), getLoggingTag(),
                 currentVehicle.getVIN(), currentUser.getUserId(),
-                currentUser.getVADBOauthCredentials(), isOpenVehicle,
+                currentUser.getVADBOauthCredentials(), isSocialUser,
                 SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
                 new FCAAsyncCallback<MaintenanceStatusData, FCAClientException>() {
                     @Override
@@ -948,7 +948,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
         public void onBindViewHolder(RecommendedAdapter.ViewHolder holder, final int position) {
             if (getItemViewType(position) == MILEAGE_REMINDER_ITEM) {
 
-                boolean isOpenVehicle = pelvizoApp.getCurrentUser() != null
+                boolean isSocialUser = pelvizoApp.getCurrentUser() != null
                         && pelvizoApp.getCurrentUser().hasSocialState();
                 holder.mileageReminderLink.setTextColor(ContextCompat
                         .getColor(getActivity(), BrandUtil.getBrandTextColor(pelvizoApp.getCurrentBrand())));
@@ -978,7 +978,7 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                                                         currentUser.getUserId(),
                                                         currentVehicleMileage,
                                                         currentUser.getVADBOauthCredentials(),
-                                                        isOpenVehicle,
+                                                        isSocialUser,
                                                         SignInUtil.getEncodedGigyaToken(),
                                                         SignInUtil.getEncodedGigyaSecret(),
                                                         null);
@@ -1016,20 +1016,20 @@ public class MaintenanceRecommendedFragmentSectionTab extends PelvizoFragment {
                                                 @Override
                                                 public void onClick(
                                                         DialogInterface dialogInterface,
-                                                        int i) {
+                                                        int which) {
                                                     dialogInterface.dismiss();
                                                     // Changing the chart changes the item rows and the
                                                     // mileage slot, so the whole list is rebound. The
                                                     // chosen title is saved per user and VIN.
-                                                    currentlyDisplayedChartIndex = i;
+                                                    currentlyDisplayedChartIndex = which;
                                                     holder.vehicleOptionsSelector
                                                             .getEditText().setText(
-                                                            chartTitles.get(i));
+                                                            chartTitles.get(which));
                                                     new MaintenanceChartSelection.Write(
                                                             getActivity(), false,
                                                             currentUser.getUserId(),
                                                             currentVehicle.getVIN(),
-                                                            keptCharts.get(i)
+                                                            keptCharts.get(which)
                                                                     .getChartTitle(),
                                                             null).execute();
                                                     notifyDataSetChanged();

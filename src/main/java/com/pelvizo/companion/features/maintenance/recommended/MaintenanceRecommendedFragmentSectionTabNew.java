@@ -135,7 +135,7 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
-        list.addItemDecoration(new MaintenanceRecommendedListDecoration(1, ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_service_child_item)));
+        list.addItemDecoration(new MaintenanceRecommendedListDecoration(RecyclerView.VERTICAL, ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_service_child_item)));
         // Keeps the adapter across view recreation, so its chart data and selected chart index
         // outlive the RecyclerView.
         if (adapter == null) {
@@ -588,12 +588,12 @@ public class MaintenanceRecommendedFragmentSectionTabNew extends PelvizoFragment
         private ArrayList<MSXIMaintenanceRecommendedChart> fetchMaintenanceRecommendedListItem(int position, int offset) {
             int index = position - offset;
             ArrayList<MSXIMaintenanceRecommendedChart> arrayList = new ArrayList<>();
-            int ss = mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getServices().size();
-            int is = mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getIntervals().get(index).getServices().size();
+            int serviceCount = mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getServices().size();
+            int intervalServiceCount = mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getIntervals().get(index).getServices().size();
             // The service index carries over between interval services
             int i = 0;
-            for (int j = 0; j < is; j++) {
-                for (; i < ss; i++) {
+            for (int j = 0; j < intervalServiceCount; j++) {
+                for (; i < serviceCount; i++) {
                     if (mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getIntervals().get(index).getServices().get(j) == i) {
                         arrayList.add(new MSXIMaintenanceRecommendedChart(null,
                                 mAdapterMaintenanceCharts.get(mCurrentlyDisplayedChartIndex).getMaintenance().getServices().get(i).getDescription()));

@@ -79,8 +79,7 @@ public class MaintenanceRecords extends MainActivityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_maintenance_add_history_item_details, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_maintenance_add_history_item_details, container, false);
     }
 
     @Override
@@ -105,7 +104,7 @@ public class MaintenanceRecords extends MainActivityFragment {
         });
         // Only records of item type 2 get an Edit button. For all other types the right button is
         // hidden, so one left over from another screen does not stay on the toolbar.
-        if (recordsItem.getItemType() == 2) {
+        if (recordsItem.getItemType() == CombinedHistoryItem.NONCHRYSLER_ITEM) {
             pelvizoFragmentCallback.showToolbarRightButtonText(true, getString(R.string.edit), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -167,7 +166,7 @@ public class MaintenanceRecords extends MainActivityFragment {
         categoriesContainer.removeAllViews();
         // Records of item type 1 show neither the categories header nor any rows. Every other type
         // lists one row per performed service id.
-        if (recordsItem.getItemType() == 1) {
+        if (recordsItem.getItemType() == CombinedHistoryItem.CHRYSLER_ITEM) {
             categoriesContainer.setVisibility(View.GONE);
             categoriesHeader.setVisibility(View.GONE);
         } else {

@@ -95,10 +95,10 @@ public class MaintenanceRecordsActivityRemoveItem extends ActionSheetDialogActiv
 
     private void deleteItem() {
         // This is true only when a current user exists and that user has social state.
-        boolean checkIfPodId = (pelvizoApp.getCurrentUser() != null && pelvizoApp.getCurrentUser().hasSocialState()) ? true : false;
+        boolean isSocialUser = (pelvizoApp.getCurrentUser() != null && pelvizoApp.getCurrentUser().hasSocialState()) ? true : false;
         FCAVADBClient.deleteNonChryslerServiceHistoryItem(pelvizoApp.getFCAEnvironment(), this, getLoggingTag(), currentVehicle.getVIN(),
                 currentUser.getUserId(), itemToRemove.getNonChryslerId(),
-                currentUser.getVADBOauthCredentials(), checkIfPodId, SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
+                currentUser.getVADBOauthCredentials(), isSocialUser, SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(),
                 new FCAAsyncCallback<NonChryslerHistoryStatusData, FCAClientException>() {
                     @Override
                     public void start() {

@@ -32,6 +32,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.analytics.AnalyticsUtil;
 import com.pelvizo.companion.base.MainActivityFragment;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.data.PelvizoDealer;
 import com.pelvizo.companion.startup.SignInUtil;
 import com.pelvizo.companion.statemanagement.UserManagerInterface;
@@ -161,7 +162,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         } else {
             inEditMode = false;
             // For new items, fill in some initial data.
-            newOrEditedItem.setItemType(2);
+            newOrEditedItem.setItemType(CombinedHistoryItem.NONCHRYSLER_ITEM);
             newOrEditedItem.setDate(new Date());
             if (preferredDealer != null) {
                 newOrEditedItem.setServiceProvider(preferredDealer.getName());
@@ -194,7 +195,7 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         // This defaults to 1 so the toolbar back button, which never goes through
         // preventFragmentPop, returns to the history list. Any other value than 0 or 1 makes
         // goBack do nothing.
-        backType = 1;
+        backType = GoBackType.BACK;
 
         // Set the toolbar, including back button and title.
         if (inEditMode) {
@@ -341,10 +342,10 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
                         public void success(NonChryslerHistoryStatusData result) {
                             categoriesProgress.setVisibility(View.GONE);
                             categoriesContainer.setVisibility(View.VISIBLE);
-                            ArrayMap<String, String> servicesPerformed = result.getServiceCategoryList().getServiceCategoryMap();
-                            newOrEditedItem.setNonchryslerServiceCategoryMap(servicesPerformed);
+                            ArrayMap<String, String> serviceCategoryMap = result.getServiceCategoryList().getServiceCategoryMap();
+                            newOrEditedItem.setNonchryslerServiceCategoryMap(serviceCategoryMap);
                             // Without a category map there is nothing to list.
-                            if (servicesPerformed != null)
+                            if (serviceCategoryMap != null)
                                 fillCategoriesList();
                         }
 
@@ -485,14 +486,14 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
 
     private void goBack(boolean removedItem) {
         isExiting = true;
-        if (backType == 1) {
+        if (backType == GoBackType.BACK) {
             // A new item returns no item and asks to go back at once, while an edit returns the
             // edited copy and the removed flag.
             if (originalItem == null)
                 callback.historyAddEditItemOnBack(null, false, false, true);
             else
                 callback.historyAddEditItemOnBack(newOrEditedItem, removedItem, false, false);
-        } else if (backType == 0) {
+        } else if (backType == GoBackType.HOME) {
             callback.historyAddEditItemOnHome();
         }
     }
@@ -732,14 +733,14 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         Intent removeIntent = new Intent(getActivity(), MaintenanceRecordsActivityRemoveItem.class);
         removeIntent.putExtra("activity_maint_history_remove_item", newOrEditedItem);
         // Request code 8 must match the check in onActivityResult.
-        startActivityForResult(removeIntent, 8);
+        startActivityForResult(removeIntent, MaintenanceRecordsActivityRemoveItem.REQUEST_CODE_REMOVE_HISTORY_ITEM);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This matches request code 8 from deleteCurrentItem, and only RESULT_OK counts as a
         // deletion.
-        if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MaintenanceRecordsActivityRemoveItem.REQUEST_CODE_REMOVE_HISTORY_ITEM && resultCode == Activity.RESULT_OK) {
             // The removed flag tells the callback that the item was deleted on the removal page. A
             // cancelled removal leaves this page open.
             goBack(true);

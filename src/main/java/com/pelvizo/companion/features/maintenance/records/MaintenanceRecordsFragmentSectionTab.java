@@ -119,8 +119,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 		// This analytics event fires every time the view is created, not once per fragment.
 		AnalyticsUtil.adobeTrackAction("subsection", subsectionHash);
 		
-		View v = inflater.inflate(R.layout.fragment_maintenance_records, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_maintenance_records, container, false);
 	}
 	
 	@Override
@@ -437,10 +436,10 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 
 				// Reached only when the history list is non-empty; an empty list returns above and
 				// still counts as acquired.
-				ArrayList<NonChryslerHistoryServiceCategory> listTemp = responseData.getServiceCategoryList().getList();
+				ArrayList<NonChryslerHistoryServiceCategory> serviceCategoryList = responseData.getServiceCategoryList().getList();
 				// The category map is replaced only when the response lists categories. Otherwise
 				// the map from an earlier response stays in use.
-				if (listTemp != null && !listTemp.isEmpty()) {
+				if (serviceCategoryList != null && !serviceCategoryList.isEmpty()) {
 					nonchryslerServiceCategories = responseData.getServiceCategoryList().getServiceCategoryMap();
 				}
 				
@@ -705,7 +704,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 			// gives 31,500, which is also sent to the server.
 			int maxMileage = mileage;
 			for (CombinedHistoryItem tempItem : listItems) {
-				if (tempItem.getItemType() == 1
+				if (tempItem.getItemType() == CombinedHistoryItem.CHRYSLER_ITEM
 						&& tempItem.getOdometer() > maxMileage) {
 					maxMileage = tempItem.getOdometer();
 				}
@@ -1079,7 +1078,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 					public boolean onLongClick(View v) {
 						// Only items whose type is not 1 can be selected for deletion. The chosen
 						// item is held in selectedItem for onContextItemSelected.
-						if (historyItem.getItemType() != 1) {
+						if (historyItem.getItemType() != CombinedHistoryItem.CHRYSLER_ITEM) {
 							selectedItem = historyItem;
 							list.showContextMenu();
 						}
@@ -1101,7 +1100,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 						ContextCompat.getDrawable(getContext(), BrandUtil.getBrandRightArrowDrawable(pelvizoApp.getCurrentBrand())));
 
 				// Item type related things
-				if (historyItem.getItemType() == 1) {
+				if (historyItem.getItemType() == CombinedHistoryItem.CHRYSLER_ITEM) {
 					holder.listItemItemType.setVisibility(View.VISIBLE);
 				} else {
 					holder.listItemItemType.setVisibility(View.GONE);
