@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -452,7 +453,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
         LinearLayoutManager driverPhotosLayoutManager = new LinearLayoutManager(getActivity());
         driverPhotosLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         driverPhotos.setLayoutManager(driverPhotosLayoutManager);
-        driverPhotos.addItemDecoration(new SimpleListDecoration(0, getActivity().getResources().getDimensionPixelSize(R.dimen.activity_padding)));
+        driverPhotos.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.HORIZONTAL, getActivity().getResources().getDimensionPixelSize(R.dimen.activity_padding)));
 
         damageText = (EditText) view.findViewById(R.id.damage_text);
         damagePhotos = (RecyclerView) view.findViewById(R.id.damage_photos);
@@ -479,7 +480,7 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
         LinearLayoutManager damagePhotosLayoutManager = new LinearLayoutManager(getActivity());
         damagePhotosLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         damagePhotos.setLayoutManager(damagePhotosLayoutManager);
-        damagePhotos.addItemDecoration(new SimpleListDecoration(0, getActivity().getResources().getDimensionPixelSize(R.dimen.activity_padding)));
+        damagePhotos.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.HORIZONTAL, getActivity().getResources().getDimensionPixelSize(R.dimen.activity_padding)));
 
         locationHeader = (SectionHeaderV2) view.findViewById(R.id.location_header);
         locationBody = (TextView) view.findViewById(R.id.location_body);
@@ -1155,11 +1156,11 @@ public class MoreFragmentAccidentCreateEditReport extends MainActivityFragment {
             // starts, not after it succeeds.
             if (shouldCallClaims) {
                 if (currentVehicle != null && currentVehicle.isCompanyCar()) {
-                    InfoOverlayDialog.newInstance(R.layout.info_overlay_accident_report_saved_company_car, -1)
+                    InfoOverlayDialog.newInstance(R.layout.info_overlay_accident_report_saved_company_car, Color.WHITE)
                             .show(getActivity().getSupportFragmentManager(),
                                 "overlay_info_dialog");
                 } else {
-                    InfoOverlayDialog.newInstance(R.layout.info_overlay_accident_report_saved, -1)
+                    InfoOverlayDialog.newInstance(R.layout.info_overlay_accident_report_saved, Color.WHITE)
                             .show(getActivity().getSupportFragmentManager(), "overlay_info_dialog");
                 }
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -337,8 +338,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.v2_more_fragment_accident_reports_create_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.v2_more_fragment_accident_reports_create_new, container, false);
     }
 
     @Override
@@ -496,7 +496,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         driverPhotos.setLayoutManager(layoutManager);
         int padding = activity.getResources().getDimensionPixelSize(R.dimen.standard_spacing_padding);
 
-        driverPhotos.addItemDecoration(new SimpleListDecoration(0, padding));
+        driverPhotos.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.HORIZONTAL, padding));
         driverPhotosButton = (CallToActionButton) view.findViewById(R.id.driver_photos_button);
 
         damageText = (EditText) view.findViewById(R.id.damage_info_edit_text);
@@ -519,11 +519,11 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
             }
         });
         damagePhotos = (RecyclerView) view.findViewById(R.id.damage_photos_container);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(activity);
-        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        damagePhotos.setLayoutManager(layoutManager1);
-        int padding1 = activity.getResources().getDimensionPixelSize(R.dimen.standard_spacing_padding);
-        damagePhotos.addItemDecoration(new SimpleListDecoration(0, padding1));
+        LinearLayoutManager damagePhotosLayoutManager = new LinearLayoutManager(activity);
+        damagePhotosLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        damagePhotos.setLayoutManager(damagePhotosLayoutManager);
+        int damagePhotosPadding = activity.getResources().getDimensionPixelSize(R.dimen.standard_spacing_padding);
+        damagePhotos.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.HORIZONTAL, damagePhotosPadding));
         damagePhotosButton = (CallToActionButton) view.findViewById(R.id.damage_photos_button);
 
         locationHeader = (SectionHeaderV2) view.findViewById(R.id.location_header);
@@ -822,7 +822,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                             // mapMoved.
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override
-                                public void onCameraMoveStarted(int i) {
+                                public void onCameraMoveStarted(int reason) {
                                     mapMoved = true;
                                 }
                             });
@@ -845,7 +845,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                             // replaces the one installed in onMapReady.
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override
-                                public void onCameraMoveStarted(int i) {
+                                public void onCameraMoveStarted(int reason) {
                                     mapMoved = true;
                                     enableShareAndDone();
                                 }
@@ -1044,7 +1044,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         }
     }
 
-    private void moveMapToCurrentLocation(boolean ignoreSavedReport) {
+    private void moveMapToCurrentLocation(boolean compulsoryMove) {
         if (map == null) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
         // where it is. A tap on the my-location button (true) asks the user to retry or accept the
         // default view.
         if (lastKnownLocation == null) {
-            if (!ignoreSavedReport) {
+            if (!compulsoryMove) {
                 return;
             } else {
                 AlertDialogUtil.showDefaultDialog(activity,
@@ -1332,9 +1332,9 @@ public class MoreFragmentAccidentCreateEditReportNew extends PelvizoFragment {
                 // The info overlay is shown before the save starts, and only when the bottom Done
                 // button calls with showOverlay true.
                 if (currentVehicle != null && currentVehicle.isCompanyCar()) {
-                    InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done_company, -1).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
+                    InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done_company, Color.WHITE).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
                 } else {
-                    InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done, -1).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
+                    InfoOverlayDialog.newInstance(R.layout.info_overlay_document_accident_done, Color.WHITE).show(activity.getSupportFragmentManager(), "overlay_info_dialog");
                 }
             }
 

@@ -78,7 +78,7 @@ public class MoreFragmentAccidentListReports extends MainActivityFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         accidentList.setLayoutManager(linearLayoutManager);
-        accidentList.addItemDecoration(new SimpleListDecoration(1, this.getActivity()
+        accidentList.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.VERTICAL, this.getActivity()
                 .getResources().getDimensionPixelSize(R.dimen.small_margin)));
         progress = view.findViewById(R.id.more_accident_list_progress);
         progress.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class MoreFragmentAccidentListReportsNew extends PelvizoFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         accidentList.setLayoutManager(llm);
-        accidentList.addItemDecoration(new SimpleListDecoration(1, activity.getResources().getDimensionPixelSize(R.dimen.gutter)));
+        accidentList.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.VERTICAL, activity.getResources().getDimensionPixelSize(R.dimen.gutter)));
         progress = v.findViewById(R.id.accidentReportProgress);
         progress.setVisibility(View.GONE);
 
@@ -230,15 +230,15 @@ public class MoreFragmentAccidentListReportsNew extends PelvizoFragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View item;
-            if (i == HEADER) {
+            if (viewType == HEADER) {
                 item = LayoutInflater.from(getActivity()).inflate(R.layout.more_accident_list_item_header, viewGroup, false);
-            } else if (i == FOOTER_TITLE) {
+            } else if (viewType == FOOTER_TITLE) {
                 item = LayoutInflater.from(getActivity()).inflate(R.layout.more_accident_list_item_footer_title, viewGroup, false);
-            } else if (i == FOOTER_BODY) {
+            } else if (viewType == FOOTER_BODY) {
                 item = LayoutInflater.from(getActivity()).inflate(R.layout.more_accident_list_item_footer_paragraph, viewGroup, false);
-            } else if (i == FOOTER_BUTTON) {
+            } else if (viewType == FOOTER_BUTTON) {
                 item = LayoutInflater.from(getActivity()).inflate(R.layout.more_accident_list_item_footer_button, viewGroup, false);
             } else {
                 item = LayoutInflater.from(getActivity()).inflate(R.layout.more_accident_list_item, viewGroup, false);

@@ -79,10 +79,10 @@ public class MoreFragmentAccountTabs extends PelvizoFragment implements TabManag
     static final String KEY_SELECTED_TAB = "selectedTab";
 
     @Override
-    public boolean preventFragmentPop(int fragmentPosition) {
+    public boolean preventFragmentPop(int backType) {
         // Delegates to the visible tab's fragment. setupTabs always stores a fragment for
         // currentlySelectedTab, so the lookup has an entry.
-        return tabFragments.get(currentlySelectedTab).preventFragmentPop(fragmentPosition);
+        return tabFragments.get(currentlySelectedTab).preventFragmentPop(backType);
     }
 
     @Override

@@ -81,8 +81,7 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.your_account_update_password_fragment_tab, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.your_account_update_password_fragment_tab, container, false);
     }
 
     @Override
@@ -341,8 +340,8 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
         // Caps the new and confirm fields at 16 characters, the same upper bound isValidPassword
         // checks. The old password field gets no cap, so a longer existing password can still be
         // typed.
-        InputFilter filter2 = new InputFilter.LengthFilter(16);
-        InputFilter[] arrayOfFilter;
+        InputFilter lengthFilter = new InputFilter.LengthFilter(16);
+        InputFilter[] filters;
 
         if (oldPasswordEditText != null) {
             oldPasswordEditText.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -351,9 +350,9 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
         }
 
         if (newPasswordEditText != null) {
-            arrayOfFilter = new InputFilter[1];
-            arrayOfFilter[0] = filter2;
-            newPasswordEditText.setFilters(arrayOfFilter);
+            filters = new InputFilter[1];
+            filters[0] = lengthFilter;
+            newPasswordEditText.setFilters(filters);
 
             newPasswordEditText.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
@@ -361,9 +360,9 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
         }
 
         if (confirmPasswordEditText != null) {
-            arrayOfFilter = new InputFilter[1];
-            arrayOfFilter[0] = filter2;
-            confirmPasswordEditText.setFilters(arrayOfFilter);
+            filters = new InputFilter[1];
+            filters[0] = lengthFilter;
+            confirmPasswordEditText.setFilters(filters);
 
             confirmPasswordEditText.addInputToNoSuggestions(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
@@ -418,27 +417,27 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
      * True only when the string has at least one digit and at least one letter. "abcdefg1" gives
      * true, while "abcdefgh", "12345678" and an empty string give false.
      */
-    private boolean containsNumberAndLetter(String paramString) {
-        boolean containsNumberOrLetter = false;
+    private boolean containsNumberAndLetter(String text) {
+        boolean containsLetter = false;
         boolean containsNumberAndLetter = false;
         boolean containsNumber = false;
-        for (char c : paramString.toCharArray()) {
+        for (char c : text.toCharArray()) {
             if (Character.isDigit(c)) {
                 containsNumber = true;
             }
 
             if (Character.isLetter(c)) {
-                containsNumberOrLetter = true;
+                containsLetter = true;
             }
 
             // Scanning stops as soon as one digit and one letter have been seen. Character.isDigit
             // and isLetter accept any Unicode digit or letter, not only ASCII.
-            if ((containsNumber) && (containsNumberOrLetter)) {
+            if ((containsNumber) && (containsLetter)) {
                 break;
             }
         }
 
-        if ((containsNumber) && (containsNumberOrLetter)) {
+        if ((containsNumber) && (containsLetter)) {
             containsNumberAndLetter = true;
         }
         return containsNumberAndLetter;
@@ -617,11 +616,11 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
 
         // hasSocialState is a different check from isSocialOnlyUser, which the success handler
         // below uses to decide on setSocialUser(1).
-        boolean updatingPasswordForSocialOnlyUser = pelvizoApp.getCurrentUser() != null ?
+        boolean socialLogin = pelvizoApp.getCurrentUser() != null ?
                 pelvizoApp.getCurrentUser().hasSocialState() : false;
 
         FCAVADBClient.updateProfile(pelvizoApp.getFCAEnvironment(), pelvizoApp.getAppFlavorBrand(), getActivity(),
-                getLoggingTag(), currentUser.getVADBOauthCredentials(), vadbUser, updatingPasswordForSocialOnlyUser,
+                getLoggingTag(), currentUser.getVADBOauthCredentials(), vadbUser, socialLogin,
                 SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(), new FCAAsyncCallback<VADBUpdateResponse, FCAClientException>() {
                     @Override
                     public void start() {
@@ -668,7 +667,7 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
 
         // As in updatePasswordFinish, the flag sent with the request comes from hasSocialState,
         // not isSocialOnlyUser.
-        boolean updatingPasswordForSocialOnlyUser = pelvizoApp.getCurrentUser() != null ?
+        boolean socialLogin = pelvizoApp.getCurrentUser() != null ?
                 pelvizoApp.getCurrentUser().hasSocialState() : false;
 
         String consumerAppId = FCABrandTools.getBrandAppId(application, pelvizoApp.getAppFlavorBrand());
@@ -713,7 +712,7 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
         updatePasswordRequestModel.changePasswordRequest.requestData.dataSizeKey = dataSizeKey;
 
         FCAVADBClient.updatePasswordRequest(pelvizoApp.getFCAEnvironment(), updatePasswordRequestModel,
-                getContext(), getLoggingTag(), currentUser.getVADBOauthCredentials(), updatingPasswordForSocialOnlyUser,
+                getContext(), getLoggingTag(), currentUser.getVADBOauthCredentials(), socialLogin,
                 SignInUtil.getEncodedGigyaToken(), SignInUtil.getEncodedGigyaSecret(), new FCAAsyncCallback<UpdatePasswordResponseModel, FCAClientException>() {
                     @Override
                     public void start() {
@@ -782,17 +781,17 @@ public class YourAccountUpdatePasswordFragmentTab extends PelvizoFragment implem
      * action on these events.
      */
     @Override
-    public void onOAuthCredentialsRefreshFailed(UserOAuthCredentials arg0, Exception arg1) {
+    public void onOAuthCredentialsRefreshFailed(UserOAuthCredentials userOAuthCredentials, Exception reason) {
 
     }
 
     @Override
-    public void onOAuthCredentialsRequestFailed(Exception arg0) {
+    public void onOAuthCredentialsRequestFailed(Exception reason) {
 
     }
 
     @Override
-    public void onOAuthCredentialsUpdated(UserOAuthCredentials arg0) {
+    public void onOAuthCredentialsUpdated(UserOAuthCredentials userOAuthCredentials) {
 
     }
 }

@@ -63,12 +63,12 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
         safeliteText.setMovementMethod(LinkMovementMethod.getInstance());
         safeliteText.setText(safeliteSpan);
 
-        CustomFontTextView scheduleScheduleText = view.findViewById(R.id
+        CustomFontTextView schedulerText = view.findViewById(R.id
                 .more_fragment_company_car_glass_replacement_safelite_online_scheduler_text);
         Spanned schedulerSpan = getSafeliteOnlineSchedulerColored(getString
                 (R.string.more_company_car_glass_online_scheduler));
-        scheduleScheduleText.setMovementMethod(LinkMovementMethod.getInstance());
-        scheduleScheduleText.setText(schedulerSpan);
+        schedulerText.setMovementMethod(LinkMovementMethod.getInstance());
+        schedulerText.setText(schedulerSpan);
     }
 
     /**
@@ -93,20 +93,20 @@ public class MoreFragmentCompanyCarGlassReplacement extends PelvizoFragment {
     };
 
     private Spanned getSafeliteOnlineSchedulerColored(String text) {
-        ArrayList<ClickableSpanData> userAgreementSpans = new ArrayList<>();
+        ArrayList<ClickableSpanData> clickableSpans = new ArrayList<>();
         // Characters 0 to 25 of the string resource form the link. If that text is reworded, the
         // range has to move with it.
-        userAgreementSpans.add(new ClickableSpanData(0, 25, safeliteOnlineSchedulerListener));
-        return Util.createSpannableString(getActivity(), text, userAgreementSpans, PelvizoApp.getInstance()
+        clickableSpans.add(new ClickableSpanData(0, 25, safeliteOnlineSchedulerListener));
+        return Util.createSpannableString(getActivity(), text, clickableSpans, PelvizoApp.getInstance()
                 .getCurrentBrand());
     }
 
     private Spanned getSafeliteColored(String text) {
-        ArrayList<ClickableSpanData> userAgreementSpans = new ArrayList<>();
+        ArrayList<ClickableSpanData> clickableSpans = new ArrayList<>();
         // Characters 15 to 30 are the tappable part. This range is tied to the exact wording of
         // the string resource.
-        userAgreementSpans.add(new ClickableSpanData(15, 30, callSafeliteListener));
-        return Util.createSpannableString(getActivity(), text, userAgreementSpans, PelvizoApp.getInstance()
+        clickableSpans.add(new ClickableSpanData(15, 30, callSafeliteListener));
+        return Util.createSpannableString(getActivity(), text, clickableSpans, PelvizoApp.getInstance()
                 .getCurrentBrand());
     }
 

@@ -102,23 +102,23 @@ public class MoreFragmentCompanyCarScheduleService extends PelvizoFragment imple
         mBrandType = PelvizoApp.getInstance().getCurrentBrand();
 
         CustomFontTextView findADealerTV = view.findViewById(R.id.dealer_details_call_texview);
-        Spannable wordtoSpan = new SpannableString(getString(R.string.more_company_car_schedule_find_dealer));
+        Spannable findDealerSpan = new SpannableString(getString(R.string.more_company_car_schedule_find_dealer));
         // Characters 58 to 91 of the string resource are tinted and underlined. The range must
         // change with the wording, and a range past the end of the text makes setSpan throw
         // IndexOutOfBoundsException.
-        wordtoSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), BrandUtil
+        findDealerSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), BrandUtil
                 .getBrandTextColor(mBrandType))), 58, 91, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        wordtoSpan.setSpan(new UnderlineSpan(), 58, 91, 0);
-        findADealerTV.setText(wordtoSpan);
+        findDealerSpan.setSpan(new UnderlineSpan(), 58, 91, 0);
+        findADealerTV.setText(findDealerSpan);
 
         CustomFontTextView callCEITV = view.findViewById(R.id.more_fragment_company_car_tire_repair_call_contact);
-        Spannable wordtoSpan2 = new SpannableString(getString(R.string.more_company_car_schedule_call_cei));
+        Spannable callCeiSpan = new SpannableString(getString(R.string.more_company_car_schedule_call_cei));
         // Only the first 13 characters are styled, with the same tie to the wording of the
         // resource.
-        wordtoSpan2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), BrandUtil
+        callCeiSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), BrandUtil
                 .getBrandTextColor(mBrandType))), 0, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        wordtoSpan2.setSpan(new UnderlineSpan(), 0, 13, 0);
-        callCEITV.setText(wordtoSpan2);
+        callCeiSpan.setSpan(new UnderlineSpan(), 0, 13, 0);
+        callCEITV.setText(callCeiSpan);
 
         LinearLayout express = view.findViewById(R.id.more_fragment_company_car_schedule_service_express_linearlayout);
         ImageView expressSchedule = view.findViewById(R.id.more_fragment_company_car_schedule_service_express_img);

@@ -2,6 +2,7 @@ package com.pelvizo.companion.features.more.companycar;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -146,11 +147,10 @@ public class MoreFragmentCompanyCarTireRepair extends PelvizoFragment {
       this.getChoicesFromJson();
       this.tireReplacementNotAuthorized = (CustomFontTextView)view.findViewById(R.id.more_company_car_page_tire_repair_introduction);
       Spannable spannable = new SpannableString(this.getString(R.string.more_company_car_page_tire_repair_introduction));
-      // StyleSpan(1) is Typeface.BOLD and flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The offsets are
-      // fixed character positions in the string resource, so rewording or translating it moves the
-      // bold text or throws if the string gets shorter than 114.
-      spannable.setSpan(new StyleSpan(1), 85, 89, 33);
-      spannable.setSpan(new StyleSpan(1), 106, 114, 33);
+      // The offsets are fixed character positions in the string resource, so rewording or
+      // translating it moves the bold text or throws if the string gets shorter than 114.
+      spannable.setSpan(new StyleSpan(Typeface.BOLD), 85, 89, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(new StyleSpan(Typeface.BOLD), 106, 114, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       this.tireReplacementNotAuthorized.setText(spannable);
       this.byAppointmentOnly = (CustomFontTextView)view.findViewById(R.id.more_company_car_page_by_appointment);
       // Characters 20 to 34 of the resource string become the tappable phone link; those offsets

@@ -110,12 +110,12 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
 
     }
 
-    private Spanned getSeeDetails(String labelsInOrder) {
+    private Spanned getSeeDetails(String text) {
         ArrayList<ClickableSpanData> clickables = new ArrayList<>();
         //this needs to be highlighted
         clickables.add(new ClickableSpanData(27, 38, seeDetailsListener));
         return Util.createSpannableString(activity,
-                labelsInOrder, clickables,
+                text, clickables,
                 PelvizoApp.getInstance().getCurrentBrand());
     }
 
@@ -131,12 +131,12 @@ public class MoreFragmentCompayCarAccidentReporting extends PelvizoFragment {
         }
     };
 
-    private Spanned getFCAClaimsProcedure(String labelsInOrder, int begin, int end) {
+    private Spanned getFCAClaimsProcedure(String text, int begin, int end) {
         ArrayList<ClickableSpanData> clickables = new ArrayList<>();
         //this needs to be highlighted
         clickables.add(new ClickableSpanData(begin, end, fcaClaimsListener));
         return Util.createSpannableString(activity,
-                labelsInOrder, clickables,
+                text, clickables,
                 PelvizoApp.getInstance().getCurrentBrand());
     }
 

@@ -517,17 +517,17 @@ public class MoreFragmentContactCustomerCare extends PelvizoFragment {
    */
   private void submit() {
     // Each check marks its own field and carries the accumulated error state forward.
-    boolean isEmpty = CustomFontEditTextUtil.setErrorOnBadVIN(vin, false);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(email, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnBadEmail(getActivity(), email, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(phoneNumber, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnBadPhoneNumber(phoneNumber, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(lastName, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(firstName, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(description, isEmpty);
-    isEmpty = CustomFontEditTextUtil.setErrorStateOnEmpty(reasonSelector, isEmpty);
+    boolean hasError = CustomFontEditTextUtil.setErrorOnBadVIN(vin, false);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(email, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnBadEmail(getActivity(), email, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(phoneNumber, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnBadPhoneNumber(phoneNumber, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(lastName, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(firstName, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(description, hasError);
+    hasError = CustomFontEditTextUtil.setErrorStateOnEmpty(reasonSelector, hasError);
 
-    if (isEmpty) {
+    if (hasError) {
       errorContainer.setVisibility(View.VISIBLE);
       return;
     } else {
