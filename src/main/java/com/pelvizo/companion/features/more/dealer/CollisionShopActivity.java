@@ -192,9 +192,9 @@ public class CollisionShopActivity extends MainActivity {
             for(PelvizoLocationInterface shop: shops) {
 
                 counter++;
-                BitmapDescriptor ID = BitmapDescriptorFactory.fromBitmap(generateMarker(brand, counter));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(generateMarker(brand, counter));
                 markerOptions.position(new LatLng(shop.getLocationLatitude(), shop.getLocationLongitude()));
-                markerOptions.icon(ID);
+                markerOptions.icon(icon);
                 // One MarkerOptions is reused; position and icon are overwritten before each
                 // marker is added.
                 Marker marker = map.addMarker(markerOptions);

@@ -163,21 +163,21 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
         }
         Marker marker;
         // The pin brand comes from the current vehicle, not from the brand stored in onCreate.
-        int iconClosestDealer = PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getBrand();
+        int brand = PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getBrand();
         // One options object is reused for every marker, so position and icon must be set again on
         // each pass.
         MarkerOptions markerOptions = new MarkerOptions();
-        Bitmap marker1;
-        BitmapDescriptor iconDescriptor1;
-        int iterator = 0;
+        Bitmap markerBitmap;
+        BitmapDescriptor iconDescriptor;
+        int counter = 0;
         // Each element must implement PelvizoLocationInterface, or the cast fails while iterating.
         for (PelvizoLocationInterface typedLocation : (ArrayList<PelvizoLocationInterface>) locations) {
             // Add to map as marker
-            iterator += 1;
-            marker1 = generateMarker(iconClosestDealer, iterator);
-            iconDescriptor1 = BitmapDescriptorFactory.fromBitmap(marker1);
+            counter += 1;
+            markerBitmap = generateMarker(brand, counter);
+            iconDescriptor = BitmapDescriptorFactory.fromBitmap(markerBitmap);
             markerOptions.position(new LatLng(typedLocation.getLocationLatitude(), typedLocation.getLocationLongitude()));
-            markerOptions.icon(iconDescriptor1);
+            markerOptions.icon(iconDescriptor);
             marker = map.addMarker(markerOptions);
             // Both lookups are filled together so a marker can be found from its id and an id from
             // its marker.
@@ -193,11 +193,11 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
      * Renders the marker layout with the number on the brand pin into a bitmap. Returns null when
      * the layout cannot be inflated or drawn.
      */
-    public Bitmap generateMarker(int currentBrand, int iterator) {
+    public Bitmap generateMarker(int currentBrand, int pinNumber) {
         View marker = LayoutInflater.from(getContext()).inflate(R.layout.marker_layout, null);
         if (marker != null) {
             TextView numTxv = (TextView) marker.findViewById(R.id.num_txv);
-            numTxv.setText(String.valueOf(iterator));
+            numTxv.setText(String.valueOf(pinNumber));
             numTxv.setBackgroundResource(BrandUtil.getBrandMapPin(currentBrand));
             marker.setDrawingCacheEnabled(true);
             // The view has no parent, so it is measured at its natural size and then laid out.
@@ -246,11 +246,11 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
         super.setupDetailsSheet();
 
         // Set fixed bottom sheet heights
-        Resources resources2 = getActivity().getResources();
+        Resources resources = getActivity().getResources();
         detailsSheet.setPositionHeights(
-                resources2.getDimensionPixelSize(R.dimen.typed_location_details_bottom_sheet_closed),
-                resources2.getDimensionPixelSize(R.dimen.typed_location_details_bottom_sheet_open),
-                resources2.getDimensionPixelSize(R.dimen.typed_location_details_google_maps_margin));
+                resources.getDimensionPixelSize(R.dimen.typed_location_details_bottom_sheet_closed),
+                resources.getDimensionPixelSize(R.dimen.typed_location_details_bottom_sheet_open),
+                resources.getDimensionPixelSize(R.dimen.typed_location_details_google_maps_margin));
 
         // The details sheet always starts at position 0.
         detailsSheet.setStartingPosition(0);
@@ -488,8 +488,8 @@ public class CollisionShopFragment extends OssLocationSearchFragmentNew {
 
     private void searchForCollisionShops(final TypedLocationSearchParameters parameters) {
         // The request uses the current vehicle's brand, as the map pins do.
-        int newUserCurrentBrand = pelvizoApp.getCurrentUser().getCurrentVehicle().getBrand();
-        AutobodyLocatorClient.getAutobodyShops(activity, newUserCurrentBrand, parameters.getZipCode(), 10, 20,
+        int vehicleBrand = pelvizoApp.getCurrentUser().getCurrentVehicle().getBrand();
+        AutobodyLocatorClient.getAutobodyShops(activity, vehicleBrand, parameters.getZipCode(), 10, 20,
                 new PelvizoAsyncCallback<ArrayList<AutobodyShop>, Exception>() {
                     @Override
                     public void start() {

@@ -228,11 +228,11 @@ public class MoreActivityDealerFilter extends DebugLoggingActivity implements Vi
         // event is skipped.
         if (selectedServices != null && selectedServices.size() > 0) {
             result.putIntegerArrayListExtra(ARG_SELECTED_SERVICES, selectedServices);
-            PropsAndEvars pandes = new PropsAndEvars();
-            pandes.addBothEvarAndProp("dealerSearchFilter",
-                                      FCABrandTools.getBrandDisplayName(PelvizoApp.getInstance(), selectedBrand)
-                                              + getServices());
-            AnalyticsUtil.adobeTrackActionWithGlobals("dealerSearchFilter", pandes);
+            PropsAndEvars propsAndEvars = new PropsAndEvars();
+            propsAndEvars.addBothEvarAndProp("dealerSearchFilter",
+                                             FCABrandTools.getBrandDisplayName(PelvizoApp.getInstance(), selectedBrand)
+                                                     + getServices());
+            AnalyticsUtil.adobeTrackActionWithGlobals("dealerSearchFilter", propsAndEvars);
         }
         // The brand is always returned, even when no services are selected.
         result.putExtra(ARG_SELECTED_BRAND, selectedBrand);

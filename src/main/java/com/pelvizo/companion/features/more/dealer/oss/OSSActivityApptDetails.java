@@ -230,7 +230,7 @@ public class OSSActivityApptDetails extends AppStateListenerActivity implements 
                                 }
 
                                 @Override
-                                public void onConnectionSuspended(int i) {
+                                public void onConnectionSuspended(int cause) {
                                     log("google api client connection suspended");
                                     // Clearing the last location makes the distance view hide on
                                     // its next update and drops the start point from directions.

@@ -281,17 +281,17 @@ public class OSSFragmentAccountDetails extends OSSFragment {
                     // Set inside the hide listener, so the mileage is applied only after the
                     // progress is gone.
                     mileageAcquired = true;
-                    int obj = ((MaintenanceStatusData)result).getMileageSchedule().getLastOdometerReading();
+                    int odometerReading = ((MaintenanceStatusData)result).getMileageSchedule().getLastOdometerReading();
                     // -1 marks "no stored mileage", so Math.max falls back to the odometer.
                     // Example: odometer 41200 and stored 42000 give 42000.
-                    int APPTRequestMileageObj = -1;
+                    int apptRequestMileage = -1;
 
                     if (OSSHost.getApptRequestObject() != null && OSSHost.getApptRequestObject().getMileage() != null) {
-                        APPTRequestMileageObj = OSSHost.getApptRequestObject().getMileage().getValue();
+                        apptRequestMileage = OSSHost.getApptRequestObject().getMileage().getValue();
                     }
 
 
-                    setMileage(Math.max(obj, APPTRequestMileageObj));
+                    setMileage(Math.max(odometerReading, apptRequestMileage));
                 }
             });
 

@@ -380,7 +380,7 @@ public class OSSFragmentDate extends OSSFragment {
      */
     private OSSTimeSegmentCollection filterSegmentsByCurrentAppointments(OSSTimeSegmentCollection allAvail) {
         OSSTimeSegmentCollection out = new OSSTimeSegmentCollection();
-        ArrayList<OSSTimeSegment> availDays = new ArrayList<>();
+        ArrayList<OSSTimeSegment> availableSegments = new ArrayList<>();
         SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd-yyyy");
         ArrayList<String> formattedDatesOfCurrentAppointments = new ArrayList<>();
         ArrayList<OSSApptInfo> apptInfo = OSSHost.getFavDealer().getApptInfo();
@@ -399,11 +399,11 @@ public class OSSFragmentDate extends OSSFragment {
             for (OSSTimeSegment timeSegment : allAvail.getAllAvailableSegments()) {
                 // if not there add it
                 if (!formattedDatesOfCurrentAppointments.contains(dayFormat.format(timeSegment.getTime()))) {
-                    availDays.add(timeSegment);
+                    availableSegments.add(timeSegment);
                 }
             }
         }
-        out.setSegments(availDays);
+        out.setSegments(availableSegments);
         return out;
     }
 
@@ -834,9 +834,9 @@ public class OSSFragmentDate extends OSSFragment {
         }
         // if editing and you have a time on that day, +1 slot for that day
         insertEditDateIntoTimeSlots();
-        ArrayList<OSSTimeSegment> mocList = currentlySelectedTimeSlots;
-        for (int i = 0; i < mocList.size(); ++i) {
-            fillCal.setTime(mocList.get(i).getTime());
+        ArrayList<OSSTimeSegment> timeSlots = currentlySelectedTimeSlots;
+        for (int i = 0; i < timeSlots.size(); ++i) {
+            fillCal.setTime(timeSlots.get(i).getTime());
             if (findCal.get(Calendar.MONTH) == fillCal.get(Calendar.MONTH) &&
                     findCal.get(Calendar.DAY_OF_MONTH) == fillCal.get(Calendar.DAY_OF_MONTH)) {
                 outList.add(getTimeFormat().format(currentlySelectedTimeSlots.get(i).getTime()));

@@ -118,8 +118,6 @@ public class OSSFragmentNonValidAccount extends OSSFragment {
     }
 
     private String formatNumber(String number) {
-        String formatedNumber;
-
         // Only an exact 10-character number is reformatted; any other length, such as one with a
         // country code, is returned as is.
         if(number == null || number.length() != 10) {
@@ -127,8 +125,6 @@ public class OSSFragmentNonValidAccount extends OSSFragment {
         }
 
         // "8005551234" becomes "(800) 555-1234".
-        formatedNumber = "(" + number.substring(0, 3) + ") " + number.substring(3, 6) + "-" + number.substring(6, 10);
-
-        return formatedNumber;
+        return "(" + number.substring(0, 3) + ") " + number.substring(3, 6) + "-" + number.substring(6, 10);
     }
 }

@@ -292,7 +292,7 @@ public class OSSFragmentNonValidAccountVerify extends OSSFragment {
 
     private void tryVerifyEmail() {
         // The entry text is read before validation, and in phone mode it is sent as typed.
-        String emailAddress = emailEntry.getText().toString();
+        String entryText = emailEntry.getText().toString();
         // true when the entry is invalid and its error state was set
         boolean badInput = hasEmail ? CustomFontEditTextUtil.setErrorStateOnBadEmail(getActivity(), emailEntry, false) : CustomFontEditTextUtil.setErrorStateOnBadPhoneNumber(emailEntry, false);
 
@@ -310,7 +310,7 @@ public class OSSFragmentNonValidAccountVerify extends OSSFragment {
                         favDealer.getOSSDealerId(),
                         favDealer.getOssPilotFlag(),
                         currentVehicle.getVIN(),
-                        emailAddress,
+                        entryText,
                         ossCurrentUserPreview.getCustomerVerificationLink(),
                         verifyCallback);
             } else {
@@ -320,7 +320,7 @@ public class OSSFragmentNonValidAccountVerify extends OSSFragment {
                         favDealer.getOSSDealerId(),
                         favDealer.getOssPilotFlag(),
                         currentVehicle.getVIN(),
-                        emailAddress,
+                        entryText,
                         ossCurrentUserPreview.getCustomerVerificationLink(),
                         verifyCallback);
             }

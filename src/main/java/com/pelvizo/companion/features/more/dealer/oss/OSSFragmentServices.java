@@ -235,17 +235,17 @@ public class OSSFragmentServices extends OSSFragment {
       textField.setText(concerns);
     textField.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
       }
 
       @Override
-      public void afterTextChanged(Editable charSequence) {
+      public void afterTextChanged(Editable s) {
         // Every edit saves the whole screen state to the host.
         saveToOSSHost();
       }
@@ -265,12 +265,12 @@ public class OSSFragmentServices extends OSSFragment {
     if (inflatedViews != null)
       inflatedViews.clear();
     // Restore selected services and summary
-    OSSSelectedServicesSorted temp = OSSHost.getApptRequestServices();
-    if (temp != null)
-      selectedServices = temp;
-    OSSServicesPriceSummary tempSummary = OSSHost.getApptRequestedServicesSummary();
-    if (tempSummary != null)
-      priceSummary = tempSummary;
+    OSSSelectedServicesSorted storedServices = OSSHost.getApptRequestServices();
+    if (storedServices != null)
+      selectedServices = storedServices;
+    OSSServicesPriceSummary storedSummary = OSSHost.getApptRequestedServicesSummary();
+    if (storedSummary != null)
+      priceSummary = storedSummary;
     
     // Restore selected services list
     fillServicesViews();

@@ -39,8 +39,8 @@ public class OSSActivityModalNoPreferred extends AppStateListenerActivity {
             }
         });
 
-        final CallToActionButton alreadyButton = (CallToActionButton) findViewById(R.id.button_find_dealer);
-        alreadyButton.setOnClickListener(new View.OnClickListener() {
+        final CallToActionButton findDealerButton = (CallToActionButton) findViewById(R.id.button_find_dealer);
+        findDealerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The caller reads NO_PREFERRED_RESULT_KEY and compares it with

@@ -86,10 +86,10 @@ public class OSSActivityModalSupportDealer extends AppStateListenerActivity {
             OSSModalUtil.populateModalDealershipInformation(this, getWindow().getDecorView(), bundle);
             // An empty string is the default; Gson returns null for empty input, which leaves
             // dealer null and leads to the error dialog.
-            String dealerCode = bundle.getString(DEALER_JSON, "");
+            String dealerJson = bundle.getString(DEALER_JSON, "");
             try {
                 // A parse failure is only logged, and dealer stays null.
-                dealer = new Gson().fromJson(dealerCode, PelvizoDealer.class);
+                dealer = new Gson().fromJson(dealerJson, PelvizoDealer.class);
             } catch (Exception error) {
                 log(error.getMessage());
             }

@@ -57,8 +57,8 @@ public class OSSActivityModalVin extends AppStateListenerActivity {
             vehicleYMM.setText(vehicle.getYMMDisplayName());
         }
 
-        final CallToActionButton alreadyButton = (CallToActionButton) findViewById(R.id.button_apply_vin);
-        alreadyButton.setOnClickListener(new View.OnClickListener() {
+        final CallToActionButton applyVinButton = (CallToActionButton) findViewById(R.id.button_apply_vin);
+        applyVinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The caller checks VIN_RESULT_KEY against CHANGE_VEHICLE_RESULT; both constants
