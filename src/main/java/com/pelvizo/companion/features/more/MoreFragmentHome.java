@@ -1,6 +1,7 @@
 package com.pelvizo.companion.features.more;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,8 +97,7 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_more_tab_home, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_more_tab_home, container, false);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
         recycler.addItemDecoration(new SimpleListDecoration(
-                1,
+                LinearLayoutManager.VERTICAL,
                 ContextCompat.getDrawable(getActivity(), R.drawable.list_divider)));
         adapter = new MoreMenuAdapter();
         recycler.setAdapter(adapter);
@@ -151,7 +151,7 @@ public class MoreFragmentHome extends MainActivityFragment implements MainActivi
                         RecyclerView.LayoutParams.MATCH_PARENT,
                         getResources().getDimensionPixelSize(R.dimen.spacing_more_list_divider_space_large) - 1));
                 // Zero is a fully transparent color, so the footer only adds empty space.
-                layout.setBackgroundColor(0);
+                layout.setBackgroundColor(Color.TRANSPARENT);
                 return new ViewHolder(layout);
             } else {
                 View root = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_more_menu, parent, false);

@@ -101,10 +101,7 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
                              Bundle savedInstanceState) {
         // The view is not attached here, because the fragment manager adds the returned view to
         // the container.
-        View view = inflater.inflate(R.layout.fragment_generic_recycler_pad_bottom, container, false);
-
-        //return view
-        return view;
+        return inflater.inflate(R.layout.fragment_generic_recycler_pad_bottom, container, false);
     }
 
     @Override
@@ -392,8 +389,7 @@ public class MoreFragmentHomeNew extends MainActivityFragment implements MainAct
                 // The view is inflated against the parent for layout params but not attached,
                 // since RecyclerView attaches item views itself.
                 View v = LayoutInflater.from(getActivity()).inflate(R.layout.list_item, parent, false);
-                ViewHolder vh = new ViewHolder(v);
-                return vh;
+                return new ViewHolder(v);
             }
         }
 

@@ -18,6 +18,7 @@ import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentCreateEditReport;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentListReports;
 import com.pelvizo.companion.features.more.account.UpdateAccountInformationBaseFragment;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.features.more.dealer.MoreFragmentDealer;
 import com.pelvizo.companion.features.more.garage.vehicle.edit.MoreFragmentEditVehicle;
 import com.pelvizo.companion.features.more.pickuup_dropoff.PickUpDropOffFragment;
@@ -168,7 +169,7 @@ public class MoreTabNew extends TabManager implements
     @Override
     public void onClickMenuCustomerCare() {
         Intent intent = new Intent(activity, CustomerCareActivity.class);
-        intent.putExtra("fragment_customer_care_launch_type", 0);
+        intent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
         startScreen(intent);
     }
 

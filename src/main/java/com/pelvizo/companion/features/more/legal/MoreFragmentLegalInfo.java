@@ -171,7 +171,7 @@ public class MoreFragmentLegalInfo extends PelvizoFragment {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recycler.setLayoutManager(layoutManager);
-		recycler.addItemDecoration(new SimpleListDecoration(1, ContextCompat.getDrawable(activity,
+		recycler.addItemDecoration(new SimpleListDecoration(LinearLayoutManager.VERTICAL, ContextCompat.getDrawable(activity,
 		  R.drawable.general_list_item_decoration)));
 		adapter = new LegalInfoAdapter();
 		recycler.setAdapter(adapter);

@@ -137,9 +137,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pickup_dropoff, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pickup_dropoff, container, false);
     }
 
     @Override
@@ -209,16 +207,16 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
         }
     }
 
-    private void setDealerDataIntoView(PelvizoDealer PreferredDealer) {
-        mTxvDealerName.setText(PreferredDealer.getName());
+    private void setDealerDataIntoView(PelvizoDealer dealer) {
+        mTxvDealerName.setText(dealer.getName());
 
         // Only the first line lacks a leading newline, so absent parts add no blank lines. If
         // getAddress() is null while a later part exists, the text starts with a newline.
-        String addressLine = PreferredDealer.getAddress() != null ? PreferredDealer.getAddress() : "";
-        String address1Line = PreferredDealer.getAddress1() != null ? "\n" + PreferredDealer.getAddress1() : "";
-        String address2Line = PreferredDealer.getAddress2() != null ? "\n" + PreferredDealer.getAddress2() : "";
-        String postcodeLine = PreferredDealer.getLocationSubtitle() != null ? "\n" + PreferredDealer.getLocationSubtitle() : "";
-        String zipcode = PreferredDealer.getZipCode() != null ? " " + PreferredDealer.getZipCode() : "";
+        String addressLine = dealer.getAddress() != null ? dealer.getAddress() : "";
+        String address1Line = dealer.getAddress1() != null ? "\n" + dealer.getAddress1() : "";
+        String address2Line = dealer.getAddress2() != null ? "\n" + dealer.getAddress2() : "";
+        String postcodeLine = dealer.getLocationSubtitle() != null ? "\n" + dealer.getLocationSubtitle() : "";
+        String zipcode = dealer.getZipCode() != null ? " " + dealer.getZipCode() : "";
         // Leading space plus five digits; longer codes get a dash after the fifth digit
         if (zipcode.length() > 6) {
             // Example: " 123456789" (10 chars) becomes " 12345-6789". " 12345" (6 chars) is left
@@ -247,15 +245,15 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
         // only PUDO decides between the call prompt and hiding.
         if (PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getBrand() !=
                 2) {
-            if (!PreferredDealer.hasPUDO()) {
+            if (!dealer.hasPUDO()) {
                 hideDealerView();
-            } else if (!PreferredDealer.hasOLSS()) {
+            } else if (!dealer.hasOLSS()) {
                 hideDealerBookNowView();
-            } else if (PreferredDealer.hasPUDO() && PreferredDealer.hasOLSS()) {
+            } else if (dealer.hasPUDO() && dealer.hasOLSS()) {
                 showDealerView();
             }
         } else {
-            if (PreferredDealer.hasPUDO()) {
+            if (dealer.hasPUDO()) {
                 hideDealerBookNowView();
             } else {
                 hideDealerView();
@@ -269,16 +267,16 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
         String finalNumber = null;
         // First non-empty number wins, in the order main, sales, service, parts, body shop. If all
         // are empty the field becomes null.
-        if (!TextUtils.isEmpty(PreferredDealer.getPhone())) {
-            finalNumber = PreferredDealer.getPhone();
-        } else if(!TextUtils.isEmpty(PreferredDealer.getSalesPhone())) {
-            finalNumber = PreferredDealer.getSalesPhone();
-        } else if(!TextUtils.isEmpty(PreferredDealer.getServicePhone())) {
-            finalNumber = PreferredDealer.getServicePhone();
-        } else if(!TextUtils.isEmpty(PreferredDealer.getPartsPhone())) {
-            finalNumber = PreferredDealer.getPartsPhone();
-        } else if(!TextUtils.isEmpty(PreferredDealer.getBodyShopPhone())) {
-            finalNumber = PreferredDealer.getBodyShopPhone();
+        if (!TextUtils.isEmpty(dealer.getPhone())) {
+            finalNumber = dealer.getPhone();
+        } else if(!TextUtils.isEmpty(dealer.getSalesPhone())) {
+            finalNumber = dealer.getSalesPhone();
+        } else if(!TextUtils.isEmpty(dealer.getServicePhone())) {
+            finalNumber = dealer.getServicePhone();
+        } else if(!TextUtils.isEmpty(dealer.getPartsPhone())) {
+            finalNumber = dealer.getPartsPhone();
+        } else if(!TextUtils.isEmpty(dealer.getBodyShopPhone())) {
+            finalNumber = dealer.getBodyShopPhone();
         }
         // Overwritten on every call, so after a nearest-dealer lookup this holds the nearest
         // dealer's number.
@@ -430,7 +428,7 @@ public class PickUpDropOffFragment extends PelvizoFragment implements View.OnCli
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

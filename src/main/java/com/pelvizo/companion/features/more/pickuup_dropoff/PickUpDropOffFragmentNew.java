@@ -372,7 +372,7 @@ public class PickUpDropOffFragmentNew extends PelvizoFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

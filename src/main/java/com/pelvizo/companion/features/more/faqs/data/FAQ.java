@@ -47,14 +47,14 @@ public class FAQ {
                 i =i+word.length();
                 // Only segments long enough for a brand name and followed by the mark get a span
                 if (word.length() >= 4 && i < spannable.length()) {
-                    String st=word.substring(word.length()-4,word.length());
+                    String lastFourChars=word.substring(word.length()-4,word.length());
                     // For a four-character segment, max keeps the slice in range, and the slice is
                     // then the whole segment.
-                    String st2=word.substring(Math.max(0, word.length()-5),word.length());
-                    if(st.equals("FIAT") || st.equals("HEMI")){
+                    String lastFiveChars=word.substring(Math.max(0, word.length()-5),word.length());
+                    if(lastFourChars.equals("FIAT") || lastFourChars.equals("HEMI")){
                         spannable.setSpan(new SuperscriptSpan(),i,i+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                    }else if(st2.equals("Pelvizo") || st.equals("Jeep")){
+                    }else if(lastFiveChars.equals("Pelvizo") || lastFourChars.equals("Jeep")){
                         spannable.setSpan(new SubscriptSpan(),i,i+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 

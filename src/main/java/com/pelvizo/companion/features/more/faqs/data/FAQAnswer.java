@@ -45,8 +45,6 @@ public class FAQAnswer {
      * Returns null unless type is "text".
      */
     public Spanned getAnswerText(Activity activity) {
-        Spanned answerText =null;
-
         if (!type.equals(ANSWER_TEXT_TYPE)) {
             return null;
         }
@@ -79,11 +77,11 @@ public class FAQAnswer {
                i =i+word.length();
                // Only segments long enough for a brand name and followed by the mark get a span
                if (word.length() >= 4 && i < spannable.length()) {
-                   String st=word.substring(word.length()-4,word.length());
-                   String st2=word.substring(Math.max(0, word.length()-5),word.length());
-                   if(st.equals("FIAT") || st.equals("HEMI")){
+                   String lastFourChars=word.substring(word.length()-4,word.length());
+                   String lastFiveChars=word.substring(Math.max(0, word.length()-5),word.length());
+                   if(lastFourChars.equals("FIAT") || lastFourChars.equals("HEMI")){
                        spannable.setSpan(new SuperscriptSpan(),i,i+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                   }else if(st2.equals("Pelvizo") || st.equals("Jeep")){
+                   }else if(lastFiveChars.equals("Pelvizo") || lastFourChars.equals("Jeep")){
                        spannable.setSpan(new SubscriptSpan(),i,i+1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
@@ -113,9 +111,7 @@ public class FAQAnswer {
             spannable.setSpan(fcs,startIndex, finishIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        answerText = spannable;
-
-        return answerText;
+        return spannable;
     }
 
 }

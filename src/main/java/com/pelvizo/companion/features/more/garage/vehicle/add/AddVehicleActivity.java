@@ -330,9 +330,9 @@ public class AddVehicleActivity extends ToolbarFragmentActivity {
         }
     }
 
-    private PelvizoFragment createFragmentForTab(int fragmentTag) {
+    private PelvizoFragment createFragmentForTab(int tab) {
         PelvizoFragment fragment;
-        switch (fragmentTag) {
+        switch (tab) {
             case Tab.NOT_SIGNED_IN:
                 fragment = new AddVehicleFragmentNotSignedIn();
                 break;

@@ -136,7 +136,7 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment {
             Intent intent = new Intent(getActivity(), VinScannerActivity.class);
             intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
             // The scanned value comes back through onActivityResult under "vin_results_key".
-            startActivityForResult(intent, 202);
+            startActivityForResult(intent, AddVehicleActivity.VIN_SCANNER_CODE);
 
         }
     };
@@ -218,11 +218,11 @@ public class AddVehicleFragmentEnterAVin extends PelvizoFragment {
 
     private TextWatcher editTextListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override

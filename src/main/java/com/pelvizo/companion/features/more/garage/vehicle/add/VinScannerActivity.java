@@ -24,7 +24,7 @@ import com.pelvizo.companion.util.PermissionsManager;
 public class VinScannerActivity extends AppCompatActivity {
 
     private CompoundBarcodeView mBarcodeView;
-    private BarcodeView testBarcodeView;
+    private BarcodeView barcodeSurfaceView;
     protected CaptureManager mCapture;
     private Bundle savedInstanceState;
     private View mGUIView;
@@ -34,9 +34,7 @@ public class VinScannerActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // This value must stay equal to REQUEST_CODE, or a denied camera prompt will no longer
-            // close the scanner.
-            case 401: {
+            case REQUEST_CODE: {
 
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     finish();
@@ -64,8 +62,8 @@ public class VinScannerActivity extends AppCompatActivity {
         TextView zxingStatusView = mBarcodeView.findViewById(R.id.zxing_status_view);
         zxingStatusView.setVisibility(View.GONE);
 
-        testBarcodeView = findViewById(R.id.zxing_barcode_surface);
-        testBarcodeView.getCameraSettings().setAutoFocusEnabled(true);
+        barcodeSurfaceView = findViewById(R.id.zxing_barcode_surface);
+        barcodeSurfaceView.getCameraSettings().setAutoFocusEnabled(true);
         mGUIView = View.inflate(this, R.layout.add_vehicle_activity_vin_scanner_manual_gui, null);
         prepareGUIView();
         mCapture = new PelvizoCaptureManager(this, mBarcodeView);

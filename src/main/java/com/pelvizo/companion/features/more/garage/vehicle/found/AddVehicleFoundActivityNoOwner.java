@@ -1,5 +1,6 @@
 package com.pelvizo.companion.features.more.garage.vehicle.found;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -119,8 +120,7 @@ public class AddVehicleFoundActivityNoOwner extends AddVehicleFoundBaseActivity 
         // The phone number is clickable, brand colored and bold
         namedTextString.setSpan(callNumberListener, namedString.length(), namedString.length() + brandPhoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         namedTextString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, BrandUtil.getBrandTextColor(PelvizoApp.getInstance().getCurrentUser().getCurrentVehicle().getBrand()))), namedString.length(), namedString.length() + brandPhoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // Style 1 is Typeface.BOLD.
-        namedTextString.setSpan(new StyleSpan(1), namedString.length(), namedString.length() + brandPhoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        namedTextString.setSpan(new StyleSpan(Typeface.BOLD), namedString.length(), namedString.length() + brandPhoneNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return namedTextString;
     }

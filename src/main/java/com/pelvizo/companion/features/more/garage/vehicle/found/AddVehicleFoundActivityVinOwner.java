@@ -75,7 +75,7 @@ public class AddVehicleFoundActivityVinOwner extends AddVehicleFoundBaseActivity
 
 
     //Take Photo button listener
-    private View.OnClickListener takePhotoButton = new View.OnClickListener() {
+    private View.OnClickListener takePhotoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(AddVehicleFoundActivityVinOwner.this, ActionSheetAddPhotoActivity.class);
@@ -94,8 +94,7 @@ public class AddVehicleFoundActivityVinOwner extends AddVehicleFoundBaseActivity
             // Only a photo result carrying a path counts. Any other OK result just redisplays the
             // stored image.
             if (requestCode == PHOTO_REQUEST && data.hasExtra("key_internal_photo_path")) {
-                String fileName = data.getExtras().getString("key_internal_photo_path");
-                imagePath = fileName;
+                imagePath = data.getExtras().getString("key_internal_photo_path");
 
                 if (imagePath != null) {
                     setFromPicker(imagePath);
@@ -136,7 +135,7 @@ public class AddVehicleFoundActivityVinOwner extends AddVehicleFoundBaseActivity
 
         takePhotoBtn.setButtonText("UPLOAD MY OWN PHOTO");
         takePhotoBtn.setButtonIcon(ContextCompat.getDrawable(this, R.drawable.ic_add_image_green));
-        takePhotoBtn.setOnClickListener(takePhotoButton);
+        takePhotoBtn.setOnClickListener(takePhotoListener);
 
         doneBtn.setButtonText("DONE");
         doneBtn.setOnClickListener(doneListener);
