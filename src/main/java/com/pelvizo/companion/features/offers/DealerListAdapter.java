@@ -159,14 +159,14 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.offers_list_item, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
         // Rows are not recycled
         viewHolder.setIsRecyclable(false);
@@ -175,11 +175,11 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
 
             // GENERAL LOCATIONS LIST
 
-            final AutocompletePrediction location = generalLocations.get(i);
+            final AutocompletePrediction location = generalLocations.get(position);
 
             // The title is numbered from 1: position 0 with primary text "Main St" gives "1 . Main
             // St". Passing null asks for the text without a style span.
-            viewHolder.mTxvDealerName.setText(String.format("%s . %s", (i + 1), location.getPrimaryText(null)));
+            viewHolder.mTxvDealerName.setText(String.format("%s . %s", (position + 1), location.getPrimaryText(null)));
             // These dealer-only views are hidden here. The opening-hours view is not touched in
             // this mode and keeps its state from the layout.
             viewHolder.mTxvDealerDistance.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
             viewHolder.mImgPickUpNDrop.setVisibility(View.GONE);
 
             // Set click listener on the view so we can inform the activity that user click on it.
-            viewHolder.itemView.setTag(i);
+            viewHolder.itemView.setTag(position);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -205,7 +205,7 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
 
             // TYPED LOCATIONS LIST (dealers in the offers tab)
 
-            final PelvizoDealer location = (PelvizoDealer) (useFilteredTypeLocations ? typeLocationsFiltered.get(i) : typeLocations.get(i));
+            final PelvizoDealer location = (PelvizoDealer) (useFilteredTypeLocations ? typeLocationsFiltered.get(position) : typeLocations.get(position));
 
             // The cast above requires every typed entry to be a PelvizoDealer. A null entry leaves
             // the row as inflated, with no click listeners.
@@ -213,7 +213,7 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
 
                 // The whole title is underlined and numbered from 1, so position 2 starts with "3
                 // . ".
-                SpannableString content = new SpannableString(String.format("%s . %s", (i + 1), location.getLocationTitle()));
+                SpannableString content = new SpannableString(String.format("%s . %s", (position + 1), location.getLocationTitle()));
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                 viewHolder.mTxvDealerName.setText(content);
 
@@ -306,7 +306,7 @@ public class DealerListAdapter extends RecyclerView.Adapter<DealerListAdapter.Vi
 
     /**
      * The count follows the same mode and list choice as onBindViewHolder, and the two must agree
-     * or get(i) goes out of range. A null list counts as 0, so the adapter can be attached before
+     * or get(position) goes out of range. A null list counts as 0, so the adapter can be attached before
      * data arrives.
      */
     @Override

@@ -16,6 +16,7 @@ import com.pelvizo.companion.analytics.AnalyticsUtil;
 import com.pelvizo.companion.base.MainActivityFragment;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -194,7 +195,7 @@ public class OffersFragmentHome extends MainActivityFragment implements View.OnC
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
                         // The extra key has to match the key CustomerCareActivity reads.
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     }

@@ -72,13 +72,13 @@ public class OfflineActivity extends ToolbarFragmentActivity implements
             offlineData = new OfflineData(new ArrayList<>());
 
             String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PELVIZO/";
-            File folder1= new File(folderPath);
+            File folder= new File(folderPath);
 
             // listFiles() returns null if the folder can't be read. In that case nothing is added
             // and the home fragment still opens with empty data.
-            if (folder1.isDirectory() && folder1.listFiles() != null) {
+            if (folder.isDirectory() && folder.listFiles() != null) {
 
-                for (File file : folder1.listFiles()) {
+                for (File file : folder.listFiles()) {
                     String filename = file.getName();
                     String ymm = getYmmFromFilename(filename, folderPath);
                     // An empty ymm means the file was skipped or deleted by getYmmFromFilename, so
@@ -144,11 +144,11 @@ public class OfflineActivity extends ToolbarFragmentActivity implements
             public void connectionChanged(boolean isConnected) {
                 if (isConnected) {
                     if (PelvizoApp.getInstance().getCurrentUser() == null) {
-                        Intent i = new Intent(OfflineActivity.this, LandingActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.putExtra("started_by_activity", 1);
-                        startActivity(i);
+                        Intent intent = new Intent(OfflineActivity.this, LandingActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("started_by_activity", LandingActivity.STARTED_BY_NONSPLASHACTIVITY);
+                        startActivity(intent);
                     }
                     finish();
                 }

@@ -76,16 +76,16 @@ public class OfflineManualsForVehicle extends PelvizoFragment  {
             // Drops the last 4 characters of the file name, the ".pdf" extension.
             String textToSplit = components[components.length-1].substring(0, components[components.length-1].length() -4);
             String [] words = textToSplit.split("-");
-            boolean flag = false;
+            boolean keywordFound = false;
             for (String word : words) {
                 String lowercaseWord = word.toLowerCase();
                 if (lowercaseWord.contains(OfflineActivity.OWNER_WORD) || lowercaseWord.contains(OfflineActivity.SRT_WORD)) {
-                    flag = true;
+                    keywordFound = true;
                 }
 
                 // Once set, the flag stays on, so every word after the first match is kept,
                 // keyword or not.
-                if (flag) {
+                if (keywordFound) {
                     manualName += word + " ";
                 }
             }

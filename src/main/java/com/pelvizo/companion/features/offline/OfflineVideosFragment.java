@@ -147,20 +147,20 @@ public class OfflineVideosFragment extends PelvizoFragment {
                         // Drops the last four characters, the ".mp4" extension, and splits on the
                         // dashes that replaced spaces in the download file name.
                         String[] nameParts = videoPath.substring(0, videoPath.length() - 4).split("-");
-                        String pdfName = "";
-                        Boolean validPDF = false;
-                        for(String str: nameParts){
-                            String lower = str.toLowerCase();
+                        String videoName = "";
+                        Boolean keywordFound = false;
+                        for(String part: nameParts){
+                            String lower = part.toLowerCase();
                             if(lower.contains("tire") || lower.contains("jack")){
-                                validPDF = true;
+                                keywordFound = true;
                             }
                             // The flag never resets, so the first part containing "tire" or "jack"
                             // and every later part are kept. For example,
                             // "2019-Ram-1500-Spare-Tire-Change.mp4" gives "Tire Change ".
-                            if(validPDF) pdfName += str + " ";
+                            if(keywordFound) videoName += part + " ";
                         }
                         // The substring removes the trailing space added after the last kept part.
-                        callback.selectedVideo(videoPath, pdfName.isEmpty() ? pdfName : pdfName.substring(0, pdfName.length() - 1));
+                        callback.selectedVideo(videoPath, videoName.isEmpty() ? videoName : videoName.substring(0, videoName.length() - 1));
                     }
                 });
             }

@@ -22,6 +22,7 @@ import com.pelvizo.companion.analytics.AnalyticsUtil;
 import com.pelvizo.companion.base.MainActivityFragment;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -94,8 +95,7 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
         contextData.put("subsection", "subSectionShop");
         AnalyticsUtil.adobeTrackAction("subsection", contextData);
 
-        View view = inflater.inflate(R.layout.fragment_shop_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_shop_home, container, false);
     }
 
     @Override
@@ -236,14 +236,14 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
      * is > 0, not >= 0, so a ® at index 0 is left unstyled, the same as a string with no ®. For
      * example, in "Parts®" the index is 5 and the span covers 5 to 6.
      */
-    private void setSubScript(CustomFontTextView textView, String superscriptString) {
-        SpannableString coloredTagLine = new SpannableString(superscriptString);
-        int indexofsuperscript = superscriptString.indexOf('®');
-        if (indexofsuperscript > 0) {
-            coloredTagLine.setSpan(new SubscriptSpan(), indexofsuperscript, indexofsuperscript + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textView.setText(coloredTagLine);
+    private void setSubScript(CustomFontTextView textView, String text) {
+        SpannableString spannable = new SpannableString(text);
+        int trademarkIndex = text.indexOf('®');
+        if (trademarkIndex > 0) {
+            spannable.setSpan(new SubscriptSpan(), trademarkIndex, trademarkIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textView.setText(spannable);
         } else {
-            textView.setText(superscriptString);
+            textView.setText(text);
         }
     }
 
@@ -251,14 +251,14 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
      * Same logic as setSubScript. Only the subscript span on the first ® is applied; nothing else
      * in this method changes the style.
      */
-    private void setSubScriptWithBold(CustomFontTextView textView, String superscriptString) {
-        SpannableString coloredTagLine = new SpannableString(superscriptString);
-        int indexofsuperscript = superscriptString.indexOf('®');
-        if (indexofsuperscript > 0) {
-            coloredTagLine.setSpan(new SubscriptSpan(), indexofsuperscript, indexofsuperscript + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textView.setText(coloredTagLine);
+    private void setSubScriptWithBold(CustomFontTextView textView, String text) {
+        SpannableString spannable = new SpannableString(text);
+        int trademarkIndex = text.indexOf('®');
+        if (trademarkIndex > 0) {
+            spannable.setSpan(new SubscriptSpan(), trademarkIndex, trademarkIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textView.setText(spannable);
         } else {
-            textView.setText(superscriptString);
+            textView.setText(text);
         }
     }
 
@@ -351,7 +351,7 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
 
                         Intent customerCareIntent = new Intent(activity, CustomerCareActivity.class);
                         // The launch type is passed as int 0 under this key.
-                        customerCareIntent.putExtra("fragment_customer_care_launch_type", 0);
+                        customerCareIntent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(customerCareIntent);
                         activity.overridePendingTransition(R.anim.anim_slide_in_right_to_left,
                                 R.anim.anim_slide_out_left_to_right);

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Single shared instance. Each downloadDataForVehicles call replaces the queue, the context, the
- * logging value and both counters.
+ * request tag and both counters.
  */
 public class DownloadDataForOfflineUtil {
 
@@ -28,7 +28,7 @@ public class DownloadDataForOfflineUtil {
     private String directoryPath;
     private int videoCount, pubCount;
     private Context context;
-    private String logging;
+    private String requestTag;
 
     public static DownloadDataForOfflineUtil getInstance() {
         if (instance == null) {
@@ -41,9 +41,9 @@ public class DownloadDataForOfflineUtil {
 
     }
 
-    public void downloadDataForVehicles(Context c, String logs, VehicleManagerInterface[] vehicles) {
-        this.logging = logs;
-        this.context = c;
+    public void downloadDataForVehicles(Context context, String requestTag, VehicleManagerInterface[] vehicles) {
+        this.requestTag = requestTag;
+        this.context = context;
         this.files = new ConcurrentLinkedQueue<>();
         this.pelvizoApp = PelvizoApp.getInstance();
         this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PELVIZO/";
@@ -75,7 +75,7 @@ public class DownloadDataForOfflineUtil {
         // A null vehicle sends no request, so its complete() never runs and pubCount is not
         // decremented for it.
         if (vehicle != null) {
-            TweddleClient.getInstance().getMSMPublication(pelvizoApp.getTweddleEnvironment(), context, logging, "OM", vehicle.getYear(),
+            TweddleClient.getInstance().getMSMPublication(pelvizoApp.getTweddleEnvironment(), context, requestTag, "OM", vehicle.getYear(),
                     FCABrandTools.getBrandCappedTweddleName(pelvizoApp, vehicle.getBrand()), vehicle.getModelTweddle(), vehicle.getBodyModelValue(), new TweddleAsyncCallback<ArrayList<TweddlePublicationItem>, Exception>() {
 
                         @Override
@@ -123,7 +123,7 @@ public class DownloadDataForOfflineUtil {
 
     private void getVideoUrls(final VehicleManagerInterface vehicle) {
         if (vehicle != null) {
-            TweddleClient.getInstance().getHowToVideos(pelvizoApp.getTweddleEnvironment(), context, logging, vehicle.getYear(),
+            TweddleClient.getInstance().getHowToVideos(pelvizoApp.getTweddleEnvironment(), context, requestTag, vehicle.getYear(),
                     FCABrandTools.getBrandTweddleName(pelvizoApp, vehicle.getBrand()), vehicle.getModelTweddle(), "EN_US", new TweddleAsyncCallback<ArrayList<HowToVideo>, Exception>() {
 
                         @Override
@@ -179,9 +179,9 @@ public class DownloadDataForOfflineUtil {
             ArrayList<FileDownloadPackage> filesToDownload = new ArrayList<>();
             for (FileDownloadPackage f : files) {
                 // directoryPath ends with "/", so plain concatenation forms the full file path.
-                File pdfFile = new File(f.getDirectory() + f.getFileName());
+                File localFile = new File(f.getDirectory() + f.getFileName());
                 //check if file exists
-                if (!pdfFile.exists()) {
+                if (!localFile.exists()) {
                     filesToDownload.add(f);
                 }
             }
