@@ -17,6 +17,7 @@ import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.data.AccidentReport;
 import com.pelvizo.companion.features.more.accident.DocumentAccidentManager;
+import com.pelvizo.companion.features.more.accident.InfoOverlayDialog;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentCreateEditReportNew;
 import com.pelvizo.companion.features.more.accident.MoreFragmentAccidentListReportsNew;
 import com.pelvizo.companion.util.PermissionsManager;
@@ -123,17 +124,17 @@ public class DocumentAccidentActivity extends DocumentAccidentManager implements
             PelvizoFragment fragment = new MoreFragmentAccidentCreateEditReportNew();
             fragment.setArguments(b);
             goForwardToPage(fragment, "tag_fragment_more_aa_create", true);
-        } else if (requestCode == 101) {
-            Intent it = new Intent(this, YourDealerActivity.class);
-            it.putExtra("fragment_type", 5);  // 5 = Collision Repair Shop Fragment
+        } else if (requestCode == InfoOverlayDialog.REQUEST_PERMISSION_COLLISION_SHOP_LOCATION) {
+            Intent intent = new Intent(this, YourDealerActivity.class);
+            intent.putExtra("fragment_type", 5);  // 5 = Collision Repair Shop Fragment
             // An empty grantResults, as when the request is cancelled, counts as not granted. Only
             // the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                it.putExtra("location_search_arg_location_permissions_granted", true);
+                intent.putExtra("location_search_arg_location_permissions_granted", true);
             } else {
-                it.putExtra("location_search_arg_location_permissions_granted", false);
+                intent.putExtra("location_search_arg_location_permissions_granted", false);
             }
-            startActivity(it);
+            startActivity(intent);
             overridePendingTransition(2130772015, 2130772016);
         }
     }
@@ -148,8 +149,8 @@ public class DocumentAccidentActivity extends DocumentAccidentManager implements
             // The list is held under the home tag. When the activity started on the form, the list
             // is not on the stack, so the form is replaced by a new list instead.
             boolean listFragmentInBackstack = false;
-            for (PelvizoFragment m : fragments) {
-                if (m.getTag().equals("fragment_tag_home")) {
+            for (PelvizoFragment fragment : fragments) {
+                if (fragment.getTag().equals("fragment_tag_home")) {
                     listFragmentInBackstack = true;
                     break;
                 }

@@ -58,7 +58,7 @@ public class LegalInfoActivity extends LegalInfoManager implements LegalInfoMana
                 Bundle b = new Bundle();
                 // Each content type is paired with its JSON asset: 0 with about, 1 with terms of
                 // use, 2 with privacy.
-                b.putInt("legal_container_arg_content_type", 2);
+                b.putInt("legal_container_arg_content_type", MoreFragmentLegalInfo.LegalInfoType.PRIVACY);
                 b.putString("legal_container_arg_json_file", "json/privacy.json");
                 fragment.setArguments(b);
 
@@ -115,7 +115,7 @@ public class LegalInfoActivity extends LegalInfoManager implements LegalInfoMana
         PelvizoFragment fragment = new MoreFragmentLegalContainer();
 
         Bundle b = new Bundle();
-        b.putInt("legal_container_arg_content_type", 0);
+        b.putInt("legal_container_arg_content_type", MoreFragmentLegalInfo.LegalInfoType.ABOUT);
         b.putString("legal_container_arg_json_file", "json/about.json");
         fragment.setArguments(b);
 
@@ -127,7 +127,7 @@ public class LegalInfoActivity extends LegalInfoManager implements LegalInfoMana
         PelvizoFragment fragment = new MoreFragmentLegalContainer();
 
         Bundle b = new Bundle();
-        b.putInt("legal_container_arg_content_type", 1);
+        b.putInt("legal_container_arg_content_type", MoreFragmentLegalInfo.LegalInfoType.TERMS);
         b.putString("legal_container_arg_json_file", "json/terms_of_use.json");
         fragment.setArguments(b);
 

@@ -94,10 +94,10 @@ public class PdfPageFragment extends Fragment {
         // Set bitmap to render into
         page = index;
 
-        Runtime info = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // Heap still available: max minus used. E.g. max 256 MB, total 100 MB, free 20 MB gives
         // 176 MB. Below about 1 MB nothing is rendered.
-        long freeSize = info.maxMemory() - (info.totalMemory() - info.freeMemory());
+        long freeSize = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
 
         //size in bytes
         if (freeSize < 1000000) {

@@ -115,12 +115,12 @@ public class AutobodyLocatorClient {
 
                             // Shops without an apnid are dropped. A missing or empty shop_list
                             // gives an empty list through success().
-                            ArrayList<AutobodyShop> hubs = new ArrayList<>();
+                            ArrayList<AutobodyShop> shops = new ArrayList<>();
 
                             if (abr != null && abr.getShopList() != null) {
-                                for (AutobodyShop hub : abr.getShopList()) {
-                                    if (hub.apnid != null) {
-                                        hubs.add(hub);
+                                for (AutobodyShop shop : abr.getShopList()) {
+                                    if (shop.apnid != null) {
+                                        shops.add(shop);
                                     }
                                 }
                             }
@@ -130,7 +130,7 @@ public class AutobodyLocatorClient {
                             if (ex != null) {
                                 callback.failure(ex);
                             } else {
-                                callback.success(hubs);
+                                callback.success(shops);
                             }
 
                             callback.complete();

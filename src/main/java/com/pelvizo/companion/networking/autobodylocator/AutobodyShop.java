@@ -61,8 +61,7 @@ public class AutobodyShop implements PelvizoLocationInterface {
     @Override
     public String getLocationDistanceMiles(double curLat, double curLon) {
         float distance = Util.getDistanceFrom(curLat, curLon, gps_coords.getLat(), gps_coords.getLon());
-        String distanceString = String.format(Locale.US, "%.2f", distance);
-        return distanceString;
+        return String.format(Locale.US, "%.2f", distance);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class AutobodyShop implements PelvizoLocationInterface {
     }
 
     @Override
-    public Drawable getLocationIcon(Context context, int defaultIconId) {
+    public Drawable getLocationIcon(Context context, int brand) {
         return null;
     }
 

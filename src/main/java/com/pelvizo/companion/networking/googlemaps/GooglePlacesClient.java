@@ -151,9 +151,9 @@ public class GooglePlacesClient
                 ArrayList<Place> results = new ArrayList<>(places.getCount());
                 while (iterator.hasNext())
                 {
-                    Place prediction = iterator.next();
+                    Place foundPlace = iterator.next();
                     // Frozen copies must be taken before places.release() below.
-                    results.add(prediction.freeze());
+                    results.add(foundPlace.freeze());
                 }
 
                 callback.success(results);
