@@ -91,7 +91,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ActionSheetDialog a = getActionSheet();
+        final ActionSheetDialog actionSheet = getActionSheet();
 
         Integer loginSocialProviderCode = null;
         if (getIntent().getExtras() != null) {
@@ -99,17 +99,17 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
         }
         // Gestures, scrolling and the close button are disabled, and back presses are ignored, so
         // the sheet can only end by signing back in or signing out.
-        a.getRootView().requestFocus();
-        a.showCloseButton(false);
-        a.showDimple(false);
-        a.setHasGestureDetection(false);
-        a.setScrollingEnabled(false);
+        actionSheet.getRootView().requestFocus();
+        actionSheet.showCloseButton(false);
+        actionSheet.showDimple(false);
+        actionSheet.setHasGestureDetection(false);
+        actionSheet.setScrollingEnabled(false);
 
         //Check if its a social user or PelvizoUser
         if (loginSocialProviderCode == null) {
-            setUpPelvizoUser(a);
+            setUpPelvizoUser(actionSheet);
         } else {
-            setUpSocialUser(a, loginSocialProviderCode);
+            setUpSocialUser(actionSheet, loginSocialProviderCode);
         }
 
         CallToActionButton signOff = (CallToActionButton) findViewById(R.id.sign_back_in_sign_off);
@@ -117,13 +117,13 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
             signOff.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    signOut(a);
+                    signOut(actionSheet);
                 }
             });
         }
     }
 
-    private void setUpSocialUser(final ActionSheetDialog a, Integer loginSocialProviderCode) {
+    private void setUpSocialUser(final ActionSheetDialog actionSheet, Integer loginSocialProviderCode) {
         final UserManagerInterface oldUser = PelvizoApp.getInstance().getCurrentUser();
         SocialOptionsBar oauthCard = (SocialOptionsBar)findViewById(R.id.sign_back_in_oauth);
         ArrayList<Integer> social = new ArrayList<>();
@@ -141,7 +141,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                 getFullPageProgress().hide(new FullPageBrandedProgress.HideListener() {
                         @Override
                         public void onTryHideSuccessful() {
-                            signOut(a);
+                            signOut(actionSheet);
                         }
                     });
             }
@@ -149,11 +149,11 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
             @Override
             public void loginWasSuccessful(SocialOptionsUser user) {
                 //Check for user id
-                String userId = user.getUserId();
-                String oauthUserId = oldUser.getUserId();
+                String socialUserId = user.getUserId();
+                String signedInUserId = oldUser.getUserId();
                 // The social account must belong to the user who was signed in. Any other user id
                 // signs out instead of switching accounts.
-                if (userId.equals(oauthUserId)) {
+                if (socialUserId.equals(signedInUserId)) {
                     SignInUtil.getInstance().socialSignIn(ActionSheetSignBackIn.this, oldUser.getUserId(), user.getProvider(), new SignInUtil.SignInCallback() {
                         @Override
                         public void success() {
@@ -163,7 +163,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                                     // Clear the guard before dismissing so a later expiry can show
                                     // the sheet again.
                                     showingActionSheet = false;
-                                    a.dismiss();
+                                    actionSheet.dismiss();
                                 }
                             });
                         }
@@ -173,20 +173,20 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                             getFullPageProgress().hide(new FullPageBrandedProgress.HideListener() {
                                 @Override
                                 public void onTryHideSuccessful() {
-                                    signOut(a);
+                                    signOut(actionSheet);
                                 }
                             });
                         }
 
                     });
                 } else {
-                    signOut(a);
+                    signOut(actionSheet);
                 }
             }
         });
     }
 
-    private void setUpPelvizoUser(final ActionSheetDialog a) {
+    private void setUpPelvizoUser(final ActionSheetDialog actionSheet) {
         securityUtil = new SecurityUtil(this);
         fingerprintManager = FingerprintManagerCompat.from(this);
 
@@ -199,7 +199,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
         fingerPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                authenticate(a);
+                authenticate(actionSheet);
             }
         });
 
@@ -228,7 +228,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                     // here.
                     String email = PelvizoApp.getInstance().getCurrentUser().getUserEmail();
                     String password = passwordField.getText().toString();
-                    signIn(email, password, a);
+                    signIn(email, password, actionSheet);
                 }
             });
         }
@@ -243,7 +243,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
      * The full-page progress stays visible until the callback hides it. On failure there is no
      * retry: the user is signed out.
      */
-    private void signIn(final String email, final String password, final ActionSheetDialog a) {
+    private void signIn(final String email, final String password, final ActionSheetDialog actionSheet) {
         getFullPageProgress().show();
         final PelvizoUserManager currentUser = (PelvizoUserManager) PelvizoApp.getInstance().getCurrentUser();
         SignInUtil.getInstance().pingToken(email, password, this, false, new SignInUtil.SignInCallback() {
@@ -253,27 +253,27 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                     @Override
                     public void onTryHideSuccessful() {
                         showingActionSheet = false;
-                        a.dismiss();
+                        actionSheet.dismiss();
                     }
                 });
             }
 
             @Override
-            public void failure(FCAClientException errorCode) {
-                signOut(a);
+            public void failure(FCAClientException e) {
+                signOut(actionSheet);
             }
         });
     }
 
-    private void signOut(ActionSheetDialog a) {
+    private void signOut(ActionSheetDialog actionSheet) {
         showingActionSheet = false;
-        a.dismiss();
+        actionSheet.dismiss();
         NavigationUtil.signOutToLanding(this);
     }
 
     //region fingerprint stuff
 
-    private void authenticate(ActionSheetDialog a) {
+    private void authenticate(ActionSheetDialog actionSheet) {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // A missing KeyguardManager service is treated as secure. Otherwise every condition must
         // hold, or an error message replaces the dialog.
@@ -281,16 +281,16 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                 securityUtil.hasStoredLoginCredentials() &&
                 (keyguardManager == null || keyguardManager.isKeyguardSecure())) {
             error.setVisibility(View.GONE);
-            launchFingerprintDialog("scan_fingerprint_to_auth_login", a);
+            launchFingerprintDialog("scan_fingerprint_to_auth_login", actionSheet);
         } else {
             error.setVisibility(View.VISIBLE);
             errorMessage.setText(getString(R.string.fingerprint_auth_issues));
         }
     }
 
-    private void launchFingerprintDialog(String secretName, final ActionSheetDialog a) {
+    private void launchFingerprintDialog(String launchReason, final ActionSheetDialog actionSheet) {
         FingerprintDialogFragment fragment = new FingerprintDialogFragment();
-        fragment.init(fingerprintManager, secretName, new FingerprintDialogFragment.Callback() {
+        fragment.init(fingerprintManager, launchReason, new FingerprintDialogFragment.Callback() {
             @Override
             public void success(Cipher cipher) {
                 // Null credentials from the decrypting cipher end in sign-out, not in a second
@@ -302,7 +302,7 @@ public class ActionSheetSignBackIn extends ActionSheetDialogActivity {
                     getFullPageProgress().hide(new FullPageBrandedProgress.HideListener() {
                         @Override
                         public void onTryHideSuccessful() {
-                            signOut(a);
+                            signOut(actionSheet);
                         }
                     });
 

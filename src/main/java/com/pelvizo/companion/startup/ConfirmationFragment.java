@@ -141,8 +141,8 @@ public class ConfirmationFragment extends PelvizoFragment {
             // disclaimer string must be at least 108 characters long in every translation, or
             // setSpan throws IndexOutOfBoundsException. These offsets must follow any change to
             // that text.
-            int index1 = 86;
-            int index2 = index1 + 22;
+            int linkStart = 86;
+            int linkEnd = linkStart + 22;
             ClickableSpan clickable = new ClickableSpan() {
                 public void onClick(View view) {
                     pelvizoFragmentCallback.goBack();
@@ -175,8 +175,8 @@ public class ConfirmationFragment extends PelvizoFragment {
             };
             // With EXCLUSIVE_INCLUSIVE, text inserted at the end of the range joins the span, and
             // text inserted at the start does not.
-            ss.setSpan(clickable, index1, index2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            ss.setSpan(bss, index1, index2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(clickable, linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(bss, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             mTxvConfirmationDisclaimer.setText(ss);
             // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan, and
             // onClick never fires.

@@ -69,19 +69,19 @@ public class ForgotPasswordActivity extends ToolbarFragmentActivity {
      * Replaces current fragment with confirmation page
      */
     public void showConfirmationPage(String email) {
-        Fragment f = new ConfirmationFragment();
+        Fragment fragment = new ConfirmationFragment();
 
         Bundle args = new Bundle();
         // TYPE_PASSWORD gives the password-request header and hides the register disclaimer.
         args.putInt(ConfirmationFragment.ARG_TYPE, ConfirmationFragment.TYPE_PASSWORD);
         args.putString(ConfirmationFragment.ARG_EMAIL, email);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
         // This runs from a network callback that can arrive after onSaveInstanceState.
         // commitAllowingStateLoss avoids the IllegalStateException a plain commit() would throw
         // there.
         fragmentManager.beginTransaction()
-                        .replace(R.id.fragments_container, f, TAG_FRAGMENT_CONFIRMATION)
+                        .replace(R.id.fragments_container, fragment, TAG_FRAGMENT_CONFIRMATION)
                         .commitAllowingStateLoss();
     }
 

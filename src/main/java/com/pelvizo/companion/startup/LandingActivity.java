@@ -249,7 +249,7 @@ public class LandingActivity extends DebugLoggingActivity {
         final Drawable image6 = ContextCompat.getDrawable(this, R.drawable.illu_pushtogo);
         // Page 0 uses a layout whose title is never set. This empty placeholder keeps titles
         // indexed the same as images and bodies.
-        String offset = "";
+        String emptyTitle = "";
         final String title2 = resources.getString(R.string.landing_title_car_finder);
         final String title3 = resources.getString(R.string.landing_title_lock);
         final String title4 = resources.getString(R.string.landing_title_unlock);
@@ -265,7 +265,7 @@ public class LandingActivity extends DebugLoggingActivity {
         // The three arrays must stay the same length. The adapter's count comes from images, so a
         // shorter titles or bodies array would throw when that page is built.
         images = new Drawable[] {image1, image2, image3, image4, image5, image6};
-        titles = new String[] {offset, title2, title3, title4, title5, title6};
+        titles = new String[] {emptyTitle, title2, title3, title4, title5, title6};
         bodies = new String[] {body1, body2, body3, body4, body5, body6};
         pager.setAdapter(new WalkthroughPagerAdapter());
         // The indicator follows swipes as a page-change listener, and its dot count is taken from
@@ -285,7 +285,7 @@ public class LandingActivity extends DebugLoggingActivity {
         final Drawable image3 = ContextCompat.getDrawable(this, R.drawable.illu_lock);
         final Drawable image4 = ContextCompat.getDrawable(this, R.drawable.illu_horn_honk);
         final Drawable image5 = ContextCompat.getDrawable(this, R.drawable.illu_pushtogo);
-        String offset = "";
+        String emptyTitle = "";
         final String title2 = resources.getString(R.string.landing_title_car_finder);
         final String title3 = resources.getString(R.string.landing_title_lock);
         final String title4 = resources.getString(R.string.landing_title_horn_honk);
@@ -297,7 +297,7 @@ public class LandingActivity extends DebugLoggingActivity {
         final String body5 = resources.getString(R.string.landing_text_pushtogo);
 
         images = new Drawable[] {image1, image2, image3, image4, image5};
-        titles = new String[] {offset, title2, title3, title4, title5};
+        titles = new String[] {emptyTitle, title2, title3, title4, title5};
         bodies = new String[] {body1, body2, body3, body4, body5};
         pager.setAdapter(new WalkthroughPagerAdapter());
         pager.addOnPageChangeListener(indicator);
@@ -376,8 +376,8 @@ public class LandingActivity extends DebugLoggingActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

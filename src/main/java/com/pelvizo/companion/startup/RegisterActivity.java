@@ -93,7 +93,7 @@ public class RegisterActivity extends ToolbarFragmentActivity {
     public void showConfirmationPage(String email) {
         ConfirmationFragment confFrag = new ConfirmationFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("confirmationfragment_arg_type", 1);
+        bundle.putInt("confirmationfragment_arg_type", ConfirmationFragment.TYPE_REGISTER);
         bundle.putString("confirmationfragment_arg_email", email);
         confFrag.setArguments(bundle);
 

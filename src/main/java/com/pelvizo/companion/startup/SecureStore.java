@@ -166,10 +166,10 @@ public class SecureStore {
     private void generateKey(String keyAlias) {
         KeyGenerator keyGenerator;
         try {
-            String keyStore = ANDROID_KEY_STORE;
+            String provider = ANDROID_KEY_STORE;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, keyStore);
+                keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, provider);
                 // Block mode and padding must match AES_MODE, or cipher.init is rejected for this
                 // key.
                 keyGenerator.init(

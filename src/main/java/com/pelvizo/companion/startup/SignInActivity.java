@@ -114,8 +114,8 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
         // before both are assigned further down; only user edits after onCreate reach this
         // listener.
         emailEntry.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
-            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 checkSignInEnabled();
             }
@@ -137,8 +137,8 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
         // transformation method.
         passwordEntry.setTransformationMethod(new PasswordTransformationMethod());
         passwordEntry.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
-            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable editable) {
                 checkSignInEnabled();
                 if (fingerprintManager.isHardwareDetected()) {
@@ -380,13 +380,13 @@ public class SignInActivity extends DebugLoggingActivity implements SocialSignOn
      * Receives the message text itself, not a resource id. The error appears only once the
      * progress overlay has actually hidden.
      */
-    private void showError(final String errorMessageStringId) {
+    private void showError(final String message) {
         progress.hide(new FullPageBrandedProgress.HideListener() {
             @Override
             public void onTryHideSuccessful() {
                 mImgError.setVisibility(View.VISIBLE);
                 errorMessage.setVisibility(View.VISIBLE);
-                errorMessage.setText(errorMessageStringId);
+                errorMessage.setText(message);
             }
         });
     }

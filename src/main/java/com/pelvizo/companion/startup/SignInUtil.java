@@ -22,6 +22,7 @@ import com.pelvizo.companion.data.PelvizoUserManager;
 import com.pelvizo.companion.data.PelvizoUserManagerUpdater;
 import com.pelvizo.companion.data.SelectedVehicleDataTasks;
 import com.pelvizo.companion.networking.pushnotifications.PushNotificationUtils;
+import com.pelvizo.companion.startup.data.SocialState;
 import com.pelvizo.companion.util.BrandUtil;
 import com.pelvizo.companion.util.PelvizoAsyncCallback;
 import com.pelvizo.companion.util.SharedPreferenceManager;
@@ -137,17 +138,17 @@ public class SignInUtil {
         this.context = loggingActivity;
 
         //Build credentials from the current Gigya session
-        UserOAuthCredentials socialId = new UserOAuthCredentials();
-        socialId.setoAuthToken(getEncodedGigyaToken());
-        socialId.setScope("social");
-        socialId.setListener(newUserManager);
-        socialId.setAccessRefreshTokenAcquiredDateMillis(new Date().getTime());
-        socialId.setTokenExpiry((int) ((GSAPI.getInstance().getSession().getExpirationTime() - socialId.getAccessRefreshTokenAcquiredDateMillis()) / 1000));
+        UserOAuthCredentials socialCredentials = new UserOAuthCredentials();
+        socialCredentials.setoAuthToken(getEncodedGigyaToken());
+        socialCredentials.setScope("social");
+        socialCredentials.setListener(newUserManager);
+        socialCredentials.setAccessRefreshTokenAcquiredDateMillis(new Date().getTime());
+        socialCredentials.setTokenExpiry((int) ((GSAPI.getInstance().getSession().getExpirationTime() - socialCredentials.getAccessRefreshTokenAcquiredDateMillis()) / 1000));
 
         // The social state set here can be raised to 2 later in updateSocialStatus.
-        newUserManager.setSocialUser(1);
+        newUserManager.setSocialUser(SocialState.SOCIAL_LINK);
         newUserManager.setUserId(saUserId);
-        newUserManager.onOAuthCredentialsUpdated(socialId);
+        newUserManager.onOAuthCredentialsUpdated(socialCredentials);
         newUserManager.setSocialProvider(saProvider);
 
         // Both flags must be set before the next two calls. Each returns without doing anything
@@ -339,18 +340,18 @@ public class SignInUtil {
      * Social validation is skipped without an email or without both Gigya token and secret. Errors
      * are ignored. The flow relies on complete() running after success or failure to move on.
      */
-    private void updateSocialStatus(String buiEmail, final VADBProfile vadbProfile) {
-        if (buiEmail == null || getEncodedGigyaToken().isEmpty() || getEncodedGigyaSecret().isEmpty()) {
+    private void updateSocialStatus(String email, final VADBProfile vadbProfile) {
+        if (email == null || getEncodedGigyaToken().isEmpty() || getEncodedGigyaSecret().isEmpty()) {
             signInGetProfileFinish(vadbProfile);
         }
         else {
-            FCAVADBClient.validateSocialLogin(pelvizoApp.getFCAEnvironment(), context, getLoggingTag(), buiEmail, pelvizoApp.getAppFlavorBrand(), getEncodedGigyaToken(), getEncodedGigyaSecret(), new FCAAsyncCallback<SocialUser, FCAClientException>() {
+            FCAVADBClient.validateSocialLogin(pelvizoApp.getFCAEnvironment(), context, getLoggingTag(), email, pelvizoApp.getAppFlavorBrand(), getEncodedGigyaToken(), getEncodedGigyaSecret(), new FCAAsyncCallback<SocialUser, FCAClientException>() {
                 @Override
                 public void success(SocialUser socialUser) {
                     // Only ever upgrades the social state; a result that is not social-only keeps
                     // the earlier value.
                     if (socialUser.isSocialOnlyUser()) {
-                        newUserManager.setSocialUser(2);
+                        newUserManager.setSocialUser(SocialState.SOCIAL_ONLY);
                     }
                 }
 
@@ -506,12 +507,12 @@ public class SignInUtil {
     }
 
     private void updateTAndCPromptedList(String userId, String email) {
-        SecureStore s = new SecureStore(context, "showed_tandc_alias");
+        SecureStore secureStore = new SecureStore(context, "showed_tandc_alias");
         ArrayList<String> showList = new ArrayList<>();
         Gson gson = new Gson();
 
         try {
-            String storedTAndC = s.secureRetrieveKey("iv_tandc_key");
+            String storedTAndC = secureStore.secureRetrieveKey("iv_tandc_key");
             if (storedTAndC != null) {
                 //List already exists, so retrieve it
                 Type typeOfTAndC = new TypeToken<ArrayList<String>>() {}.getType();
@@ -534,7 +535,7 @@ public class SignInUtil {
 
         //Store back
         String storedTAndC = gson.toJson(showList);
-        s.secureStoreKey(storedTAndC, "iv_tandc_key");
+        secureStore.secureStoreKey(storedTAndC, "iv_tandc_key");
     }
 
     /**

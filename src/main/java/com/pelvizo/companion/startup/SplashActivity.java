@@ -156,7 +156,7 @@ public class SplashActivity extends DebugLoggingActivity {
             public void onAnimationEnd(Animator animation) {
                 if (!pelvizoApp.isOffline()) {
                     Intent i = new Intent(SplashActivity.this, LandingActivity.class);
-                    i.putExtra("started_by_activity", 2);
+                    i.putExtra("started_by_activity", LandingActivity.STARTED_BY_SPLASHACTIVITY);
                     startActivity(i);
                     finish();
                     overridePendingTransition(0, 0);

@@ -45,9 +45,9 @@ public class TermsAndConditionsActivity extends DebugLoggingActivity
 	/**
 	 * Only guest mode adds the start extra; user mode sends no extra at all.
 	 */
-	public static void createActivity(Activity activity, boolean guestMode, TermsAndConditionsCallback callbackBuilder)
+	public static void createActivity(Activity activity, boolean guestMode, TermsAndConditionsCallback termsCallback)
 	{
-		callback = callbackBuilder;
+		callback = termsCallback;
 
 		Intent intent = new Intent(activity, TermsAndConditionsActivity.class);
 		if(guestMode)

@@ -133,7 +133,7 @@ public class FingerprintAuthenticationActivity extends DebugLoggingActivity
 	private void dismiss()
 	{
 		/* We want to handle the routing once the user scans or cancels via this activity. */
-		SharedPreferences preferences = getSharedPreferences("app_state_shared_preferences", 0);
+		SharedPreferences preferences = getSharedPreferences("app_state_shared_preferences", MODE_PRIVATE);
 		preferences.edit().putBoolean("show_fingerprint_setupt_prompt_key", false).apply();
 
 		// The guard avoids cancelling twice when dismiss runs more than once.

@@ -219,7 +219,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                     @Override
                                                     public void onClick(DialogInterface
                                                                                 dialogInterface,
-                                                                        int i) {
+                                                                        int which) {
                                                         dialogInterface.dismiss();
                                                     }
                                                 }, null);
@@ -296,7 +296,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                                                         @Override
                                                                                         public void onClick
                                                                                                 (DialogInterface
-                                                                                                         dialogInterface, int i) {
+                                                                                                         dialogInterface, int which) {
                                                                                             dialogInterface
                                                                                                     .dismiss();
                                                                                         }
@@ -333,7 +333,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                                 @Override
                                                                 public void onClick(DialogInterface
                                                                                             dialogInterface,
-                                                                                    int i) {
+                                                                                    int which) {
                                                                     getActivity().finish();
                                                                 }
                                                             }, null, pelvizoApp.getCurrentBrand(),
@@ -404,7 +404,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                     @Override
                                                     public void onClick(DialogInterface
                                                                                 dialogInterface,
-                                                                        int i) {
+                                                                        int which) {
                                                         dialogInterface.dismiss();
                                                     }
                                                 }, null);
@@ -533,11 +533,11 @@ public class AccountSetupFragment extends PelvizoFragment {
                                     public void success() {
 
                                         //got a socialIds
-                                        boolean isValidSecondaryAccount = false;
+                                        boolean providerAlreadyLinked = false;
 
                                         GigyaSocialProvider[] providerlist = result.getSocialIds();
 
-                                        // A null or empty list leaves isValidSecondaryAccount
+                                        // A null or empty list leaves providerAlreadyLinked
                                         // false and goes straight to linkSocialToPelvizo.
                                         if (providerlist != null && providerlist.length > 0) {
                                             for (GigyaSocialProvider p : providerlist) {
@@ -547,7 +547,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                     // whatever its id, and it only suppresses
                                                     // linkSocialToPelvizo below. The loop has no break, so
                                                     // each matching entry runs its own branch.
-                                                    isValidSecondaryAccount = true;
+                                                    providerAlreadyLinked = true;
 
                                                     //gigya provider exists...
                                                     if (p.getId().equals(socialId)) {
@@ -573,7 +573,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                                                             public void onClick
                                                                                     (DialogInterface
                                                                                              dialogInterface,
-                                                                                     int i) {
+                                                                                     int which) {
                                                                                 getActivity()
                                                                                         .finish();
                                                                             }
@@ -588,7 +588,7 @@ public class AccountSetupFragment extends PelvizoFragment {
                                         // No entry for this provider, so the provider is linked to
                                         // the account first. Gigya is then linked with the user id
                                         // from the link response, not the one from result.
-                                        if (!isValidSecondaryAccount) {
+                                        if (!providerAlreadyLinked) {
                                             //its not linked so link it
                                             FCAVADBClient.linkSocialToPelvizo(pelvizoApp
                                                             .getFCAEnvironment(),

@@ -51,9 +51,9 @@ public class DirectConnectionActivity extends AppCompatActivity implements View.
                     Boolean.TRUE, "ctaClick", "close | Direct Connection", getString(R.string.page_name_direct_connection_association));
             // The count is read before writing so it rises by exactly one. The stored time is
             // epoch milliseconds.
-            int viewCount = SharedPreferenceManager.getDirectConnectionBannerCloseCount(this);
+            int closeCount = SharedPreferenceManager.getDirectConnectionBannerCloseCount(this);
             SharedPreferenceManager.setDirectConnectionBannerCloseTime(this, new Date().getTime());
-            SharedPreferenceManager.setDirectConnectionBannerCloseCount(this, viewCount + 1);
+            SharedPreferenceManager.setDirectConnectionBannerCloseCount(this, closeCount + 1);
             finish();
             // Called right after finish so the exit uses these animations instead of the default.
             overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_up);
