@@ -96,8 +96,8 @@ public class DashboardCardAdapter extends RecyclerView.Adapter<DashboardCardAdap
     }
 
     @Override
-    public DashboardViewHolder onCreateViewHolder(ViewGroup itemholder, int position) {
-        View view = LayoutInflater.from(itemholder.getContext()).inflate(R.layout.dashboard_scheduled_service_card, itemholder, false);
+    public DashboardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_scheduled_service_card, parent, false);
         return new DashboardViewHolder(view);
     }
 

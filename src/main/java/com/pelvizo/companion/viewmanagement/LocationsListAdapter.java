@@ -112,7 +112,7 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_location_list, viewGroup, false);
         return new ViewHolder(itemView);
     }

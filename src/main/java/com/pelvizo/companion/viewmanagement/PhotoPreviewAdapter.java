@@ -45,14 +45,14 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_photo_preview, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int i) {
-        final String imageFilePath = imageFilePaths.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+        final String imageFilePath = imageFilePaths.get(position);
         // The spinner is shown on every bind and hidden when the load either fails or succeeds.
         viewHolder.progress.setVisibility(View.VISIBLE);
         // Loading with the application context ties the request to the application's lifecycle

@@ -131,11 +131,11 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
     }
 
     /**
-     * top is passed as the horizontal scroll target and bottom as the vertical one.
+     * x is the horizontal scroll target and y the vertical one.
      */
-    public void scrollDetailsContent(int top, int bottom) {
+    public void scrollDetailsContent(int x, int y) {
         if (scrollView != null) {
-            scrollView.smoothScrollTo(top, bottom);
+            scrollView.smoothScrollTo(x, y);
         }
     }
 
@@ -225,17 +225,17 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
         // Width is AT_MOST the screen width minus the two padding dimensions, so text wraps.
         // Height is UNSPECIFIED, so each view takes its natural height. calculateMinHeight reads
         // headerWrapper's measured height, so this must run before it.
-        int width = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
-        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        locationTitleTextView.measure(width, height);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        locationTitleTextView.measure(widthSpec, heightSpec);
 
         // Constrain the width to force wrapping.
-        headerWrapper.measure(width, height);
-        distanceTV.measure(width, height);
-        physicalLocationTV.measure(width, height);
-        mTxvFindAnotherDealer.measure(width, height);
-        mLlContactContainer.measure(width, height);
-        mLlYourDealerContainer.measure(width, height);
+        headerWrapper.measure(widthSpec, heightSpec);
+        distanceTV.measure(widthSpec, heightSpec);
+        physicalLocationTV.measure(widthSpec, heightSpec);
+        mTxvFindAnotherDealer.measure(widthSpec, heightSpec);
+        mLlContactContainer.measure(widthSpec, heightSpec);
+        mLlYourDealerContainer.measure(widthSpec, heightSpec);
     }
 
     /**

@@ -146,18 +146,18 @@ public class BrandedCommandButton extends LinearLayout {
         return backgroundSelector;
     }
 
-    private GradientDrawable createBackgroundDrawable(@ColorRes int foregroundColor) {
+    private GradientDrawable createBackgroundDrawable(@ColorRes int colorRes) {
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.OVAL);
 
         // Any value other than 1 or 2 gives an empty oval.
         switch (background) {
             case 1:
-                backgroundDrawable.setColor(ContextCompat.getColor(getContext(), foregroundColor));
+                backgroundDrawable.setColor(ContextCompat.getColor(getContext(), colorRes));
                 break;
             case 2:
                 // This draws a stroke only, with no fill.
-                backgroundDrawable.setStroke(getContext().getResources().getDimensionPixelSize(R.dimen.icon_button_stroke_juice), ContextCompat.getColor(getContext(), foregroundColor));
+                backgroundDrawable.setStroke(getContext().getResources().getDimensionPixelSize(R.dimen.icon_button_stroke_juice), ContextCompat.getColor(getContext(), colorRes));
                 break;
         }
 

@@ -76,10 +76,10 @@ public class BrandedIconButton extends ImageView {
         return backgroundSelector;
     }
 
-    private GradientDrawable createBackgroundDrawable(@ColorRes int foregroundColor) {
+    private GradientDrawable createBackgroundDrawable(@ColorRes int colorRes) {
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.OVAL);
-        backgroundDrawable.setColor(ContextCompat.getColor(getContext(), foregroundColor));
+        backgroundDrawable.setColor(ContextCompat.getColor(getContext(), colorRes));
         // This sets the intrinsic size only; the background still stretches to the view bounds.
         backgroundDrawable.setSize(circleDiameter, circleDiameter);
         return backgroundDrawable;

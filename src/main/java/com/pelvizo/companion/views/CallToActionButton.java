@@ -289,9 +289,9 @@ public class CallToActionButton extends LinearLayout {
      */
     private StateListDrawable createStrokeWhiteBackgroundSelector() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[] {-android.R.attr.state_enabled}, createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
-        stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
-        stateListDrawable.addState(new int[] { android.R.attr.state_enabled }, createStrokeWhiteBackgroundSelector(BrandUtil.getBrandColorMain(brand)));
+        stateListDrawable.addState(new int[] {-android.R.attr.state_enabled}, createStrokeWhiteBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
+        stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, createStrokeWhiteBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
+        stateListDrawable.addState(new int[] { android.R.attr.state_enabled }, createStrokeWhiteBackgroundDrawable(BrandUtil.getBrandColorMain(brand)));
         return stateListDrawable;
     }
 
@@ -305,10 +305,10 @@ public class CallToActionButton extends LinearLayout {
     }
 
     /**
-     * This overload returns one stroke-only rounded rectangle, not a selector. It uses the white
-     * stroke width dimension.
+     * Returns one stroke-only rounded rectangle, not a selector. It uses the white stroke width
+     * dimension.
      */
-    private GradientDrawable createStrokeWhiteBackgroundSelector(int color) {
+    private GradientDrawable createStrokeWhiteBackgroundDrawable(int color) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.getBounds().top = 2;
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);

@@ -199,11 +199,11 @@ public class CollapsableView extends LinearLayout {
         childLayout.addView(view);
     }
 
-    private void resizeView(int val) {
+    private void resizeView(int height) {
         // The delta is measured against the current layout params height, which is then replaced
-        // by val.
-        int deltaY = val - getLayoutParams().height;
-        getLayoutParams().height = val;
+        // by height.
+        int deltaY = height - getLayoutParams().height;
+        getLayoutParams().height = height;
         requestLayout();
         if (callback != null)
             callback.viewAnimating(this, deltaY);

@@ -400,7 +400,7 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
     @Override
     public boolean onKeyPreIme(final int keyCode, final KeyEvent event){
         // Back key pressed
-        if(event.getKeyCode() == 4 && event.getAction() == 0){
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
             setActivated(false);
             if(deactivationListener != null){
                 deactivationListener.onDeactivate(keyCode);
@@ -453,11 +453,11 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
     }
 
     /**
-     * State 2 is warning, 3 is disabled, anything else is normal. color1 and color2 are colour
-     * resource ids, passed through getColor. The background is replaced first, so the filters
-     * below apply to the new drawable.
+     * State 2 is warning, 3 is disabled, anything else is normal. textColorRes and hintColorRes
+     * are colour resource ids, passed through getColor. The background is replaced first, so the
+     * filters below apply to the new drawable.
      */
-    public void setState(final int state, final int color1, final int color2){
+    public void setState(final int state, final int textColorRes, final int hintColorRes){
         updateBackground(state);
         switch(state){
             case 2:
@@ -470,7 +470,7 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
             case 3:
                 getBackground().clearColorFilter();
                 getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.coal_67), PorterDuff.Mode.SRC_ATOP);
-                setEditTextColor(ContextCompat.getColor(getContext(), color1), ContextCompat.getColor(getContext(), color2));
+                setEditTextColor(ContextCompat.getColor(getContext(), textColorRes), ContextCompat.getColor(getContext(), hintColorRes));
                 // Disabled only after the colours are applied.
                 setEnabled(false);
                 break;
@@ -478,7 +478,7 @@ public class CustomFontEditText extends androidx.appcompat.widget.AppCompatEditT
                 //normal
                 setEnabled(true);
                 getBackground().clearColorFilter();
-                setEditTextColor(ContextCompat.getColor(getContext(), color1), ContextCompat.getColor(getContext(), color2));
+                setEditTextColor(ContextCompat.getColor(getContext(), textColorRes), ContextCompat.getColor(getContext(), hintColorRes));
                 break;
         }
     }

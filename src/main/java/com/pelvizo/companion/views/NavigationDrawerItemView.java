@@ -65,21 +65,21 @@ public class NavigationDrawerItemView extends RelativeLayout {
 		showImage(icon);
 	}
 
-	public void setHeading(String txvHeading) {
+	public void setHeading(String headingText) {
 
 		// Null and empty strings both hide the view with GONE, so it takes no space in the row.
-		if(!TextUtils.isEmpty(txvHeading)) {
-			mTxvHeading.setText(txvHeading);
+		if(!TextUtils.isEmpty(headingText)) {
+			mTxvHeading.setText(headingText);
 			mTxvHeading.setVisibility(View.VISIBLE);
 		} else {
 			mTxvHeading.setVisibility(View.GONE);
 		}
 	}
 
-	public void setSubHeading(String txvSubHeading) {
+	public void setSubHeading(String subHeadingText) {
 
-		if(!TextUtils.isEmpty(txvSubHeading)) {
-			mTxvSubHeading.setText(txvSubHeading);
+		if(!TextUtils.isEmpty(subHeadingText)) {
+			mTxvSubHeading.setText(subHeadingText);
 			mTxvSubHeading.setVisibility(View.VISIBLE);
 		} else {
 			mTxvSubHeading.setVisibility(View.GONE);

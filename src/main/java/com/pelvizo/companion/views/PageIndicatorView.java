@@ -55,7 +55,7 @@ public class PageIndicatorView extends View implements ViewPager.OnPageChangeLis
         // The radius is half the dot minus half the stroke, so the stroke, which is centred on the
         // circle, stays inside the dot box. With dotSize 10 and stroke 2 the radius is 4 and the
         // outer edge sits at 5.
-        donutRadius = hole((float)dotSize) - hole(dotStroke);
+        donutRadius = half((float)dotSize) - half(dotStroke);
 
         fillPaint   = new Paint();
         fillPaint.setColor(Color.WHITE);
@@ -92,7 +92,7 @@ public class PageIndicatorView extends View implements ViewPager.OnPageChangeLis
         }
     }
 
-    private float hole(float f) {
+    private float half(float f) {
         return f/2.0f;
     }
 

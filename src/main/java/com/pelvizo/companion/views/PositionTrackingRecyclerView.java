@@ -39,22 +39,22 @@ public class PositionTrackingRecyclerView extends RecyclerView
     }
 
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        View view = getChildAt(getChildCount() - 1);
-        if (view != null) {
-            boolean flag = false;
+        View lastChild = getChildAt(getChildCount() - 1);
+        if (lastChild != null) {
+            boolean atEdge = false;
             // Becomes 4 when the last attached child's bottom is inside the viewport and 6 when
             // the first child's top is at or below the scroll offset. 6 wins if both hold;
             // otherwise the value is 5.
-            if (view.getBottom() - (getHeight() + getScrollY()) <= 0) {
+            if (lastChild.getBottom() - (getHeight() + getScrollY()) <= 0) {
                 svCurrentPosition = 4;
-                flag = true;
+                atEdge = true;
             }
-            View view1 = getChildAt(0);
-            if (getScrollY() - view1.getTop() <= 0) {
+            View firstChild = getChildAt(0);
+            if (getScrollY() - firstChild.getTop() <= 0) {
                 svCurrentPosition = 6;
-                flag = true;
+                atEdge = true;
             }
-            if (!flag)
+            if (!atEdge)
                 svCurrentPosition = 5;
         }
         super.onScrollChanged(l, t, oldl, oldt);
