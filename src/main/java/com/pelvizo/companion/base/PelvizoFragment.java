@@ -46,7 +46,7 @@ public abstract class PelvizoFragment extends AppStateListenerFragment {
     /**
      * By default a pop is never prevented; subclasses override this to block it.
      */
-    public boolean preventFragmentPop(int numStack) {
+    public boolean preventFragmentPop(int backType) {
         return false;
     }
 

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvizo.companion.R;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -138,12 +139,12 @@ public abstract class TabManager {
     }
 
     /**
-     * For the hardware back button: the visible page may keep itself on screen (1 = back button),
-     * which counts as handled.
+     * For the hardware back button: the visible page may keep itself on screen, which counts as
+     * handled.
      */
     public boolean goBackHardware(boolean allowStateLoss) {
         PelvizoFragment current = fragments.peekFirst();
-        if (current != null && current.preventFragmentPop(1)) {
+        if (current != null && current.preventFragmentPop(GoBackType.BACK)) {
             return true;
         }
         return goBack(allowStateLoss);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.features.more.account.MoreFragmentAccountTabs;
 
 /**
@@ -48,7 +49,7 @@ public class YourAccountActivity extends ToolbarFragmentActivity {
         }
         PelvizoFragment home = (PelvizoFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_HOME);
         // 1 = back button; the account tabs may keep the user on an unsaved form.
-        if (home != null && home.preventFragmentPop(1)) {
+        if (home != null && home.preventFragmentPop(GoBackType.BACK)) {
             return;
         }
         goBack();

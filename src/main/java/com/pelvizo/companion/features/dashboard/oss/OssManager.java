@@ -26,6 +26,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.data.PelvizoDealer;
 import com.pelvizo.companion.features.more.SelectDealerNPickUpDropOffListener;
 import com.pelvizo.companion.features.more.dealer.oss.OSSHostInterface;
@@ -151,7 +152,7 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
      */
     public boolean goBackHardware(boolean allowStateLoss) {
         PelvizoFragment currentFragment = fragments.peekFirst();
-        if (currentFragment != null && currentFragment.preventFragmentPop(1)) {
+        if (currentFragment != null && currentFragment.preventFragmentPop(GoBackType.BACK)) {
             return true;
         }
         return goBack(allowStateLoss);
@@ -219,7 +220,7 @@ public abstract class OssManager extends ToolbarFragmentActivity implements OSSH
      * showing the step below them.
      */
     @Override
-    public void removeFragmentToSpecificFragment(String[] fragmentStackToRemove, int requestCode) {
+    public void removeFragmentToSpecificFragment(String[] fragmentStackToRemove, int tagCount) {
         List<String> tags = Arrays.asList(fragmentStackToRemove);
         if (isStopped()) {
             return;

@@ -7,6 +7,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -82,7 +83,7 @@ public abstract class DocumentAccidentManager extends ToolbarFragmentActivity {
         // Hardware back lets the visible fragment veto the pop first. A veto still returns true,
         // so the caller treats the press as handled.
         PelvizoFragment currentFragment = fragments.peekFirst();
-        if (currentFragment != null && currentFragment.preventFragmentPop(1)) {
+        if (currentFragment != null && currentFragment.preventFragmentPop(GoBackType.BACK)) {
             return true;
         }
 

@@ -7,6 +7,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -64,7 +65,7 @@ public abstract class CompanyCarManager extends ToolbarFragmentActivity {
      */
     public boolean goBackHardware(boolean allowingStateLoss) {
         // firstly check if current fragment pressing hardware back button should be stopped
-        if (fragments.peekFirst().preventFragmentPop(1)) {
+        if (fragments.peekFirst().preventFragmentPop(GoBackType.BACK)) {
             return true;
         } else {
             return goBack(allowingStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);

@@ -7,6 +7,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -67,7 +68,7 @@ public abstract class CustomerCareManager extends ToolbarFragmentActivity {
         PelvizoFragment currentFragment = fragments.peekFirst();
 
         // Let the current fragment veto the pop
-        if (currentFragment != null && currentFragment.preventFragmentPop(1)) {
+        if (currentFragment != null && currentFragment.preventFragmentPop(GoBackType.BACK)) {
 
             return true;
         }

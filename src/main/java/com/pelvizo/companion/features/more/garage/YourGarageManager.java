@@ -7,6 +7,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -53,7 +54,7 @@ public abstract class YourGarageManager extends ToolbarFragmentActivity {
      */
     public boolean goBackHardware(boolean allowingStateLoss) {
         PelvizoFragment currentFragment = fragments.peekFirst();
-        if (currentFragment != null && currentFragment.preventFragmentPop(1)) {
+        if (currentFragment != null && currentFragment.preventFragmentPop(GoBackType.BACK)) {
             return true;
         }
         return goBack(allowingStateLoss, R.anim.slide_in_left, R.anim.slide_out_right);

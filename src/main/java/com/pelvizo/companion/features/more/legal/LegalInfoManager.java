@@ -7,6 +7,7 @@ import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.base.ToolbarFragmentActivity;
+import com.pelvizo.companion.data.GoBackType;
 import com.pelvizo.companion.util.SoftwareKeyboardUtil;
 
 import java.util.ArrayDeque;
@@ -60,7 +61,7 @@ public abstract class LegalInfoManager extends ToolbarFragmentActivity {
 		/* Make sure the fragment that is currently visible is okay with being popped (1 = back button).*/
 		PelvizoFragment current = fragments.peekFirst();
 		// A fragment that returns true stays on screen, and the back press counts as handled.
-		if (current != null && current.preventFragmentPop(1)) {
+		if (current != null && current.preventFragmentPop(GoBackType.BACK)) {
 			return true;
 		}
 
