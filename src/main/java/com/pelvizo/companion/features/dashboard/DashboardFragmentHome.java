@@ -41,6 +41,7 @@ import com.pelvizo.companion.components.EnvironmentSwitcher;
 import com.pelvizo.companion.data.DashboardFragmentCardData;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.MoreFragmentHomeNew;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -583,7 +584,7 @@ public class DashboardFragmentHome extends MainActivityFragment implements
                 startDrawerActivity(new Intent(activity, FAQActivity.class));
                 break;
             case 6:
-                startDrawerActivity(new Intent(activity, CustomerCareActivity.class).putExtra("fragment_customer_care_launch_type", 0));
+                startDrawerActivity(new Intent(activity, CustomerCareActivity.class).putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE));
                 break;
             case 7:
                 startDrawerActivity(new Intent(activity, DocumentAccidentActivity.class));

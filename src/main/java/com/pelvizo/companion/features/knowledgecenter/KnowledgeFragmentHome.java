@@ -44,6 +44,7 @@ import com.pelvizo.companion.base.MainActivityFragment;
 import com.pelvizo.companion.components.EnvironmentSwitcher;
 import com.pelvizo.companion.features.knowledgecenter.dynamicmanual.DynamicManualFragment;
 import com.pelvizo.companion.features.main.MainActivity;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -881,7 +882,7 @@ public class KnowledgeFragmentHome extends MainActivityFragment implements View.
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.keep_most, R.anim.slide_up_detail_view_out);
                     }

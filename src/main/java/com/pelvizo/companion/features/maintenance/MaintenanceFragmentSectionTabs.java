@@ -33,6 +33,7 @@ import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.maintenance.recalls.MaintenanceRecallsFragmentSectionTab;
 import com.pelvizo.companion.features.maintenance.recommended.MaintenanceRecommendedFragmentSectionTabNew;
 import com.pelvizo.companion.features.maintenance.records.MaintenanceRecordsFragmentSectionTab;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.navigation_drawer.CompanyCarActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.DocumentAccidentActivity;
@@ -537,9 +538,9 @@ public class MaintenanceFragmentSectionTabs extends MainActivityFragment impleme
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, CustomerCareActivity.class);
-                        // The launch type 0 is passed as an extra for CustomerCareActivity to
+                        // The launch type is passed as an extra for CustomerCareActivity to
                         // read.
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.anticipate_overshoot_interpolator, R.anim.decelerate_interpolator);
                     }

@@ -350,7 +350,7 @@ public class ShopFragmentHome extends MainActivityFragment implements View.OnCli
                     public void run() {
 
                         Intent customerCareIntent = new Intent(activity, CustomerCareActivity.class);
-                        // The launch type is passed as int 0 under this key.
+                        // The launch type is passed as an int under this key.
                         customerCareIntent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(customerCareIntent);
                         activity.overridePendingTransition(R.anim.anim_slide_in_right_to_left,

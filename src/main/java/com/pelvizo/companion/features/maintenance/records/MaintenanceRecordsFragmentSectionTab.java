@@ -44,6 +44,7 @@ import com.pelvizo.companion.analytics.AnalyticsUtil;
 import com.pelvizo.companion.base.PelvizoFragment;
 import com.pelvizo.companion.components.UpdateMileageActivity;
 import com.pelvizo.companion.features.maintenance.MaintenanceFragmentSectionTabs;
+import com.pelvizo.companion.features.more.customercare.CustomerCareLaunchType;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.navigation_drawer.CustomerCareActivity;
 import com.pelvizo.companion.navigation_drawer.YourAccountActivity;
@@ -356,7 +357,7 @@ public class MaintenanceRecordsFragmentSectionTab extends PelvizoFragment {
 								"ctaClick", true, "ctaClick", "Customer Care",
 								getString(R.string.title_maintenance));
                         Intent intent = new Intent(getActivity(), CustomerCareActivity.class);
-                        intent.putExtra("fragment_customer_care_launch_type", 0);
+                        intent.putExtra("fragment_customer_care_launch_type", CustomerCareLaunchType.CUSTOMER_CARE);
                         startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
 					}
