@@ -208,7 +208,7 @@ public interface OSSHostInterface {
    * Just remove these fragments from back stack and display the activity, otherwise go back to respective fragment in a clean way.
    * @param fragmentStackToRemove array of fragments to remove from the stack
    */
-  void removeFragmentToSpecificFragment(String[] fragmentStackToRemove, int requestCode);
+  void removeFragmentToSpecificFragment(String[] fragmentStackToRemove, int tagCount);
   
   void showGenericErrorMessage(DialogInterface.OnClickListener callbackFunction);
 
