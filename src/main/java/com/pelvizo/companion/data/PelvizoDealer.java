@@ -375,7 +375,7 @@ public class PelvizoDealer extends Dealer implements PelvizoLocationInterface, S
             return false;
         }
         int convertedService = getDefServiceForInt(inputService);
-        // -1 is NO_MATCH, returned for POWER_BROKERS (2) and for any id outside 0..12.
+        // NO_MATCH is returned for POWER_BROKERS (2) and for any id outside 0..12.
         if (convertedService == NO_MATCH) {
             if (PelvizoApp.getInstance() != null) {
                 PelvizoApp.getInstance().log(PelvizoDealer.class.getName(), "filterParameter must be a @Dealer.Service integer");
