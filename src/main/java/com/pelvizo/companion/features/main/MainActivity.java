@@ -166,8 +166,8 @@ public class MainActivity extends ToolbarFragmentActivity implements  View.OnCli
 
             /* roadside assist action chosen */
             else if (requestCode == OPEN_COLLISION_FRAGMENT) {
-                // A missing action extra reads as 0, which opens the dealer screen. Only 0 and 1
-                // act; any other value does nothing.
+                // A missing action extra reads as 0, COLLISION_SHOP, which opens the dealer screen.
+                // Only COLLISION_SHOP and DOCUMENT_AN_ACCIDENT act; any other value does nothing.
                 if (data.getIntExtra(KEY_ROAD_ASSIST_ACTION_CLICK, 0) == RoadAssistActionClick.COLLISION_SHOP) {
                     Intent intent = new Intent(this, YourDealerActivity.class);
                     intent.putExtra("fragment_type", 5);

@@ -102,7 +102,7 @@ public class MaintenanceRecords extends MainActivityFragment {
                 callback.historyViewItemOnBack(false);
             }
         });
-        // Only records of item type 2 get an Edit button. For all other types the right button is
+        // Only NONCHRYSLER_ITEM records get an Edit button. For all other types the right button is
         // hidden, so one left over from another screen does not stay on the toolbar.
         if (recordsItem.getItemType() == CombinedHistoryItem.NONCHRYSLER_ITEM) {
             pelvizoFragmentCallback.showToolbarRightButtonText(true, getString(R.string.edit), new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class MaintenanceRecords extends MainActivityFragment {
         // Clear the old rows first. fillViews can run again through updateHistoryItem, and without
         // this the category rows would pile up.
         categoriesContainer.removeAllViews();
-        // Records of item type 1 show neither the categories header nor any rows. Every other type
+        // CHRYSLER_ITEM records show neither the categories header nor any rows. Every other type
         // lists one row per performed service id.
         if (recordsItem.getItemType() == CombinedHistoryItem.CHRYSLER_ITEM) {
             categoriesContainer.setVisibility(View.GONE);

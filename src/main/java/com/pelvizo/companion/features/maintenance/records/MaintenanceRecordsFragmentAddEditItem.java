@@ -192,8 +192,8 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         // Callback, this cast fails.
         this.callback = (Callback) activity.getTabs().get(2);
 
-        // This defaults to 1 so the toolbar back button, which never goes through
-        // preventFragmentPop, returns to the history list. Any other value than 0 or 1 makes
+        // This defaults to BACK so the toolbar back button, which never goes through
+        // preventFragmentPop, returns to the history list. Any other value than HOME or BACK makes
         // goBack do nothing.
         backType = GoBackType.BACK;
 
@@ -732,7 +732,6 @@ public class MaintenanceRecordsFragmentAddEditItem extends MainActivityFragment 
         // Go to the page to remove the item.
         Intent removeIntent = new Intent(getActivity(), MaintenanceRecordsActivityRemoveItem.class);
         removeIntent.putExtra("activity_maint_history_remove_item", newOrEditedItem);
-        // Request code 8 must match the check in onActivityResult.
         startActivityForResult(removeIntent, MaintenanceRecordsActivityRemoveItem.REQUEST_CODE_REMOVE_HISTORY_ITEM);
     }
 
