@@ -81,9 +81,10 @@ public class YourDealerActivity extends OssManager implements
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Uses the preferred dealer as it is when the runnable runs, not when onCreate
-                    // ran.
-                    scheduleOSS(intent.getStringExtra("appointment_object"), "fragment_tag_home", pelvizoApp.getCurrentUser().getPreferredDealer());
+                    // Uses the dealer the caller gave, else the preferred dealer as it is when the
+                    // runnable runs, not when onCreate ran.
+                    PelvizoDealer dealer = (PelvizoDealer) intent.getSerializableExtra("dealer");
+                    scheduleOSS(intent.getStringExtra("appointment_object"), "fragment_tag_home", dealer != null ? dealer : pelvizoApp.getCurrentUser().getPreferredDealer());
                 }
             },100);
         }

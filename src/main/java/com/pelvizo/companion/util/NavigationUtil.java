@@ -135,9 +135,9 @@ public class NavigationUtil {
     }
 
     /**
-     * Schedules a service appointment with the preferred dealer, starting from the appointment in
-     * args (key "key_appointment_info") when there is one. With neither a dealer given nor a
-     * preferred dealer the user picks a dealer first.
+     * Schedules a service appointment with the given dealer, else the preferred one, starting from
+     * the appointment in args (key "key_appointment_info") when there is one. With neither a dealer
+     * given nor a preferred dealer the user picks a dealer first.
      */
     public static void goToMakeOSSAppt(Activity activity, Bundle args, PelvizoDealer dealer) {
         UserManagerInterface user = PelvizoApp.getInstance().getCurrentUser();
@@ -147,6 +147,7 @@ public class NavigationUtil {
         }
         Intent intent = new Intent(activity, YourDealerActivity.class);
         intent.putExtra("fragment_type", DEALER_MAKE_APPOINTMENT);
+        intent.putExtra("dealer", dealer);
         if (args != null) {
             intent.putExtra("appointment_object", args.getString(KEY_APPOINTMENT_INFO));
         }
