@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -117,6 +118,32 @@ public class KnowledgeCenterTest {
         WebView article = (WebView) pages.get(pages.size() - 1);
         assertTrue(AppTestSupport.runUntil(() -> shadowOf(article).getLastLoadDataWithBaseURL() != null, 10000));
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("Loosen the lug nuts before raising the vehicle."));
+    }
+
+    @Test
+    public void aFailedSearchOrArticleSaysSoAndTheSearchCanBeRunAgain() {
+        MainActivity main = openManualTab();
+        main.findViewById(R.id.view_owners_manual_explore).performClick();
+        settle();
+        EditText search = main.findViewById(R.id.dyn_man_search_edit_text);
+        String failed = main.getString(R.string.another_error);
+
+        StandInServer.stop();
+        search.setText("tire");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppTestSupport.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ShadowToast.reset();
+        StandInServer.start();
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppTestSupport.runUntil(() -> AppTestSupport.visibleTexts(main).contains("In case of emergency"), 10000));
+
+        tapRow(main, R.id.dyn_man_recycler_view, "In case of emergency");
+        StandInServer.stop();
+        tapRow(main, R.id.dyn_man_recycler_view, "Changing a flat tire");
+        assertTrue(AppTestSupport.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        List<View> loading = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), R.id.loading_view_wrapper, loading);
+        assertTrue("no loading view is left showing", loading.isEmpty());
     }
 
     @Test

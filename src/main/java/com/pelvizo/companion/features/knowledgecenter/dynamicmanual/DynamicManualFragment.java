@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.VelocityTrackerCompat;
@@ -258,7 +259,11 @@ public class DynamicManualFragment extends MainActivityFragment {
 
                 @Override
                 public void failure(Exception retError) {
-                    // Ignored for this.
+                    // No page loads, so onPageFinished never hides the loading view.
+                    if (getActivity() != null) {
+                        loadingView.setVisibility(View.GONE);
+                        Toast.makeText(getContext(), R.string.another_error, Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
@@ -354,7 +359,11 @@ public class DynamicManualFragment extends MainActivityFragment {
 
             @Override
             public void failure(Exception retError) {
-
+                // A failed current search says so and may be run again with the same terms.
+                if (getView() != null && searchTerms.equals(previousSearchTerms)) {
+                    previousSearchTerms = "";
+                    Toast.makeText(getContext(), R.string.another_error, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
