@@ -427,7 +427,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
                         // currentlySelectedBrand through iconAssignmentHelper, which line 413
                         // reads, and it creates mYearList and mModelList, which the year and model
                         // callbacks clear and refill. When the manufacturer request fails, setup()
-                        // never runs, so no listeners are attached.
+                        // never runs, so no listeners are attached and an error says so.
                         setup();
                         prepareManufacturerList(manufacturerResponseModel);
                     }
@@ -435,6 +435,7 @@ public class OssSelectVehicleYMMFragment extends OssMainFragment {
                     @Override
                     public void failure(FCAClientException e) {
                         pelvizoFragmentCallback.hideFullPageProgress();
+                        mOssHostInterface.showGenericErrorMessage(null);
                     }
 
                     @Override

@@ -509,6 +509,8 @@ public class OssSelectVehicleYMMFragmentNew extends PelvizoFragment {
                     @Override
                     public void failure(FCAClientException e) {
                         pelvizoFragmentCallback.hideFullPageProgress();
+                        // Without manufacturers setup() never runs, so the screen can't be used.
+                        mOssHostInterface.showGenericErrorMessage(null);
                     }
 
                     @Override

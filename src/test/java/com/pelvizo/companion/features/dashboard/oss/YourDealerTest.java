@@ -41,6 +41,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.backend.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -439,5 +441,13 @@ public class YourDealerTest {
 
         assertTrue(AppTestSupport.waitFor(() -> screen.getString(R.string.another_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(screen.findViewById(R.id.oss_btn_look_up_vin).isShown());
+
+        // the models can't be had either: the year, make and model step says so
+        StandInServer.stop();
+        tap(screen.getString(R.string.dash_btn_add_by_ymm));
+        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(screen.getString(R.string.oss_generic_error_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        StandInServer.start();
     }
 }
