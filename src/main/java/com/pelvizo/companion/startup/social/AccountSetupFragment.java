@@ -685,7 +685,8 @@ public class AccountSetupFragment extends PelvizoFragment {
 
                     @Override
                     public void complete() {
-                        pelvizoFragmentCallback.hideFullPageProgress();
+                        // the loader stays while the password check and linking run; each of
+                        // their outcomes hides it
                     }
                 });
     }

@@ -1,12 +1,14 @@
 package com.pelvizo.companion.startup.social;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvizo.companion.AppTestSupport;
 import com.pelvizo.companion.PelvizoApp;
 import com.pelvizo.companion.R;
+import com.pelvizo.companion.base.ToolbarFragmentActivity;
 import com.pelvizo.companion.features.main.MainActivity;
 import com.pelvizo.companion.features.more.garage.vehicle.add.AddVehicleActivity;
 import com.pelvizo.companion.startup.LandingActivity;
@@ -21,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +101,10 @@ public class SocialSignInTest {
 
         password.setText("Canyon#77");
         AppTestSupport.tap(setup, "Link existing account", 0);
+        // the loader, past its least showing time, stays until the linked user is signed in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppTestSupport.waitFor(() -> !((ToolbarFragmentActivity) setup).fullPageProgressVisible(), 20000));
+        assertNotNull(shadowOf(setup).peekNextStartedActivity());
 
         Activity next = AppTestSupport.nextScreen(setup, 20000);
         assertTrue(String.valueOf(next) + AppTestSupport.visibleTexts(setup), next instanceof MainActivity);
