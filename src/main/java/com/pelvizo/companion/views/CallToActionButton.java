@@ -176,19 +176,22 @@ public class CallToActionButton extends LinearLayout {
     }
 
     /**
-     * Only level 1 (and the fallback) tints icons, using MULTIPLY with the brand foreground color.
+     * Only level 1 (and the fallback) tints icons, using MULTIPLY with the brand foreground color,
+     * or its disabled form while the button is disabled.
      * mutate() keeps the filter off other users of the same drawable. Levels 2 to 4 never clear a
      * filter that level 1 set earlier.
      */
     private void styleLevel() {
+        // A disabled button keeps the disabled colours that setEnabled gave it.
+        int foreground = isEnabled() ? BrandUtil.getBrandForegroundTextColor(brand) : BrandUtil.getBrandForegroundDisabledTextColor(brand);
         switch (level) {
             case 1:
                 setBackground(createSolidBackgroundSelector());
-                textView.setTextColor(ContextCompat.getColor(getContext(), BrandUtil.getBrandForegroundTextColor(brand)));
+                textView.setTextColor(ContextCompat.getColor(getContext(), foreground));
                 if (icon != null)
-                    icon.mutate().setColorFilter(ContextCompat.getColor(getContext(),BrandUtil.getBrandForegroundTextColor(brand)),PorterDuff.Mode.MULTIPLY);
+                    icon.mutate().setColorFilter(ContextCompat.getColor(getContext(), foreground),PorterDuff.Mode.MULTIPLY);
                 if (rightIcon != null)
-                    rightIcon.mutate().setColorFilter(ContextCompat.getColor(getContext(),BrandUtil.getBrandForegroundTextColor(brand)),PorterDuff.Mode.MULTIPLY);
+                    rightIcon.mutate().setColorFilter(ContextCompat.getColor(getContext(), foreground),PorterDuff.Mode.MULTIPLY);
                 break;
             case 2:
                 setBackground(createSolidBackgroundSelector());
@@ -208,11 +211,11 @@ public class CallToActionButton extends LinearLayout {
                 // selector with no states.
                 level = 1;
                 setBackground(createSolidBackgroundSelector());
-                textView.setTextColor(ContextCompat.getColor(getContext(),BrandUtil.getBrandForegroundTextColor(brand)));
+                textView.setTextColor(ContextCompat.getColor(getContext(), foreground));
                 if (icon != null)
-                    icon.mutate().setColorFilter(ContextCompat.getColor(getContext(), BrandUtil.getBrandForegroundTextColor(brand)),PorterDuff.Mode.MULTIPLY);
+                    icon.mutate().setColorFilter(ContextCompat.getColor(getContext(), foreground),PorterDuff.Mode.MULTIPLY);
                 if (rightIcon != null)
-                    rightIcon.mutate().setColorFilter(ContextCompat.getColor(getContext(),BrandUtil.getBrandForegroundTextColor(brand)),PorterDuff.Mode.MULTIPLY);
+                    rightIcon.mutate().setColorFilter(ContextCompat.getColor(getContext(), foreground),PorterDuff.Mode.MULTIPLY);
                 break;
         }
     }
@@ -340,8 +343,8 @@ public class CallToActionButton extends LinearLayout {
 
     @Override
     public void setEnabled(boolean enabled){
-        // Text color comes from the brand foreground colors at every level. It stays until the
-        // next styleLevel call, such as the next measure.
+        // Text color comes from the brand foreground colors at every level. Above level 1 it stays
+        // until the next styleLevel call, such as the next measure.
         int color = ContextCompat.getColor(getContext(),enabled? BrandUtil.getBrandForegroundTextColor(brand) : BrandUtil.getBrandForegroundDisabledTextColor(brand));
         textView.setTextColor(color);
         // No mutate() here. The icon was mutated in styleLevel when level was 1.

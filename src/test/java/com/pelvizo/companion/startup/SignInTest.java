@@ -106,6 +106,10 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsTheInvalidError() {
         Activity signIn = openSignIn();
+        // with nothing typed, the laid-out button still shows its disabled colour
+        TextView label = (TextView) AppTestSupport.withText(signIn.findViewById(R.id.sign_in), "Sign in");
+        assertTrue(AppTestSupport.waitFor(() -> label.getWidth() > 0, 2000));
+        assertEquals(signIn.getColor(R.color.brand_foreground_disabled_text), label.getCurrentTextColor());
         signIn(signIn, "alex.rivera@example.com", "Wrong-1");
 
         assertEquals(app.getString(R.string.sign_in_invalid_error), errorShown(signIn));
