@@ -280,7 +280,9 @@ public class ActionSheet extends RelativeLayout implements GestureDetector.OnGes
                             // This was our active pointer going up. Choose a new
                             // active pointer and adjust accordingly.
                             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                            lastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
+                            // Raw screen Y, as the scroll handling reads it: the pointer's view Y
+                            // plus the view's offset on screen.
+                            lastTouchY = MotionEventCompat.getY(ev, newPointerIndex) + ev.getRawY() - ev.getY();
                             activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                         }
                     } catch (IllegalArgumentException ex) {
