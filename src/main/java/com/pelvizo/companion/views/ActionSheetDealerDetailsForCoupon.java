@@ -398,8 +398,8 @@ public class ActionSheetDealerDetailsForCoupon extends ActionSheetMultiPosition 
             super.onScrollChanged(l, t, oldl, oldt);
         }
 
-        protected PositionTrackingScrollView() {
-            super(null);
+        public PositionTrackingScrollView(Context context, AttributeSet attrs) {
+            super(context, attrs);
         }
     }
 
