@@ -76,6 +76,16 @@ public class LocationsListAdapter extends RecyclerView.Adapter<LocationsListAdap
     }
 
     /**
+     * Stores the filtered locations. The adapter refreshes only when they are the list on screen.
+     */
+    public void setTypedLocationsFiltered(ArrayList<? extends PelvizoLocationInterface> locations) {
+        typeLocationsFiltered = locations;
+        if (!inGeneralLocationsMode && useFilteredTypeLocations) {
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Returns the same list objects the adapter binds from.
      */
     public ArrayList<? extends PelvizoLocationInterface> getTypedLocations(boolean filtered) {
