@@ -205,7 +205,9 @@ public class KnowledgeCenterTest {
         MainActivity main = openManualTab();
         StandInServer.stop(); // the owner-information service stops answering before the download
         openPdfViewer(main);
-        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        // the main screen's first-start overlay is a dialog too: wait for the one with a message
+        assertTrue(AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null, 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Problem getting manual. Please try again later.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
