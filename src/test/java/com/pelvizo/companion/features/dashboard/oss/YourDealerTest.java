@@ -445,9 +445,9 @@ public class YourDealerTest {
         // the models can't be had either: the year, make and model step says so
         StandInServer.stop();
         tap(screen.getString(R.string.dash_btn_add_by_ymm));
-        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> latestAlert() != null, 10000));
         assertEquals(screen.getString(R.string.oss_generic_error_message),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
         StandInServer.start();
     }
 }
